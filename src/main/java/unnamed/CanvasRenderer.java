@@ -1,0 +1,112 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+import javafx.scene.canvas.Canvas;
+
+/**
+ * Keeps one buffer per canvas and routes drawing to whichever was selected last; subclasses supply
+ * the buffers and the drawing primitives.
+ */
+public abstract class CanvasRenderer {
+
+	public ToolkitWidget currentBuffer;
+	private Hashtable<Canvas, ToolkitWidget> buffers = new Hashtable<Canvas, ToolkitWidget>();
+
+	protected abstract ToolkitWidget createBuffer(Canvas canvas);
+
+	/**
+	 * Creates a buffer only on the first call for a canvas, so repeat calls keep the existing
+	 * buffer and its state.
+	 */
+	public final void cacheBuffer(Canvas canvas) {
+		if (!buffers.containsKey(canvas)) {
+			ToolkitWidget buffer = createBuffer(canvas);
+			buffers.put(canvas, buffer);
+		}
+	}
+
+	/**
+	 * The canvas must have been passed to cacheBuffer first, otherwise this throws. The chosen
+	 * buffer is reset on every selection.
+	 */
+	public final void selectBuffer(Canvas canvas) {
+		ToolkitWidget buffer;
+		if ((buffer = buffers.get(canvas)) == null) {
+			throw new IllegalStateException("Shouldn't happen!");
+		}
+		currentBuffer = buffer;
+		currentBuffer.reset();
+	}
+
+	public abstract void fillRect(int x, int y, int width, int height, int color);
+
+	public abstract void drawRect(int x, int y, int width, int height, int color);
+
+	public final void drawRectOpaque(int x, int y, int width, int height) {
+		drawRect(x, y, width, height, 1);
+	}
+
+	public abstract void drawFrame(int x, int y, int width, int height, int color);
+
+	public abstract void drawRectAlpha(int x, int y, int width, int height, int color, int alpha);
+
+	public final void drawRectColor(int x, int y, int width, int height, int color) {
+		drawRectAlpha(x, y, width, height, color, 1);
+	}
+
+	public abstract void drawFrameAlpha(int x, int y, int width, int height, int color, int alpha);
+
+	public final void drawBar(int x, int y, int height) {
+		// Bars are a fixed 16 pixels wide; only the position and height vary.
+		drawFrameAlpha(x, y, 16, height, -14475237, 1);
+	}
+
+	public abstract Sprite loadSprite(Sprite2 sprite2, boolean flag);
+
+	public abstract Sprite createTexture(int[] colours);
+
+	public abstract BitmapFont createModel(FontModel model, IndexedSprite[] sprites, boolean flag);
+
+	public abstract MaskedImage createMaskedImage(ArrayConverter converter, int x, int y, int width, int height);
+
+	public abstract void clipRect(int x, int y, int width, int height);
+
+	public abstract void setViewport(int x1, int x2, int y1, int y2);
+
+	public abstract void reset();
+
+	public abstract void setOffset(int x, int y);
+
+	public abstract void drawImageRegion(int x, int y, int image, int width, int height, int alpha);
+
+	public abstract Texture getTexture();
+
+	public abstract ModelProjector getPalette();
+
+	public abstract ModelProjector createPalette();
+
+	public abstract void setTexture(Texture texture);
+
+	public abstract void setPalette(ModelProjector palette);
+
+	public abstract void setSmooth(boolean smooth);
+
+	public abstract void setAlpha(float alpha);
+
+	public abstract void setTransform(float x, float y, float z, float i, float j);
+
+	public abstract void resetTransform();
+
+	public abstract void setLightLevel(int level);
+
+	/**
+	 * Needs a prior selectBuffer call, since currentBuffer is null until then.
+	 */
+	public final void resize(int width, int height) {
+		currentBuffer.resize(width, height);
+	}
+
+	public abstract int[] getPixels();
+
+}

@@ -1,0 +1,870 @@
+package unnamed;
+
+import etc.Main;
+
+import java.awt.image.BufferedImage;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Map;
+
+import javafx.application.Platform;
+
+/**
+ * This class handles reading of cache files.
+ *
+ */
+public final class DefinitionCache extends ArchiveSource {
+
+    // Definition loaders
+    private static final GlyphTableCodec unknownDefinitionKey = new GlyphTableCodec();
+    public static final ComponentCodec itemLoader = new ComponentCodec();
+    private static final MapDataDecoder fontMetricsLoader = new MapDataDecoder();
+    public static final ComponentDecoder spriteGroupLoader = new ComponentDecoder();
+    private static ConditionalDefinitionCodec defaultItemLoader = new ConditionalDefinitionCodec();
+    public static final WidgetCodec fontLoaderFormat = new WidgetCodec();
+    private static final SpriteCodec fontLoaderBase = new SpriteCodec();
+
+    // Loaders selected for the detected format
+    private Codec<FontMetricsDefinition> fontLoader;
+    public Codec<ComponentDefinition> definitionLoader;
+
+    /**
+     * The cached images of the name or mod icons
+     */
+    public Sprite[] spriteImages;
+
+    /**
+     * The cached images of the scroll bar
+     */
+    public Sprite[] scrollBarImages;
+
+    /**
+     * The cached ids of the fonts that are available in this cache
+     */
+    public Integer[] fontIds;
+
+    /**
+     * Contains integers used to store the revision of cache files
+     */
+    private final Map<Integer, Integer> revisionMap = new HashMap<>();
+
+    /**
+     * Contains information on sprites in this cache
+     */
+    private Compression[] spriteInfos;
+
+    /**
+     * Creates a new reference with the given dataFile name.
+     */
+    public DefinitionCache(String dataFile) throws IOException {
+        this(dataFile, CacheMode.UN_CACHED, null);
+    }
+
+    /**
+     * Creates a new reference with the given dataFile name and the specified cache mode.
+     */
+    public DefinitionCache(String dataFile, CacheMode cacheMode, ProgressListener listener) throws IOException {
+        super(dataFile, cacheMode, listener);
+    }
+
+    /**
+     * Initializes the data for this cache.
+     *
+     * @param toolkit the toolkit to use for image to Sprite operations
+     * @return true if the initialization has completed successfully
+     */
+    @SuppressWarnings("CallToThreadDumpStack")
+    public final boolean initialize(CanvasRenderer toolkit) {
+        if (this.isClassic()) {
+            this.fontLoader = fontLoaderBase;
+            this.definitionLoader = fontLoaderFormat;
+        } else if (this.isLegacy()) {
+            this.fontLoader = unknownDefinitionKey;
+            this.definitionLoader = itemLoader;
+        } else {
+            this.fontLoader = fontMetricsLoader;
+            this.definitionLoader = spriteGroupLoader;
+        }
+        SpriteGroup group;
+        // Newer caches keep these icons in a group named "name_icons"; classic and legacy caches
+        // use "mod_icons". A missing group leaves spriteImages null.
+        if ((group = this.loadSpriteGroupByName(!this.isClassic() && !this.isLegacy() ? "name_icons" : "mod_icons")) != null) {
+            Sprite2[] images = group.getSprites();
+            this.spriteImages = new Sprite[images.length];
+            for (int k = 0; k < images.length; k++) {
+                // Each icon is converted on its own, so one failing sprite leaves a null slot and
+                // does not stop the rest.
+                try {
+                    Sprite2 img = images[k];
+                    this.spriteImages[k] = toolkit.loadSprite(img, true);
+                } catch (Throwable t) {
+                    t.printStackTrace();
+                }
+            }
+        }
+        SpriteGroup scrollBarGroup;
+        if ((scrollBarGroup = this.loadSpriteGroupByName("scrollbar")) != null) {
+            Sprite2[] images = scrollBarGroup.getSprites();
+            this.scrollBarImages = new Sprite[images.length];
+            // Unlike the icons, a failure here propagates out of initialize, and scrollBarImages
+            // is left partly filled.
+            for (int k = 0; k < images.length; k++) {
+                this.scrollBarImages[k] = toolkit.loadSprite(images[k], true);
+            }
+        }
+
+        Platform.runLater(() -> Main.instance.statusText.setText("Analyzing cache..."));
+        // detectRevision picks the definition and font loaders again, replacing the choice made
+        // above for non-classic, non-legacy caches, and records the revision used by
+        // loadFontMetrics.
+        this.detectRevision();
+        Platform.runLater(() -> Main.instance.statusText.setText("Reading materials..."));
+
+        DefinitionCache self = this;
+
+        try {
+            // Index 26 holds one table of per-sprite attributes laid out column by column: each
+            // pass below reads one field for every flagged sprite, so the passes must keep this
+            // order.
+            if (self.getIndex(26) != null) {
+                ByteReader sprStream = new ByteReader(self.getIndex(26).getArchive(0, false).getFile(0).data);
+                // The count is read unsigned, so 0xFFFF gives 65535 entries, not -1.
+                int count = sprStream.readShort() & 0xFFFF;
+                self.spriteInfos = new Compression[count];
+                // A table whose length is exactly 19 bytes per entry plus the 2-byte count has one
+                // extra byte column, skipped below; for example 100 entries give 1902 bytes.
+                boolean b = count * 0x13 + 2 == sprStream.getBuffer().length;
+                for (int k = 0; k < count; k++) {
+                    // Only entries whose first byte is 1 get an object; every later column skips
+                    // null slots and reads nothing for them.
+                    if ((sprStream.readByte() & 0xFF) == 1) {
+                        self.spriteInfos[k] = new Compression();
+                    }
+                }
+                for (int k = 0; k < count; k++) {
+                    if (null != self.spriteInfos[k]) {
+                        self.spriteInfos[k].flagged = (sprStream.readByte() & 0xFF) == 0;
+                    }
+                }
+                if (b) {
+                    for (int k = 0; k < count; k++) {
+                        if (self.spriteInfos[k] != null) sprStream.readByte();
+                    }
+                }
+                // Only the format check runs here; the byte is not kept.
+                for (int k = 0; k < count; k++) {
+                    if (self.spriteInfos[k] != null) CharacterMap.checkFormat(sprStream.readByte() & 0xFF);
+                }
+                for (int k = 0; k < count; k++) {
+                    if (self.spriteInfos[k] != null) sprStream.readByte();
+                }
+                for (int k = 0; k < count; k++) {
+                    if (null != self.spriteInfos[k]) sprStream.readByte();
+                }
+                for (int k = 0; k < count; k++) {
+                    if (self.spriteInfos[k] != null) sprStream.readByte();
+                }
+                for (int k = 0; k < count; k++) {
+                    if (self.spriteInfos[k] != null) sprStream.readByte();
+                }
+                for (int k = 0; k < count; k++) {
+                    if (null != self.spriteInfos[k]) sprStream.readByte();
+                }
+                for (int k = 0; k < count; k++) {
+                    if (null != self.spriteInfos[k]) sprStream.readShort();
+                }
+                for (int k = 0; k < count; k++) {
+                    if (null != self.spriteInfos[k]) sprStream.readByte();
+                }
+                for (int k = 0; k < count; k++) {
+                    if (self.spriteInfos[k] != null) sprStream.readByte();
+                }
+                for (int k = 0; k < count; k++) {
+                    if (self.spriteInfos[k] != null) sprStream.readByte();
+                }
+                for (int k = 0; k < count; k++) {
+                    if (null != self.spriteInfos[k]) sprStream.readByte();
+                }
+                for (int k = 0; k < count; k++) {
+                    if (self.spriteInfos[k] != null) sprStream.readByte();
+                }
+                for (int k = 0; k < count; k++) {
+                    if (self.spriteInfos[k] != null) sprStream.readByte();
+                }
+                for (int k = 0; k < count; k++) {
+                    if (null != self.spriteInfos[k]) sprStream.readByte();
+                }
+                // Trailing columns exist only in some tables, so each group is read only while
+                // bytes remain.
+                if (sprStream.remaining() > 0) {
+                    for (int k = 0; k < count; k++) {
+                        if (self.spriteInfos[k] != null) sprStream.readByte();
+                    }
+                    for (int k = 0; k < count; k++) {
+                        if (null != self.spriteInfos[k]) sprStream.readInt();
+                    }
+                    if (sprStream.remaining() > 0) {
+                        for (int k = 0; k < count; k++) {
+                            if (null != self.spriteInfos[k]) {
+                                // The stored format is looked up from its unsigned byte id.
+                                self.spriteInfos[k].format = (SpriteFormat) CharacterMap.forId(CharacterMap.getFormats(), sprStream.readByte() & 0xFF);
+                            }
+                        }
+                    }
+                }
+            }
+        } catch (Throwable t) {
+            t.printStackTrace();
+        }
+        Platform.runLater(() -> Main.instance.statusText.setText("Resolving fonts..."));
+        this.loadFontIds();
+        return true;
+    }
+
+    /**
+     * Detects the revision of the cache by decoding its definitions with each known format
+     * and picking the one with the fewest failures.
+     * Note that if the cache is incompatible, a garbage revision may be returned, instead of a negative one.
+     *
+     * @return always true
+     */
+    @SuppressWarnings({"empty-statement", "CallToThreadDumpStack"})
+    public final boolean detectRevision() {
+        if (this.isClassic()) {
+            this.fontLoader = fontLoaderBase;
+            this.definitionLoader = fontLoaderFormat;
+            return true;
+        } else if (this.isLegacy()) {
+            this.fontLoader = unknownDefinitionKey;
+            this.definitionLoader = itemLoader;
+            return true;
+        }
+
+        // -1 marks "no candidate scored yet"; afterwards it holds the lowest failure count seen.
+        long fails = -1L;
+        int revision = -1;
+        this.getIndex(ArchiveIds.components).load();
+        // Candidate revisions are tried in ascending order, and ties keep the later one because of
+        // the <= test below.
+        for (int check : new int[]{414, 464, 498, 534, 562, 568, 569, 581, 621, 670, 671}) {
+            int totalFails = 0;
+
+            // Setting this entry makes the decoders see the candidate revision while they parse.
+            revisionMap.put(ArchiveIds.components, check);
+            ArchiveIndex itemArchive = this.getIndex(ArchiveIds.components);
+            Archive[] archives = itemArchive.getArchives();
+            loop:
+            for (int i = archives.length - 1; i >= 0; i--) {
+                Archive archive = archives[i];
+                for (ArchiveFile file : archive.files) {
+                    // The id packs the archive id into the high 16 bits and the file id into the
+                    // low ones: archive 3, file 5 gives 196613.
+                    ComponentDefinition item = new ComponentDefinition((archive.getId() << 16) + file.getId());
+                    ByteReader reader = new ByteReader(file.data);
+                    try {
+                        if (check <= 498) {
+                            itemLoader.decode(this, item, reader);
+                        } else if (check == 534 || check == 562) {
+                            defaultItemLoader.decode(this, item, reader);
+                        } else {
+                            spriteGroupLoader.decode(this, item, reader);
+                        }
+                    } catch (Exception ex) {
+                        totalFails++;
+                    }
+                    // A candidate is dropped early once it is already worse than the best one, or
+                    // after 200 failures, which bounds the scan on large caches.
+                    if (fails != -1L && totalFails > fails || totalFails >= 200) {
+                        break loop;
+                    }
+                }
+            }
+            if (fails == -1L || totalFails <= fails) {
+                fails = totalFails;
+                revision = check;
+            }
+        }
+        // Entry 3 holds the cache revision read by getRevision.
+        this.revisionMap.put(3, revision);
+        if (revision <= 498) {
+            this.definitionLoader = itemLoader;
+            if (revision == 414) {
+                this.fontLoader = new IndexedSpriteCodec();
+            } else {
+                this.fontLoader = unknownDefinitionKey;
+            }
+        } else {
+            if (revision != 534 && revision != 562) {
+                this.definitionLoader = spriteGroupLoader;
+                this.fontLoader = fontMetricsLoader;
+            } else {
+                this.definitionLoader = defaultItemLoader;
+                ArchiveIndex fontIndex;
+                // For 534 and 562 the font loader is replaced only when index 13 is missing or has
+                // fewer than 32 archives; otherwise the loader chosen earlier is kept.
+                boolean hasFonts = ((fontIndex = this.getIndex(13)) != null && fontIndex.getArchiveCount() >= 32);
+                if (!hasFonts) {
+                    this.fontLoader = unknownDefinitionKey;
+                }
+            }
+        }
+        // Releases the component index loaded at the start of detection.
+        this.getIndex(ArchiveIds.components).unload();
+        return true;
+    }
+
+    /**
+     * Collects the ids of the fonts that are available in this cache.
+     */
+    public final void loadFontIds() {
+        List<Integer> indices = new ArrayList<>();
+        if (this.isClassic()) {
+            // Classic fonts are files in archive 1 of index 0; only names that resolve (id other
+            // than -1) are kept.
+            Archive fonts = this.getIndex(0).getArchive(1, false);
+            for (String str : new String[]{"p11_full", "p12_full", "b12_full", "q8_full"}) {
+                int index = fonts.getFileId(str + ".dat");
+                if (index != -1) {
+                    indices.add(index);
+                    // Main.instance may be null, for example when there is no UI, so status
+                    // updates are skipped.
+                    if (Main.instance != null) {
+                        Platform.runLater(() -> Main.instance.statusText.setText("Loaded font " + str + "..."));
+                    }
+                }
+            }
+        } else if (this.isLegacy()) {
+            this.getIndex(ArchiveIds.sprites).load();
+            for (int id : this.getIndex(ArchiveIds.sprites).getArchiveIds()) {
+                // In legacy caches a sprite group whose load result is 256 counts as a font.
+                if (new SpriteGroup(id).loadFrom(this) == 256) {
+                    indices.add(id);
+                    if (Main.instance != null) {
+                        Platform.runLater(() -> Main.instance.statusText.setText("Loaded font " + id + "..."));
+                    }
+                }
+            }
+            this.getIndex(ArchiveIds.sprites).unload();
+        } else {
+            ArchiveIndex archive = this.getIndex(ArchiveIds.sprites);
+            for (int id : ArchiveIds.fonts.keySet()) {
+                Archive index;
+                if ((index = archive.getArchive(id, false)) != null) {
+                    // A version of -1 marks an archive with no usable data, so it is not listed.
+                    if (index.version != -1) {
+                        indices.add(id);
+                        if (Main.instance != null) {
+                            Platform.runLater(() -> Main.instance.statusText.setText("Loaded font " + id + "..."));
+                        }
+                    }
+                }
+            }
+        }
+        this.fontIds = indices.toArray(new Integer[0]);
+    }
+
+    /**
+     * Reads an {@link ItemDefinition} for the specified <code>itemId</code>
+     *
+     * @param itemId the item id.
+     * @return the item definition instance.
+     */
+    public final ItemDefinition loadItemDefinition(int itemId) {
+        ItemDefinition itemDef = new ItemDefinition(itemId);
+        ItemDefinition item = itemDef;
+        DefinitionCache self = this;
+        boolean legacy = self.isLegacy();
+        // Legacy items are files in archive 10 of index 2; newer ones are in index 19, with 256
+        // items per archive: item 1000 is archive 3, file 232.
+        ByteReader stream = new ByteReader(self.getIndex(legacy ? 2 : 19).getArchive(legacy ? 0xA : item.id >> 8, false).getFile(legacy ? item.id : item.id & 0xFF).data);
+
+        while (true) {
+            // Opcode 0 ends the definition; any opcode not listed here consumes no bytes, so later
+            // fields would be misread.
+            int opCode = stream.readUnsignedByte();
+
+            if (0 == opCode) {
+                break;
+            }
+
+            if (1 == opCode) {
+                item.modelId = stream.readShort() & 0xffff;
+            } else if (2 == opCode) {
+                item.name = stream.readCString();
+            } else if (4 == opCode) {
+                item.modelZoom = stream.readShort() & 0xffff;
+            } else if (5 == opCode) {
+                item.modelOffsetA = stream.readShort() & 0xffff;
+            } else if (6 == opCode) {
+                item.modelOffsetB = stream.readShort() & 0xffff;
+            } else if (7 == opCode) {
+                item.offsetX = stream.readShort() & 0xffff;
+
+                // Turns the unsigned 16-bit value into a signed one: 65535 becomes -1.
+                if (item.offsetX > 32767) {
+                    item.offsetX -= 65536;
+                }
+            } else if (8 == opCode) {
+                item.offsetY = stream.readShort() & 0xffff;
+
+                if (item.offsetY > 32767) {
+                    item.offsetY -= 65536;
+                }
+            } else if (11 == opCode) {
+                item.stackable = 1;
+            } else if (12 == opCode) {
+                // Opcodes that only skip their payload must still read the exact byte count to
+                // keep the stream aligned.
+                stream.readInt();
+            } else if (13 == opCode) {
+                stream.readUnsignedByte();
+            } else if (14 == opCode) {
+                stream.readUnsignedByte();
+            } else if (16 == opCode) {
+                // flag only, no payload
+            } else if (18 == opCode) {
+                stream.readShort();
+            } else if (23 == opCode) {
+                stream.readShort();
+            } else if (24 == opCode) {
+                stream.readShort();
+            } else if (25 == opCode) {
+                stream.readShort();
+            } else if (26 == opCode) {
+                stream.readShort();
+            } else if (27 == opCode) {
+                stream.readUnsignedByte();
+            } else if (opCode >= 30 && opCode < 35) {
+                // Opcodes 30 to 34 fill ground option slots 0 to 4; 35 to 39 fill inventory slots
+                // the same way.
+                item.groundOptions[opCode - 30] = stream.readCString();
+            } else if (opCode >= 35 && opCode < 40) {
+                item.inventoryOptions[opCode - 35] = stream.readCString();
+            } else if (40 == opCode) {
+                int count = stream.readUnsignedByte();
+                short[] from = new short[count];
+                short[] to = new short[count];
+
+                for (int k = 0; k < count; ++k) {
+                    from[k] = (short) stream.readShort();
+                    to[k] = (short) stream.readShort();
+                }
+
+                item.recolorFrom = from;
+                item.recolorTo = to;
+            } else if (41 == opCode) {
+                int count = stream.readUnsignedByte();
+                short[] from = new short[count];
+                short[] to = new short[count];
+
+                for (int k = 0; k < count; ++k) {
+                    from[k] = (short) stream.readShort();
+                    to[k] = (short) stream.readShort();
+                }
+
+                item.retextureFrom = from;
+                item.retextureTo = to;
+            } else if (42 == opCode) {
+                int count = stream.readUnsignedByte();
+                byte[] indices = new byte[count];
+
+                for (int k = 0; k < count; ++k) {
+                    indices[k] = (byte) stream.readByte();
+                }
+
+                item.colorIndices = indices;
+            } else if (43 == opCode) {
+                stream.readInt();
+            } else if (44 == opCode) {
+                int flags = stream.readShort() & 0xffff;
+                int mappedCount = 0;
+
+                // mappedCount is the bit length of flags: 0b1011 gives 4.
+                for (int k = flags; k > 0; k >>= 1) {
+                    ++mappedCount;
+                }
+
+                byte[] maleModelMap = new byte[mappedCount];
+                byte modelIndex = 0;
+
+                for (int k = 0; k < mappedCount; ++k) {
+                    // Each set bit gets the next model index and each clear bit gets -1: 0b1011
+                    // maps to [0, 1, -1, 2].
+                    if ((flags & 1 << k) > 0) {
+                        maleModelMap[k] = modelIndex;
+                        ++modelIndex;
+                    } else {
+                        maleModelMap[k] = -1;
+                    }
+                }
+
+                item.maleModelMap = maleModelMap;
+            } else if (45 == opCode) {
+                int flags = stream.readShort() & 0xffff;
+                int mappedCount = 0;
+
+                for (int k = flags; k > 0; k >>= 1) {
+                    ++mappedCount;
+                }
+
+                byte[] femaleModelMap = new byte[mappedCount];
+                byte modelIndex = 0;
+
+                for (int k = 0; k < mappedCount; ++k) {
+                    if ((flags & 1 << k) > 0) {
+                        femaleModelMap[k] = modelIndex;
+                        ++modelIndex;
+                    } else {
+                        femaleModelMap[k] = -1;
+                    }
+                }
+
+                item.femaleModelMap = femaleModelMap;
+            } else if (65 == opCode) {
+                // flag only, no payload
+            } else if (78 == opCode) {
+                stream.readShort();
+            } else if (79 == opCode) {
+                stream.readShort();
+            } else if (90 == opCode) {
+                stream.readShort();
+            } else if (91 == opCode) {
+                stream.readShort();
+            } else if (92 == opCode) {
+                stream.readShort();
+            } else if (opCode == 93) {
+                stream.readShort();
+            } else if (95 == opCode) {
+                item.zoom2d = stream.readShort() & 0xffff;
+            } else if (96 == opCode) {
+                stream.readUnsignedByte();
+            } else if (97 == opCode) {
+                item.notedId = stream.readShort() & 0xffff;
+            } else if (98 == opCode) {
+                item.notedTemplate = stream.readShort() & 0xffff;
+            } else if (opCode >= 100 && opCode < 110) {
+                // Both arrays are created together on the first 100 to 109 opcode, so they always
+                // have the same length of 10.
+                if (item.modelIds == null) {
+                    item.modelIds = new int[10];
+                    item.modelTextures = new int[10];
+                }
+
+                item.modelIds[opCode - 100] = stream.readShort() & 0xffff;
+                item.modelTextures[opCode - 100] = stream.readShort() & 0xffff;
+            } else if (110 == opCode) {
+                item.resizeX = stream.readShort() & 0xffff;
+            } else if (111 == opCode) {
+                item.resizeY = stream.readShort() & 0xffff;
+            } else if (112 == opCode) {
+                item.resizeZ = stream.readShort() & 0xffff;
+            } else if (113 == opCode) {
+                item.ambient = stream.readByte();
+            } else if (114 == opCode) {
+                // The signed byte is scaled by 5: -2 becomes -10.
+                item.contrast = stream.readByte() * 5;
+            } else if (115 == opCode) {
+                stream.readUnsignedByte();
+            } else if (121 == opCode) {
+                item.certId = stream.readShort() & 0xffff;
+            } else if (122 == opCode) {
+                item.certTemplateId = stream.readShort() & 0xffff;
+            } else if (125 == opCode) {
+                stream.readByte();
+                stream.readByte();
+                stream.readByte();
+            } else if (126 == opCode) {
+                stream.readByte();
+                stream.readByte();
+                stream.readByte();
+            } else if (127 == opCode || 128 == opCode || 129 == opCode || 130 == opCode) {
+                stream.readUnsignedByte();
+                stream.readShort();
+            } else if (132 == opCode) {
+                int count = stream.readUnsignedByte();
+                int[] ids = new int[count];
+                item.linkedIds = ids;
+
+                for (int i = 0; i < count; ++i) {
+                    ids[i] = stream.readShort() & 0xffff;
+                }
+            } else if (134 == opCode) {
+                stream.readUnsignedByte();
+            } else if (139 == opCode) {
+                item.placeholderId = stream.readShort() & 0xffff;
+            } else if (140 == opCode) {
+                item.placeholderTemplate = stream.readShort() & 0xffff;
+            } else if (opCode >= 142 && opCode < 147) {
+                // Opcodes 142 to 146 use only slots 0 to 4 of the six; the unused slot stays -1.
+                if (item.wearOptions == null) {
+                    item.wearOptions = new int[6];
+                    Arrays.fill(item.wearOptions, -1);
+                }
+
+                item.wearOptions[opCode - 142] = stream.readShort() & 0xffff;
+            } else if (opCode >= 150 && opCode < 155) {
+                if (item.equipOptions == null) {
+                    item.equipOptions = new int[5];
+                    Arrays.fill(item.equipOptions, -1);
+                }
+
+                item.equipOptions[opCode - 150] = stream.readShort() & 0xffff;
+            } else if (249 == opCode) {
+                int count = stream.readUnsignedByte();
+
+                if (item.params == null) {
+                    // The table is created only once, so a second 249 opcode adds to the existing
+                    // entries.
+                    item.params = new Hashtable<>(count);
+                }
+
+                for (int i = 0; i < count; ++i) {
+                    boolean key = 1 == stream.readUnsignedByte();
+                    int remove = stream.read24BitInt();
+                    Object value;
+
+                    if (key) {
+                        value = stream.readCString();
+                    } else {
+                        value = stream.readInt();
+                    }
+
+                    // The decoded string or int is stored as the key, and the 24-bit id as the
+                    // value.
+                    item.params.put(value, (long) remove);
+                }
+            }
+        }
+
+        return itemDef;
+    }
+
+
+    /**
+     * Loads a sprite group from this dataFile for the provided identifier.
+     *
+     * @param id the file identifier for the group you want to load.
+     * @return the SpriteGroup instance for the specified group.
+     */
+    public final SpriteGroup loadSpriteGroup(int id) {
+        SpriteGroup group;
+        (group = new SpriteGroup(id)).loadFrom(this);
+        return group;
+    }
+
+    public static SpriteGroup decodeSpriteGroup(Archive archive, int fileId) {
+        ArchiveFile file = archive.getFile(fileId);
+        SpriteGroup group;
+        (group = new SpriteGroup(fileId)).decodeFrames(
+                new ByteReader(file.data),
+                new ByteReader(archive.getFile("index.dat").data)
+        );
+        return group;
+    }
+
+
+    /**
+     * Loads a sprite group from this dataFile for the provided name.
+     *
+     * @param name the name of the image/group to load
+     * @return the SpriteGroup instance for the specified group.
+     */
+    public final SpriteGroup loadSpriteGroupByName(String name) {
+        if (this.isClassic()) {
+            ArchiveFile file;
+            // Classic sprite groups are ".dat" files in archive 4 of index 0.
+            if ((file = this.getIndex(0).getArchive(4, false).getFile(name + ".dat")) != null) {
+                SpriteGroup group;
+                (group = new SpriteGroup(file.getId())).loadFrom(this);
+                return group;
+            }
+        } else {
+            ArchiveIndex index;
+            if ((index = this.getIndex(ArchiveIds.sprites)) != null) {
+                Archive archive;
+                if ((archive = index.findArchive(name)) != null) {
+                    SpriteGroup group = new SpriteGroup(archive.getId());
+                    ArchiveFile file;
+                    // Newer caches keep the whole group in file 0 of the named archive; null is
+                    // returned when any step is missing.
+                    if ((file = archive.getFile(0)) != null) {
+                        group.decode(new ByteReader(file.data));
+                        return group;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Reads the FontMetrics for the specified <code>fontId</code>
+     *
+     * @param fontId the font id.
+     * @return the fontdef instance.
+     */
+    public final FontMetricsDefinition loadFontMetrics(int fontId) {
+        FontMetricsDefinition font = new FontMetricsDefinition(fontId);
+
+        DefinitionCache self = this;
+        FontMetricsDefinition fontRef = font;
+        Codec<FontMetricsDefinition> definitionCodec = self.fontLoader;
+        // classic caches and revision 414 decode from an empty stream
+        boolean empty = self.isClassic() || self.getRevision() == 414;
+        definitionCodec.decode(self, fontRef, new ByteReader(empty ? new byte[0] : self.getIndex(13).getArchive(fontRef.id, false).getFile(0).data));
+
+        return font;
+    }
+
+    /**
+     * Loads a model from this cache.
+     *
+     * @param modelId the id of the model.
+     * @return the {@link ArrayConverter} instance.
+     */
+    public final ArrayConverter loadModelDefinition(int modelId) {
+        ArrayConverter modelDefinition = new ArrayConverter(modelId);
+
+        try {
+            DefinitionCache self = this;
+            ArrayConverter target = modelDefinition;
+
+            // An id of -1 means no model; an empty definition is returned rather than null.
+            if (modelDefinition.id == -1) {
+                return modelDefinition;
+            }
+
+            byte[] data;
+            if (self.isClassic()) {
+                data = self.getIndex(1).getArchive(target.id, false).getFile(0).data;
+            } else {
+                Archive archive;
+                if ((archive = self.getIndex(7).getArchive(target.id, false)) == null) {
+                    return modelDefinition;
+                }
+
+                ArchiveFile file;
+                if ((file = archive.getFile(0)) == null) {
+                    return modelDefinition;
+                }
+
+                data = file.data;
+            }
+
+            target.decode(data);
+            return modelDefinition;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * Creates a new sprite group and adds a sprite from the specified <code>img</code>.
+     *
+     * @param name the name.
+     * @param img  the image.
+     */
+    public final SpriteGroup createSpriteGroup(String name, BufferedImage img, boolean transparency) throws IllegalAccessException {
+        int id;
+        if (this.isClassic()) {
+            // New ids follow the current last file or archive, so a cache with no entries there
+            // fails here.
+            id = this.getIndex(0).getArchive(4, false).getLastFile().getId() + 1;
+
+            if (name == null || name.isEmpty()) {
+                // Only classic groups get a default name; the name is used for their file lookup.
+                name = "group_" + id + ".dat";
+            }
+        } else {
+            id = this.getIndex(ArchiveIds.sprites).getLastArchive().getId() + 1;
+        }
+        SpriteGroup group;
+        (group = new SpriteGroup(id)).name = name;
+
+        if (img != null) {
+            // Legacy caches get different image encoding, and an image that cannot be added
+            // cancels creation before anything is written.
+            if (!group.addImage(img, transparency, isLegacy())) {
+                return null;
+            }
+        }
+        if (this.isClassic()) {
+            // Reserves the classic file slot before saveSpriteGroup writes into it.
+            this.getIndex(0).getArchive(4, false).putFile(id, null, -1);
+        }
+
+        if (!this.saveSpriteGroup(group)) {
+            return null;
+        }
+        return group;
+    }
+
+    /**
+     * Saves a sprite group to the cache.
+     *
+     * @param group the group.
+     * @return true on success.
+     */
+    public final boolean saveSpriteGroup(SpriteGroup group) {
+        if (this.isClassic()) {
+            // The name hash is recorded only after the index is saved successfully.
+            group.writeToArchive(this);
+            if (!this.getIndex(0).save()) {
+                return false;
+            }
+
+            NameCache.addHashedName(group.name, true);
+            return true;
+        } else {
+            // A group is stored as file 0 of its own archive, matching what loadSpriteGroupByName
+            // reads.
+            this.getIndex(ArchiveIds.sprites).getOrCreateArchive(group.id, -1).putFile(0, group.encode(this), -1);
+
+            if (!this.getIndex(ArchiveIds.sprites).save()) {
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    /**
+     * The revision of this cache, or -1 if the revision is currently unknown.
+     *
+     * @return the revision
+     */
+    public final int getRevision() {
+        Integer rev;
+        return (rev = this.revisionMap.get(3)) == null ? -1 : rev;
+    }
+
+    /**
+     * Sets the revision of this cache.
+     *
+     * @param rev the value to set to
+     */
+    public final void setRevision(int rev) {
+        this.revisionMap.put(3, rev);
+    }
+
+    /**
+     * Returns sprite information corresponding to the provided file id.
+     *
+     * @param index the index requested
+     * @return the sprite information.
+     */
+    public final Compression getSpriteInfo(int index) {
+        if (spriteInfos == null) {
+            return null;
+        }
+        // Out-of-range ids and sprites not flagged in the table both give null.
+        if (index >= 0 && index < this.spriteInfos.length) {
+            return spriteInfos[index];
+        }
+        return null;
+    }
+}

@@ -1,0 +1,85 @@
+package unnamed;
+
+public final class SpriteCodec implements Codec {
+
+	@Override
+	public final byte[] encode(DefinitionCache repository, Object object) {
+		return new byte[0];
+	}
+
+	@Override
+	public final void decode(DefinitionCache repository, Object object, ByteReader buffer) {
+		FontDefinition font = (FontDefinition) object;
+		Archive archive = repository.getStore(0).getArchive(1, false);
+		ByteReader buffer2 = new ByteReader(archive.getFileById(font.id).data);
+		ByteReader buffer3 = new ByteReader(archive.getFileByName("index.dat").data);
+		// seek to this font's entry in the index
+		buffer3.setPosition((buffer2.readShort() & 0xFFFF) + 4);
+		int count;
+		if ((count = buffer3.readUnsignedByte()) > 0) {
+			// Each count entry after the first takes 3 bytes and is skipped; the glyph metrics
+			// follow.
+			buffer3.setPosition(buffer3.getPosition() + 3 * (count - 1));
+		}
+		byte[][] glyphs = new byte[256][];
+		byte[] charWidths = font.charWidths = new byte[256];
+		int[] charHeights = new int[256];
+		int[] advanceWidths = font.advanceWidths = new int[256];
+		int[] charOffsetX = new int[256];
+		int[] y = new int[256];
+		for (int glyph = 0; glyph < 256; glyph++) {
+			charOffsetX[glyph] = buffer3.readUnsignedByte();
+			y[glyph] = buffer3.readUnsignedByte();
+			// The width is cast to byte, so widths above 127 become negative and yield a negative
+			// pixel count.
+			byte glyphWidth = charWidths[glyph] = (byte) (buffer3.readShort() & 0xFFFF);
+			int glyphHeight = charHeights[glyph] = buffer3.readShort() & 0xFFFF;
+			int variant = buffer2.readUnsignedByte();
+			int pixelCount = glyphWidth * glyphHeight;
+			glyphs[glyph] = new byte[pixelCount];
+			// Variant 0 stores pixels row by row. Variant 1 stores them column by column, and the
+			// loop below rewrites them into row-major order. Any other variant leaves the glyph
+			// all zero.
+			if (variant == 0) {
+				for (int pixel = 0; pixel < pixelCount; pixel++) {
+					glyphs[glyph][pixel] = (byte) buffer2.readByte();
+				}
+			} else if (variant == 1) {
+				for (int column = 0; column < glyphWidth; column++) {
+					for (int row = 0; row < glyphHeight; row++) {
+						glyphs[glyph][column + row * glyphWidth] = (byte) buffer2.readByte();
+					}
+				}
+			}
+			// Only the first 128 glyphs can raise the baseline, which ends as their tallest
+			// height.
+			if (glyphHeight > font.baseline && glyph < 128) {
+				font.baseline = glyphHeight;
+			}
+			charOffsetX[glyph] = 1;
+			advanceWidths[glyph] = glyphWidth + 2;
+			// narrow the advance when the leftmost or rightmost column is mostly empty
+			int i = 0;
+			// This sums the left column, skipping the top seventh of the rows. For example, height
+			// 14 sums rows 2..13 against a threshold of 2.
+			for (int row = glyphHeight / 7; row < glyphHeight; row++) {
+				i += glyphs[glyph][row * glyphWidth];
+			}
+			if (i <= glyphHeight / 7) {
+				advanceWidths[glyph]--;
+				charOffsetX[glyph] = 0;
+			}
+			i = 0;
+			// The same test is applied to the rightmost column, but it only trims the advance and
+			// leaves the x offset alone.
+			for (int row = glyphHeight / 7; row < glyphHeight; row++) {
+				i += glyphs[glyph][glyphWidth - 1 + row * glyphWidth];
+			}
+			if (i <= glyphHeight / 7) {
+				advanceWidths[glyph]--;
+			}
+		}
+		// the space character takes the advance of 'i'
+		advanceWidths[32] = advanceWidths[105];
+	}
+}

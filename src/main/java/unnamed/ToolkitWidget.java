@@ -1,0 +1,71 @@
+package unnamed;
+
+/**
+ * This is a widget or an implemented graphical component that uses a certain toolkit to draw graphics.
+ *
+ * @param <T> the type of toolkit
+ */
+public abstract class ToolkitWidget<T extends CanvasRenderer> {
+
+    /**
+     * The toolkit
+     */
+    protected T toolkit;
+
+    /**
+     * The width of this Widget
+     */
+    protected int width;
+
+    /**
+     * The height of this Widget
+     */
+    protected int height;
+
+    /**
+     * Creates a new ToolkitWidget with the specified toolkit.
+     *
+     * @param t the toolkit.
+     */
+    public ToolkitWidget(T t) {
+        // The toolkit is kept for subclasses to draw with; width and height stay 0 until a
+        // subclass sets them.
+        this.toolkit = t;
+    }
+
+    /**
+     * Resets this Widget.
+     */
+    public abstract void reset();
+
+    /**
+     * Resizes this ToolkitWidget to the specified width and height
+     *
+     * @param w the new width.
+     * @param h the new height.
+     */
+    public abstract void resize(int w, int h);
+
+    /**
+     * Draws this ToolkitWidget.
+     */
+    public abstract void draw();
+
+    /**
+     * Returns the width of this Widget.
+     *
+     * @return the width
+     */
+    public final int getWidth() {
+        return width;
+    }
+
+    /**
+     * Returns the height of this Widget.
+     *
+     * @return the height
+     */
+    public final int getHeight() {
+        return height;
+    }
+}

@@ -1,0 +1,18 @@
+package unnamed;
+
+import javafx.beans.property.ReadOnlyObjectWrapper;
+import javafx.beans.value.ObservableValue;
+import javafx.scene.control.TreeTableColumn;
+import javafx.util.Callback;
+
+/**
+ * Supplies the value column from the row's raw entry value, read once when the cell is filled.
+ */
+public final class ValueCellValueFactory implements Callback<TreeTableColumn.CellDataFeatures<PropertyEntry<String,Object>,Object>,ObservableValue<Object>> {
+
+	@Override
+	public final ObservableValue<Object> call(TreeTableColumn.CellDataFeatures<PropertyEntry<String,Object>,Object> x) {
+		return new ReadOnlyObjectWrapper(x.getValue().getValue().value);
+	}
+
+}
