@@ -42,6 +42,13 @@ public final class ApplicationLog {
     }
 
     public static void logPropertyUpdate(Object key, Object value) {
+        ApplicationLog.log("Updated property[key=" + key + ", value=" + formatValue(value) + "]");
+    }
+
+    /**
+     * The text of a property value as the log and the property table show it.
+     */
+    public static String formatValue(Object value) {
         String valueString = "";
 
         // Arrays are printed element by element, so the log shows their contents rather than the
@@ -58,7 +65,7 @@ public final class ApplicationLog {
             valueString = value == null ? "null" : value.toString();
         }
 
-        ApplicationLog.log("Updated property[key=" + key + ", value=" + valueString + "]");
+        return valueString;
     }
 
 

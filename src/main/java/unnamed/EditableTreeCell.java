@@ -26,7 +26,7 @@ import javafx.scene.layout.Region;
  * Tree table cell that edits property values in place, including primitive arrays and
  * integer-keyed maps whose elements appear as child rows.
  */
-public final class EditableTreeCell extends TextFieldTreeTableCell<PropertyEntry<String,Object>,Object> {
+public final class EditableTreeCell extends TextFieldTreeTableCell<Pair<String,Object>,Object> {
 
 	private final MenuItem addIndexItem = new MenuItem("Add index"), removeIndexItem = new MenuItem("Remove index");
 	/**
@@ -37,15 +37,17 @@ public final class EditableTreeCell extends TextFieldTreeTableCell<PropertyEntry
 	private ValueFormatter formatter = new ValueFormatter();
 
 	/** Constructor that assigns actions to each index menu item */
-	public EditableTreeCell(TreeTableColumn<PropertyEntry<String,Object>,Object> column) {
+	public EditableTreeCell(TreeTableColumn<Pair<String,Object>,Object> column) {
+		// Values of every type are shown through the formatter; the default converter casts to String.
+		setConverter(formatter);
 		// Handles the Add index option on collection items
 		addIndexItem.setOnAction(e ->
 		{
 			// Obtain relevant cached values
-			TreeItem<PropertyEntry<String,Object>> pairTreeItem = super.getTreeTableRow().getTreeItem(), pairAsParent = pairTreeItem;
+			TreeItem<Pair<String,Object>> pairTreeItem = super.getTreeTableRow().getTreeItem(), pairAsParent = pairTreeItem;
 			// Only a row whose own type is an array or map gets this item, so pair.type names the
 			// collection type.
-			PropertyEntry<String,Object> pair = pairTreeItem.getValue();
+			Pair<String,Object> pair = pairTreeItem.getValue();
 			Class<?> type = pair.type;
 			Object array = null;
 			// A null value means the collection does not exist yet, so a one-element default is
@@ -53,7 +55,7 @@ public final class EditableTreeCell extends TextFieldTreeTableCell<PropertyEntry
 			boolean isEmpty = pair.value == null;
 
 			if (!isEmpty)
-				array = ArrayConverter.convertValue(pair);
+				array = ArrayConverter.appendDefaultElement(pair);
 			else {
 				// Otherwise, instantiate a new array
 				Class<?> c = type;
@@ -91,7 +93,7 @@ public final class EditableTreeCell extends TextFieldTreeTableCell<PropertyEntry
 				// The raw field, the child rows and the observable value are all updated, in that
 				// order, so the rebuilt children and the displayed cell agree.
 				pair.value = array;
-				ArrayConverter.updateChildren(pairAsParent, array);
+				ArrayConverter.populateTree(pairAsParent, array);
 				pairAsParent.getValue().setValue(array);
 
 				// A new collection is simply expanded; an existing one is collapsed and expanded again to refresh its children
@@ -110,11 +112,11 @@ public final class EditableTreeCell extends TextFieldTreeTableCell<PropertyEntry
 		removeIndexItem.setOnAction(e ->
 		{
 			// Obtain relevant cached values
-			TreeItem<PropertyEntry<String,Object>> pairAsChild = getTreeTableRow().getTreeItem(), pairAsParent = pairAsChild.getParent();
-			PropertyEntry<String,Object> pairAsChildValue = pairAsChild.getValue(), pairAsParentValue = pairAsChild.getParent().getValue();
+			TreeItem<Pair<String,Object>> pairAsChild = getTreeTableRow().getTreeItem(), pairAsParent = pairAsChild.getParent();
+			Pair<String,Object> pairAsChildValue = pairAsChild.getValue(), pairAsParentValue = pairAsChild.getParent().getValue();
 			// The child key is "Index n" for arrays or "Key n" for maps; stripping both prefixes
 			// leaves n, e.g. "Index 2" gives 2.
-			int x = Integer.parseInt(pairAsChildValue.key.replace("Index ", "").replace("Key ", ""));
+			int x = Integer.parseInt(pairAsChildValue.name.replace("Index ", "").replace("Key ", ""));
 			Class<?> type = pairAsParentValue.type;
 			Object array = null;
 
@@ -236,7 +238,7 @@ public final class EditableTreeCell extends TextFieldTreeTableCell<PropertyEntry
 			// A null result makes the parent show as empty, and a later Add index builds a fresh
 			// collection.
 			pairAsParent.getValue().value = array;
-			ArrayConverter.updateChildren(pairAsParent, array);
+			ArrayConverter.populateTree(pairAsParent, array);
 			pairAsParent.getValue().setValue(array);
 
 			pairAsParent.setExpanded(false);
@@ -246,7 +248,7 @@ public final class EditableTreeCell extends TextFieldTreeTableCell<PropertyEntry
 
 	@Override
 	public final void startEdit() {
-		TreeItem<PropertyEntry<String,Object>> treeItem = getTreeTableRow().getTreeItem();
+		TreeItem<Pair<String,Object>> treeItem = getTreeTableRow().getTreeItem();
 		// Rows with children, such as collections, and empty or non-editable cells never enter
 		// edit mode.
 		if (isEmpty() || !treeItem.getChildren().isEmpty() || !isEditable())
@@ -291,8 +293,8 @@ public final class EditableTreeCell extends TextFieldTreeTableCell<PropertyEntry
 	public final void commitEdit(Object x) {
 		// The parent row decides the branch: an element of an array or map is written back into
 		// its parent collection.
-		TreeItem<PropertyEntry<String,Object>> pairAsElement = getTreeTableRow().getTreeItem(), pairAsArray = pairAsElement.getParent();
-		PropertyEntry<String,Object> entry = pairAsElement.getValue();
+		TreeItem<Pair<String,Object>> pairAsElement = getTreeTableRow().getTreeItem(), pairAsArray = pairAsElement.getParent();
+		Pair<String,Object> entry = pairAsElement.getValue();
 		try {
 			// Handling collection item
 			if (pairAsArray.getValue().type != null && (pairAsArray.getValue().type.isArray() || Map.class.isAssignableFrom(pairAsArray.getValue().type))) {
@@ -306,43 +308,43 @@ public final class EditableTreeCell extends TextFieldTreeTableCell<PropertyEntry
 					// The index comes from the row label, e.g. "Index 3" writes element 3; a label
 					// out of range throws ArrayIndexOutOfBoundsException, which is not caught
 					// here.
-					added = typedArray[Integer.parseInt(entry.key.replace("Index ", ""))] = x.toString();
+					added = typedArray[Integer.parseInt(entry.name.replace("Index ", ""))] = x.toString();
 					array = typedArray;
 				}
 				else if (type == int[].class) {
 					int typedArray[] = (int[])array;
 
-					added = typedArray[Integer.parseInt(entry.key.replace("Index ", ""))] = Integer.parseInt(x.toString());
+					added = typedArray[Integer.parseInt(entry.name.replace("Index ", ""))] = Integer.parseInt(x.toString());
 					array = typedArray;
 				}
 				else if (type == byte[].class) {
 					byte typedArray[] = (byte[])array;
 
-					added = typedArray[Integer.parseInt(entry.key.replace("Index ", ""))] = Byte.parseByte(x.toString());
+					added = typedArray[Integer.parseInt(entry.name.replace("Index ", ""))] = Byte.parseByte(x.toString());
 					array = typedArray;
 				}
 				else if (type == short[].class) {
 					short typedArray[] = (short[])array;
 
-					added = typedArray[Integer.parseInt(entry.key.replace("Index ", ""))] = Short.parseShort(x.toString());
+					added = typedArray[Integer.parseInt(entry.name.replace("Index ", ""))] = Short.parseShort(x.toString());
 					array = typedArray;
 				}
 				else if (type == float[].class) {
 					float typedArray[] = (float[])array;
 
-					added = typedArray[Integer.parseInt(entry.key.replace("Index ", ""))] = Float.parseFloat(x.toString());
+					added = typedArray[Integer.parseInt(entry.name.replace("Index ", ""))] = Float.parseFloat(x.toString());
 					array = typedArray;
 				}
 				else if (type == double[].class) {
 					double typedArray[] = (double[])array;
 
-					added = typedArray[Integer.parseInt(entry.key.replace("Index ", ""))] = Double.parseDouble(x.toString());
+					added = typedArray[Integer.parseInt(entry.name.replace("Index ", ""))] = Double.parseDouble(x.toString());
 					array = typedArray;
 				}
 				else if (type == boolean[].class) {
 					boolean typedArray[] = (boolean[])array;
 
-					added = typedArray[Integer.parseInt(entry.key.replace("Index ", ""))] = Boolean.parseBoolean(x.toString());
+					added = typedArray[Integer.parseInt(entry.name.replace("Index ", ""))] = Boolean.parseBoolean(x.toString());
 					array = typedArray;
 				}
 				else if (type == char[].class) {
@@ -350,14 +352,14 @@ public final class EditableTreeCell extends TextFieldTreeTableCell<PropertyEntry
 
 					// Only the first character is kept; empty input throws
 					// StringIndexOutOfBoundsException, which the catch below does not handle.
-					added = typedArray[Integer.parseInt(entry.key.replace("Index ", ""))] = x.toString().charAt(0);
+					added = typedArray[Integer.parseInt(entry.name.replace("Index ", ""))] = x.toString().charAt(0);
 					array = typedArray;
 				}
 				else if (Map.class.isAssignableFrom(type)) {
 					Map map = (Map)array;
 
 					// Map values are stored as the raw edited object, not converted to a number.
-					map.put(Integer.parseInt(entry.key.replace("Key ", "")), x);
+					map.put(Integer.parseInt(entry.name.replace("Key ", "")), x);
 					added = x;
 					array = map;
 				}
@@ -454,7 +456,7 @@ public final class EditableTreeCell extends TextFieldTreeTableCell<PropertyEntry
 	public final void updateItem(Object x, boolean empty) {
 		super.updateItem(x, empty);
 
-		TreeItem<PropertyEntry<String,Object>> treeItem = getTreeTableRow().getTreeItem();
+		TreeItem<Pair<String,Object>> treeItem = getTreeTableRow().getTreeItem();
 
 		// Collections get the add index menu and can't be edited directly
 		if (isCollection(treeItem)) {
@@ -469,7 +471,7 @@ public final class EditableTreeCell extends TextFieldTreeTableCell<PropertyEntry
 		// Plain values show their graphic if they have one
 		else if (treeItem != null && treeItem.getValue() != null) {
 			setContextMenu(null);
-			Region graphic = treeItem.getValue().graphic;
+			Region graphic = treeItem.getValue().editor;
 			
 			// A row with its own graphic shows only that graphic and cannot be edited as text.
 			if (graphic != null) {
@@ -490,7 +492,7 @@ public final class EditableTreeCell extends TextFieldTreeTableCell<PropertyEntry
 	/**
 	 * Null rows are not collections; a row whose value is null would throw here.
 	 */
-	private static boolean isCollection(TreeItem<PropertyEntry<String,Object>> pair) {
+	private static boolean isCollection(TreeItem<Pair<String,Object>> pair) {
 		if (pair == null)
 			return false;
 

@@ -8,10 +8,10 @@ import javafx.util.Callback;
 /**
  * Supplies the name column text from the row's entry name.
  */
-public final class NameCellValueFactory implements Callback<TreeTableColumn.CellDataFeatures<PropertyEntry<String,Object>,String>,ObservableValue<String>> {
+public final class NameCellValueFactory implements Callback<TreeTableColumn.CellDataFeatures<Pair<String,Object>,String>,ObservableValue<String>> {
 
 	@Override
-	public final ObservableValue<String> call(TreeTableColumn.CellDataFeatures<PropertyEntry<String,Object>,String> x) {
+	public final ObservableValue<String> call(TreeTableColumn.CellDataFeatures<Pair<String,Object>,String> x) {
 		return new ReadOnlyStringWrapper(x.getValue().getValue().name);
 	}
 

@@ -8,10 +8,10 @@ import javafx.util.Callback;
 /**
  * Supplies the value column from the row's raw entry value, read once when the cell is filled.
  */
-public final class ValueCellValueFactory implements Callback<TreeTableColumn.CellDataFeatures<PropertyEntry<String,Object>,Object>,ObservableValue<Object>> {
+public final class ValueCellValueFactory implements Callback<TreeTableColumn.CellDataFeatures<Pair<String,Object>,Object>,ObservableValue<Object>> {
 
 	@Override
-	public final ObservableValue<Object> call(TreeTableColumn.CellDataFeatures<PropertyEntry<String,Object>,Object> x) {
+	public final ObservableValue<Object> call(TreeTableColumn.CellDataFeatures<Pair<String,Object>,Object> x) {
 		return new ReadOnlyObjectWrapper(x.getValue().getValue().value);
 	}
 
