@@ -98,12 +98,10 @@ public class Archive {
             outputStream.writeBytes(file.data);
         }
 
+        // A file without data is written with size 0, so every file keeps its place in the table.
         for (int i = 0; i < files.length; i++) {
             ArchiveFile file = getFile(fileIds[i]);
-            if (file == null || file.data == null) {
-                continue;
-            }
-            outputStream.writeInt(file.data.length - (i == 0 || getFile(fileIds[i - 1]) == null || getFile(fileIds[i - 1]).data == null ? 0 : getFile(fileIds[i - 1]).data.length));
+            outputStream.writeInt((file == null || file.data == null ? 0 : file.data.length) - (i == 0 || getFile(fileIds[i - 1]) == null || getFile(fileIds[i - 1]).data == null ? 0 : getFile(fileIds[i - 1]).data.length));
         }
 
         // chunk count
@@ -191,6 +189,7 @@ public class Archive {
     public final void clearFiles() {
         files = new ArchiveFile[0];
         fileIds = new int[0];
+        dirty = true;
     }
 
     /**

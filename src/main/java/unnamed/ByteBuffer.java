@@ -61,6 +61,10 @@ public abstract class ByteBuffer {
         putByte(i, position++);
     }
 
+    public final void writeByte(int i) {
+        writeByte((byte) i);
+    }
+
     private void putByte(byte i, int offset) {
         ensureCapacity(offset);
         buffer[offset] = i;

@@ -57,6 +57,14 @@ public final class ByteReader extends ByteBuffer {
         }
     }
 
+    /**
+     * A set high bit marks a 4-byte value with that bit cleared, otherwise a 2-byte value, as
+     * writeSmart writes it.
+     */
+    public final int readBigSmart() {
+        return buffer[position] < 0 ? readInt() & Integer.MAX_VALUE : readShort() & 0xffff;
+    }
+
     // 2 bytes
     public final int readShort() {
         // Big-endian signed 16-bit. For example, bytes FF FE give 65534 - 65536 = -2.

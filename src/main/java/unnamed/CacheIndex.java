@@ -52,9 +52,9 @@ public class CacheIndex {
         hasVersions = (flag & 0x8) != 0;
         // Ids are stored as deltas from the previous id. For example, deltas 0, 3, 1 give ids 0,
         // 3, 4.
-        archiveIds = new int[version >= 7 ? inputStream.readSmartNullable() : inputStream.readShort() & 0xFFFF];
+        archiveIds = new int[version >= 7 ? inputStream.readBigSmart() : inputStream.readShort() & 0xFFFF];
         for (int i = 0; i < archiveIds.length; i++) {
-            archiveIds[i] = (version >= 7 ? inputStream.readSmartNullable() : inputStream.readShort() & 0xFFFF) + (i == 0 ? 0 : archiveIds[i - 1]);
+            archiveIds[i] = (version >= 7 ? inputStream.readBigSmart() : inputStream.readShort() & 0xFFFF) + (i == 0 ? 0 : archiveIds[i - 1]);
         }
 
         archives = new Archive[archiveIds.length];
@@ -95,7 +95,7 @@ public class CacheIndex {
             archives[i].revision = inputStream.readInt();
 
         for (int i = 0; i < archives.length; i++)
-            archives[i].fileIds = new int[version >= 7 ? inputStream.readSmartNullable() : inputStream.readShort() & 0xFFFF];
+            archives[i].fileIds = new int[version >= 7 ? inputStream.readBigSmart() : inputStream.readShort() & 0xFFFF];
 
 
         // File ids use the same delta coding as archive ids. Files are created here because the
@@ -103,7 +103,7 @@ public class CacheIndex {
         for (int i = 0; i < archives.length; i++) {
             Archive archive = archives[i];
             for (int j = 0; j < archive.fileIds.length; j++)
-                archive.fileIds[j] = (version >= 7 ? inputStream.readSmartNullable() : inputStream.readShort() & 0xFFFF) + (j == 0 ? 0 : archive.fileIds[j - 1]);
+                archive.fileIds[j] = (version >= 7 ? inputStream.readBigSmart() : inputStream.readShort() & 0xFFFF) + (j == 0 ? 0 : archive.fileIds[j - 1]);
 
             archive.allocateFiles(archive.fileIds.length);
             for (int j = 0; j < archive.fileIds.length; j++)
@@ -268,13 +268,20 @@ public class CacheIndex {
         archiveIds = Arrays.copyOf(archiveIds, archiveIds.length + 1);
         archiveIds[archiveIds.length - 1] = id;
         archives = Arrays.copyOf(archives, archives.length + 1);
-        archive = new Archive(id, name);
+        archive = newArchive(id, name);
         archive.clearFiles();
         archive.fresh = true;
         archive.touch();
         archives[archives.length - 1] = archive;
         refresh();
         return archive;
+    }
+
+    /**
+     * Makes the archive that getOrCreateArchive adds.
+     */
+    protected Archive newArchive(int id, int name) {
+        return new Archive(id, name);
     }
 
     /**
@@ -379,7 +386,7 @@ public class CacheIndex {
                 // 98 has its revision in bytes 98 to 99.
                 ByteReader inputStream = new ByteReader(sector.data);
                 inputStream.setPosition(1);
-                int trailerLen = (inputStream.readInt() & 0xFFFFFF) + inputStream.readTrailerLength();
+                int trailerLen = (inputStream.readInt() & 0xFFFFFF) + inputStream.getPosition() + (sector.compression == Compression.CompressionType.NONE ? 0 : 4);
                 int footerLen = inputStream.getBuffer().length - trailerLen;
                 if (footerLen >= 2) {
                     inputStream.setPosition(inputStream.getBuffer().length - 2);
@@ -396,7 +403,7 @@ public class CacheIndex {
      * NameHash.hash; otherwise it compares the lowercased String.hashCode.
      */
     public final int getArchiveId(String name) {
-        boolean is317 = library.isOldFormat();
+        boolean is317 = library.is317();
         for (Archive archive : archives)
             if (name != null
                     && (is317 ? archive.nameHash == NameHash.hash(name) : archive.nameHash == name.toLowerCase().hashCode()))
@@ -406,9 +413,13 @@ public class CacheIndex {
     }
 
     /**
-     * Returns the highest-id archive and loads it if needed. An empty index throws.
+     * Returns the highest-id archive and loads it if needed. An empty index gives a stand-in archive
+     * with id -1, so the next id is 0.
      */
     public final Archive getLastArchive() {
+        if (archives.length == 0) {
+            return new Archive(-1);
+        }
         Archive archive = archives[archives.length - 1];
         if (!archive.isLoaded()) {
             archive = getArchive(archive.getId(), false);

@@ -19,10 +19,8 @@ public final class CompressedFileGroup extends Archive {
 
 	public CompressionType compression;
 
-	public int revision;
-
 	@Override
-	public final boolean decode(ByteReader reader) {
+	public final boolean readFiles(ByteReader reader) {
 		// GZIP groups always hold exactly one file, with id 0 and the whole buffer as its content.
 		if (compression == CompressionType.GZIP) {
 			fileIds = new int[1];
@@ -76,7 +74,7 @@ public final class CompressedFileGroup extends Archive {
 	}
 
 	@Override
-	public final byte[] encode(ByteWriter outputStream) {
+	public final byte[] writeFiles(ByteWriter outputStream) {
 		if (compression == CompressionType.GZIP) {
 			// A missing file encodes as an empty GZIP stream rather than failing.
 			return GzipCodec.compress(files[0] == null ? new byte[0] : files[0].data);

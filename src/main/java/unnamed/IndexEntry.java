@@ -50,9 +50,7 @@ public final class IndexEntry {
 			outputStream.writeInt(id);
 		}
 		outputStream.writeShort(version);
-		// Position takes the slot that decode reads back as length, so both must hold the same
-		// meaning for a round trip.
-		outputStream.writeMedium(position);
+		outputStream.writeMedium(length);
 		outputStream.writeUnsignedByte(index);
 		return outputStream.toByteArray();
 	}
