@@ -45,6 +45,7 @@ import javafx.scene.control.TreeTableView;
 import javafx.scene.control.TreeView;
 import javafx.scene.image.Image;
 import javafx.scene.input.ContextMenuEvent;
+import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.VBox;
@@ -273,7 +274,7 @@ public class MainController implements Initializable {
             // it as an element.
             TreeItem<Pair<String, ?>> treeItem = ((TreeTableColumn.CellEditEvent<Pair<String, ?>, ?>) (Object) e)
                     .getRowValue();
-            if (treeItem.getParent().getValue().valueType == null) {
+            if (treeItem.getParent().getValue().type == null) {
                 treeItem = ((TreeTableColumn.CellEditEvent<Pair<String, ?>, ?>) (Object) e).getRowValue();
             } else {
                 treeItem = treeItem.getParent();
@@ -292,7 +293,7 @@ public class MainController implements Initializable {
         valueColumn.setOnEditCommit(e -> {
             TreeItem<Pair<String, ?>> treeItem = ((TreeTableColumn.CellEditEvent<Pair<String, ?>, ?>) (Object) e)
                     .getRowValue();
-            if (treeItem.getParent().getValue().valueType == null) {
+            if (treeItem.getParent().getValue().type == null) {
                 treeItem = ((TreeTableColumn.CellEditEvent<Pair<String, ?>, ?>) (Object) e).getRowValue();
             } else {
                 treeItem = treeItem.getParent();
@@ -350,7 +351,7 @@ public class MainController implements Initializable {
                 interfaceGroup.takeSnapshot(currentInterface);
             }
         });
-        interfaces.setOnKeyPressed(e -> {
+        interfaces.addEventFilter(KeyEvent.KEY_PRESSED, e -> {
             if (currentInterface == null) {
                 return;
             }
@@ -382,11 +383,11 @@ public class MainController implements Initializable {
             propertyRoot.getChildren().clear();
             // In 317 caches components can only be added when the first component is a container
             // (type 0), since new ones are placed inside it.
-            addComponentButton.setDisable((cache.is317()) && currentInterface.components.get(0).definition.type != 0);
+            addComponentButton.setDisable((cache.is317()) && currentInterface.roots.get(0).definition.type != 0);
             // Reordering is offered only when the interface has at least two components.
             orderButton.setDisable(currentInterface.getAllComponents().size() > 1 ? false : true);
             saveMenuItem.setDisable(false);
-            if (!cache.supportsExport()) {
+            if (cache.supportsExport()) {
                 exportMenuItem.setDisable(false);
             }
         });
@@ -505,6 +506,7 @@ public class MainController implements Initializable {
             // visible.
             if (successful) {
                 interfaces.getItems().remove(anInterface);
+                interfaceList.remove(anInterface);
                 InterfaceTools.showInformation("Success", "Interface deleted.", "Interface " + id + " has been deleted.");
                 return;
             }
@@ -528,19 +530,19 @@ public class MainController implements Initializable {
             if (interfaceGroup == null) {
                 index = cache.getIndex(ArchiveIds.workingIndex);
                 Archive archive = index.getArchive(id, false);
-                // The copy gets one past the id of the last file in the index as its archive id.
-                int nextId = index.getLastFile().getId() + 1;
+                // The copy gets one past the id of the last archive in the index as its archive id.
+                int nextId = index.getLastArchive().getId() + 1;
                 ArchiveFile[] files = archive.copy().files;
-                Archive duplicatedGroup = index.createArchive(nextId, archive.name);
-                duplicatedGroup.setFiles(files);
-                duplicatedGroup.setPacked(true);
+                Archive duplicatedGroup = index.getOrCreateArchive(nextId, archive.nameHash);
+                duplicatedGroup.putFiles(files);
+                duplicatedGroup.setLoaded(true);
                 InterfaceDefinition duplicatedInterface = new InterfaceDefinition(duplicatedGroup.getId());
                 duplicatedInterface.load(cache);
                 // Re-encode every copied component into the new archive.
                 for (Component component : duplicatedInterface.getAllComponents()) {
                     ComponentDefinition definition = component.definition;
-                    definition.setInterfaceId(id);
-                    duplicatedGroup.putFile(component.getId(), definition.encode(), -1);
+                    definition.setInterfaceId(duplicatedGroup.getId());
+                    duplicatedGroup.putFileData(component.getId(), definition.encode(), -1);
                 }
                 duplicated = new InterfaceDefinition(duplicatedGroup.getId());
             } else {
@@ -568,7 +570,7 @@ public class MainController implements Initializable {
                 return;
             }
             DirectoryChooser fileChooser = new DirectoryChooser();
-            File selDir = fileChooser.showDialog(Main.primaryStage);
+            File selDir = fileChooser.showDialog(Main.stage);
             if (selDir == null) {
                 return;
             }
@@ -584,8 +586,8 @@ public class MainController implements Initializable {
                 if (sprite2 == null) {
                     continue;
                 }
-                int width = sprite2.getRawWidth();
-                int height = sprite2.getRawHeight();
+                int width = sprite2.getWidth();
+                int height = sprite2.getHeight();
                 BufferedImage bufferedImage = new BufferedImage(width, height, BufferedImage.TYPE_4BYTE_ABGR);
                 bufferedImage.setRGB(0, 0, width, height, sprite2.getPixels(), 0, width);
                 bufferedImage.flush();
@@ -602,7 +604,7 @@ public class MainController implements Initializable {
         });
         openMenuItem.setOnAction(e -> {
             DirectoryChooser fileChooser = new DirectoryChooser();
-            File selDir = fileChooser.showDialog(Main.primaryStage);
+            File selDir = fileChooser.showDialog(Main.stage);
             if (selDir != null) {
                 loadCache(selDir.getAbsolutePath());
             }
@@ -614,7 +616,7 @@ public class MainController implements Initializable {
                 // -1 on cancel.
                 newId = interfaceGroup.getLastId() + 1;
             } else {
-                newId = cache.getIndex(ArchiveIds.workingIndex).getLastFile().getId() + 1;
+                newId = cache.getIndex(ArchiveIds.workingIndex).getLastArchive().getId() + 1;
             }
             newId = InterfaceTools.chooseInterfaceId(newId);
             if (newId == -1) {
@@ -630,7 +632,7 @@ public class MainController implements Initializable {
                 index = cache.getIndex(ArchiveIds.workingIndex);
                 // A new non-317 interface starts as an empty archive. Nothing is shown in the list
                 // unless packing succeeds.
-                index.createArchive(newId, -1);
+                index.getOrCreateArchive(newId, -1);
                 anInterface = new InterfaceDefinition(newId);
             }
             boolean successful = index.pack();
@@ -657,7 +659,7 @@ public class MainController implements Initializable {
                 archive.clearFiles();
                 for (Component component : currentInterface.getAllComponents()) {
                     ComponentDefinition definition = component.definition;
-                    archive.putFile(component.getId(), definition.encode(), -1);
+                    archive.putFileData(component.getId(), definition.encode(), -1);
                 }
             } else {
                 index = cache.getIndex(0);
@@ -694,7 +696,7 @@ public class MainController implements Initializable {
                 stage.setScene(new Scene(root));
                 stage.initModality(Modality.WINDOW_MODAL);
                 stage.getIcons().add(new Image(window.getClass().getResourceAsStream("/images/favicon.png")));
-                stage.initOwner(Main.primaryStage);
+                stage.initOwner(Main.stage);
                 stage.setResizable(false);
                 stage.show();
                 controller.copyButton.setText("Copy");
@@ -707,7 +709,7 @@ public class MainController implements Initializable {
             FileChooser fileChooser = new FileChooser();
             fileChooser.getExtensionFilters().add(
                     new FileChooser.ExtensionFilter("RSI (RuneScape Interface)", "*.rsi"));
-            File selFile = fileChooser.showOpenDialog(Main.primaryStage);
+            File selFile = fileChooser.showOpenDialog(Main.stage);
             if (selFile == null) {
                 return;
             }
@@ -716,7 +718,7 @@ public class MainController implements Initializable {
                 if (cache.is317()) {
                     nextId = interfaceGroup.getLastId() + 1;
                 } else {
-                    nextId = cache.getIndex(ArchiveIds.workingIndex).getLastFile().getId() + 1;
+                    nextId = cache.getIndex(ArchiveIds.workingIndex).getLastArchive().getId() + 1;
                 }
                 nextId = InterfaceTools.chooseInterfaceId(nextId);
                 if (nextId == -1) {
@@ -728,16 +730,16 @@ public class MainController implements Initializable {
                     FXMLLoader loader = new FXMLLoader(indexedFile.getClass().getResource("/fxml/import_interface.fxml"));
                     Parent root = loader.load();
                     ImportInterfaceController controller = loader.getController();
-                    controller.file = indexedFile.file;
+                    controller.importFile = indexedFile.file;
                     controller.interfaceId = indexedFile.id;
                     stage.setTitle("Importing interface " + indexedFile.id);
                     stage.setScene(new Scene(root));
                     stage.initModality(Modality.WINDOW_MODAL);
-                    stage.initOwner(Main.primaryStage);
+                    stage.initOwner(Main.stage);
                     stage.getIcons().add(new Image(indexedFile.getClass().getResourceAsStream("/images/favicon.png")));
                     stage.setResizable(false);
                     stage.show();
-                    controller.prepare();
+                    controller.importInterface();
                 } catch (Exception e1) {
                     e1.printStackTrace();
                 }
@@ -753,7 +755,7 @@ public class MainController implements Initializable {
             fileChooser.setInitialFileName("interface_" + currentInterface.getId() + ".rsi");
             fileChooser.getExtensionFilters().add(
                     new FileChooser.ExtensionFilter("RSI (RuneScape Interface)", "*.rsi"));
-            File selFile = fileChooser.showSaveDialog(Main.primaryStage);
+            File selFile = fileChooser.showSaveDialog(Main.stage);
             if (selFile == null) {
                 return;
             }
@@ -774,10 +776,12 @@ public class MainController implements Initializable {
         rs2InterfaceIndex.setOnAction(e -> {
             String input = null;
             int index = ArchiveIds.workingIndex;
-            // Cancelling returns null, which also fails to parse, so the prompt repeats until a
-            // whole number is entered.
+            // Cancelling leaves the index as it is; text that is not a whole number asks again.
             while (input == null) {
                 input = InterfaceTools.showTextInput("Enter index", "Set RS2 interface working index", "Index:", "3");
+                if (input == null) {
+                    return;
+                }
                 try {
                     index = Integer.parseInt(input);
                 } catch (NumberFormatException e1) {
@@ -797,7 +801,7 @@ public class MainController implements Initializable {
                 stage.setTitle("About");
                 stage.setScene(new Scene(root));
                 stage.initModality(Modality.WINDOW_MODAL);
-                stage.initOwner(Main.primaryStage);
+                stage.initOwner(Main.stage);
                 stage.getIcons().add(new Image(launcher.getClass().getResourceAsStream("/images/favicon.png")));
                 stage.setResizable(false);
                 stage.show();
@@ -917,7 +921,7 @@ public class MainController implements Initializable {
                 stage.setScene(new Scene(root));
                 stage.initModality(Modality.WINDOW_MODAL);
                 stage.getIcons().add(new Image(ref.getClass().getResourceAsStream("/images/favicon.png")));
-                stage.initOwner(Main.primaryStage);
+                stage.initOwner(Main.stage);
                 stage.setResizable(false);
                 stage.show();
             } catch (Exception e1) {
@@ -943,7 +947,7 @@ public class MainController implements Initializable {
             if (interfaceGroup == null) {
                 // The next index is one past the id of the last component, or 0 for an empty
                 // interface. Gaps left by earlier removals are not reused.
-                final int nextIndex = currentInterface.components.size() == 0 ? 0 : currentInterface.getLast().getId() + 1;
+                final int nextIndex = currentInterface.roots.size() == 0 ? 0 : currentInterface.getLast().getId() + 1;
                 // A new component id packs the interface id into the upper 16 bits and the
                 // component index into the lower 16. For example, interface 12 with index 3 gives
                 // (12 << 16) + 3 = 786435.
@@ -963,9 +967,9 @@ public class MainController implements Initializable {
             // Other caches add them at the top level. The model and the tree are updated in the
             // same shape.
             if (cache.is317()) {
-                currentInterface.components.get(0).children.add(newComponent);
+                currentInterface.roots.get(0).children.add(newComponent);
             } else {
-                currentInterface.components.add(newComponent);
+                currentInterface.roots.add(newComponent);
             }
             if (cache.is317()) {
                 rootItem.getChildren().get(0).getChildren().add(new TreeItem(newComponent));
@@ -1210,18 +1214,22 @@ public class MainController implements Initializable {
         // Pasting onto the root makes a top-level component (parentId -1). Otherwise the copy's
         // parentId is the target container's id.
         pastedComponent.definition.parentId = isRoot ? -1 : parentComponent.definition.id;
-        // This is the first free id that copyChildren numbers the pasted copy and its children
+        // This is the first free id that the pasted copy and its children are numbered
         // from: the manager's last id + 1 in 317 caches, otherwise one past the last component of
         // the current interface (0 when it is empty).
         final int shiftingFrom = interfaceGroup != null ?
                 interfaceGroup.getLastId() + 1 :
-                currentInterface.components.size() == 0 ?
+                currentInterface.roots.size() == 0 ?
                         0 : currentInterface.getLast().getId() + 1;
-        pastedComponent.copyChildren(currentInterface.getId(), shiftingFrom);
+        if (interfaceGroup != null) {
+            pastedComponent.assignIds(shiftingFrom, false);
+        } else {
+            pastedComponent.assignInterfaceIds(currentInterface.getId(), shiftingFrom);
+        }
         TreeItem<Component> newTreeItem = new TreeItem(pastedComponent);
         buildTreeItems(newTreeItem, pastedComponent.children);
         if (isRoot) {
-            currentInterface.components.add(pastedComponent);
+            currentInterface.roots.add(pastedComponent);
             rootItem.getChildren().add(newTreeItem);
         } else {
             parentComponent.children.add(pastedComponent);
@@ -1254,9 +1262,9 @@ public class MainController implements Initializable {
                     definition.secondarySpriteIdName,
                     definition.selectedOption,
                     definition.tooltip,
-                    definition.extraTextOne,
+                    definition.extraText,
                     definition.writtenTooltip,
-                    definition.extraTextTwo,
+                    definition.targetName,
             };
             if (withRS2Id || inter instanceof GameInterface) {
                 arr[0] = component.getId() + "";
@@ -1299,17 +1307,17 @@ public class MainController implements Initializable {
         // -1 means the top level. Any other value is a component id whose low 16 bits give the
         // container's index. Requires a selected tree item.
         if (from == -1) {
-            currentInterface.components.remove(component);
+            currentInterface.roots.remove(component);
         } else {
             Component superComponent = currentInterface.getComponent(from & 0xFFFF);
             superComponent.children.remove(component);
         }
         if (to == -1) {
             component.definition.parentId = -1;
-            currentInterface.components.add(component);
+            currentInterface.roots.add(component);
             // After insertion, the target list is sorted by id, so a moved component lands at its
             // id position, not at the end.
-            currentInterface.components.sort(Comparator.comparingInt(Component::getId));
+            currentInterface.roots.sort(Comparator.comparingInt(Component::getId));
         } else {
             Component superComponent = currentInterface.getComponent(to & 0xFFFF);
             superComponent.children.add(component);
@@ -1323,7 +1331,7 @@ public class MainController implements Initializable {
 
     public final void rebuildTree() {
         rootItem.getChildren().clear();
-        buildTreeItems(rootItem, currentInterface.components);
+        buildTreeItems(rootItem, currentInterface.roots);
     }
 
     /**
@@ -1368,7 +1376,7 @@ public class MainController implements Initializable {
             if (treeItem.getValue().getId() == id) {
                 return currentDepth;
             }
-            int component = findComponentDepth(id, treeItem.getChildren(), currentDepth++);
+            int component = findComponentDepth(id, treeItem.getChildren(), currentDepth + 1);
             if (component != -1) {
                 return component;
             }
@@ -1419,7 +1427,7 @@ public class MainController implements Initializable {
         ApplicationLog.log("Removing " + selection + ".");
         for (Component component : selection) {
             // Components no longer in the tree are skipped. Removal goes through the tree parent,
-            // so top-level items leave currentInterface.components and nested ones leave their
+            // so top-level items leave currentInterface.roots and nested ones leave their
             // parent's children.
             TreeItem<Component> treeItem = findTreeItem(component.getId());
             if (treeItem == null) {
@@ -1427,7 +1435,7 @@ public class MainController implements Initializable {
             }
             TreeItem<Component> parent = treeItem.getParent();
             if (parent == rootItem) {
-                currentInterface.components.remove(component);
+                currentInterface.roots.remove(component);
             } else {
                 parent.getValue().children.remove(component);
             }
@@ -1443,7 +1451,7 @@ public class MainController implements Initializable {
         ComponentDefinition definition = parent.definition;
         // Writes the property table's values back into the selected component's definition.
         // Requires a selected tree item.
-        ArrayConverter.convert(definition, propertyRoot);
+        ArrayConverter.applyTreeToFields(definition, propertyRoot);
         renderCanvas();
     }
 
@@ -1478,7 +1486,7 @@ public class MainController implements Initializable {
                 // built.
                 field.setAccessible(true);
                 TreeItem<Pair<String, Object>> parent = new TreeItem<>(new Pair<>(field.getName(), field.get(instance)));
-                parent.getValue().valueType = field.getType();
+                parent.getValue().type = field.getType();
                 parent.getValue().editor = SpriteGroup.createEditor(component, parent.getValue(), field, () -> {
                     Pair<String, Object> pair = parent.getValue();
                     if (cache.is317()) {
@@ -1591,7 +1599,7 @@ public class MainController implements Initializable {
                     }
                 }
                 if (field.getName().equals("options")) {
-                    parent.getValue().optionsAction = () -> {
+                    parent.getValue().onCommit = () -> {
                         String[] array = (String[]) parent.getValue().value;
                         // At most ten options are handled. With an array, the loop stops at its
                         // length and sets those bits. With a null array, all ten bits are cleared.
@@ -1617,7 +1625,7 @@ public class MainController implements Initializable {
                         applyPropertyEdit();
                     };
                 }
-                ArrayConverter.convert(parent, parent.getValue().value);
+                ArrayConverter.populateTree(parent, parent.getValue().value);
                 propertyRoot.getChildren().add(parent);
                 field.setAccessible(false);
             }
@@ -1770,7 +1778,7 @@ public class MainController implements Initializable {
                         interfaces.getItems().addAll(interfaceGroup.interfaces);
                     } else {
                         interfaceGroup = null;
-                        int ids[] = cache.getIndex(ArchiveIds.workingIndex).getIds();
+                        int ids[] = cache.getIndex(ArchiveIds.workingIndex).getArchiveIds();
                         for (int id : ids) {
                             InterfaceDefinition inter = new InterfaceDefinition(id);
                             statusText.setText("Loading " + inter.toString().toLowerCase());

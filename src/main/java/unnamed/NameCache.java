@@ -1,6 +1,7 @@
 package unnamed;
 
 import etc.Main;
+import javafx.application.Platform;
 
 import java.io.File;
 import java.io.IOException;
@@ -43,8 +44,8 @@ public final class NameCache {
         recentPaths.addFirst(path);
         writeFile(false);
 
-        //Update the menu items
-        Main.editor.updateMenus();
+        // Update the menu items on the FX thread, since the caches are loaded on a worker thread
+        Platform.runLater(Main.controller::refreshRecentMenu);
     }
 
     /**
