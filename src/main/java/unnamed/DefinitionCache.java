@@ -29,7 +29,7 @@ public final class DefinitionCache extends ArchiveSource {
     private static final SpriteCodec fontLoaderBase = new SpriteCodec();
 
     // Loaders selected for the detected format
-    private Codec<FontMetricsDefinition> fontLoader;
+    private Codec<FontMetrics> fontLoader;
     public Codec<ComponentDefinition> definitionLoader;
 
     /**
@@ -55,7 +55,7 @@ public final class DefinitionCache extends ArchiveSource {
     /**
      * Contains information on sprites in this cache
      */
-    private Compression[] spriteInfos;
+    private SpriteInfo[] spriteInfos;
 
     /**
      * Creates a new reference with the given dataFile name.
@@ -92,7 +92,7 @@ public final class DefinitionCache extends ArchiveSource {
         SpriteGroup group;
         // Newer caches keep these icons in a group named "name_icons"; classic and legacy caches
         // use "mod_icons". A missing group leaves spriteImages null.
-        if ((group = this.loadSpriteGroupByName(!this.isClassic() && !this.isLegacy() ? "name_icons" : "mod_icons")) != null) {
+        if ((group = this.loadSpriteGroupByName(!this.is317() && !this.isOsrs() ? "name_icons" : "mod_icons")) != null) {
             Sprite2[] images = group.getSprites();
             this.spriteImages = new Sprite[images.length];
             for (int k = 0; k < images.length; k++) {
@@ -117,12 +117,12 @@ public final class DefinitionCache extends ArchiveSource {
             }
         }
 
-        Platform.runLater(() -> Main.instance.statusText.setText("Analyzing cache..."));
+        if (Main.controller != null) Platform.runLater(() -> Main.controller.statusText.setText("Analyzing cache..."));
         // detectRevision picks the definition and font loaders again, replacing the choice made
         // above for non-classic, non-legacy caches, and records the revision used by
         // loadFontMetrics.
         this.detectRevision();
-        Platform.runLater(() -> Main.instance.statusText.setText("Reading materials..."));
+        if (Main.controller != null) Platform.runLater(() -> Main.controller.statusText.setText("Reading materials..."));
 
         DefinitionCache self = this;
 
@@ -134,7 +134,7 @@ public final class DefinitionCache extends ArchiveSource {
                 ByteReader sprStream = new ByteReader(self.getIndex(26).getArchive(0, false).getFile(0).data);
                 // The count is read unsigned, so 0xFFFF gives 65535 entries, not -1.
                 int count = sprStream.readShort() & 0xFFFF;
-                self.spriteInfos = new Compression[count];
+                self.spriteInfos = new SpriteInfo[count];
                 // A table whose length is exactly 19 bytes per entry plus the 2-byte count has one
                 // extra byte column, skipped below; for example 100 entries give 1902 bytes.
                 boolean b = count * 0x13 + 2 == sprStream.getBuffer().length;
@@ -142,7 +142,7 @@ public final class DefinitionCache extends ArchiveSource {
                     // Only entries whose first byte is 1 get an object; every later column skips
                     // null slots and reads nothing for them.
                     if ((sprStream.readByte() & 0xFF) == 1) {
-                        self.spriteInfos[k] = new Compression();
+                        self.spriteInfos[k] = new SpriteInfo();
                     }
                 }
                 for (int k = 0; k < count; k++) {
@@ -220,7 +220,7 @@ public final class DefinitionCache extends ArchiveSource {
         } catch (Throwable t) {
             t.printStackTrace();
         }
-        Platform.runLater(() -> Main.instance.statusText.setText("Resolving fonts..."));
+        if (Main.controller != null) Platform.runLater(() -> Main.controller.statusText.setText("Resolving fonts..."));
         this.loadFontIds();
         return true;
     }
@@ -322,7 +322,7 @@ public final class DefinitionCache extends ArchiveSource {
      */
     public final void loadFontIds() {
         List<Integer> indices = new ArrayList<>();
-        if (this.isClassic()) {
+        if (this.is317()) {
             // Classic fonts are files in archive 1 of index 0; only names that resolve (id other
             // than -1) are kept.
             Archive fonts = this.getIndex(0).getArchive(1, false);
@@ -330,35 +330,35 @@ public final class DefinitionCache extends ArchiveSource {
                 int index = fonts.getFileId(str + ".dat");
                 if (index != -1) {
                     indices.add(index);
-                    // Main.instance may be null, for example when there is no UI, so status
+                    // Main.controller may be null, for example when there is no UI, so status
                     // updates are skipped.
-                    if (Main.instance != null) {
-                        Platform.runLater(() -> Main.instance.statusText.setText("Loaded font " + str + "..."));
+                    if (Main.controller != null) {
+                        Platform.runLater(() -> Main.controller.statusText.setText("Loaded font " + str + "..."));
                     }
                 }
             }
-        } else if (this.isLegacy()) {
-            this.getIndex(ArchiveIds.sprites).load();
-            for (int id : this.getIndex(ArchiveIds.sprites).getArchiveIds()) {
-                // In legacy caches a sprite group whose load result is 256 counts as a font.
+        } else if (this.isOsrs()) {
+            this.getIndex(ArchiveIds.SPRITES).load();
+            for (int id : this.getIndex(ArchiveIds.SPRITES).getArchiveIds()) {
+                // In legacy caches a sprite group of 256 frames counts as a font.
                 if (new SpriteGroup(id).loadFrom(this) == 256) {
                     indices.add(id);
-                    if (Main.instance != null) {
-                        Platform.runLater(() -> Main.instance.statusText.setText("Loaded font " + id + "..."));
+                    if (Main.controller != null) {
+                        Platform.runLater(() -> Main.controller.statusText.setText("Loaded font " + id + "..."));
                     }
                 }
             }
-            this.getIndex(ArchiveIds.sprites).unload();
+            this.getIndex(ArchiveIds.SPRITES).unload();
         } else {
-            ArchiveIndex archive = this.getIndex(ArchiveIds.sprites);
+            ArchiveIndex archive = this.getIndex(ArchiveIds.SPRITES);
             for (int id : ArchiveIds.fonts.keySet()) {
                 Archive index;
                 if ((index = archive.getArchive(id, false)) != null) {
-                    // A version of -1 marks an archive with no usable data, so it is not listed.
-                    if (index.version != -1) {
+                    // An archive without file 0 holds no font, so it is not listed.
+                    if (index.getFile(0) != null) {
                         indices.add(id);
-                        if (Main.instance != null) {
-                            Platform.runLater(() -> Main.instance.statusText.setText("Loaded font " + id + "..."));
+                        if (Main.controller != null) {
+                            Platform.runLater(() -> Main.controller.statusText.setText("Loaded font " + id + "..."));
                         }
                     }
                 }
@@ -377,7 +377,8 @@ public final class DefinitionCache extends ArchiveSource {
         ItemDefinition itemDef = new ItemDefinition(itemId);
         ItemDefinition item = itemDef;
         DefinitionCache self = this;
-        boolean legacy = self.isLegacy();
+        item.cache = self;
+        boolean legacy = self.isOsrs();
         // Legacy items are files in archive 10 of index 2; newer ones are in index 19, with 256
         // items per archive: item 1000 is archive 3, file 232.
         ByteReader stream = new ByteReader(self.getIndex(legacy ? 2 : 19).getArchive(legacy ? 0xA : item.id >> 8, false).getFile(legacy ? item.id : item.id & 0xFF).data);
@@ -624,7 +625,7 @@ public final class DefinitionCache extends ArchiveSource {
 
                 for (int i = 0; i < count; ++i) {
                     boolean key = 1 == stream.readUnsignedByte();
-                    int remove = stream.read24BitInt();
+                    int remove = stream.readMedium();
                     Object value;
 
                     if (key) {
@@ -633,9 +634,8 @@ public final class DefinitionCache extends ArchiveSource {
                         value = stream.readInt();
                     }
 
-                    // The decoded string or int is stored as the key, and the 24-bit id as the
-                    // value.
-                    item.params.put(value, (long) remove);
+                    // The 24-bit id is the key of the decoded string or int.
+                    item.params.put(remove, value);
                 }
             }
         }
@@ -661,7 +661,7 @@ public final class DefinitionCache extends ArchiveSource {
         SpriteGroup group;
         (group = new SpriteGroup(fileId)).decodeFrames(
                 new ByteReader(file.data),
-                new ByteReader(archive.getFile("index.dat").data)
+                new ByteReader(archive.getFileByName("index.dat").data)
         );
         return group;
     }
@@ -674,19 +674,19 @@ public final class DefinitionCache extends ArchiveSource {
      * @return the SpriteGroup instance for the specified group.
      */
     public final SpriteGroup loadSpriteGroupByName(String name) {
-        if (this.isClassic()) {
+        if (this.is317()) {
             ArchiveFile file;
             // Classic sprite groups are ".dat" files in archive 4 of index 0.
-            if ((file = this.getIndex(0).getArchive(4, false).getFile(name + ".dat")) != null) {
+            if ((file = this.getIndex(0).getArchive(4, false).getFileByName(name + ".dat")) != null) {
                 SpriteGroup group;
                 (group = new SpriteGroup(file.getId())).loadFrom(this);
                 return group;
             }
         } else {
             ArchiveIndex index;
-            if ((index = this.getIndex(ArchiveIds.sprites)) != null) {
+            if ((index = this.getIndex(ArchiveIds.SPRITES)) != null) {
                 Archive archive;
-                if ((archive = index.findArchive(name)) != null) {
+                if ((archive = index.getArchiveByName(name)) != null) {
                     SpriteGroup group = new SpriteGroup(archive.getId());
                     ArchiveFile file;
                     // Newer caches keep the whole group in file 0 of the named archive; null is
@@ -707,14 +707,14 @@ public final class DefinitionCache extends ArchiveSource {
      * @param fontId the font id.
      * @return the fontdef instance.
      */
-    public final FontMetricsDefinition loadFontMetrics(int fontId) {
-        FontMetricsDefinition font = new FontMetricsDefinition(fontId);
+    public final FontMetrics loadFontMetrics(int fontId) {
+        FontMetrics font = new FontMetrics(fontId);
 
         DefinitionCache self = this;
-        FontMetricsDefinition fontRef = font;
-        Codec<FontMetricsDefinition> definitionCodec = self.fontLoader;
+        FontMetrics fontRef = font;
+        Codec<FontMetrics> definitionCodec = self.fontLoader;
         // classic caches and revision 414 decode from an empty stream
-        boolean empty = self.isClassic() || self.getRevision() == 414;
+        boolean empty = self.is317() || self.getRevision() == 414;
         definitionCodec.decode(self, fontRef, new ByteReader(empty ? new byte[0] : self.getIndex(13).getArchive(fontRef.id, false).getFile(0).data));
 
         return font;
@@ -739,7 +739,7 @@ public final class DefinitionCache extends ArchiveSource {
             }
 
             byte[] data;
-            if (self.isClassic()) {
+            if (self.is317()) {
                 data = self.getIndex(1).getArchive(target.id, false).getFile(0).data;
             } else {
                 Archive archive;
@@ -770,7 +770,7 @@ public final class DefinitionCache extends ArchiveSource {
      */
     public final SpriteGroup createSpriteGroup(String name, BufferedImage img, boolean transparency) throws IllegalAccessException {
         int id;
-        if (this.isClassic()) {
+        if (this.is317()) {
             // New ids follow the current last file or archive, so a cache with no entries there
             // fails here.
             id = this.getIndex(0).getArchive(4, false).getLastFile().getId() + 1;
@@ -780,7 +780,7 @@ public final class DefinitionCache extends ArchiveSource {
                 name = "group_" + id + ".dat";
             }
         } else {
-            id = this.getIndex(ArchiveIds.sprites).getLastArchive().getId() + 1;
+            id = this.getIndex(ArchiveIds.SPRITES).getLastArchive().getId() + 1;
         }
         SpriteGroup group;
         (group = new SpriteGroup(id)).name = name;
@@ -788,13 +788,13 @@ public final class DefinitionCache extends ArchiveSource {
         if (img != null) {
             // Legacy caches get different image encoding, and an image that cannot be added
             // cancels creation before anything is written.
-            if (!group.addImage(img, transparency, isLegacy())) {
+            if (!group.addImage(img, transparency, isOsrs())) {
                 return null;
             }
         }
-        if (this.isClassic()) {
+        if (this.is317()) {
             // Reserves the classic file slot before saveSpriteGroup writes into it.
-            this.getIndex(0).getArchive(4, false).putFile(id, null, -1);
+            this.getIndex(0).getArchive(4, false).putFileData(id, null, -1);
         }
 
         if (!this.saveSpriteGroup(group)) {
@@ -810,10 +810,15 @@ public final class DefinitionCache extends ArchiveSource {
      * @return true on success.
      */
     public final boolean saveSpriteGroup(SpriteGroup group) {
-        if (this.isClassic()) {
+        if (this.is317()) {
+            // The classic index stores the palette size, slot 0 included, in one byte, so a
+            // group with 256 entries cannot be written there.
+            if (!group.sprites.isEmpty() && group.sprites.get(0) instanceof IndexedSprite && ((IndexedSprite) group.sprites.get(0)).palette.length > 255) {
+                return false;
+            }
             // The name hash is recorded only after the index is saved successfully.
             group.writeToArchive(this);
-            if (!this.getIndex(0).save()) {
+            if (!this.getIndex(0).pack()) {
                 return false;
             }
 
@@ -822,13 +827,51 @@ public final class DefinitionCache extends ArchiveSource {
         } else {
             // A group is stored as file 0 of its own archive, matching what loadSpriteGroupByName
             // reads.
-            this.getIndex(ArchiveIds.sprites).getOrCreateArchive(group.id, -1).putFile(0, group.encode(this), -1);
+            this.getIndex(ArchiveIds.SPRITES).getOrCreateArchive(group.id, -1).putFileData(0, group.encode(this), -1);
 
-            if (!this.getIndex(ArchiveIds.sprites).save()) {
+            if (!this.getIndex(ArchiveIds.SPRITES).pack()) {
                 return false;
             }
         }
 
+        return true;
+    }
+
+    /**
+     * Whether this cache is older than revision 464: its sprite groups carry no alpha planes and
+     * its interfaces have no line components.
+     *
+     * @return true for older revisions, and for caches whose revision is unknown.
+     */
+    public final boolean isOldRevision() {
+        return this.getRevision() < 464;
+    }
+
+    /**
+     * Whether this cache may only be viewed. Every cache opened here can be written.
+     *
+     * @return false
+     */
+    public final boolean isReadOnly() {
+        return false;
+    }
+
+    /**
+     * Whether interfaces of this cache can be exported to files. Every format can.
+     *
+     * @return true
+     */
+    public final boolean supportsExport() {
+        return true;
+    }
+
+    /**
+     * The option used when images are imported into sprite groups: fully transparent pixels take
+     * the transparent palette slot.
+     *
+     * @return true
+     */
+    public final boolean getImportOptions() {
         return true;
     }
 
@@ -857,7 +900,7 @@ public final class DefinitionCache extends ArchiveSource {
      * @param index the index requested
      * @return the sprite information.
      */
-    public final Compression getSpriteInfo(int index) {
+    public final SpriteInfo getSpriteInfo(int index) {
         if (spriteInfos == null) {
             return null;
         }
