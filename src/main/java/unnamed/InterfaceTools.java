@@ -37,7 +37,7 @@ public final class InterfaceTools {
         alert.setTitle(title);
         alert.setHeaderText(header);
         alert.setContentText(content);
-        ((Stage) alert.getDialogPane().getScene().getWindow()).getIcons().addAll(Main.primaryStage.getIcons());
+        ((Stage) alert.getDialogPane().getScene().getWindow()).getIcons().addAll(Main.stage.getIcons());
         alert.show();
         return null;
     }
@@ -51,7 +51,7 @@ public final class InterfaceTools {
         ButtonType yes = new ButtonType("Yes, I wan to continue");
         ButtonType no = new ButtonType("No, I want to stop");
         alert.getButtonTypes().setAll(yes, no);
-        ((Stage) alert.getDialogPane().getScene().getWindow()).getIcons().addAll(Main.primaryStage.getIcons());
+        ((Stage) alert.getDialogPane().getScene().getWindow()).getIcons().addAll(Main.stage.getIcons());
         if (alert.showAndWait().get() == yes) {
             return true;
         } else {
@@ -62,7 +62,7 @@ public final class InterfaceTools {
     public static void showException(Exception ex) {
         Alert alert = new Alert(Alert.AlertType.ERROR);
         alert.setTitle("Exception Dialog");
-        alert.setHeaderText("An exception has occurred. Please do not kill your self.");
+        alert.setHeaderText("An exception has occurred.");
         alert.setContentText("View the text below for more information");
 
         // Create expandable Exception.
@@ -706,7 +706,7 @@ public final class InterfaceTools {
     /**
      * Reads an interface file together with its sprites and models.
      */
-    public static InterfaceExporter loadInterface(Repository repository, File file, int group) throws IOException {
+    public static InterfaceExporter loadInterface(DefinitionCache repository, File file, int group) throws IOException {
         // Reads a file laid out as follows: a loader type byte, a revision short, and then
         // components, sprites and models, each preceded by an unsigned short count. The repository
         // revision is changed only while decoding and restored before returning.
@@ -803,7 +803,7 @@ public final class InterfaceTools {
             // stored.
             int modelBufferLength = in.readShort() & 0xffff;
             byte[] modelBuffer = in.readByteArray(modelBufferLength);
-            model.load(modelBuffer);
+            model.decode(modelBuffer);
             models[i] = model;
         }
         // set back the revision
@@ -813,7 +813,7 @@ public final class InterfaceTools {
         if(old317) {
             // Loaded 317 interfaces are re-rooted under the group id only when the current
             // repository is also 317, and under 0 otherwise.
-            inter.roots.get(0).setInterfaceId(repository.is317() ? group : 0, false);
+            inter.roots.get(0).assignIds(repository.is317() ? group : 0, false);
         }
         return new InterfaceExporter(type, inter, sprites, models);
     }
@@ -821,11 +821,11 @@ public final class InterfaceTools {
     /**
      * Writes an interface together with the sprites and models it uses to a file.
      */
-    public static boolean saveInterface(Repository repository, InterfaceDefinition inter, File file) throws IOException {
+    public static boolean saveInterface(DefinitionCache repository, InterfaceDefinition inter, File file) throws IOException {
         List<String> sprites317 = new LinkedList<String>();
         List<Integer> groupIds = new LinkedList<Integer>();
         List<Integer> modelIds = new LinkedList<Integer>();
-        Codec<ComponentDefinition> loader = repository.componentLoader;
+        Codec<ComponentDefinition> loader = repository.definitionLoader;
         int type;
         if(loader instanceof WidgetCodec) {
             type = 0;
@@ -905,7 +905,7 @@ public final class InterfaceTools {
      * Only checks whether the file parses. The result is discarded, group 0 is used, and any
      * Throwable counts as failure.
      */
-    public static boolean tryLoadInterface(Repository repository, File file) {
+    public static boolean tryLoadInterface(DefinitionCache repository, File file) {
         boolean loaded = true;
         try {
             InterfaceTools.loadInterface(repository, file, 0);
@@ -942,13 +942,13 @@ public final class InterfaceTools {
     			field.textProperty().addListener((ob, ov, nv) -> {
     				try {
     					final int id = Integer.parseInt(field.getText());
-    					Repository repository = Main.editor.repository;
+    					DefinitionCache repository = Main.controller.cache;
                         boolean disable;
                         // 317 ids are checked against the components of every open interface, and
                         // other ids against the interface archive.
                         if(repository.is317()) {
                             Component searchFor = null;
-                            List<InterfaceDefinition> interfaces = Main.editor.interfaceManager.interfaces;
+                            List<InterfaceDefinition> interfaces = Main.controller.interfaceGroup.interfaces;
                             outer : for(InterfaceDefinition inter : interfaces) {
                                 for(Component c : inter.getAllComponents()) {
                                     if(c.getId() == id) {
@@ -959,7 +959,7 @@ public final class InterfaceTools {
                             }
                             disable = searchFor != null;
                         } else {
-                            disable = repository.getLoader(ArchiveIds.INTERFACES).lookup(id, false) != null;
+                            disable = repository.getIndex(ArchiveIds.workingIndex).getArchive(id, false) != null;
                         }
                         if(id >= 65535)
                             disable = true;
