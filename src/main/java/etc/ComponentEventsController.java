@@ -26,14 +26,15 @@ import javafx.scene.layout.Priority;
 import javafx.scene.layout.RowConstraints;
 import javafx.stage.Stage;
 
+import com.google.gson.Gson;
+
 import unnamed.ComponentDefinition;
 import unnamed.Component;
-import unnamed.ErrorHandler;
+import unnamed.DefinitionCache;
 import unnamed.EventCell;
 import unnamed.FieldEntry;
-import unnamed.JsonLoader;
+import unnamed.InterfaceTools;
 import unnamed.Parameter;
-import unnamed.Repository;
 import unnamed.Script;
 
 /**
@@ -54,12 +55,12 @@ public class ComponentEventsController implements Initializable {
 	 * field instead of storing an id.
 	 */
 	private static final Script noScript = new Script("None", (byte) 0);
-	private static final JsonLoader jsonLoader = new JsonLoader();
+	private static final Gson jsonLoader = new Gson();
 
 	@Override
 	public void initialize(URL location, ResourceBundle resources) {
 		try {
-			Repository repository = Main.instance.repository;
+			DefinitionCache repository = Main.controller.cache;
 			Script[] scripts;
 			// If the script list cannot be read, the window keeps its empty controls and no
 			// listeners are attached.
@@ -194,7 +195,7 @@ public class ComponentEventsController implements Initializable {
 
 									// The stored value at i + 1 seeds the editor because slot 0
 									// holds the script id; each edit calls applyScript again.
-									Node node = parameter.type.createEditor(
+									Node node = parameter.type.createControl(
 											finalParameters == null ? null : finalParameters[i + 1],
 											(Runnable) () -> ref.applyScript());
 									pane.add(node, 0, 0);
@@ -258,10 +259,14 @@ public class ComponentEventsController implements Initializable {
 				for (int i = 0; i < scriptParameters.length; i++) {
 					Parameter parameter;
 					parameter = scriptParameters[i];
+					// An untyped parameter has no editor to check, and no row either.
+					if (parameter.type == null)
+						continue;
 
 					GridPane pane;
 					// A missing cell means the rows are still being built; the empty result then
-					// clears the error label and lets the write go ahead.
+					// clears the error label and skips the write, which the last call after the
+					// rows are built makes.
 					if ((pane = (GridPane) findCellNode(i, 1, ref.gridPane)) == null) {
 						// editors are not built yet
 						result = "";
@@ -304,7 +309,7 @@ public class ComponentEventsController implements Initializable {
 					GridPane pane;
 					// An untyped parameter has no editor, so its slot stays null.
 					if ((pane = (GridPane) findCellNode(i, 1, gridPane)) != null)
-						params[(i + 1)] = parameter.type.parse(findCellNode(0, 0, pane));
+						params[(i + 1)] = parameter.type.readValue(findCellNode(0, 0, pane));
 				}
 			}
 		} else
@@ -316,6 +321,7 @@ public class ComponentEventsController implements Initializable {
 			e.printStackTrace();
 		}
 		field.setAccessible(false);
+		eventList.refresh();
 	}
 
 	/**
@@ -354,11 +360,11 @@ public class ComponentEventsController implements Initializable {
 					? new FileInputStream(file)
 							: ComponentEventsController.class
 							.getResourceAsStream("/" + fileName);
-			return jsonLoader.read(new InputStreamReader(in), Script[].class);
+			return jsonLoader.fromJson(new InputStreamReader(in), Script[].class);
 		} catch (Exception e) {
 			// Read errors are reported and turned into a null result, which the caller treats as
 			// nothing loaded.
-			ErrorHandler.handle(e);
+			InterfaceTools.showException(e);
 		}
 		return null;
 	}

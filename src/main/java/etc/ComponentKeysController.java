@@ -22,12 +22,12 @@ import javafx.util.Callback;
 import unnamed.ArrayConverter;
 import unnamed.ComponentDefinition;
 import unnamed.Component;
+import unnamed.DefinitionCache;
 import unnamed.EditableTreeCell;
 import unnamed.EditorHint;
 import unnamed.NameCellValueFactory;
 import unnamed.Pair;
 import unnamed.PropertyCellFactory;
-import unnamed.Repository;
 import unnamed.ValueCellValueFactory;
 
 /**
@@ -49,7 +49,7 @@ public class ComponentKeysController implements Initializable {
 
 	@Override
 	public void initialize(URL location, ResourceBundle resources) {
-		Repository repository = Main.instance.repository;
+		DefinitionCache repository = Main.controller.cache;
 		ComponentDefinition definition = instance.definition;
 		int revision = repository.getRevision();
 		
@@ -157,15 +157,16 @@ public class ComponentKeysController implements Initializable {
 						keyModifiers[i] = new byte[] {slot.kd};
 					}
 				} else {
-					keyCodes[0] = new byte[length];
+					// Before revision 562 every code sits in row 0, one byte per slot, as they are
+					// read back; an empty slot keeps code 0.
+					keyCodes = new byte[1][length];
 					for (int i = 0; i < length; i++) {
 						KeySlot slot;
 						if ((slot = items.get(i)) == null) {
-							keyCodes[i] = null;
 							keyModifiers[i] = null;
 							continue;
 						}
-						keyCodes[i] = new byte[] {slot.kb};
+						keyCodes[0][i] = slot.kb;
 						keyRepeats[i] = (int) slot.kc;
 						keyModifiers[i] = new byte[] {slot.kd};
 					}
@@ -258,16 +259,16 @@ public class ComponentKeysController implements Initializable {
 									if (slotList.getSelectionModel().getSelectedItem() == null)
 										slotList.getItems().set(slotList.getSelectionModel().getSelectedIndex(), slot);
 
-									ArrayConverter.writeBack(slot, rootItem);
+									ArrayConverter.applyTreeToFields(slot, rootItem);
 									slotList.refresh();
 								};
 
 								EditorHint annotation;
 								if ((annotation = field.getAnnotation(EditorHint.class)) != null)
 									if (!annotation.label().isEmpty())
-										((Pair) item.getValue()).description = annotation.label();
+										((Pair) item.getValue()).label = annotation.label();
 
-								ArrayConverter.fillChildren(item, ((Pair) item.getValue()).value);
+								ArrayConverter.populateTree(item, ((Pair) item.getValue()).value);
 								ref.rootItem.getChildren().add(item);
 								field.setAccessible(false);
 							}
@@ -295,7 +296,7 @@ public class ComponentKeysController implements Initializable {
 		});
 		
 		ComponentKeysController ref = this;
-		Repository currentRepository = Main.instance.repository;
+		DefinitionCache currentRepository = Main.controller.cache;
 		byte[][] keyCodes = (ref.instance.definition).keyCodes;
 
 		ref.slotList.getItems().clear();

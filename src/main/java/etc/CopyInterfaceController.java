@@ -19,10 +19,10 @@ import unnamed.Archive;
 import unnamed.ArchiveIds;
 import unnamed.ArchiveIndex;
 import unnamed.Component;
+import unnamed.DefinitionCache;
 import unnamed.InterfaceDefinition;
 import unnamed.InterfaceManager;
 import unnamed.InterfaceTools;
-import unnamed.Repository;
 
 /**
  * Dialog that copies interfaces from the loaded cache into another cache chosen on disk. Ids move
@@ -44,7 +44,7 @@ public class CopyInterfaceController implements Initializable {
 
     @Override
     public void initialize(URL location, ResourceBundle resources) {
-        Repository repository = Main.controller.cache;
+        DefinitionCache repository = Main.controller.cache;
         InterfaceManager interfaceManager = new InterfaceManager(repository);
         // Selecting any item enables the matching move button. Nothing here disables it again,
         // because moveItems returns early when nothing is selected.
@@ -83,8 +83,8 @@ public class CopyInterfaceController implements Initializable {
                 leftList.getItems().add(inter.getId());
             }
         } else {
-            ArchiveIndex index = repository.getIndex(ArchiveIds.INTERFACES);
-            for (int id : index.getIds()) {
+            ArchiveIndex index = repository.getIndex(ArchiveIds.workingIndex);
+            for (int id : index.getArchiveIds()) {
                 leftList.getItems().add(id);
             }
         }
@@ -100,18 +100,19 @@ public class CopyInterfaceController implements Initializable {
                 // Ensures the path ends in "/", so "/home/x/cache" becomes "/home/x/cache/".
                 String path = directory.getAbsolutePath() + (directory.getAbsolutePath().endsWith("/") ? "" : "/");
                 try {
-                    Repository otherRepository = new Repository(path);
+                    DefinitionCache otherRepository = new DefinitionCache(path);
                     // both caches must be of the same kind (317 or not)
                     if (otherRepository.is317() && !repository.is317() || repository.is317() && !otherRepository.is317()) {
                         InterfaceTools.showAlert(Alert.AlertType.INFORMATION, "Failed", "Failed to copy interfaces", "You can't copy interfaces from a 317 cache to a non-317 cache or vice versa.");
+                        otherRepository.close();
                         return;
                     }
-                    // The target is opened only after the kind check, so a mismatched cache is
-                    // rejected before it is opened.
-                    otherRepository.open();
+                    // The target's revision is detected only after the kind check, so a mismatched
+                    // cache is rejected before its definitions are read.
+                    otherRepository.detectRevision();
                     boolean success;
                     if (otherRepository.is317()) {
-                        otherRepository.load();
+                        otherRepository.loadFontIds();
                         InterfaceManager otherInterfaceManager = new InterfaceManager(otherRepository);
                         boolean generateNewIds = generateInterfaceIds.isSelected();
                         for (int i : rightList.getItems()) {
@@ -120,9 +121,9 @@ public class CopyInterfaceController implements Initializable {
                         otherInterfaceManager.save(otherRepository);
                         // For 317 the copied data is written through index 0, so its save result
                         // decides success.
-                        success = otherRepository.getIndex(0).save();
+                        success = otherRepository.getIndex(0).pack();
                     } else {
-                        ArchiveIndex index = otherRepository.getIndex(ArchiveIds.INTERFACES);
+                        ArchiveIndex index = otherRepository.getIndex(ArchiveIds.workingIndex);
                         boolean generateNewIds = generateInterfaceIds.isSelected();
                         for (int i : rightList.getItems()) {
                             InterfaceDefinition widget = new InterfaceDefinition(i);
@@ -132,19 +133,20 @@ public class CopyInterfaceController implements Initializable {
                             // archive with the same id is reused and emptied first, so no
                             // components of the previous interface remain.
                             if (generateNewIds) {
-                                archive = index.addArchive();
+                                archive = index.getNewArchive();
                             } else {
                                 archive = index.getOrCreateArchive(i, -1);
                                 archive.clearFiles();
                             }
                             // Writes one file per component, keyed by the component id.
                             for (Component component : widget.getAllComponents()) {
-                                archive.putFileData(component.getId(), otherRepository.definitionLoader.findExistingModel(otherRepository, component.definition), -1);
+                                archive.putFileData(component.getId(), otherRepository.definitionLoader.encode(otherRepository, component.definition), -1);
                             }
                         }
                         // The index is saved once, after every chosen interface has been written.
-                        success = index.save();
+                        success = index.pack();
                     }
+                    otherRepository.close();
                     // On a failed save the handler returns after the error alert, so no success
                     // message is shown.
                     if (!success) {
@@ -152,7 +154,6 @@ public class CopyInterfaceController implements Initializable {
                         return;
                     }
                     InterfaceTools.showAlert(Alert.AlertType.INFORMATION, "Success", "Interfaces copied!", "The chosen interfaces have been copied with success.");
-                    otherRepository.close();
                 } catch (IOException e) {
                     InterfaceTools.showException(e);
                 }

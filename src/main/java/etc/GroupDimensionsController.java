@@ -10,8 +10,8 @@ import javafx.scene.control.Button;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 
+import unnamed.DefinitionCache;
 import unnamed.InterfaceTools;
-import unnamed.Repository;
 import unnamed.SpriteGroup;
 
 /**
@@ -42,7 +42,7 @@ public class GroupDimensionsController implements Initializable {
             });
         }
         saveButton.setOnAction($ -> {
-            Repository repository = Main.controller.cache;
+            DefinitionCache repository = Main.controller.cache;
             // Both sizes are assigned before saving. If the save fails the window stays open.
             group.groupWidth = Integer.parseInt(widthField.getText());
             group.groupHeight = Integer.parseInt(heightField.getText());

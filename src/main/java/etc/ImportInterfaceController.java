@@ -13,12 +13,12 @@ import javafx.scene.control.Label;
 import javafx.scene.control.ProgressBar;
 import javafx.stage.Stage;
 
+import unnamed.DefinitionCache;
 import unnamed.InterfaceDefinition;
 import unnamed.InterfaceExporter;
 import unnamed.InterfaceManager;
 import unnamed.InterfaceTools;
 import unnamed.ProgressListener;
-import unnamed.Repository;
 import unnamed.SpriteGroup;
 
 /**
@@ -43,12 +43,12 @@ public class ImportInterfaceController implements Initializable {
 
     public final void importInterface() {
         label.setText("Importing interface...");
-        Repository cacheRepository = Main.controller.cache;
+        DefinitionCache cacheRepository = Main.controller.cache;
         // Progress arrives on the worker thread, so label and bar updates are posted to the JavaFX
         // thread.
         ProgressListener listener = new ProgressListener() {
             @Override
-            public final void update(double progress, String text) {
+            public final void onProgress(double progress, String text) {
                 Platform.runLater(() -> {
                     label.setText(text);
                     progressBar.setProgress(progress);

@@ -29,15 +29,15 @@ import javafx.stage.Stage;
 import javafx.util.Callback;
 
 import unnamed.Archive;
+import unnamed.ArrayConverter;
 import unnamed.CanvasRenderer;
 import unnamed.DefinitionCache;
 import unnamed.Graphics3D;
-import unnamed.MathUtils;
-import unnamed.ModelDefinition;
 import unnamed.Offset;
 import unnamed.Projection;
 import unnamed.RenderableModel;
 import unnamed.ResizableCanvas;
+import unnamed.SpriteGroup;
 
 public class ModelPickerController implements Initializable {
 
@@ -65,7 +65,7 @@ public class ModelPickerController implements Initializable {
 		final DefinitionCache repository = Main.controller.cache;
 
 		// List of unique model ids
-		showModels(repository.getIndex(repository.isLegacy() ? 1 : 7).getArchiveIds());
+		showModels(repository.getIndex(repository.is317() ? 1 : 7).getArchiveIds());
 
 		// Canvas bindings
 		canvas.widthProperty().bind(canvasPane.widthProperty());
@@ -79,6 +79,7 @@ public class ModelPickerController implements Initializable {
 			renderer.selectBuffer(canvas);
 			renderer.resize((int) canvas.getWidth(), (int) canvas.getHeight());
 			renderer.selectBuffer(Main.controller.canvas);
+			Main.controller.renderCanvas();
 			renderModel();
 		};
 		canvas.widthProperty().addListener(resizeListener);
@@ -137,16 +138,16 @@ public class ModelPickerController implements Initializable {
 			if (file != null) {
 
 				// Add the new model
-				final Archive archive = repository.getIndex(repository.isLegacy() ? 1 : 7).createArchive();
+				final Archive archive = repository.getIndex(repository.is317() ? 1 : 7).getNewArchive();
 				try {
-					archive.putFile(0, Files.readAllBytes(file.toPath()), -1);
+					archive.putFileData(0, Files.readAllBytes(file.toPath()), -1);
 				} catch (IOException e) {
 					showException(e);
 					return;
 				}
 
 				// Make sure the model was added
-				if (!repository.getIndex(repository.isLegacy() ? 1 : 7).save()) {
+				if (!repository.getIndex(repository.is317() ? 1 : 7).pack()) {
 					showAlert(AlertType.ERROR, "Error", "Failed to add model", "We could not add the selected model.");
 				} else {
 					// The id is read after saving, so it is the id the index gave the new archive.
@@ -165,10 +166,10 @@ public class ModelPickerController implements Initializable {
 			}
 
 			// Delete it!
-			repository.getIndex(repository.isLegacy() ? 1 : 7).removeArchive(selectedId);
+			repository.getIndex(repository.is317() ? 1 : 7).removeArchive(selectedId);
 
 			// Make sure the model was deleted
-			if (repository.getIndex(repository.isLegacy() ? 1 : 7).save()) {
+			if (repository.getIndex(repository.is317() ? 1 : 7).pack()) {
 				showAlert(AlertType.INFORMATION, "Success", "Model deleted", "Model " + selectedId + " has been deleted with success.");
 
 				applySearch();
@@ -187,16 +188,16 @@ public class ModelPickerController implements Initializable {
 			if (file != null) {
 
 				// Replace the selected model
-				final Archive archive = repository.getIndex(repository.isLegacy() ? 1 : 7).getArchive(selectedId, false);
+				final Archive archive = repository.getIndex(repository.is317() ? 1 : 7).getArchive(selectedId, false);
 				try {
-					archive.putFile(0, Files.readAllBytes(file.toPath()), -1);
+					archive.putFileData(0, Files.readAllBytes(file.toPath()), -1);
 				} catch (IOException e) {
 					showException(e);
 					return;
 				}
 
 				// Make sure the model was added
-				if (!repository.getIndex(repository.isLegacy() ? 1 : 7).save()) {
+				if (!repository.getIndex(repository.is317() ? 1 : 7).pack()) {
 					showAlert(AlertType.ERROR, "Error", "Failed to add model", "We could not add the selected model.");
 				} else {
 					showAlert(AlertType.INFORMATION, "Success", "Model replaced", "Your model has been replaced with success.");
@@ -217,7 +218,7 @@ public class ModelPickerController implements Initializable {
 			if (file != null) {
 				try {
 					final DataOutputStream dos = new DataOutputStream(new FileOutputStream(file));
-					final Archive group = repository.getIndex(repository.isLegacy() ? 1 : 7).getArchive(selectedId, false);
+					final Archive group = repository.getIndex(repository.is317() ? 1 : 7).getArchive(selectedId, false);
 
 					dos.write(group.getFile(0).data);
 					dos.flush();
@@ -230,8 +231,8 @@ public class ModelPickerController implements Initializable {
 
 		// Change rotationing
 		canvas.setOnMousePressed((listener) -> {
-			mouse.offSetX = (int) listener.getX();
-			mouse.offSetY = (int) listener.getY();
+			mouse.offsetX = (int) listener.getX();
+			mouse.offsetY = (int) listener.getY();
 		});
 
 		canvas.setOnMouseDragged((listener) -> {
@@ -239,9 +240,9 @@ public class ModelPickerController implements Initializable {
 			final int mouseX = (int) listener.getSceneX(), mouseY = (int) listener.getSceneY();
 			// Absolute scene coordinates, doubled, become the rotation, so the angle depends on
 			// where the pointer is rather than how far it moved; the pressed offset is recorded
-			// but not used here.
-			rotationX = mouseY << 1;
-			rotationY = mouseX << 1;
+			// but not used here. Angles wrap at 2048, the range of the sine table.
+			rotationX = mouseY << 1 & 2047;
+			rotationY = mouseX << 1 & 2047;
 			renderModel();
 		});
 
@@ -266,7 +267,7 @@ public class ModelPickerController implements Initializable {
 		}
 
 		final DefinitionCache repository = Main.controller.cache;
-		final ModelDefinition modelDefinition = repository.getModel(selectedId);
+		final ArrayConverter modelDefinition = repository.loadModelDefinition(selectedId);
 		if (modelDefinition != null) {
 			final CanvasRenderer renderer = Main.controller.renderer;
 			renderer.selectBuffer(canvas);
@@ -278,8 +279,8 @@ public class ModelPickerController implements Initializable {
 				final int height = (int) canvas.getHeight();
 
 				// Older model versions are converted before rendering
-				if (modelDefinition.version < 13) {
-					modelDefinition.upgrade();
+				if (modelDefinition.modelVersion < 13) {
+					modelDefinition.scaleUp();
 				}
 				final RenderableModel model = renderer.createModel(modelDefinition, 2048, Graphics3D.renderContext, 64, 768);
 
@@ -305,7 +306,9 @@ public class ModelPickerController implements Initializable {
 
 			// Update canvas
 			renderer.currentBuffer.update();
+			// Selecting the main buffer clears it, so the editor's interface is drawn again.
 			renderer.selectBuffer(Main.controller.canvas);
+			Main.controller.renderCanvas();
 		}
 
 		// Enable buttons
@@ -331,7 +334,7 @@ public class ModelPickerController implements Initializable {
 	private void applySearch() {
 		// Show items
 		final DefinitionCache repository = Main.controller.cache;
-		final int[] all = repository.getIndex(repository.isLegacy() ? 1 : 7).getArchiveIds();
+		final int[] all = repository.getIndex(repository.is317() ? 1 : 7).getArchiveIds();
 		final String search = searchField.getText();
 
 		if (search.isEmpty()) {
@@ -346,7 +349,7 @@ public class ModelPickerController implements Initializable {
 			}
 		}
 
-		showModels(MathUtils.toIntArray(items));
+		showModels(SpriteGroup.toIntArray(items));
 
 		// Disable buttons
 		saveButton.setDisable(true);

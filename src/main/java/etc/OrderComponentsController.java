@@ -92,11 +92,10 @@ public class OrderComponentsController implements Initializable {
 			final List<Component> allComponents = components.getAllComponents();
 
 			// Compute the new ids from the order of the tree
-			MainController.assignIds(root.getChildren(), updatedComponents, repository.isLegacy() ? components.getLowest().getId() : 0);
+			MainController.assignIds(root.getChildren(), updatedComponents, repository.is317() ? components.getLowest().getId() : 0);
 
 			// Parent ids and hook references are remapped while every component still has its old
-			// id, because matching below is against current.getId(); ids are only changed in the
-			// next loop.
+			// id, because the map is keyed by the old ids; ids are only changed in the last loop.
 			for (Component component : allComponents) {
 				final Component current = component;
 
@@ -104,29 +103,29 @@ public class OrderComponentsController implements Initializable {
 				if (current.definition.parentId != -1) {
 					// Legacy caches use plain component ids; others pack the interface id in the
 					// upper 16 bits and the component id in the lower 16.
-					current.definition.parentId = (repository.isLegacy() ? (updatedComponents.get(current.definition.parentId & 0xFFFF)) : ((components.getId() << 16) + updatedComponents.get(current.definition.parentId & 0xFFFF)));
+					current.definition.parentId = (repository.is317() ? (updatedComponents.get(current.definition.parentId & 0xFFFF)) : ((components.getId() << 16) + updatedComponents.get(current.definition.parentId & 0xFFFF)));
 				}
+			}
 
-				// Step 2: update all components hook ids
-				for (Component component2 : allComponents) {
-					final Object[][] hooks = component2.definition.getHooks();
-					// Each definition has 21 hook slots; a slot may be null, and only Integer
-					// entries are packed interface/component references.
-					for (int index = 0; index < 21; index++) {
-						Object[] hook;
-						if ((hook = hooks[index]) == null) {
-							continue;
-						}
-						for (int i = 0; i < hook.length; i++) {
-							Object data;
-							if ((data = hook[i]) instanceof Integer) {
-								// Upper 16 bits hold the interface id and lower 16 the component
-								// id; only references into this interface to the component being
-								// remapped are rewritten.
-								int tuple, interfaceId = (tuple = (int) data) >> 16, componentId = tuple & 0xFFFF;
-								if (interfaceId == components.getId() && componentId == current.getId()) {
-									hook[i] = (interfaceId << 16) + (Integer) updatedComponents.get(componentId);
-								}
+			// Step 2: update all components hook ids, each reference once, from the finished map
+			for (Component component2 : allComponents) {
+				final Object[][] hooks = component2.definition.getHooks();
+				// Each definition has 21 hook slots; a slot may be null, and only Integer
+				// entries are packed interface/component references.
+				for (int index = 0; index < 21; index++) {
+					Object[] hook;
+					if ((hook = hooks[index]) == null) {
+						continue;
+					}
+					for (int i = 0; i < hook.length; i++) {
+						Object data;
+						if ((data = hook[i]) instanceof Integer) {
+							// Upper 16 bits hold the interface id and lower 16 the component
+							// id; only references to a component of this interface are
+							// rewritten.
+							int tuple, interfaceId = (tuple = (int) data) >> 16, componentId = tuple & 0xFFFF;
+							if (interfaceId == components.getId() && updatedComponents.containsKey(componentId)) {
+								hook[i] = (interfaceId << 16) + (Integer) updatedComponents.get(componentId);
 							}
 						}
 					}
@@ -136,7 +135,7 @@ public class OrderComponentsController implements Initializable {
 			// Now we need to give each component its new id
 			for (Component component : allComponents) {
 				// Change id
-				component.definition.id = (repository.isLegacy() ? updatedComponents.get(component.getId()) : (components.getId() << 16) + updatedComponents.get(component.getId()));
+				component.definition.id = (repository.is317() ? updatedComponents.get(component.getId()) : (components.getId() << 16) + updatedComponents.get(component.getId()));
 			}
 
 			// Rebuild, re-render

@@ -20,9 +20,9 @@ import javafx.scene.layout.BorderPane;
 
 import unnamed.ArrayConverter;
 import unnamed.ComponentDefinition;
+import unnamed.FontMetrics;
 import unnamed.InterfaceTools;
 import unnamed.Pair;
-import unnamed.TableTools;
 
 /**
  * This class is the controller for the 317 scripts.
@@ -117,7 +117,7 @@ public class Scripts317Controller implements Initializable {
 		treeTable.setShowRoot(false);
 		treeTable.setRoot(rootItem);
 
-		TableTools.setupPropertyColumns(treeTable);
+		FontMetrics.setupPropertyColumns(treeTable);
 
 		// Let's change the text fields to only accept digits
 		TextField[] textFields = { operatorField, defaultField };
@@ -135,18 +135,18 @@ public class Scripts317Controller implements Initializable {
 		// When the user enters a operator, let's change it!
 		operatorField.textProperty().addListener((observable, oldValue, newValue) -> {
 			Script selected = scriptsList.getSelectionModel().getSelectedItem();
-			if (selected == null)
+			if (selected == null || newValue.isEmpty())
 				return;
-			// The digit filter has already run by the time this listener fires. An empty field,
-			// though, throws NumberFormatException here. So does a number larger than
-			// Integer.MAX_VALUE.
+			// The digit filter has already run by the time this listener fires. An emptied field
+			// keeps the last value; a number larger than Integer.MAX_VALUE throws
+			// NumberFormatException here.
 			selected.operator = Integer.parseInt(newValue);
 		});
 
 		// Same thing with default value...
 		defaultField.textProperty().addListener((observable, oldValue, newValue) -> {
 			Script selected = scriptsList.getSelectionModel().getSelectedItem();
-			if (selected == null)
+			if (selected == null || newValue.isEmpty())
 				return;
 			selected.defaultValue = Integer.parseInt(newValue);
 		});
@@ -192,7 +192,7 @@ public class Scripts317Controller implements Initializable {
 			try {
 				for (InstructionParameter parameter : selectedInstruction.parameters) {
 					Pair<String, Object> pair = new Pair<>(parameter.name, parameter.value);
-					pair.valueType = int.class;
+					pair.type = int.class;
 					// The initial value is the parameter's stored int, so a value outside 0..65534
 					// is a problem: the spinner clamps it, and the listener below then writes the
 					// clamped value back.
@@ -219,7 +219,7 @@ public class Scripts317Controller implements Initializable {
 					});
 					pair.editor = spinner;
 					TreeItem<Pair<String, Object>> treeItem;
-					ArrayConverter.bindItem(treeItem = new TreeItem<>(pair), pair.value);
+					ArrayConverter.populateTree(treeItem = new TreeItem<>(pair), pair.value);
 					outerThis.rootItem.getChildren().add(treeItem);
 				}
 			} catch (Exception ex) {

@@ -3,8 +3,6 @@ package etc;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
-import java.io.IOException;
-import java.io.StringWriter;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,14 +29,9 @@ import javafx.scene.control.cell.TextFieldTableCell;
 import javafx.scene.layout.BorderPane;
 import javafx.util.Callback;
 
+import com.google.gson.Gson;
+
 import unnamed.InterfaceTools;
-import unnamed.JsonLoader;
-import unnamed.ElementWriters;
-import unnamed.TypeDescriptor;
-import unnamed.JsonOutput;
-import unnamed.SerializationException;
-import unnamed.JsonNode;
-import unnamed.ValueAdapter;
 import unnamed.Script;
 import unnamed.Parameter;
 import unnamed.ParameterType;
@@ -92,7 +85,7 @@ public class ScriptsEditorController implements Initializable {
     private Button addScriptButton;
 
     private Script selectedScript;
-    private static final JsonLoader converter = new JsonLoader();
+    private static final Gson converter = new Gson();
 
     @Override
     public void initialize(URL location, ResourceBundle resources) {
@@ -111,9 +104,9 @@ public class ScriptsEditorController implements Initializable {
         };
         this.idField.setTextFormatter(new TextFormatter<String>(filter));
         this.idField.setOnKeyReleased(e -> {
-            if ( selectedScript == null ) return;
-            // The formatter admits only digits, but an emptied field or a value beyond int range
-            // still makes parseInt throw here.
+            if ( selectedScript == null || idField.getText().isEmpty() ) return;
+            // The formatter admits only digits and an emptied field keeps the last id, but a value
+            // beyond int range still makes parseInt throw here.
             int value = Integer.parseInt(idField.getText());
             selectedScript.id = value;
         });
@@ -207,64 +200,9 @@ public class ScriptsEditorController implements Initializable {
 
         // 30 - Save scripts
         this.saveButton.setOnAction(event -> {
-            // serialize the scripts to JSON, temporarily overriding the output flags
-            Object[] items = this.scriptsList.getItems().toArray();
-            String json;
-            if ( items == null ) {
-                StringWriter stringWriter = new StringWriter();
-                try {
-                    JsonOutput output = JsonLoader.createWriter(stringWriter);
-                    // Each flag is saved before it is overridden and put back in the finally
-                    // block, so the writer leaves with its own settings even if writing fails.
-                    boolean lenient = output.lenient;
-                    output.lenient = true;
-                    boolean htmlSafe = output.htmlSafe;
-                    output.htmlSafe = converter.htmlSafe;
-                    boolean serializeNulls = output.serializeNulls;
-                    output.serializeNulls = false;
-                    try {
-                        ElementWriters.ELEMENT.write(JsonNode.NULL, output);
-                    } catch(IOException e) {
-                        throw new SerializationException(e);
-                    } finally {
-                        output.lenient = lenient;
-                        output.htmlSafe = htmlSafe;
-                        output.serializeNulls = serializeNulls;
-                    }
-                } catch(IOException e) {
-                    throw new SerializationException(e);
-                }
-                json = stringWriter.toString();
-            } else {
-                // The runtime class here is Object[], so the adapter is chosen for that array type
-                // rather than for Script[].
-                Class itemsClass = items.getClass();
-                StringWriter stringWriter = new StringWriter();
-                try {
-                    JsonOutput output = JsonLoader.createWriter(stringWriter);
-                    ValueAdapter adapter = converter.getAdapter(TypeDescriptor.of(itemsClass));
-                    boolean lenient = output.lenient;
-                    output.lenient = true;
-                    boolean htmlSafe = output.htmlSafe;
-                    output.htmlSafe = converter.htmlSafe;
-                    boolean serializeNulls = output.serializeNulls;
-                    // Nulls are left out, so script fields that are null do not appear in the
-                    // file.
-                    output.serializeNulls = false;
-                    try {
-                        adapter.write(output, items);
-                    } catch(IOException e) {
-                        throw new SerializationException(e);
-                    } finally {
-                        output.lenient = lenient;
-                        output.htmlSafe = htmlSafe;
-                        output.serializeNulls = serializeNulls;
-                    }
-                } catch(IOException e) {
-                    throw new SerializationException(e);
-                }
-                json = stringWriter.toString();
-            }
+            // serialize the scripts to JSON; nulls are left out, so script fields that are null do
+            // not appear in the file
+            String json = converter.toJson(this.scriptsList.getItems().toArray());
             // the active scripts category is part of the file name
             String category = "custom_cs2_" + this.scriptsCategory.getSelectionModel().getSelectedItem().toLowerCase()+".json";
             try {

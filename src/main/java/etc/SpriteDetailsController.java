@@ -14,9 +14,9 @@ import javafx.scene.control.TextField;
 import javafx.scene.image.ImageView;
 import javafx.scene.layout.BorderPane;
 
+import unnamed.DefinitionCache;
 import unnamed.InterfaceTools;
 import unnamed.SpriteGroup;
-import unnamed.Repository;
 import unnamed.Sprite2;
 import unnamed.EmptySprite;
 
@@ -56,7 +56,7 @@ public class SpriteDetailsController implements Initializable {
 	@Override
 	public void initialize(URL location, ResourceBundle resources) {
 		// A read-only repository hides every editing control for the whole life of this dialog.
-		if ( Main.app.repository.isReadOnly() ) {
+		if ( Main.controller.cache.isReadOnly() ) {
 			this.marginsLabel.setVisible(false);
 			this.topMargin.setVisible(false);
 			this.rightMargin.setVisible(false);
@@ -67,14 +67,14 @@ public class SpriteDetailsController implements Initializable {
 	}
 
 	public final void showSprite(final int groupId, final int index, final Sprite2 sprite) {
-		SpriteGroup tempGroup = Main.app.repository.loadSpriteGroup(groupId);
+		SpriteGroup tempGroup = Main.controller.cache.loadSpriteGroup(groupId);
 
 		// autosize based on sprite dimensions
 		this.pane.setPrefWidth( sprite.getWidth() > 600 ? sprite.getWidth() + 50 : 600 );
 		this.pane.setPrefHeight( sprite.getHeight() > 400 ? sprite.getHeight() + 50 : 400 );
 
 		try {
-			imageViewer.setImage(SwingFXUtils.toFXImage(sprite.getImage(), null));
+			imageViewer.setImage(SwingFXUtils.toFXImage(sprite.toImage(), null));
 		} catch(Exception e) {
 			InterfaceTools.showAlert(Alert.AlertType.ERROR, "Error", "Could not create image", "Could not create an image from the selected sprite.");
 			return;
@@ -147,7 +147,7 @@ public class SpriteDetailsController implements Initializable {
 		}
 
 		this.saveButton.setOnAction(event -> {
-			Repository r = Main.app.repository;
+			DefinitionCache r = Main.controller.cache;
 			// The group is reloaded instead of reusing the one loaded for display, so the margins
 			// are applied to the repository's current copy.
 			SpriteGroup group = r.loadSpriteGroup(groupId);

@@ -43,10 +43,10 @@ import javax.imageio.ImageIO;
 import unnamed.ArchiveFile;
 import unnamed.ArchiveIds;
 import unnamed.Archive;
+import unnamed.DefinitionCache;
 import unnamed.IndexedSprite;
 import unnamed.InterfaceTools;
 import unnamed.NameCache;
-import unnamed.Repository;
 import unnamed.Sprite2;
 import unnamed.SpriteGroup;
 import unnamed.WindowLauncher;
@@ -79,10 +79,10 @@ public class SpriteEditorController implements Initializable {
 
 	@Override
 	public void initialize(URL location, ResourceBundle resources) {
-		if (Main.instance.repository == null)
+		if (Main.controller.cache == null)
 			return;
 
-		final Repository repository = Main.instance.repository;
+		final DefinitionCache repository = Main.controller.cache;
 		searchField.setOnKeyReleased($ -> filterSprites());
 
 		// The subtracted pixels keep the flow pane a little narrower and shorter than the scroll
@@ -105,12 +105,12 @@ public class SpriteEditorController implements Initializable {
 						}
 
                         String name;
-                        if (repository.isNamedFormat()) {
-                            ArchiveFile f = repository.getIndex(0).getArchive(4, false).getFileById(i);
+                        if (repository.is317()) {
+                            ArchiveFile f = repository.getIndex(0).getArchive(4, false).getFile(i);
                             // The name is resolved through the name cache from the stored hash and
                             // file id; a missing or empty result is shown as "???" instead of a
                             // blank cell.
-                            name = (name = NameCache.getHashedName(f.name, false, f.getId())) == null || name.isEmpty() ? "???" : name;
+                            name = (name = NameCache.getName(f.name, false, f.getId())) == null || name.isEmpty() ? "???" : name;
                         } else
                             name = "Sprite group " + i;
 						setText(name);
@@ -125,20 +125,20 @@ public class SpriteEditorController implements Initializable {
 			if (newValue == null)
 				return;
 			selectedGroupId = newValue;
-			loadGroup(Main.instance.repository.loadSpriteGroup(newValue));
+			loadGroup(Main.controller.cache.loadSpriteGroup(newValue));
 		});
 
 		createGroupButton.setOnAction($ -> {
-			final String message = repository.isNamedFormat() ? "You MUST enter a name." : "If you don't want to name the new sprite group, click 'Cancel'.";
+			final String message = repository.is317() ? "You MUST enter a name." : "If you don't want to name the new sprite group, click 'Cancel'.";
 			// The suggested name uses the last file id plus one, for example a last file id of 41
 			// gives "group_42.dat".
-			final String defaultName = repository.isNamedFormat() ? "group_" + (repository.getIndex(0).getArchive(4, false).getLastFile().getId() + 1) + ".dat" : null;
+			final String defaultName = repository.is317() ? "group_" + (repository.getIndex(0).getArchive(4, false).getLastFile().getId() + 1) + ".dat" : null;
 
 			String name = InterfaceTools.showTextInput("Enter sprite group name", message, "Enter name:", defaultName);
 			// In the named format the prompt repeats until a name is given, and cancelling returns
 			// null, so the dialog can only be left by typing a name. In the other format a null
 			// name is allowed.
-			while (repository.isNamedFormat() && (name == null || name.isEmpty()))
+			while (repository.is317() && (name == null || name.isEmpty()))
 				name = InterfaceTools.showTextInput("Enter sprite group name", message, "Enter name:", defaultName);
 
 			final SpriteGroup group;
@@ -285,7 +285,7 @@ public class SpriteEditorController implements Initializable {
 				return;
 
             final boolean updated;
-            if (repository.isNamedFormat()) {
+            if (repository.is317()) {
                 final Archive index = repository.getIndex(0).getArchive(4, false);
                 final int groupId = selectedGroupId;
                 try {
@@ -314,7 +314,7 @@ public class SpriteEditorController implements Initializable {
                         if (index.files[i].getId() != groupId)
                             remaining[offset++] = index.files[i];
                     index.files = remaining;
-                    index.rebuild();
+                    index.touch();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -374,23 +374,23 @@ public class SpriteEditorController implements Initializable {
 					if ((group = repository.createSpriteGroup(null, img, false)) == null) {
 						failed++;
 					} else {
-						if (repository.isNamedFormat())
+						if (repository.is317())
 							NameCache.addHashedName(group.name, false);
 
                         // Named groups are collected and written together in one call before
                         // packing. In the other format each group is stored straight away as file
                         // 0 of its own archive.
-                        if (repository.isNamedFormat())
+                        if (repository.is317())
                             groups.put(group.id, group);
                         else
-                            repository.getIndex(ArchiveIds.SPRITES).openArchive(group.id, -1).putFile(0, group.encode(repository), -1);
+                            repository.getIndex(ArchiveIds.SPRITES).getOrCreateArchive(group.id, -1).putFileData(0, group.encode(repository), -1);
 
 						imported++;
 					}
 				}
 
                 final boolean packed;
-                if (repository.isNamedFormat()) {
+                if (repository.is317()) {
                     SpriteGroup.writeGroups(repository, groups);
                     packed = repository.getIndex(0).pack();
                 } else {
@@ -571,7 +571,7 @@ public class SpriteEditorController implements Initializable {
 		disableActionButtons();
 
 		// An empty group has no palette yet; non-indexed sprites have an unknown one.
-		final SpriteGroup current = Main.instance.repository.loadSpriteGroup(selectedGroupId);
+		final SpriteGroup current = Main.controller.cache.loadSpriteGroup(selectedGroupId);
 		int paletteSize = 0;
 		if (!current.sprites.isEmpty()) {
 			final Sprite2 first = current.sprites.get(0);
@@ -609,10 +609,10 @@ public class SpriteEditorController implements Initializable {
 	}
 
 	public final void filterSprites() {
-		final Repository repository = Main.instance.repository;
+		final DefinitionCache repository = Main.controller.cache;
 		final int[] archiveIds;
 
-        if (repository.isNamedFormat()) {
+        if (repository.is317()) {
             final Archive index = repository.getIndex(0).getArchive(4, false);
             final int[] fileIds = index.fileIds;
             int fId = 0;

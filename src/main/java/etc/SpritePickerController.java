@@ -76,13 +76,13 @@ public class SpritePickerController implements Initializable {
     @SuppressWarnings("Duplicates")
     @Override
     public void initialize(URL location, ResourceBundle resources) {
-        DefinitionCache repository = Main.instance.definitionCache;
+        DefinitionCache repository = Main.controller.cache;
 
         int[] ids;
 
         if (repository.is317()) {
             // Format 317 keeps sprite groups as files of archive 4 in source 0.
-            Archive mediaArchive = repository.getArchiveSource(0).getArchive(4, false);
+            Archive mediaArchive = repository.getIndex(0).getArchive(4, false);
             int[] fileIds = mediaArchive.fileIds;
 
             // every file except the index file is a sprite group
@@ -93,12 +93,12 @@ public class SpritePickerController implements Initializable {
             for (int fileId : fileIds) {
                 // Assumes exactly one index.dat in the archive; otherwise ids would overflow or
                 // keep a trailing zero entry.
-                if (fileId != mediaArchive.getFile("index.dat").getId()) {
+                if (fileId != mediaArchive.getFileByName("index.dat").getId()) {
                     ids[idx++] = fileId;
                 }
             }
         } else {
-            ids = repository.getArchiveSource(ArchiveIds.sprites).getIds();
+            ids = repository.getIndex(ArchiveIds.SPRITES).getArchiveIds();
         }
 
         paginate(ids);
@@ -139,7 +139,7 @@ public class SpritePickerController implements Initializable {
                     canvas.setHeight(height > 64 ? 64 : height);
                     canvas.getGraphicsContext2D().getPixelWriter().setPixels(0, 0, width, height, PixelFormat.getIntArgbInstance(), sprite.getPixels(), 0, width);
 
-                    DefinitionCache definitionCache = Main.instance.definitionCache;
+                    DefinitionCache definitionCache = Main.controller.cache;
 
                     BorderPane pane = new BorderPane(canvas);
                     pane.setPrefWidth(definitionCache.is317() ? 100 : 64);
@@ -159,9 +159,8 @@ public class SpritePickerController implements Initializable {
                         controller.chooseButton.setDisable(false);
                     });
 
-                    // Archive 4 of source 0 is read even when not in format 317; its name is only
-                    // used in 317 mode.
-                    ArchiveFile archiveFile = definitionCache.getArchiveSource(0).getArchive(4, false).getFileById(group.id);
+                    // Archive 4 of source 0 holds the group names only in format 317.
+                    ArchiveFile archiveFile = definitionCache.is317() ? definitionCache.getIndex(0).getArchive(4, false).getFile(group.id) : null;
                     Label label = new Label(definitionCache.is317() ? NameCache.getName(archiveFile.name, true, archiveFile.getId()) : "" + group.id);
                     label.setAlignment(Pos.CENTER);
                     label.setPrefWidth(definitionCache.is317() ? 100 : 64);
@@ -195,7 +194,7 @@ public class SpritePickerController implements Initializable {
         addButton.setOnAction(event -> {
             boolean is317 = repository.is317();
             // Suggests the name after the last file id, e.g. last id 41 gives "group_42.dat".
-            String defaultName = repository.is317() ? "group_" + (repository.getArchiveSource(0).getArchive(4, false).getLastFile().getId() + 1) + ".dat" : null;
+            String defaultName = repository.is317() ? "group_" + (repository.getIndex(0).getArchive(4, false).getLastFile().getId() + 1) + ".dat" : null;
             final String contentText = is317 ? "You MUST enter a name." : "If you don't want to name the new sprite group, click 'Cancel'.";
 
             String result = InterfaceTools.showTextInput("Enter sprite group name", contentText, "Enter name:", defaultName);
@@ -242,10 +241,9 @@ public class SpritePickerController implements Initializable {
             if (!InterfaceTools.showConfirm(Alert.AlertType.WARNING, "Delete sprite", "You're about to delete a sprite.", "Are you sure you want to delete sprite " + selectedSpriteId + "? This cannot be undone."))
                 return;
 
-            repository.getArchiveSource(ArchiveIds.sprites).deleteSprite(selectedSpriteId);
-            // Success is judged by the source's isDeleted flag after the call, not by a return
-            // value.
-            if (!repository.getArchiveSource(ArchiveIds.sprites).isDeleted()) {
+            repository.getIndex(ArchiveIds.SPRITES).removeArchive(selectedSpriteId);
+            // Success is judged by packing the index after the removal.
+            if (!repository.getIndex(ArchiveIds.SPRITES).pack()) {
                 InterfaceTools.showAlert(Alert.AlertType.ERROR, "Error", "Failed to delete sprite.", "Could not delete sprite " + selectedSpriteId + ".");
                 return;
             }
@@ -291,10 +289,10 @@ public class SpritePickerController implements Initializable {
     private void refresh() {
         int[] ids;
 
-        DefinitionCache repository = Main.instance.definitionCache;
+        DefinitionCache repository = Main.controller.cache;
 
         if (repository.is317()) {
-            Archive mediaArchive = repository.getArchiveSource(0).getArchive(4, false);
+            Archive mediaArchive = repository.getIndex(0).getArchive(4, false);
             int[] fileIds = mediaArchive.fileIds;
 
             // every file except the index file is a sprite group
@@ -303,12 +301,12 @@ public class SpritePickerController implements Initializable {
             int idx = 0;
 
             for (int fileId : fileIds) {
-                if (fileId != mediaArchive.getFile("index.dat").getId()) {
+                if (fileId != mediaArchive.getFileByName("index.dat").getId()) {
                     ids[idx++] = fileId;
                 }
             }
         } else {
-            ids = repository.getArchiveSource(ArchiveIds.sprites).getIds();
+            ids = repository.getIndex(ArchiveIds.SPRITES).getArchiveIds();
         }
 
         String text;

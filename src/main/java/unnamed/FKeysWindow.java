@@ -35,7 +35,7 @@ public final class FKeysWindow {
 			stage.initModality(Modality.WINDOW_MODAL);
 			stage.getIcons().add(new Image(getClass().getResourceAsStream("/images/favicon.png")));
 			// Lock ability to switch between other windows
-			stage.initOwner(Main.mainStage);
+			stage.initOwner(Main.stage);
 			stage.setResizable(false);
 			stage.show();
 		} catch (Exception e) {

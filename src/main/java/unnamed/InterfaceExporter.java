@@ -27,7 +27,7 @@ public final class InterfaceExporter {
     this.models = models;
   }
 
-  public final boolean packAssets(Repository repository, ProgressListener progressListener) {
+  public final boolean packAssets(DefinitionCache repository, ProgressListener progressListener) {
     // Progress for assets covers the first half (0 to 0.5); packInterface reports from 0.5 upward.
     int assetCount = spriteGroups.length + models.length;
     int assetsLoaded = 0;
@@ -61,7 +61,7 @@ public final class InterfaceExporter {
             spriteImage = spriteGroup.getSprite(0).toImage();
           }
           
-          if (repository.isFileSystem()) {
+          if (repository.is317()) {
             /*
              * File system.
              */
@@ -113,8 +113,8 @@ public final class InterfaceExporter {
         if ((newId = findExistingModel(repository, model)) == -1) {
           // Model doesn't already exist - write to cache/file system.
           Archive archive = repository.getIndex(
-              repository.isFileSystem() ? 1 : 7).createArchive();
-          archive.addFile(null, model.data);
+              repository.is317() ? 1 : 7).getNewArchive();
+          archive.putFile(null, model.data);
           newId = archive.getId();
         }
         // References are rewritten only when the stored id differs from the one the model had.
@@ -134,7 +134,7 @@ public final class InterfaceExporter {
    *  Writes a GI to the specified cache.
    *  @return if the write process was successful or not.
    */
-  public final boolean packInterface(Repository repository, ProgressListener progressListener) {
+  public final boolean packInterface(DefinitionCache repository, ProgressListener progressListener) {
     try {
       int writtenComponentCount = 0;
       
@@ -147,8 +147,8 @@ public final class InterfaceExporter {
       /*
        * File system.
        */
-      if (repository.isFileSystem()) {
-        InterfaceManager interfaceManager = Main.instance.interfaceManager;
+      if (repository.is317()) {
+        InterfaceManager interfaceManager = Main.controller.interfaceGroup;
         GameInterface existingInterface = (GameInterface) interfaceManager.getInterface(interfaceData.getId());
 
         /*
@@ -176,14 +176,14 @@ public final class InterfaceExporter {
         // The interface manager is refreshed both before and after writing, around the write to
         // the repository.
         interfaceManager.refresh();
-        interfaceManager.write(repository);
+        interfaceManager.save(repository);
         interfaceManager.refresh();
         
         if (progressListener != null) {
           progressListener.onProgress(.99, "Updating indices...");
         }
-        if (repository.getIndex(0).write() &&
-            repository.getIndex(1).write()) {
+        if (repository.getIndex(0).pack() &&
+            repository.getIndex(1).pack()) {
           return true;
         }
         return false;
@@ -193,11 +193,11 @@ public final class InterfaceExporter {
        * Cache: open the archive the interface data will be written to.
        */
       ArchiveIndex index = repository.getIndex(
-          ArchiveIds.INTERFACES);
+          ArchiveIds.workingIndex);
       
-      Archive archive = index.getArchive(interfaceData.getId(), -1);
+      Archive archive = index.getOrCreateArchive(interfaceData.getId(), -1);
       // The archive is emptied first so components removed from the interface do not remain.
-      archive.clear();
+      archive.clearFiles();
       
       /*
        * Clear all component data for decoded GIs.
@@ -210,7 +210,7 @@ public final class InterfaceExporter {
        * Write all components to the cache.
        */
       for (Component component : interfaceData.getAllComponents()) {
-        archive.putFile(component.getId(), repository.definitionLoader.encode(repository, component.definition), -1);
+        archive.putFileData(component.getId(), repository.definitionLoader.encode(repository, component.definition), -1);
         
         if (progressListener != null) {
           // The counter goes up after each component is written, filling 0.5 to 0.8.
@@ -222,9 +222,9 @@ public final class InterfaceExporter {
         progressListener.onProgress(.99, "Updating indices...");
       }
       // Short-circuit: later indices are not written once an earlier write fails.
-      if (index.write()
-          && repository.getIndex(ArchiveIds.SPRITES).write()
-          && repository.getIndex( 7).write()) {
+      if (index.pack()
+          && repository.getIndex(ArchiveIds.SPRITES).pack()
+          && repository.getIndex( 7).pack()) {
         return true;
       }
     } catch (Throwable t) {
@@ -239,7 +239,7 @@ public final class InterfaceExporter {
    *  String representation for file system caches, and an Integer for normal caches.
    *  @return the file id of the existing sprite archive, or null if this sprite didn't already exist.
    */
-  private static Object findExistingSprite(Repository repository, SpriteGroup spriteGroup) {
+  private static Object findExistingSprite(DefinitionCache repository, SpriteGroup spriteGroup) {
     int[] pixelData;
     String name = spriteGroup.name;
     // The frame comes from the text after the last comma in the name, e.g. "icons,3" selects frame
@@ -255,8 +255,8 @@ public final class InterfaceExporter {
     /*
      * File system.
      */
-    if (repository.isFileSystem()) {
-      for (int fileId : repository.getIndex(0).getFileList(4, false).fileIds) {
+    if (repository.is317()) {
+      for (int fileId : repository.getIndex(0).getArchive(4, false).fileIds) {
         SpriteGroup candidate = repository.loadSpriteGroup(fileId);
         // The index file itself is skipped, as it is not a sprite group.
         if (candidate.name != null && candidate.name.equals("index.dat")) {
@@ -295,10 +295,10 @@ public final class InterfaceExporter {
    * Finds a model archive that matches the provided model based on uncompressed archive content.
    * @return the id of the matching archive, or -1 if none matches.
    */
-  private static int findExistingModel(Repository repository, ArrayConverter model) {
-    ArchiveIndex index = repository.getIndex(repository.isFileSystem() ? 1 : 7);
+  private static int findExistingModel(DefinitionCache repository, ArrayConverter model) {
+    ArchiveIndex index = repository.getIndex(repository.is317() ? 1 : 7);
     // All archives are loaded first so the comparison sees full file data.
-    index.loadArchives();
+    index.load();
     for (Archive archive : index.getArchives()) {
       // Only file 0 of each archive is compared against the model bytes.
       ArchiveFile file = archive.getFile(0);

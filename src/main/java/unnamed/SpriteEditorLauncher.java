@@ -36,7 +36,7 @@ public final class SpriteEditorLauncher {
             // window only while the editor is open.
             editor.initModality(Modality.WINDOW_MODAL);
             editor.getIcons().add(new Image(getClass().getResourceAsStream("/images/favicon.png")));
-            editor.initOwner(Main.owner);
+            editor.initOwner(Main.stage);
             editor.setResizable(false);
             editor.show();
 

@@ -43,7 +43,7 @@ public final class WindowLauncher {
 			// Prevents users from interacting with other windows
 			stage.initModality(Modality.WINDOW_MODAL);
 			// Lock ability to switch between other windows
-			stage.initOwner(Main.mainStage);
+			stage.initOwner(Main.stage);
 			stage.getIcons().add(new Image(getClass().getResourceAsStream("/images/favicon.png")));
 			stage.setResizable(false);
 			stage.show();
@@ -69,7 +69,7 @@ public final class WindowLauncher {
 			stage.initModality(Modality.WINDOW_MODAL);
 			stage.getIcons().add(new Image(getClass().getResourceAsStream("/images/favicon.png")));
 			// Lock ability to switch between other windows
-			stage.initOwner(Main.mainStage);
+			stage.initOwner(Main.stage);
 			stage.setResizable(false);
 			stage.show();
 		} catch (Exception e) {
@@ -96,7 +96,7 @@ public final class WindowLauncher {
 			// Prevents users from interacting with other windows
 			stage.initModality(Modality.WINDOW_MODAL);
 			// Lock ability to switch between other windows
-			stage.initOwner(Main.mainStage);
+			stage.initOwner(Main.stage);
 			stage.getIcons().add(new Image(getClass().getResourceAsStream("/images/favicon.png")));
 			stage.setResizable(false);
 			stage.show();
@@ -119,7 +119,7 @@ public final class WindowLauncher {
 			s.setScene(new Scene(p));
 			s.initModality(Modality.WINDOW_MODAL);
 			s.getIcons().add(new Image(this.getClass().getResourceAsStream("/images/favicon.png")));
-			s.initOwner(Main.mainStage);
+			s.initOwner(Main.stage);
 			s.setResizable(false);
 			s.show();
 		} catch (Exception e) {
