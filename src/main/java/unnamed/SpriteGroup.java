@@ -960,7 +960,7 @@ public final class SpriteGroup
 				colorPicker.setOnAction((event) -> {
 					javafx.scene.paint.Color color = colorPicker.getValue();
 					Color     c1    = new Color((float) color.getRed(), (float) color.getGreen(),(float) color.getBlue(),(float) color.getOpacity());
-					pair.setValue(c1.getRGB());
+					pair.setValue(c1.getRGB() & 0xFFFFFF);
 					onValueChanged.run();
 				});
 				return colorPicker;
@@ -989,7 +989,7 @@ public final class SpriteGroup
 					// Move to Parent
 					Component[] rootComponentIds = controller.getRootComponents();
 
-				if (!controller.cache.hasMediaArchive() || controller.currentInterface.roots.get(0) == component)
+				if (!controller.cache.is317() || controller.currentInterface.roots.get(0) == component)
 					comboBox.getItems().add(new Pair<>("None", -1));
 
 				for (Component c5 : rootComponentIds)
@@ -1007,8 +1007,8 @@ public final class SpriteGroup
 					return null;
 				};
 				break;
-				case "field2713" :
-					if (controller.cache.hasMediaArchive())
+				case "hoverId" :
+					if (controller.cache.is317())
 					{
 						Component[] rootComponentIds2 = controller.getRootComponents();
 						comboBox.getItems().add(new Pair<>("None", -1));
@@ -1032,7 +1032,7 @@ public final class SpriteGroup
 					{
 						int font = fonts[i];
 
-						if (controller.cache.hasMediaArchive())
+						if (controller.cache.is317())
 						{
 							if (i >= newFonts.length)
 								break;
@@ -1060,10 +1060,10 @@ public final class SpriteGroup
 						{
 							int type = annotation.intValues()[i];
 
-							if ((controller.cache.isOldRevision() || controller.cache.hasMediaArchive()) && field.getName().equals("type") && type == 9)
+							if ((controller.cache.isOldRevision() || controller.cache.is317()) && field.getName().equals("type") && type == 9)
 								continue;
 
-							if (!controller.cache.isOldRevision() && !controller.cache.hasMediaArchive() && field.getName().equals("type"))
+							if (!controller.cache.isOldRevision() && !controller.cache.is317() && field.getName().equals("type"))
 							{
 								if (type == 1 || type == 2 || type == 7 || type == 8)
 									continue;
@@ -1082,7 +1082,7 @@ public final class SpriteGroup
 
 				if (field.getName().equals("type"))
 				{
-					if (controller.cache.hasMediaArchive())
+					if (controller.cache.is317())
 					{
 						// For media archives, the last type option is removed from the list.
 						comboBox.getItems().remove(comboBox.getItems().size() - 1);
