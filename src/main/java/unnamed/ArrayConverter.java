@@ -235,7 +235,11 @@ public final class ArrayConverter {
                     continue;
                 field.setAccessible(true);
                 Class<?> type = field.getType();
-                Object object = null;
+                // Fields the table cannot edit (nested arrays, Object[], settings objects) keep
+                // their value, and so does a collection without elements.
+                if (!isTableType(type))
+                    continue;
+                Object object = pair.value;
                 // A node without children holds a scalar as text, parsed to the field's type.
                 // Boolean.parseBoolean gives true only for "true" in any case. The char branch
                 // takes the first character, so an empty string throws.
@@ -333,6 +337,16 @@ public final class ArrayConverter {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
+    }
+
+    /**
+     * The field types applyTreeToFields writes back: Strings, primitives other than long, arrays
+     * of those, and maps.
+     */
+    private static boolean isTableType(Class<?> type) {
+        Class<?> element = type.isArray() ? type.getComponentType() : type;
+        return element == String.class || element.isPrimitive() && element != long.class
+                || Map.class.isAssignableFrom(type);
     }
 
     /**
