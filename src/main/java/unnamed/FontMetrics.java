@@ -22,6 +22,10 @@ public final class FontMetrics {
     public int[] glyphX = new int[256];
     public int[] glyphY = new int[256];
     public byte[][] glyphPixels;
+    /**
+     * Set for fonts whose text carries no tags and is not wrapped (the 317 fonts).
+     */
+    public boolean plainMode;
 
     public FontMetrics(int id) {
         this.id = id;
@@ -36,14 +40,14 @@ public final class FontMetrics {
      * @param inlineSprites  Optional inline image sprites.
      * @return The number of lines.
      */
-    public final int wrapText(String src, int[] widths, String[] lines, ProgressListener[] inlineSprites) {
+    public final int wrapText(String src, int[] widths, String[] lines, Sprite[] inlineSprites) {
         if (src == null) {
             return 0;
         }
 
         // In plain mode no tags or widths are used, so the whole source is one line; lines needs
         // room for at least one entry.
-        if (Main.editor.model.isPlainMode()) {
+        if (this.plainMode) {
             lines[0] = src;
             return 1;
         }
@@ -142,12 +146,12 @@ public final class FontMetrics {
 
                     lastChar = '\u00d7';
                 } else if (substring.equals("euro")) {
-                    width = 0 + getCharWidth('\u20ac');
+                    width = 0 + getCharWidth(128);
                     if (kerning != null && lastChar != -1) {
-                        width += kerning[lastChar]['\u20ac'];
+                        width += kerning[lastChar][128];
                     }
 
-                    lastChar = '\u20ac';
+                    lastChar = 128;
                 } else if (substring.equals("copy")) {
                     width = 0 + getCharWidth('\u00a9');
                     if (kerning != null && -1 != lastChar) {
@@ -262,7 +266,7 @@ public final class FontMetrics {
      * @param inlineSprites  Optional inline image sprites.
      * @return The text.
      */
-    public final String truncateToWidth(String src, int maxWidth, ProgressListener[] inlineSprites) {
+    public final String truncateToWidth(String src, int maxWidth, Sprite[] inlineSprites) {
         int width = this.getTaggedWidth(src, inlineSprites);
         if (width <= maxWidth) {
             return src;
@@ -323,15 +327,13 @@ public final class FontMetrics {
             if (-1 == tagIndex) {
                 currentWidth += this.charWidths[KerningInterpolator.getCharIndex(current) & 0xff] & 0xff;
                 if (kerning != null && -1 != lastChar) {
-                    // Kerning here is looked up by the raw char, not the mapped index as for the
-                    // width, so chars above 255 can go past the table.
-                    currentWidth += this.kerning[lastChar][current];
+                    currentWidth += this.kerning[lastChar][KerningInterpolator.getCharIndex(current) & 0xff];
                 }
-                lastChar = current;
+                lastChar = KerningInterpolator.getCharIndex(current) & 0xff;
 
                 int kern = currentWidth;
                 if (kerning != null) {
-                    kern += this.kerning[current]['.'];
+                    kern += this.kerning[lastChar]['.'];
                 }
 
                 if (kern > targetWidth) {
@@ -378,7 +380,7 @@ public final class FontMetrics {
      * @param inlineSprites  Optional inline image sprites.
      * @return The width.
      */
-    public final int getTaggedWidth(String text, ProgressListener[] inlineSprites) {
+    public final int getTaggedWidth(String text, Sprite[] inlineSprites) {
         if (text == null) {
             return 0;
         }
@@ -431,10 +433,10 @@ public final class FontMetrics {
             if (tagIndex == -1) {
                 totalWidth += this.charWidths[KerningInterpolator.getCharIndex(ch) & 0xff] & 0xff;
                 if (kerning != null && lastChar != -1) {
-                    totalWidth += kerning[lastChar][ch];
+                    totalWidth += kerning[lastChar][KerningInterpolator.getCharIndex(ch) & 0xff];
                 }
 
-                lastChar = ch;
+                lastChar = KerningInterpolator.getCharIndex(ch) & 0xff;
             }
         }
 

@@ -4,14 +4,14 @@ package unnamed;
  * Decodes per-character widths, optional kerning and vertical extents for the font whose sprite
  * group shares its id.
  */
-public final class GlyphTableCodec implements Codec {
+public final class GlyphTableCodec implements Codec<FontMetrics> {
     @Override
-    public final byte[] defaultBytes(DefinitionCache repository, Object object) {
+    public final byte[] encode(DefinitionCache repository, FontMetrics object) {
         return new byte[0];
     }
 
     @Override
-    public final void decode(DefinitionCache repository, Object itemComposite, ByteReader header){
+    public final void decode(DefinitionCache repository, FontMetrics itemComposite, ByteReader header){
         FontMetrics fontMetrics = (FontMetrics) itemComposite;
 
         fontMetrics.charWidths = new byte[256];
@@ -60,7 +60,7 @@ public final class GlyphTableCodec implements Codec {
                 if (x == 32 || x == 160) continue;
                 for (int y = 0; y < 256; ++y) {
                     if (y == 32 || y == 160) continue;
-                    fontMetrics.kerning[x][y] = (byte) KerningInterpolator.computeKerning(deltas1, deltas2, lengths2, fontMetrics.charWidths, lengths1, x, y);
+                    fontMetrics.kerning[x][y] = (byte) KerningInterpolator.interpolate(deltas1, deltas2, lengths2, fontMetrics.charWidths, lengths1, x, y);
                 }
             }
             // The baseline here comes from the two length tables at character 32, not from a
@@ -72,13 +72,13 @@ public final class GlyphTableCodec implements Codec {
         int maxx = Integer.MIN_VALUE;
         for (int i = 0; i < 256; ++i) {
             int x3;
-            // Only glyphs with a non-zero width can lower the minimum, but every glyph can raise
+            // Only glyphs with a non-zero height can lower the minimum, but every glyph can raise
             // the maximum.
-            if ((x3 = group.getSprite(i).getOffsetY()) < minx && fontMetrics.charWidths[i] != 0) {
+            if ((x3 = group.getSprite(i).getOffsetY()) < minx && group.getSprite(i).getHeight() != 0) {
                 minx = x3;
             }
-            if (x3 + fontMetrics.charWidths[i] <= maxx) continue;
-            maxx = x3 + fontMetrics.charWidths[i];
+            if (x3 + group.getSprite(i).getHeight() <= maxx) continue;
+            maxx = x3 + group.getSprite(i).getHeight();
         }
         // With baseline 10, minx 2 and maxx 14 this gives glyphSpacing 8 and spaceWidth 4.
         fontMetrics.glyphSpacing = fontMetrics.baseline - minx;

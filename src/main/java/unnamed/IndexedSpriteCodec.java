@@ -3,14 +3,14 @@ package unnamed;
 import java.util.LinkedList;
 import java.util.List;
 
-public final class IndexedSpriteCodec implements Codec {
+public final class IndexedSpriteCodec implements Codec<FontMetrics> {
     @Override
-    public final byte[] defaultBytes(DefinitionCache repository, Object object) {
+    public final byte[] encode(DefinitionCache repository, FontMetrics object) {
         return new byte[0];
     }
 
     @Override
-    public final void decode(DefinitionCache repository, Object itemComposite, ByteReader header){
+    public final void decode(DefinitionCache repository, FontMetrics itemComposite, ByteReader header){
         FontMetrics fontMetrics = (FontMetrics)itemComposite;
         int spriteId = fontMetrics.id;
         SpriteGroup group = repository.loadSpriteGroup(spriteId);
@@ -27,6 +27,7 @@ public final class IndexedSpriteCodec implements Codec {
             visibleHeights.add(sprite.getHeight());
         });
         fontMetrics.glyphX = ArrayConverter.toIntArray((Integer[])glyphXs.toArray(new Integer[0]));
+        fontMetrics.glyphY = ArrayConverter.toIntArray((Integer[])glyphYs.toArray(new Integer[0]));
         fontMetrics.charWidths = ArrayConverter.toByteArray((Byte[])widths.toArray(new Byte[0]));
         int[] palette = ((IndexedSprite)group.getSprite(0)).palette;
         byte shadowIdx = 0;
@@ -43,8 +44,6 @@ public final class IndexedSpriteCodec implements Codec {
         fontMetrics.glyphPixels = new byte[256][];
 
         for(int i = 0; i < 256; ++i) {
-            // glyphY is read here but not filled by this method, so it must already hold 256
-            // entries.
             if (fontMetrics.glyphY[i] < topmostPixel) {
                 topmostPixel = fontMetrics.glyphY[i];
             }
@@ -54,7 +53,7 @@ public final class IndexedSpriteCodec implements Codec {
             }
 
             byte[] pixels;
-            int l = (pixels = ((IndexedSprite)group.getSprite(i)).pixels).length;
+            int l = (pixels = ((IndexedSprite)group.getSprite(i)).indices).length;
 
             // Turn the sprite into a mask: 0 where the pixel uses that index, 1 elsewhere
             for(int j = 0; j < l; ++j) {

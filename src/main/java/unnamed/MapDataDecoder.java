@@ -1,14 +1,14 @@
 package unnamed;
 
-public final class MapDataDecoder implements Codec {
+public final class MapDataDecoder implements Codec<FontMetrics> {
 
 	@Override
-	public byte[] createEmptyData(DefinitionCache repository, Object o) {
+	public byte[] encode(DefinitionCache repository, FontMetrics o) {
 		return new byte[0];
 	}
 
 	@Override
-	public void decode(DefinitionCache repository, Object object, ByteReader in) {
+	public void decode(DefinitionCache repository, FontMetrics object, ByteReader in) {
 		// Reads a font-metrics record; the first byte must be zero or decoding stops with an
 		// exception.
 		FontMetrics definition = (FontMetrics) object;
@@ -91,7 +91,7 @@ public final class MapDataDecoder implements Codec {
 		in.readByte();
 		definition.glyphSpacing = in.readUnsignedByte();
 
-		definition.newLine = in.readUnsignedByte();
+		definition.spaceWidth = in.readUnsignedByte();
 	}
 
 }

@@ -1,17 +1,17 @@
 package unnamed;
 
-public final class SpriteCodec implements Codec {
+public final class SpriteCodec implements Codec<FontMetrics> {
 
 	@Override
-	public final byte[] encode(DefinitionCache repository, Object object) {
+	public final byte[] encode(DefinitionCache repository, FontMetrics object) {
 		return new byte[0];
 	}
 
 	@Override
-	public final void decode(DefinitionCache repository, Object object, ByteReader buffer) {
-		FontDefinition font = (FontDefinition) object;
-		Archive archive = repository.getStore(0).getArchive(1, false);
-		ByteReader buffer2 = new ByteReader(archive.getFileById(font.id).data);
+	public final void decode(DefinitionCache repository, FontMetrics object, ByteReader buffer) {
+		FontMetrics font = object;
+		Archive archive = repository.getIndex(0).getArchive(1, false);
+		ByteReader buffer2 = new ByteReader(archive.getFile(font.id).data);
 		ByteReader buffer3 = new ByteReader(archive.getFileByName("index.dat").data);
 		// seek to this font's entry in the index
 		buffer3.setPosition((buffer2.readShort() & 0xFFFF) + 4);
@@ -34,7 +34,7 @@ public final class SpriteCodec implements Codec {
 			// pixel count.
 			byte glyphWidth = charWidths[glyph] = (byte) (buffer3.readShort() & 0xFFFF);
 			int glyphHeight = charHeights[glyph] = buffer3.readShort() & 0xFFFF;
-			int variant = buffer2.readUnsignedByte();
+			int variant = buffer3.readUnsignedByte();
 			int pixelCount = glyphWidth * glyphHeight;
 			glyphs[glyph] = new byte[pixelCount];
 			// Variant 0 stores pixels row by row. Variant 1 stores them column by column, and the
@@ -81,5 +81,10 @@ public final class SpriteCodec implements Codec {
 		}
 		// the space character takes the advance of 'i'
 		advanceWidths[32] = advanceWidths[105];
+		// The glyphs are drawn from these, at their own x and y offsets; the text has no tags.
+		font.glyphPixels = glyphs;
+		font.glyphX = charOffsetX;
+		font.glyphY = y;
+		font.plainMode = true;
 	}
 }

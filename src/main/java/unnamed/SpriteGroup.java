@@ -56,19 +56,21 @@ public final class SpriteGroup
 		return version;
 	}
 
-	public final void loadFrom(DefinitionCache cache)
+	public final int loadFrom(DefinitionCache cache)
 	{
 		if (id == -1)
 		{
-			return;
+			return 0;
 		}
 		try
 		{
-			if (cache.hasMediaArchive())
+			if (cache.is317())
 			{
 				Archive temp = cache.getIndex(0).getArchive(4,false);
 				ArchiveFile multis = temp.getFile(id);
-				this.name = NameCache.getName(multis.name,false,multis.getId());
+				// An unknown name hash gives "null"; such a group keeps its stored hash on save.
+				String stored = NameCache.getName(multis.name,false,multis.getId());
+				this.name = stored.equals("null") ? null : stored;
 				ByteReader frameData  = new ByteReader(multis.data);
 				ByteReader frameMeta  = new ByteReader(temp.getFileByName("index.dat").data);
 			
@@ -83,8 +85,9 @@ public final class SpriteGroup
 		}
 		catch (Exception e)
 		{
-			return;
+			return 0;
 		}
+		return this.sprites.size();
 	}
 
 	public final void decodeFrames(ByteReader fd, ByteReader mb)
@@ -138,6 +141,8 @@ public final class SpriteGroup
 			int h = mb.readShort() & 0xffff;
 			sprite.width  = w;
 			sprite.height = h;
+			sprite.offsetRight = groupWidth - w - sprite.offsetX;
+			sprite.offsetBottom = groupHeight - h - sprite.offsetY;
 
 			int     type = mb.readUnsignedByte();
 			sprite.encoding = type;
@@ -200,7 +205,7 @@ public final class SpriteGroup
 			{
 				// Every other group is decoded again from the cache and keeps its stored name
 				// hash. This means the whole archive is round-tripped on each save.
-				exist = cache.getSpriteGroup(f1.getId());
+				exist = cache.loadSpriteGroup(f1.getId());
 				
 				nameHash = f1.name;
 			}
@@ -260,10 +265,10 @@ public final class SpriteGroup
 			}
 
 			byte[] streamEncrypted = rawImages.toByteArray();
-			spriteArchive.putFile(f1.getId(), streamEncrypted, nameHash);
+			spriteArchive.putFileData(f1.getId(), streamEncrypted, nameHash);
 		}
 		
-		spriteArchive.putFile(metafile.getId(), frameMeta.toByteArray(), -1);
+		spriteArchive.putFileData(metafile.getId(), frameMeta.toByteArray(), -1);
 		
 	}
 
@@ -289,7 +294,7 @@ public final class SpriteGroup
 			}
 			else
 			{
-				exist = cache.getSpriteGroup(f1.getId());
+				exist = cache.loadSpriteGroup(f1.getId());
 				
 				nameHash = f1.name;
 			}
@@ -346,10 +351,10 @@ public final class SpriteGroup
 			}
 
 			byte[] streamEncrypted = rawImages.toByteArray();
-			spriteArchive.putFile(f1.getId(), streamEncrypted, nameHash);
+			spriteArchive.putFileData(f1.getId(), streamEncrypted, nameHash);
 		}
 		
-		spriteArchive.putFile(metafile.getId(), frameMeta.toByteArray(), -1);
+		spriteArchive.putFileData(metafile.getId(), frameMeta.toByteArray(), -1);
 		
 	}
 	
@@ -544,7 +549,7 @@ public final class SpriteGroup
 						int           width     = bi.getWidth();
 						int           height    = bi.getHeight();
 						int[]         argb      = new int[width * height];
-						EmptySprite     tex       = new EmptySprite(width, height, bi.getData().getPixels(0, 0, width, height, argb));
+						EmptySprite     tex       = new EmptySprite(width, height, bi.getRGB(0, 0, width, height, argb, 0, width));
 						frames = new Sprite2[]{ tex };
 					}
 					catch (IOException e)
@@ -668,9 +673,8 @@ public final class SpriteGroup
 
 			if (jpegFlag == 0)
 			{
-				// An alpha plane is written only when some pixel is partly transparent. Pixels
-				// that are fully opaque or fully clear are stored with colour alone, and they come
-				// back opaque on decode.
+				// An alpha plane is written only when some pixel is not fully opaque; without it
+				// every pixel comes back opaque on decode.
 				boolean flag    = false;
 				int[]   argb      = sprite.pixels;
 
@@ -678,7 +682,7 @@ public final class SpriteGroup
 				{
 					int alpha = color >>> 24;
 
-					if (alpha != 0 && alpha != 0xFF)
+					if (alpha != 0xFF)
 					{
 						flag = true;
 						break;
@@ -709,7 +713,7 @@ public final class SpriteGroup
 
 				try
 				{
-					ImageIO.write(sprite.toBufferedImage(), "PNG", jpeg);
+					ImageIO.write(sprite.toImage(), "PNG", jpeg);
 				}
 				catch (IOException e)
 				{
@@ -767,7 +771,8 @@ public final class SpriteGroup
 		Sprite2 replace = this.sprites.get(idx);
 		Sprite2 sprite = createSprite(image, this.isRgb(), useTransparent);
 		this.sprites.set(idx, sprite);
-		int error = buildPalette();
+		// Only paletted groups are indexed again; an RGB group keeps its single image as is.
+		int error = this.isRgb() ? 0 : buildPalette();
 
 		if (error != 0)
 		{
@@ -843,7 +848,7 @@ public final class SpriteGroup
 		for (int p = 0; p < this.sprites.size(); ++p)
 		{
 			Sprite2       sprite = this.sprites.get(p);
-			int[]       image = sprite.toArgb();
+			int[]       image = sprite.getPixels();
 			byte[]      indAr = new byte[sprite.getWidth() * sprite.getHeight()];
 			byte[]      aAr   = new byte[sprite.getWidth() * sprite.getHeight()];
 
@@ -938,7 +943,7 @@ public final class SpriteGroup
 	public final String toString()
 	{
 		if(this.name!=null&&!this.name.isEmpty())
-			return "";
+			return this.name;
 		return "Sprite group " + this.id;
 	}
 	
@@ -1276,7 +1281,7 @@ public final class SpriteGroup
 
 	      for (int i = 0; i < array.length; i++)
 	      {
-	         if (array[i] == value)
+	         if (array[i] == value || array[i] != null && array[i].equals(value))
 	         {
 	            return i;
 	         }
