@@ -457,10 +457,10 @@ public final class FontMetrics {
         keyColumn.setCellValueFactory(new NameCellValueFactory());
         keyColumn.setCellFactory(column -> new PropertyCellFactory(column));
         keyColumn.setOnEditCommit(event -> {
-            // Uses the edited row itself when its parent's key is null, or the parent row
+            // Uses the edited row itself when its parent has no type (the root), or the parent row
             // otherwise. Collapsing at once and expanding on the next pulse makes the tree rebuild
             // its cells.
-            TreeItem<Pair<String, Object>> parent = event.getRowValue().getParent().getValue().key == null ? event.getRowValue() : event.getRowValue().getParent();
+            TreeItem<Pair<String, Object>> parent = event.getRowValue().getParent().getValue().type == null ? event.getRowValue() : event.getRowValue().getParent();
             parent.setExpanded(false);
             Platform.runLater(() -> parent.setExpanded(true));
         });
@@ -469,7 +469,7 @@ public final class FontMetrics {
         valueColumn.setCellValueFactory(new ValueCellValueFactory());
         valueColumn.setCellFactory(column -> new EditableTreeCell(column));
         valueColumn.setOnEditCommit(event -> {
-            TreeItem<Pair<String, Object>> parent = event.getRowValue().getParent().getValue().key == null ? event.getRowValue() : event.getRowValue().getParent();
+            TreeItem<Pair<String, Object>> parent = event.getRowValue().getParent().getValue().type == null ? event.getRowValue() : event.getRowValue().getParent();
             parent.setExpanded(false);
             Platform.runLater(() -> parent.setExpanded(true));
         });
