@@ -241,9 +241,22 @@ public class SpritePickerController implements Initializable {
             if (!InterfaceTools.showConfirm(Alert.AlertType.WARNING, "Delete sprite", "You're about to delete a sprite.", "Are you sure you want to delete sprite " + selectedSpriteId + "? This cannot be undone."))
                 return;
 
-            repository.getIndex(ArchiveIds.SPRITES).removeArchive(selectedSpriteId);
+            if (repository.is317()) {
+                // Format 317 keeps the group as a file of archive 4 in source 0: every other file
+                // is put back.
+                Archive mediaArchive = repository.getIndex(0).getArchive(4, false);
+                ArchiveFile[] files = mediaArchive.files;
+                mediaArchive.clearFiles();
+                for (ArchiveFile file : files) {
+                    if (file.getId() != selectedSpriteId) {
+                        mediaArchive.putFileData(file.getId(), file.data, file.name);
+                    }
+                }
+            } else {
+                repository.getIndex(ArchiveIds.SPRITES).removeArchive(selectedSpriteId);
+            }
             // Success is judged by packing the index after the removal.
-            if (!repository.getIndex(ArchiveIds.SPRITES).pack()) {
+            if (!repository.getIndex(repository.is317() ? 0 : ArchiveIds.SPRITES).pack()) {
                 InterfaceTools.showAlert(Alert.AlertType.ERROR, "Error", "Failed to delete sprite.", "Could not delete sprite " + selectedSpriteId + ".");
                 return;
             }
