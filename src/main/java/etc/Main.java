@@ -26,7 +26,7 @@ public class Main extends Application {
         final Parent root = loader.load();
         // Stored before anything else reads Main.controller.
         controller = loader.getController();
-        primaryStage.setTitle("Corwin's interface editor");
+        primaryStage.setTitle("Interface editor");
         primaryStage.setScene(new Scene(root, 1200, 800));
         primaryStage.getIcons().add(new Image(getClass().getResourceAsStream("/images/favicon.png")));
         // The log is closed when the main window hides.

@@ -708,7 +708,7 @@ public class MainController implements Initializable {
         importMenuItem.setOnAction(e -> {
             FileChooser fileChooser = new FileChooser();
             fileChooser.getExtensionFilters().add(
-                    new FileChooser.ExtensionFilter("RSI (RuneScape Interface)", "*.rsi"));
+                    new FileChooser.ExtensionFilter("RSI (interface file)", "*.rsi"));
             File selFile = fileChooser.showOpenDialog(Main.stage);
             if (selFile == null) {
                 return;
@@ -754,7 +754,7 @@ public class MainController implements Initializable {
             FileChooser fileChooser = new FileChooser();
             fileChooser.setInitialFileName("interface_" + currentInterface.getId() + ".rsi");
             fileChooser.getExtensionFilters().add(
-                    new FileChooser.ExtensionFilter("RSI (RuneScape Interface)", "*.rsi"));
+                    new FileChooser.ExtensionFilter("RSI (interface file)", "*.rsi"));
             File selFile = fileChooser.showSaveDialog(Main.stage);
             if (selFile == null) {
                 return;
