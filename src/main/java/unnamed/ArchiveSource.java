@@ -98,17 +98,24 @@ public class ArchiveSource {
         return !classic && indices.length > 39;
     }
 
-    public void close() throws IOException {
+    /**
+     * Closes the cache's files; a failure is only printed.
+     */
+    public void close() {
         closed = true;
-        for (ArchiveIndex index : indices) {
-            if (index != null) {
-                index.file.close();
+        try {
+            for (ArchiveIndex index : indices) {
+                if (index != null) {
+                    index.file.close();
+                }
             }
+            if (referenceFile != null) {
+                referenceFile.close();
+            }
+            dataFile.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
-        if (referenceFile != null) {
-            referenceFile.close();
-        }
-        dataFile.close();
     }
 
     /**

@@ -380,8 +380,8 @@ public class CacheIndex {
                         return archive;
                     }
                 }
-                // Skips the first byte and takes the low 24 bits of the next int, plus
-                // readTrailerLength, as the length in use. When 2 or more bytes remain past it,
+                // Skips the first byte and takes the low 24 bits of the next int, plus the header
+                // (5 bytes, 9 when compressed), as the length in use. When 2 or more bytes remain past it,
                 // the last two are the revision. For example, a 100-byte sector with a length of
                 // 98 has its revision in bytes 98 to 99.
                 ByteReader inputStream = new ByteReader(sector.data);
