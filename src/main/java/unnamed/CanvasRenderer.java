@@ -66,9 +66,9 @@ public abstract class CanvasRenderer {
 
 	public abstract Sprite createTexture(int[] colours);
 
-	public abstract BitmapFont createModel(FontModel model, IndexedSprite[] sprites, boolean flag);
+	public abstract BitmapFont createFont(FontMetrics metrics, IndexedSprite[] glyphs, boolean alpha);
 
-	public abstract MaskedImage createMaskedImage(ArrayConverter converter, int x, int y, int width, int height);
+	public abstract RenderableModel createModel(ArrayConverter model, int flags, int features, int ambient, int contrast);
 
 	public abstract void clipRect(int x, int y, int width, int height);
 

@@ -52,6 +52,16 @@ public abstract class ToolkitWidget<T extends CanvasRenderer> {
     public abstract void draw();
 
     /**
+     * Begins a frame: resets this Widget and clears it to its background.
+     */
+    public abstract void begin();
+
+    /**
+     * Ends the frame begun by {@link #begin()} and shows it.
+     */
+    public abstract void end();
+
+    /**
      * Returns the width of this Widget.
      *
      * @return the width
