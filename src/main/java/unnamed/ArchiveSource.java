@@ -171,7 +171,9 @@ public class ArchiveSource {
             byte[] pointer = new byte[6];
             indexFile.seek(id * 6L);
             indexFile.readFully(pointer);
-            entry.position = new ByteReader(pointer).readInt() & 0xFFFFFF;
+            ByteReader reader = new ByteReader(pointer);
+            reader.readMedium();
+            entry.position = reader.readMedium();
         }
         boolean extending = entry.position <= 0 || entry.position * (long) SECTOR_SIZE >= dataFile.length();
         int first = extending ? endSector() : entry.position;

@@ -162,6 +162,19 @@ class CacheTest {
     }
 
     @Test
+    void rewritingAGroupKeepsToItsOwnSectors() throws IOException {
+        seed("main_file_cache.dat", 300);
+        ArchiveSource source = open();
+        for (int id = 0; id < 300; id++) {
+            source.write(source.getIndex(0).file, 1, id, new byte[] {(byte) id});
+        }
+        source.write(source.getIndex(0).file, 1, 0, new byte[] {7});
+        assertArrayEquals(new byte[] {7}, source.read(source.getIndex(0).file, 1, 0).data);
+        assertArrayEquals(new byte[] {(byte) 255}, source.read(source.getIndex(0).file, 1, 255).data);
+        source.close();
+    }
+
+    @Test
     void aFolderWithoutACacheIsRefused() {
         assertThrows(FileNotFoundException.class, this::open);
     }
