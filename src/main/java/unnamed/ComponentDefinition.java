@@ -537,9 +537,124 @@ public class ComponentDefinition {
                 onScrollWheelListener, globalConfigChangedScript, globalStringChangedScript };
     }
 
-    /*
-     * Loading of this component's font, sprite and model for drawing (getFont, getSprite,
-     * getModel, prepareModel) follows below.
+    /**
+     * The fonts built so far by font id, for the cache in fontCache; a font that could not be
+     * loaded is kept as null, so it is not tried again on every drawing.
      */
+    private static final Map<Integer, BitmapFont> fonts = new LinkedHashMap<>();
+    private static DefinitionCache fontCache;
+
+    /**
+     * Gives this component's font, built once per font id and cache: its metrics and, when the
+     * metrics carry no glyph pixels, the frames of the sprite group with the font's id as glyphs.
+     * Null when the component has no font or it cannot be loaded.
+     */
+    public BitmapFont getFont(DefinitionCache cache, CanvasRenderer toolkit) {
+        if (fontId < 0) {
+            return null;
+        }
+        if (fontCache != cache) {
+            fonts.clear();
+            fontCache = cache;
+        }
+        if (!fonts.containsKey(fontId)) {
+            BitmapFont font = null;
+            try {
+                FontMetrics metrics = cache.loadFontMetrics(fontId);
+                IndexedSprite[] glyphs = null;
+                if (metrics.glyphPixels == null) {
+                    Sprite2[] frames = cache.loadSpriteGroup(fontId).getSprites();
+                    glyphs = new IndexedSprite[frames.length];
+                    for (int i = 0; i < frames.length; i++) {
+                        if (frames[i] instanceof IndexedSprite) {
+                            glyphs[i] = (IndexedSprite) frames[i];
+                        }
+                    }
+                }
+                font = toolkit.createFont(metrics, glyphs, true);
+            } catch (Exception ex) {
+                ApplicationLog.log("Font " + fontId + " could not be loaded: " + ex);
+            }
+            fonts.put(fontId, font);
+        }
+        return fonts.get(fontId);
+    }
+
+    /**
+     * Gives this component's sprite: frame 0 of the group spriteId or, in 317 caches, the frame
+     * spriteIdName names ("group,frame"). It is flipped as the component says, outlined when
+     * borderThickness is 1 (dark) or 2 (dark, then white), and shadowed in shadowColor when that
+     * is not 0. Null when there is none or it cannot be loaded.
+     */
+    public Sprite getSprite(DefinitionCache cache, CanvasRenderer toolkit) {
+        Sprite2 frame = null;
+        try {
+            if (cache.is317()) {
+                if (spriteIdName != null && spriteIdName.lastIndexOf(',') != -1) {
+                    int comma = spriteIdName.lastIndexOf(',');
+                    SpriteGroup group = cache.loadSpriteGroupByName(spriteIdName.substring(0, comma));
+                    frame = group == null ? null : group.getSprite(Integer.parseInt(spriteIdName.substring(comma + 1)));
+                }
+            } else if (spriteId >= 0) {
+                frame = cache.loadSpriteGroup(spriteId).getSprite(0);
+            }
+        } catch (RuntimeException ex) {
+            return null;
+        }
+        if (frame == null) {
+            return null;
+        }
+        if (!flipHorizontally && !flipVertically && borderThickness <= 0 && shadowColor == 0) {
+            return toolkit.loadSprite(frame, true);
+        }
+        // The frame is laid out in the whole box of its group, so flipping mirrors its margins too.
+        int width = frame.getOffsetX() + frame.getWidth() + frame.getRightMargin();
+        int height = frame.getOffsetY() + frame.getHeight() + frame.getBottomMargin();
+        int[] box = new int[width * height];
+        if (frame.getWidth() > 0 && frame.getHeight() > 0) {
+            int[] pixels = frame.getPixels();
+            for (int y = 0; y < frame.getHeight(); y++) {
+                for (int x = 0; x < frame.getWidth(); x++) {
+                    int boxX = frame.getOffsetX() + x;
+                    int boxY = frame.getOffsetY() + y;
+                    if (flipHorizontally) {
+                        boxX = width - 1 - boxX;
+                    }
+                    if (flipVertically) {
+                        boxY = height - 1 - boxY;
+                    }
+                    box[boxY * width + boxX] = pixels[y * frame.getWidth() + x];
+                }
+            }
+        }
+        if (borderThickness >= 1) {
+            Sprite.outline(box, width, height, 0xFF000001);
+        }
+        if (borderThickness >= 2) {
+            Sprite.outline(box, width, height, 0xFFFFFFFF);
+        }
+        if (shadowColor != 0) {
+            Sprite.shadow(box, width, height, 0xFF000000 | shadowColor);
+        }
+        return toolkit.loadSprite(new EmptySprite(width, height, box), true);
+    }
+
+    /**
+     * Gives this component's model (modelId), scaled up to the current units when it is of an
+     * older version. Null when it has none or it cannot be loaded.
+     */
+    public RenderableModel getModel(CanvasRenderer toolkit, int flags) {
+        if (modelId < 0) {
+            return null;
+        }
+        ArrayConverter model = Main.controller.cache.loadModelDefinition(modelId);
+        if (model == null || model.vertexX == null) {
+            return null;
+        }
+        if (model.modelVersion < 13) {
+            model.scaleUp();
+        }
+        return toolkit.createModel(model, flags, Graphics3D.renderContext, 64, 768);
+    }
 
 }

@@ -118,7 +118,7 @@ public final class InterfaceTools {
      * that mode.
      */
     public static void applyWindowSize(InterfaceDefinition anInterface, int windowWidth, int windowHeight) {
-    	Repository loader = Main.editor.repository;
+    	DefinitionCache loader = Main.controller.cache;
     	int oldPrimaryWidth = -1;
     	int oldPrimaryHeight = -1;
     	if(loader.is317()) {
@@ -162,15 +162,15 @@ public final class InterfaceTools {
         }
 
         // Mode 4 runs only after both axes are resolved, so the width can follow the height that
-        // was just computed. field2623 must not be zero here, or the division throws.
+        // was just computed. minHeight must not be zero here, or the division throws.
         if ((interfaceComponentDefinition.horizontalResizeMode == 4)) {
-            interfaceComponentDefinition.width = interfaceComponentDefinition.field2622 * interfaceComponentDefinition.height / interfaceComponentDefinition.field2623;
+            interfaceComponentDefinition.width = interfaceComponentDefinition.minWidth * interfaceComponentDefinition.height / interfaceComponentDefinition.minHeight;
         }
 
         // This is the mirror of horizontal mode 4. It reads the width resolved above, and
-        // field2622 must not be zero.
+        // minWidth must not be zero.
         if ((interfaceComponentDefinition.verticalResizeMode == 4)) {
-            interfaceComponentDefinition.height = interfaceComponentDefinition.width * interfaceComponentDefinition.field2623 / interfaceComponentDefinition.field2622;
+            interfaceComponentDefinition.height = interfaceComponentDefinition.width * interfaceComponentDefinition.minHeight / interfaceComponentDefinition.minWidth;
         }
     }
 
@@ -258,9 +258,9 @@ public final class InterfaceTools {
     }
 
     private static void drawComponents(final Component[] components, final int parentId, int clipLeft, int clipTop, int clipRight, int clipBottom, final int renderXOffset, final int renderYOffset, final boolean flag) {
-    	final Repository repository = Main.editor.repository;
+    	final DefinitionCache repository = Main.controller.cache;
         final boolean is317 = repository.is317();
-        CanvasRenderer toolkit = Main.editor.renderer;
+        CanvasRenderer toolkit = Main.controller.renderer;
         // Components are drawn in list order, so later entries paint over earlier ones.
         for (final Component component : components) {
             final ComponentDefinition interfaceComponentDefinition = component.definition;
@@ -339,7 +339,7 @@ public final class InterfaceTools {
                             final int top = relativeY;
                             repository.scrollBarImages[0].draw(left, top);
                             repository.scrollBarImages[1].draw(left, top + height2 - 16);
-                            toolkit.drawScrollbarTrack(left, top + 16, height2 - 32);
+                            toolkit.drawBar(left, top + 16, height2 - 32);
                             // The thumb is proportional to the visible share of the track, with a
                             // minimum of 8 pixels. For example, with height 200 and scrollHeight
                             // 800 the track is 168 and the thumb is 200 * 168 / 800 = 42.
@@ -415,7 +415,7 @@ public final class InterfaceTools {
                                     } else if (repository.is317()) {
                                         String text2 = text;
                                         final boolean centeredText = interfaceComponentDefinition.centeredText;
-                                        int y4 = relativeY + font.metrics.lineHeight;
+                                        int y4 = relativeY + font.metrics.baseline;
                                         // the text holds literal "\n" sequences as line breaks
                                         while (text2.length() > 0) {
                                             int index;
@@ -428,17 +428,17 @@ public final class InterfaceTools {
                                                 text2 = text2.substring(index + 2);
                                             }
                                             if (centeredText) {
-                                                font.drawCenteredLine(renderText, relativeX + interfaceComponentDefinition.width / 2, y4, color2 | color, interfaceComponentDefinition.shaded ? color2 : -1);
+                                                font.drawCentered(renderText, relativeX + interfaceComponentDefinition.width / 2, y4, color2 | color, interfaceComponentDefinition.shaded ? color2 : -1);
                                             } else {
-                                                font.drawWrapped(renderText, relativeX, y4, interfaceComponentDefinition.width, interfaceComponentDefinition.height, color2 | color, interfaceComponentDefinition.shaded ? color2 : -1, interfaceComponentDefinition.horizontalTextAlignment, interfaceComponentDefinition.verticalTextAlignment, interfaceComponentDefinition.lineHeight, interfaceComponentDefinition.anInt1713, repository.spriteImages);
+                                                font.drawWrapped(renderText, relativeX, y4, interfaceComponentDefinition.width, interfaceComponentDefinition.height, color2 | color, interfaceComponentDefinition.shaded ? color2 : -1, interfaceComponentDefinition.horizontalTextAlignment, interfaceComponentDefinition.verticalTextAlignment, interfaceComponentDefinition.lineHeight, interfaceComponentDefinition.textExtra, repository.spriteImages);
                                             }
                                             // Each split segment moves down one font line height.
                                             // The first segment is placed one line height below
                                             // the top.
-                                            y4 += font.metrics.lineHeight;
+                                            y4 += font.metrics.baseline;
                                         }
                                     } else {
-                                        font.drawWrapped(text, relativeX, relativeY, interfaceComponentDefinition.width, interfaceComponentDefinition.height, color2 | color, interfaceComponentDefinition.shaded ? color2 : -1, interfaceComponentDefinition.horizontalTextAlignment, interfaceComponentDefinition.verticalTextAlignment, interfaceComponentDefinition.lineHeight, interfaceComponentDefinition.anInt1713, repository.spriteImages);
+                                        font.drawWrapped(text, relativeX, relativeY, interfaceComponentDefinition.width, interfaceComponentDefinition.height, color2 | color, interfaceComponentDefinition.shaded ? color2 : -1, interfaceComponentDefinition.horizontalTextAlignment, interfaceComponentDefinition.verticalTextAlignment, interfaceComponentDefinition.lineHeight, interfaceComponentDefinition.textExtra, repository.spriteImages);
                                     }
                                     final boolean renderFlagAfter = KerningInterpolator.renderFlag;
                                 }
@@ -527,7 +527,7 @@ public final class InterfaceTools {
                         	toolkit.setAlpha(0.8066406f);
                             toolkit.setTransform(0.69921875f, 1.2f, -200.0f, -240.0f, -200.0f);
                             toolkit.setLightLevel(13156520);
-                            MaskedImage renderableModel = null;
+                            RenderableModel renderableModel = null;
                             int modelFlags = 2048;
                             // When anInt1705 is non-zero, the model is loaded with the other flag
                             // set so that applyTint below can recolour it.
@@ -568,21 +568,21 @@ public final class InterfaceTools {
                                 }
                                 int plane = interfaceComponentDefinition.width / 2 + relativeX;
                                 int plane2 = interfaceComponentDefinition.height / 2 + relativeY;
-                                if (!interfaceComponentDefinition.aBool1683) {
+                                if (!interfaceComponentDefinition.modelOffsetMode) {
                                     // The offsets are scaled by the viewport scale and shifted
                                     // back by 9 bits. For example, an offsetX of 10 at 1024 gives
                                     // 20.
                                     plane += interfaceComponentDefinition.offsetX * viewportScaleX >> 9;
                                     plane2 += interfaceComponentDefinition.offsetY * viewportScaleY >> 9;
                                 }
-                                KerningInterpolator.viewMatrix.reset();
-                                toolkit.setTexture(KerningInterpolator.viewMatrix);
+                                Graphics3D.cameraMatrix.reset();
+                                toolkit.setTexture(Graphics3D.cameraMatrix);
                                 ModelProjector projector = toolkit.createPalette();
-                                final int cameraZ = KerningInterpolator.baseZoom() + interfaceComponentDefinition.modelZoom;
-                                final int width2 = (int)Main.editor.canvas.getWidth();
-                                final int height3 = (int)Main.editor.canvas.getHeight();
-                                if (interfaceComponentDefinition.aBool1695) {
-                                    if (interfaceComponentDefinition.aBool1683) {
+                                final int cameraZ = Graphics3D.getCameraDistance() + interfaceComponentDefinition.modelZoom;
+                                final int width2 = (int)Main.controller.canvas.getWidth();
+                                final int height3 = (int)Main.controller.canvas.getHeight();
+                                if (interfaceComponentDefinition.modelFlag) {
+                                    if (interfaceComponentDefinition.modelOffsetMode) {
                                         projector.setOrthographic(plane, plane2, viewportScaleX, viewportScaleY, cameraZ, width2, height3, interfaceComponentDefinition.modelZoom);
                                     } else {
                                         // In this branch the zoom is passed multiplied by 4,
@@ -600,27 +600,27 @@ public final class InterfaceTools {
                                     // model, and it is restored after rendering.
                                     toolkit.setSmooth(false);
                                 }
-                                if (interfaceComponentDefinition.aBool1683) {
-                                    KerningInterpolator.modelMatrix.setRotation(1.f, 0.f, KerningInterpolator.angle(interfaceComponentDefinition.rotationX));
-                                    KerningInterpolator.modelMatrix.rotate(0.f, 1.f, 0.f, KerningInterpolator.angle(interfaceComponentDefinition.rotationY));
-                                    KerningInterpolator.modelMatrix.rotate(0.f, 0.f, 1.f, KerningInterpolator.angle(interfaceComponentDefinition.rotationZ));
-                                    KerningInterpolator.modelMatrix.translate(interfaceComponentDefinition.offsetX, interfaceComponentDefinition.offsetY, interfaceComponentDefinition.anInt1768);
+                                if (interfaceComponentDefinition.modelOffsetMode) {
+                                    Graphics3D.modelMatrix.setRotation(1.f, 0.f, 0.f, Graphics3D.angle(interfaceComponentDefinition.rotationX));
+                                    Graphics3D.modelMatrix.rotate(0.f, 1.f, 0.f, Graphics3D.angle(interfaceComponentDefinition.rotationY));
+                                    Graphics3D.modelMatrix.rotate(0.f, 0.f, 1.f, Graphics3D.angle(interfaceComponentDefinition.rotationZ));
+                                    Graphics3D.modelMatrix.translate(interfaceComponentDefinition.offsetX, interfaceComponentDefinition.offsetY, interfaceComponentDefinition.modelOffsetZ);
                                 } else {
                                     // rotationX is scaled by 8 to index the sine and cosine
                                     // tables, and the product is brought back from 14-bit fixed
-                                    // point. rotationX << 3 must stay inside the table bounds.
-                                    final int zoomSin = (interfaceComponentDefinition.modelZoom << 2) * KerningInterpolator.sineTable[interfaceComponentDefinition.rotationX << 3] >> 14;
-                                    final int zoomCos = (interfaceComponentDefinition.modelZoom << 2) * KerningInterpolator.cosineTable[interfaceComponentDefinition.rotationX << 3] >> 14;
-                                    KerningInterpolator.modelMatrix.setRotation(0.f, 1.f, KerningInterpolator.angle(-interfaceComponentDefinition.rotationZ << 3));
-                                    KerningInterpolator.modelMatrix.rotate(0.f, 1.f, 0.f, KerningInterpolator.angle(interfaceComponentDefinition.rotationY << 3));
-                                    KerningInterpolator.modelMatrix.translate(interfaceComponentDefinition.anInt1613 << 2, (interfaceComponentDefinition.anInt1685 << 2) + zoomSin + modelOffset, (interfaceComponentDefinition.anInt1685 << 2) + zoomCos);
-                                    KerningInterpolator.modelMatrix.rotate(1.f, 0.f, 0.f, KerningInterpolator.angle(interfaceComponentDefinition.rotationX << 3));
+                                    // point. rotationX << 3 is wrapped into the table's full turn.
+                                    final int zoomSin = (interfaceComponentDefinition.modelZoom << 2) * Graphics3D.SINE[interfaceComponentDefinition.rotationX << 3 & 16383] >> 14;
+                                    final int zoomCos = (interfaceComponentDefinition.modelZoom << 2) * Graphics3D.COSINE[interfaceComponentDefinition.rotationX << 3 & 16383] >> 14;
+                                    Graphics3D.modelMatrix.setRotation(0.f, 0.f, 1.f, Graphics3D.angle(-interfaceComponentDefinition.rotationZ << 3));
+                                    Graphics3D.modelMatrix.rotate(0.f, 1.f, 0.f, Graphics3D.angle(interfaceComponentDefinition.rotationY << 3));
+                                    Graphics3D.modelMatrix.translate(interfaceComponentDefinition.anInt1613 << 2, (interfaceComponentDefinition.anInt1685 << 2) + zoomSin + modelOffset, (interfaceComponentDefinition.anInt1685 << 2) + zoomCos);
+                                    Graphics3D.modelMatrix.rotate(1.f, 0.f, 0.f, Graphics3D.angle(interfaceComponentDefinition.rotationX << 3));
                                 }
-                                ComponentDefinition.prepareModel(renderableModel, KerningInterpolator.modelMatrix);
+                                renderableModel.setTransform(Graphics3D.modelMatrix);
                                 toolkit.setViewport(clipLeft, clipTop, clipRight, clipBottom);
                                 final boolean modelRenderFlag = KerningInterpolator.renderFlag;
                                 try {
-                                    renderableModel.render(KerningInterpolator.modelMatrix);
+                                    renderableModel.render(Graphics3D.modelMatrix);
                                 } catch (Exception ex2) {
                                 }
                                 final boolean modelRenderFlagAfter = KerningInterpolator.renderFlag;
@@ -650,7 +650,7 @@ public final class InterfaceTools {
                                             // A count is shown for stackable items, and for any
                                             // slot whose amount is not 1.
                                             if (itemDefinition.stackable == 1 || interfaceComponentDefinition.inventoryAmounts[itemIndex] != 1) {
-                                                itemText = KerningInterpolator.colorTag(16748608) + itemDefinition.name + "</col>" + " x" + KerningInterpolator.formatAmount(interfaceComponentDefinition.inventoryAmounts[itemIndex]);
+                                                itemText = KerningInterpolator.colorTag(16748608) + itemDefinition.name + "</col>" + " x" + KerningInterpolator.formatStackAmount(interfaceComponentDefinition.inventoryAmounts[itemIndex]);
                                             } else {
                                                 itemText = KerningInterpolator.colorTag(16748608) + itemDefinition.name + "</col>";
                                             }

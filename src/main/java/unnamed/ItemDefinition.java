@@ -81,5 +81,77 @@ public final class ItemDefinition {
         return this;
     }
 
-    // getModel and getSprite (drawing) follow here.
+    /**
+     * Gives the model of this item's stack variant for the amount, scaled up to the current units
+     * when it is of an older version and with the item's colours replaced. Null when it has none
+     * or it cannot be loaded.
+     */
+    public RenderableModel getModel(CanvasRenderer toolkit, int flags, int amount) {
+        ItemDefinition item = forAmount(amount);
+        ArrayConverter model = item.cache.loadModelDefinition(item.modelId);
+        if (model == null || model.vertexX == null) {
+            return null;
+        }
+        if (model.modelVersion < 13) {
+            model.scaleUp();
+        }
+        if (item.recolorFrom != null && item.recolorTo != null) {
+            for (int i = 0; i < item.recolorFrom.length && i < item.recolorTo.length; i++) {
+                model.replaceFaceColor(item.recolorFrom[i], item.recolorTo[i]);
+            }
+        }
+        return toolkit.createModel(model, flags, Graphics3D.renderContext, 64, 768);
+    }
+
+    /**
+     * Draws the inventory icon of this item's stack variant for the amount: its model, posed by
+     * the variant's zoom, angles (modelOffsetA about x, modelOffsetB about y, zoom2d about z) and
+     * offsets, in a 36 x 32 sprite. The icon is outlined when border is 1 (dark) or 2 (dark, then
+     * white), and shadowed in shadowColor when its colour is not black. Null when the item has no
+     * model.
+     */
+    public Sprite getSprite(CanvasRenderer toolkit, int amount, int border, int shadowColor) {
+        ItemDefinition item = forAmount(amount);
+        RenderableModel model = item.getModel(toolkit, 2048, 1);
+        if (model == null) {
+            return null;
+        }
+        // The icon is drawn into a buffer of its own, then the toolkit's state is put back.
+        ToolkitWidget buffer = toolkit.currentBuffer;
+        Texture camera = toolkit.getTexture();
+        ModelProjector projection = toolkit.getPalette();
+        int[] pixels;
+        try {
+            toolkit.currentBuffer = toolkit.createBuffer(null);
+            toolkit.resize(36, 32);
+            toolkit.setTexture(new Texture());
+            ModelProjector iconProjection = toolkit.createPalette();
+            iconProjection.setPerspective(16, 16, 512, 512, 50, Graphics3D.getCameraDistance() + item.modelZoom, 36, 32);
+            toolkit.setPalette(iconProjection);
+            int pitch = item.modelOffsetA << 3 & 16383;
+            int zoomSin = (item.modelZoom << 2) * Graphics3D.SINE[pitch] >> 14;
+            int zoomCos = (item.modelZoom << 2) * Graphics3D.COSINE[pitch] >> 14;
+            Texture matrix = new Texture();
+            matrix.setRotation(0, 0, 1, Graphics3D.angle(-item.zoom2d << 3));
+            matrix.rotate(0, 1, 0, Graphics3D.angle(item.modelOffsetB << 3));
+            matrix.translate(item.offsetX << 2, (item.offsetY << 2) + zoomSin + (-model.getHeight() >> 1), (item.offsetY << 2) + zoomCos);
+            matrix.rotate(1, 0, 0, Graphics3D.angle(pitch));
+            model.render(matrix);
+            pixels = toolkit.getPixels();
+        } finally {
+            toolkit.currentBuffer = buffer;
+            toolkit.setTexture(camera);
+            toolkit.setPalette(projection);
+        }
+        if (border >= 1) {
+            Sprite.outline(pixels, 36, 32, 0xFF000001);
+        }
+        if (border >= 2) {
+            Sprite.outline(pixels, 36, 32, 0xFFFFFFFF);
+        }
+        if ((shadowColor & 0xFFFFFF) != 0) {
+            Sprite.shadow(pixels, 36, 32, 0xFF000000 | shadowColor);
+        }
+        return toolkit.loadSprite(new EmptySprite(36, 32, pixels), true);
+    }
 }
