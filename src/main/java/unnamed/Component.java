@@ -39,7 +39,7 @@ public class Component {
 
 			List<Component> list = child.children;
 			if (list.size() > 0) {
-				lastId = list.get(list.size() - 1).getId();
+				lastId = lastDescendantId(child);
 			}
 
 		}
@@ -67,7 +67,7 @@ public class Component {
 
 			List<Component> list = child.children;
 			if (list.size() > 0) {
-				lastId = list.get(list.size() - 1).getId();
+				lastId = lastDescendantId(child);
 			}
 
 		}
@@ -92,6 +92,15 @@ public class Component {
 		return false;
 	}
 
+	/**
+	 * The id of the last component of the subtree in depth-first order, which is the highest id
+	 * the numbering above gave it.
+	 */
+	static int lastDescendantId(Component component) {
+		List<Component> list = component.children;
+		return list.isEmpty() ? component.getId() : lastDescendantId(list.get(list.size() - 1));
+	}
+
 	public static void copyChildren(List<Component> list, List<Component> to) {
 		for (Component c : list) {
 			to.add(new Component(c));
@@ -107,9 +116,9 @@ public class Component {
 	public String toString() {
 		boolean js5GeneratedScript = false;
 
-		Object[][] args = definition.getScriptArguments();
+		Object[][] args = definition.getHooks();
 
-		// Assumes getScriptArguments returns at least 21 slots; any non-null slot marks the
+		// Assumes getHooks returns at least 21 slots; any non-null slot marks the
 		// component as scripted.
 		for (int i = 0; i < 21; i++) {
 			if (args[i] != null) {

@@ -5,7 +5,7 @@ public final class ComponentCodec extends ComponentDecoder
 	private static final String[] fontNames = { "p11_full", "p12_full", "b12_full", "q8_full" };
 
 	@Override
-	public final void decode(Repository repository, ComponentDefinition definition, DataBuffer data)
+	public final void decode(DefinitionCache repository, ComponentDefinition definition, ByteReader data)
 	{
 		// The first byte is only peeked and then the buffer is stepped back one byte. readByte is
 		// signed, so a leading 0xFF byte reads as -1 and marks the newer layout. Revision 414
@@ -65,7 +65,7 @@ public final class ComponentCodec extends ComponentDecoder
 				definition.scrollWidth = data.readShort() & 0xFFFF;
 				definition.scrollHeight = data.readShort() & 0xFFFF;
 				// The noClickThrough byte is present only outside revision 464, as in encode.
-				if (revision != 464) definition.noClickThrough = data.readUnsignedByte() == 1;
+				if (revision != 464) definition.scrollable = data.readUnsignedByte() == 1;
 			}
 
 			if (definition.type == 5)
@@ -142,7 +142,7 @@ public final class ComponentCodec extends ComponentDecoder
 			}
 			// Only 24 bits of the permission mask are stored here. encode writes
 			// interfaceProperties.permission back as a medium.
-			definition.interfaceProperties = new InterfaceProperties(data.readMedium(), -1);
+			definition.interfaceProperties = new ComponentSettings(data.readMedium(), -1);
 
 			definition.applyText = data.readCString();
 
@@ -196,15 +196,15 @@ public final class ComponentCodec extends ComponentDecoder
 	}
 
 	@Override
-	public final byte[] encode(Repository repository, ComponentDefinition definition)
+	public final byte[] encode(DefinitionCache repository, ComponentDefinition definition)
 	{
-		DataWriter stream = new DataWriter();
+		ByteWriter stream = new ByteWriter();
 		int revision = repository.getRevision();
 
 		// The active flag selects the layout. The legacy layout has no marker, so its first byte
 		// is the type. That type must not be 255, or decode would take it for the newer layout's
-		// marker.
-		if (definition.active)
+		// marker. Revision 414 is always written in the legacy layout, as decode reads it.
+		if (definition.active && revision != 414)
 		{
 			stream.writeUnsignedByte(-1); // start marker
 			stream.writeUnsignedByte(definition.type);
@@ -229,7 +229,7 @@ public final class ComponentCodec extends ComponentDecoder
 				stream.writeShort(definition.scrollWidth);
 				stream.writeShort(definition.scrollHeight);
 				if(revision != 464)
-		            stream.writeBoolean(definition.noClickThrough);
+		            stream.writeBoolean(definition.scrollable);
 			}
 
 			if (definition.type == 5)
@@ -340,7 +340,7 @@ public final class ComponentCodec extends ComponentDecoder
 	 * Decodes the legacy layout. Click permissions are packed as bits in clickMask and stored in
 	 * interfaceProperties at the end.
 	 */
-	public static void decodeLegacy(Repository repository, ComponentDefinition definition, DataBuffer data, int revision)
+	public static void decodeLegacy(DefinitionCache repository, ComponentDefinition definition, ByteReader data, int revision)
 	{
 		// This collects permission bits from several type-specific fields and is stored only after
 		// every field has been read.
@@ -486,7 +486,7 @@ public final class ComponentCodec extends ComponentDecoder
 				String fontName = fontNames[data.readUnsignedByte()];
 
 				// revision 414 stores the font by name; look it up in index 8
-				definition.fontId = repository.getIndex(8).findFileId(fontName);
+				definition.fontId = repository.getIndex(8).getArchiveId(fontName);
 			}
 			else
 				definition.fontId = data.readShort() & 0xFFFF;
@@ -558,7 +558,7 @@ public final class ComponentCodec extends ComponentDecoder
 			{
 				String fontName = fontNames[data.readUnsignedByte()];
 
-				definition.fontId = repository.getIndex(8).findFileId(fontName);
+				definition.fontId = repository.getIndex(8).getArchiveId(fontName);
 			}
 			else
 				definition.fontId = data.readShort() & 0xFFFF;
@@ -630,14 +630,14 @@ public final class ComponentCodec extends ComponentDecoder
 		}
 
 		// The legacy permission is always rebuilt from scratch here.
-		definition.interfaceProperties = new InterfaceProperties(clickMask, -1);
+		definition.interfaceProperties = new ComponentSettings(clickMask, -1);
 	}
 
 	/**
 	 * Reads an int array behind an unsigned byte length, so there are at most 255 entries. A
 	 * length of 0 returns null.
 	 */
-	private static int[] readIntArray2(DataBuffer data)
+	private static int[] readIntArray2(ByteReader data)
 	{
 		int length = data.readUnsignedByte();
 
@@ -657,7 +657,7 @@ public final class ComponentCodec extends ComponentDecoder
 	 * Writes the legacy layout. It must stay field-for-field in step with decodeLegacy, including
 	 * the revision 414 font handling.
 	 */
-	public static void encodeLegacy(Repository repository, ComponentDefinition definition, DataWriter stream, int revision)
+	public static void encodeLegacy(DefinitionCache repository, ComponentDefinition definition, ByteWriter stream, int revision)
 	{
 		stream.writeUnsignedByte(definition.type);
 		stream.writeUnsignedByte(definition.optionType);
@@ -759,7 +759,7 @@ public final class ComponentCodec extends ComponentDecoder
 				// Revision 414 needs a font index, not an id. The file's name hash is compared
 				// with String.hashCode of each name in fontNames. If nothing matches,
 				// IllegalStateException is thrown instead of writing a bad byte.
-				int hash = repository.getIndex(8).getFile(definition.fontId, false).nameHash;
+				int hash = repository.getIndex(8).getArchive(definition.fontId, false).nameHash;
 				boolean found = false;
 
 				for (int i = 0; i < 4; i++)
@@ -821,7 +821,7 @@ public final class ComponentCodec extends ComponentDecoder
 
 			if (revision == 414)
 			{
-				int hash = repository.getIndex(8).getFile(definition.fontId, false).nameHash;
+				int hash = repository.getIndex(8).getArchive(definition.fontId, false).nameHash;
 				boolean found = false;
 
 				for (int i = 0; i < 4; i++)

@@ -31,6 +31,7 @@ public class ComponentDecoder implements Codec<ComponentDefinition> {
             definition.magic = magic;
         } else {
             buffer.skip(1);
+            definition.magic = -1;
         }
         definition.type = buffer.readByte() & 0xff;
         // From revision 562 on, bit 0x80 of the type byte means a C string follows. The bit is
@@ -111,6 +112,9 @@ public class ComponentDecoder implements Codec<ComponentDefinition> {
             definition.modelType = 1;
             // The model type is fixed to 1 whenever a type 6 block is read.
             definition.modelId = buffer.readSmartOptional(old);
+            if(old && definition.modelId == 0xffff) {
+                definition.modelId = -1;
+            }
             // Before revision 621, the transform fields are always present and the secondary model
             // id is a plain short, with 0xFFFF meaning -1. From revision 621 on, a flag byte
             // decides which transform fields follow, and the secondary id is a smart value.
@@ -126,7 +130,7 @@ public class ComponentDecoder implements Codec<ComponentDefinition> {
                     definition.secondaryModelId = -1;
                 }
                 definition.modelFlag = (buffer.readByte() & 0xff) == 1;
-                definition.modelShortX = (short) buffer.readShort();
+                definition.modelHeightOverride = (short) buffer.readShort();
                 definition.modelShortY = (short) buffer.readShort();
                 definition.modelFlag2 = (buffer.readByte() & 0xff) == 1;
             } else {
@@ -156,6 +160,9 @@ public class ComponentDecoder implements Codec<ComponentDefinition> {
                     definition.modelZoom = buffer.readShort();
                 }
                 definition.secondaryModelId = buffer.readSmartOptional(old);
+                if(old && definition.secondaryModelId == 0xffff) {
+                    definition.secondaryModelId = -1;
+                }
             }
 
             // Viewport sizes are present only for axes whose resize mode is not 0.
@@ -170,6 +177,9 @@ public class ComponentDecoder implements Codec<ComponentDefinition> {
 
         if(definition.type == 4) {
             definition.fontId = buffer.readSmartOptional(old);
+            if(old && definition.fontId == 0xffff) {
+                definition.fontId = -1;
+            }
             // The text flag byte exists only when magic is 2 or more.
             if(definition.magic >= 2) {
                 definition.textFlag = (buffer.readByte() & 0xff) == 1;
@@ -289,10 +299,10 @@ public class ComponentDecoder implements Codec<ComponentDefinition> {
             }
         }
 
-        definition.buttonType = buffer.readByte() & 0xff;
-        definition.clickMask = buffer.readByte() & 0xff;
-        definition.cycle = buffer.readByte() & 0xff;
-        definition.selectedOption = buffer.readCString();
+        definition.dragDeadZone = buffer.readByte() & 0xff;
+        definition.dragDeadTime = buffer.readByte() & 0xff;
+        definition.dragRenderBehavior = (buffer.readByte() & 0xff) == 1;
+        definition.targetVerb = buffer.readCString();
         if(revision >= 562) {
             int setting = -1;
             // The three setting shorts are present only when the option type derived from
@@ -322,12 +332,12 @@ public class ComponentDecoder implements Codec<ComponentDefinition> {
             definition.interfaceProperties = new ComponentSettings(permission, setting);
             if(definition.magic >= 0) {
                 // The parameter map holds up to 255 integer entries followed by up to 255 string
-                // entries. Keys are 24-bit values widened to long.
+                // entries. Keys are 24-bit values.
                 int integerLength = buffer.readByte() & 0xff;
                 for(int i = 0; i < integerLength; ++i) {
                     int key = buffer.readMedium();
                     int value = buffer.readInt();
-                    definition.map.put((long) key, (Object) value);
+                    definition.map.put(key, (Object) value);
                 }
                 int stringLength = buffer.readByte() & 0xff;
                 for(int i = 0; i < stringLength; ++i) {
@@ -336,7 +346,7 @@ public class ComponentDecoder implements Codec<ComponentDefinition> {
                     // dropped, and encode always writes 0 there.
                     buffer.readByte();
                     String value = buffer.readCString();
-                    definition.map.put((long) key, (Object) value);
+                    definition.map.put(key, (Object) value);
                 }
             }
         } else {
@@ -381,6 +391,11 @@ public class ComponentDecoder implements Codec<ComponentDefinition> {
     public byte[] encode(DefinitionCache repository, ComponentDefinition definition) {
         int revision = repository.getRevision();
         boolean old = revision < 669;
+        if(revision < 581) {
+            // These revisions have no magic byte and decode reads every component as magic -1,
+            // so the fields that depend on the magic are written as for -1.
+            definition.magic = -1;
+        }
 
         ByteWriter stream = new ByteWriter(100);
         if(revision >= 581) {
@@ -390,10 +405,11 @@ public class ComponentDecoder implements Codec<ComponentDefinition> {
         } else {
             stream.writeUnsignedByte(-1);
         }
-        stream.writeUnsignedByte(definition.type);
-        // definition.type is written unmasked. The extra-text string follows only if the stored
-        // type still has bit 0x80 set.
-        if(revision >= 562 && (definition.type & 0x80) != 0) {
+        boolean extraText = revision >= 562 && definition.extraText != null;
+        stream.writeUnsignedByte(extraText ? definition.type | 0x80 : definition.type);
+        // From revision 562 on, bit 0x80 of the type byte announces the extra-text string, as
+        // decode expects.
+        if(extraText) {
             stream.writeCString(definition.extraText == null ? "" : definition.extraText);
         }
         stream.writeShort(definition.contentType);
@@ -466,7 +482,7 @@ public class ComponentDecoder implements Codec<ComponentDefinition> {
                 stream.writeShort(definition.modelZoom);
                 stream.writeShort(definition.secondaryModelId);
                 stream.writeUnsignedByte(definition.modelFlag ? 1 : 0);
-                stream.writeShort(definition.modelShortX);
+                stream.writeShort(definition.modelHeightOverride);
                 stream.writeShort(definition.modelShortY);
                 stream.writeUnsignedByte(definition.modelFlag2 ? 1 : 0);
             } else {
@@ -560,22 +576,22 @@ public class ComponentDecoder implements Codec<ComponentDefinition> {
                 }
             }
 
-            stream.writeUnsignedByte(startOffset);
+            stream.writeUnsignedByte(startOffset == 0 ? 0 : startOffset | definition.keyRepeats[(startOffset >> 4) - 1] >> 8 & 0xF);
             // The loop writes each non-null slot. After each slot, it skips forward over null
             // key-code slots and writes the next link, or 0 after the last slot.
             if (startOffset != 0) {
                 int counter = (startOffset >> 4) - 1;
                 int length = revision >= 581 ? 11 : 10;
                 while (counter != length) {
-                    // Only the low byte of keyRepeats is written. decode reads the repeat value
-                    // from the link nibble plus this byte.
+                    // The low byte of keyRepeats. Its high nibble went out in the low nibble of
+                    // the link byte before this slot, where decode reads it.
                     stream.writeUnsignedByte(definition.keyRepeats[counter]);
                     stream.writeByte(definition.keyCodes[counter] == null ? (byte) 0 : definition.keyCodes[counter][0]);
                     stream.writeByte(definition.keyModifiers[counter] == null ? (byte) 0 : definition.keyModifiers[counter][0]);
 
                     counter++;
                     for (; counter != length && definition.keyCodes[counter] == null; counter++);
-                    stream.writeUnsignedByte(counter == length ? 0 : (counter + 1) << 4);
+                    stream.writeUnsignedByte(counter == length ? 0 : (counter + 1) << 4 | definition.keyRepeats[counter] >> 8 & 0xF);
                 }
             }
         } else {
@@ -593,17 +609,22 @@ public class ComponentDecoder implements Codec<ComponentDefinition> {
         if(definition.options == null) {
             stream.writeUnsignedByte(0);
         } else {
-            // The cursor array length is shifted into the high nibble. The combined value must fit
-            // in a byte, so there can be at most 15 options and 15 cursors.
-            int totalLength = definition.options.length + (definition.optionCursors == null ? 0 : definition.optionCursors.length << 4);
+            // The number of cursors written is shifted into the high nibble. The combined value
+            // must fit in a byte, so there can be at most 15 options.
+            int totalLength = definition.options.length + (countCursors(definition.optionCursors, revision) << 4);
             stream.writeUnsignedByte(totalLength);
             for(String option : definition.options) {
                 stream.writeCString(option);
             }
             if (revision >= 562 && definition.optionCursors != null) {
-                // Cursors are written from the last index down. The first cursor written sets the
-                // array size on decode.
-                for (int i = definition.optionCursors.length - 1; i >= 0; i--) {
+                // Cursors are written from the last index down, skipping empty (-1) slots, and at
+                // most two, as decode reads them. The first cursor written sets the array size on
+                // decode.
+                for (int i = definition.optionCursors.length - 1, written = 0; i >= 0 && written < 2; i--) {
+                    if (definition.optionCursors[i] == -1) {
+                        continue;
+                    }
+                    written++;
                     stream.writeUnsignedByte(i);
                     stream.writeShort(definition.optionCursors[i]);
                 }
@@ -613,10 +634,10 @@ public class ComponentDecoder implements Codec<ComponentDefinition> {
             stream.writeCString(definition.targetName == null ? "" : definition.targetName);
         }
 
-        stream.writeUnsignedByte(definition.buttonType);
-        stream.writeUnsignedByte(definition.clickMask);
-        stream.writeUnsignedByte(definition.cycle);
-        stream.writeCString(definition.selectedOption);
+        stream.writeUnsignedByte(definition.dragDeadZone);
+        stream.writeUnsignedByte(definition.dragDeadTime);
+        stream.writeUnsignedByte(definition.dragRenderBehavior ? 1 : 0);
+        stream.writeCString(definition.targetVerb);
 
         if(revision >= 562) {
             // The same option-type test as in decode decides whether the three setting shorts are
@@ -635,7 +656,7 @@ public class ComponentDecoder implements Codec<ComponentDefinition> {
                 // The map is counted first, because decode expects the integer count, then the
                 // integers, then the string count, then the strings. Every value that is not an
                 // Integer is cast to String.
-                for(Map.Entry<Long, Object> entry : definition.map.entrySet()) {
+                for(Map.Entry<Integer, Object> entry : definition.map.entrySet()) {
                     if(entry.getValue() instanceof Integer) {
                         integerCount++;
                     } else {
@@ -643,17 +664,16 @@ public class ComponentDecoder implements Codec<ComponentDefinition> {
                     }
                 }
                 stream.writeUnsignedByte(integerCount);
-                for(Map.Entry<Long, Object> entry : definition.map.entrySet()) {
+                for(Map.Entry<Integer, Object> entry : definition.map.entrySet()) {
                     if(!(entry.getValue() instanceof Integer)) {
                         continue;
                     }
-                    // Keys must fit in an int, or toIntExact throws. Only the low 24 bits are
-                    // written.
+                    // Only the low 24 bits of the key are written.
                     stream.writeMedium(Math.toIntExact(entry.getKey()));
                     stream.writeInt((Integer) entry.getValue());
                 }
                 stream.writeUnsignedByte(stringCount);
-                for(Map.Entry<Long, Object> entry : definition.map.entrySet()) {
+                for(Map.Entry<Integer, Object> entry : definition.map.entrySet()) {
                     if(entry.getValue() instanceof Integer) {
                         continue;
                     }
@@ -694,6 +714,22 @@ public class ComponentDecoder implements Codec<ComponentDefinition> {
         writeIntArray(definition.globalConfigTrigger, stream);
         writeIntArray(definition.globalStringTrigger, stream);
         return stream.toByteArray();
+    }
+
+    /**
+     * The number of option cursors encode writes: the slots other than -1, at most two, and none
+     * before revision 562.
+     */
+    private static int countCursors(int[] cursors, int revision) {
+        int count = 0;
+        if (revision >= 562 && cursors != null) {
+            for (int cursor : cursors) {
+                if (cursor != -1 && count < 2) {
+                    count++;
+                }
+            }
+        }
+        return count;
     }
 
     /**

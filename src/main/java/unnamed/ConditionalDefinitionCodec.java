@@ -12,7 +12,7 @@ public final class ConditionalDefinitionCodec extends ComponentDecoder {
             super.decode(repository, componentDefinition, header);
             return;
         }
-        ComponentDefinitionCodec.decodeLegacy(repository, componentDefinition, header, repository.getRevision());
+        ComponentCodec.decodeLegacy(repository, componentDefinition, header, repository.getRevision());
     }
 
     @Override
@@ -22,7 +22,7 @@ public final class ConditionalDefinitionCodec extends ComponentDecoder {
         boolean active = component.active;
         if(active ) return super.encode(repository, component);
         ByteWriter buffer = new ByteWriter(100);
-        ComponentDefinitionCodec.encodeLegacy(repository, component, buffer, repository.getRevision());
+        ComponentCodec.encodeLegacy(repository, component, buffer, repository.getRevision());
         return buffer.toByteArray();
     }
 }

@@ -23,7 +23,7 @@ public final class DefinitionCache extends ArchiveSource {
     private static final GlyphTableCodec unknownDefinitionKey = new GlyphTableCodec();
     public static final ComponentCodec itemLoader = new ComponentCodec();
     private static final MapDataDecoder fontMetricsLoader = new MapDataDecoder();
-    public static final ComponentDecoder spriteGroupLoader = new ComponentDecoder();
+    public static final ComponentDecoder FALLBACK_LOADER = new ComponentDecoder();
     private static ConditionalDefinitionCodec defaultItemLoader = new ConditionalDefinitionCodec();
     public static final WidgetCodec fontLoaderFormat = new WidgetCodec();
     private static final SpriteCodec fontLoaderBase = new SpriteCodec();
@@ -79,15 +79,15 @@ public final class DefinitionCache extends ArchiveSource {
      */
     @SuppressWarnings("CallToThreadDumpStack")
     public final boolean initialize(CanvasRenderer toolkit) {
-        if (this.isClassic()) {
+        if (this.is317()) {
             this.fontLoader = fontLoaderBase;
             this.definitionLoader = fontLoaderFormat;
-        } else if (this.isLegacy()) {
+        } else if (this.isOsrs()) {
             this.fontLoader = unknownDefinitionKey;
             this.definitionLoader = itemLoader;
         } else {
             this.fontLoader = fontMetricsLoader;
-            this.definitionLoader = spriteGroupLoader;
+            this.definitionLoader = FALLBACK_LOADER;
         }
         SpriteGroup group;
         // Newer caches keep these icons in a group named "name_icons"; classic and legacy caches
@@ -234,11 +234,11 @@ public final class DefinitionCache extends ArchiveSource {
      */
     @SuppressWarnings({"empty-statement", "CallToThreadDumpStack"})
     public final boolean detectRevision() {
-        if (this.isClassic()) {
+        if (this.is317()) {
             this.fontLoader = fontLoaderBase;
             this.definitionLoader = fontLoaderFormat;
             return true;
-        } else if (this.isLegacy()) {
+        } else if (this.isOsrs()) {
             this.fontLoader = unknownDefinitionKey;
             this.definitionLoader = itemLoader;
             return true;
@@ -247,15 +247,15 @@ public final class DefinitionCache extends ArchiveSource {
         // -1 marks "no candidate scored yet"; afterwards it holds the lowest failure count seen.
         long fails = -1L;
         int revision = -1;
-        this.getIndex(ArchiveIds.components).load();
+        this.getIndex(ArchiveIds.workingIndex).load();
         // Candidate revisions are tried in ascending order, and ties keep the later one because of
         // the <= test below.
         for (int check : new int[]{414, 464, 498, 534, 562, 568, 569, 581, 621, 670, 671}) {
             int totalFails = 0;
 
             // Setting this entry makes the decoders see the candidate revision while they parse.
-            revisionMap.put(ArchiveIds.components, check);
-            ArchiveIndex itemArchive = this.getIndex(ArchiveIds.components);
+            setRevision(check);
+            ArchiveIndex itemArchive = this.getIndex(ArchiveIds.workingIndex);
             Archive[] archives = itemArchive.getArchives();
             loop:
             for (int i = archives.length - 1; i >= 0; i--) {
@@ -271,7 +271,11 @@ public final class DefinitionCache extends ArchiveSource {
                         } else if (check == 534 || check == 562) {
                             defaultItemLoader.decode(this, item, reader);
                         } else {
-                            spriteGroupLoader.decode(this, item, reader);
+                            FALLBACK_LOADER.decode(this, item, reader);
+                        }
+                        // A record that leaves bytes unread was not written at this revision.
+                        if (reader.remaining() != 0) {
+                            totalFails++;
                         }
                     } catch (Exception ex) {
                         totalFails++;
@@ -299,7 +303,7 @@ public final class DefinitionCache extends ArchiveSource {
             }
         } else {
             if (revision != 534 && revision != 562) {
-                this.definitionLoader = spriteGroupLoader;
+                this.definitionLoader = FALLBACK_LOADER;
                 this.fontLoader = fontMetricsLoader;
             } else {
                 this.definitionLoader = defaultItemLoader;
@@ -313,7 +317,7 @@ public final class DefinitionCache extends ArchiveSource {
             }
         }
         // Releases the component index loaded at the start of detection.
-        this.getIndex(ArchiveIds.components).unload();
+        this.getIndex(ArchiveIds.workingIndex).unload();
         return true;
     }
 
@@ -892,6 +896,14 @@ public final class DefinitionCache extends ArchiveSource {
      */
     public final void setRevision(int rev) {
         this.revisionMap.put(3, rev);
+    }
+
+    /**
+     * Whether the font ids of this cache are known; 317 components then store a font as an index
+     * into them.
+     */
+    public final boolean hasFontIds() {
+        return fontIds != null && fontIds.length > 0;
     }
 
     /**

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -15,7 +16,7 @@ public final class GameInterface extends InterfaceDefinition {
 
 
   @Override
-  public final void load(Repository repository) {}
+  public final void load(DefinitionCache repository) {}
 
   
   @Override
@@ -105,6 +106,9 @@ public final class GameInterface extends InterfaceDefinition {
     
     // Roots come out in HashMap order, not in definition order.
     this.roots.addAll(components.values());
+    // The interface's own container (stored with the group marker) goes first, since callers
+    // take roots.get(0) as the interface's base container.
+    this.roots.sort(Comparator.comparing(root -> root.definition.id != root.definition.noFuckingIdea));
   }
 
   
@@ -119,6 +123,7 @@ public final class GameInterface extends InterfaceDefinition {
        * Text fields get their font offset and alignment back, sprite names are dropped.
        */
       switch (o.type) {
+        case 7: // inventory text
         case 4: // text
           // Reverses the 494 subtracted in decode; encoding twice without decoding shifts the font
           // id twice.
@@ -165,10 +170,10 @@ public final class GameInterface extends InterfaceDefinition {
       switch (o.type) {
         case 4: // text
         case 7:
-          // Fonts are stored offset by 494; any result above 3 falls back to 0, so decode then
+          // Fonts are stored offset by 494; any result outside 0..3 falls back to 0, so decode then
           // encode returns 494 for such fonts, not the stored id.
           o.fontId -= 494;
-          if (o.fontId > 3) {
+          if (o.fontId < 0 || o.fontId > 3) {
             o.fontId = 0;
           }
           // Either axis being centred becomes a single centredText flag; encode restores both axes
@@ -198,9 +203,9 @@ public final class GameInterface extends InterfaceDefinition {
           o.offsetX = 0;
           o.offsetY = 0;
           o.rotationZ = 0;
-          o.extendedModelValue = 0;
-          o.extendedModelFlag = false;
-          o.extendedModelId = -1;
+          o.modelHeightOverride = 0;
+          o.modelFlag = false;
+          o.secondaryModelId = -1;
           break;
       }  
       

@@ -32,7 +32,7 @@ public class InterfaceDefinition {
 
 		try {
 			// A missing or failing archive leaves the interface with no roots, without an error.
-			archive = repository.getArchiveSource(Js5.INTERFACES).getArchive(id, false);
+			archive = repository.getIndex(ArchiveIds.workingIndex).getArchive(id, false);
 		} catch (Exception e) {
 			return;
 		}
@@ -185,21 +185,20 @@ public class InterfaceDefinition {
 
 		// Sprite file names are looked up in archive 4 of source 0. new_id has the form
 		// "name,index", and the part before the last comma plus ".dat" names the file.
-		Archive archive = repository.getArchiveSource(0).getArchive(4, false);
+		Archive archive = repository.getIndex(0).getArchive(4, false);
 
 		int spriteId = archive.getFileId(new_id.substring(0, index) + ".dat");
 
 		for (Component component : getAllComponents()) {
 			ComponentDefinition def = component.definition;
-			// Components with no sprite name are also overwritten, not only the ones that match
-			// the name.
-			if (def.spriteIdName == null || def.spriteIdName.equals(spriteName)) {
+			// Only the components that use the old sprite name are changed.
+			if (spriteName.equals(def.spriteIdName)) {
 				def.spriteId = spriteId;
 				def.spriteIdName = new_id;
 				def.spriteIndex = spriteIndex;
 			}
 
-			if (def.secondarySpriteIdName == null || def.secondarySpriteIdName.equals(spriteName)) {
+			if (spriteName.equals(def.secondarySpriteIdName)) {
 				def.secondarySpriteId = spriteId;
 				def.secondarySpriteIdName = new_id;
 				def.secondarySpriteIndex = spriteIndex;
@@ -213,7 +212,7 @@ public class InterfaceDefinition {
 
 		int spriteIndex = Integer.parseInt(new_id.substring(index + 1));
 
-		Archive archive = repository.getArchiveSource(0).getArchive(4, false);
+		Archive archive = repository.getIndex(0).getArchive(4, false);
 
 		int spriteId = archive.getFileId(new_id.substring(0, index) + ".dat");
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class WidgetCodec implements Codec {
+public final class WidgetCodec implements Codec<ComponentDefinition> {
 
 	public static void readWidget(DefinitionCache repository, ComponentDefinition widget, ByteReader buffer) {
 		widget.active = true;
@@ -54,10 +54,9 @@ public final class WidgetCodec implements Codec {
 			widget.unknown2 = buffer.readUnsignedByte();
 		}
 		if (widget.type == 2) {
-			// The inventory arrays are sized from width and height, which this method never sets,
-			// so they use whatever values the widget already holds.
-			widget.inventoryIds = new int[widget.width * widget.height];
-			widget.inventoryAmounts = new int[widget.width * widget.height];
+			// One inventory slot per grid cell, from the width and height read above.
+			widget.inventoryIds = new int[widget.originalWidth * widget.originalHeight];
+			widget.inventoryAmounts = new int[widget.originalWidth * widget.originalHeight];
 			widget.swappableItems = buffer.readUnsignedByte() == 1;
 			widget.hasActions = buffer.readUnsignedByte() == 1;
 			widget.usableItems = buffer.readUnsignedByte() == 1;
@@ -94,7 +93,7 @@ public final class WidgetCodec implements Codec {
 			widget.centeredText = buffer.readUnsignedByte() == 1;
 			int font = buffer.readUnsignedByte();
 			// The stored byte is an index into fontIds when the repository has them; otherwise it
-			// is the font id itself. The encoder maps it back with indexOf2.
+			// is the font id itself. The encoder maps it back with fontIndex.
 			widget.fontId = repository.hasFontIds() ? repository.fontIds[font] : font;
 			widget.shaded = buffer.readUnsignedByte() == 1;
 		}
@@ -111,7 +110,7 @@ public final class WidgetCodec implements Codec {
 			widget.secondaryHoverColor = buffer.readInt();
 		} else if (widget.type == 5) {
 			// Sprite names are resolved to file ids in archive 4 of store 0.
-			Archive archive = repository.getStore(0).getArchive(4, false);
+			Archive archive = repository.getIndex(0).getArchive(4, false);
 			String name = buffer.readLine();
 			widget.spriteIdName = name;
 			if (name.length() > 0) {
@@ -141,15 +140,15 @@ public final class WidgetCodec implements Codec {
 			}
 			content = buffer.readUnsignedByte();
 			// A zero first byte leaves the animation unset as -1.
-			widget.defaultAnimationId = content != 0 ? ((content - 1) << 8) + buffer.readUnsignedByte() : -1;
+			widget.animationId = content != 0 ? ((content - 1) << 8) + buffer.readUnsignedByte() : -1;
 			content = buffer.readUnsignedByte();
 			widget.secondaryAnimationId = content != 0 ? ((content - 1) << 8) + buffer.readUnsignedByte() : -1;
 			widget.modelZoom = buffer.readShort() & 0xFFFF;
 			widget.rotationX = buffer.readShort() & 0xFFFF;
 			widget.rotationY = buffer.readShort() & 0xFFFF;
 		} else if (widget.type == 7) {
-			widget.inventoryIds = new int[widget.width * widget.height];
-			widget.inventoryAmounts = new int[widget.width * widget.height];
+			widget.inventoryIds = new int[widget.originalWidth * widget.originalHeight];
+			widget.inventoryAmounts = new int[widget.originalWidth * widget.originalHeight];
 			widget.centeredText = buffer.readUnsignedByte() == 1;
 			int font = buffer.readUnsignedByte();
 			widget.fontId = repository.hasFontIds() ? repository.fontIds[font] : font;
@@ -195,7 +194,7 @@ public final class WidgetCodec implements Codec {
 	}
 
 	@Override
-	public final byte[] encode(DefinitionCache repository, Object object) {
+	public final byte[] encode(DefinitionCache repository, ComponentDefinition object) {
 		ComponentDefinition widget = (ComponentDefinition) object;
 		ByteWriter buffer = new ByteWriter(200);
 		// when the ids match, a 65535 marker is written followed by both values
@@ -290,7 +289,7 @@ public final class WidgetCodec implements Codec {
 		}
 		if (widget.type == 4 || widget.type == 1) {
 			buffer.writeBoolean(widget.centeredText);
-			buffer.writeUnsignedByte(SpriteGroup.indexOf2(repository.fontIds, widget.fontId));
+			buffer.writeUnsignedByte(fontIndex(repository, widget.fontId));
 			buffer.writeBoolean(widget.shaded);
 		}
 		if (widget.type == 4) {
@@ -310,7 +309,7 @@ public final class WidgetCodec implements Codec {
 		} else if (widget.type == 6) {
 			// The four ids must stay in the decoder's order: model, secondary model, default
 			// animation, secondary animation. Each -1 becomes a single 0 byte.
-			int[] ids = { widget.modelId, widget.secondaryModelId, widget.defaultAnimationId, widget.secondaryAnimationId };
+			int[] ids = { widget.modelId, widget.secondaryModelId, widget.animationId, widget.secondaryAnimationId };
 			for (int index = 0; index < 4; index++) {
 				int id;
 				if ((id = ids[index]) == -1) {
@@ -325,7 +324,7 @@ public final class WidgetCodec implements Codec {
 			buffer.writeShort(widget.rotationY);
 		} else if (widget.type == 7) {
 			buffer.writeBoolean(widget.centeredText);
-			buffer.writeUnsignedByte(SpriteGroup.indexOf2(repository.fontIds, widget.fontId));
+			buffer.writeUnsignedByte(fontIndex(repository, widget.fontId));
 			buffer.writeBoolean(widget.shaded);
 			buffer.writeInt(widget.textColor);
 			// Type 7 writes padding as shorts, unlike the single bytes used for type 2. This
@@ -353,9 +352,25 @@ public final class WidgetCodec implements Codec {
 	}
 
 	@Override
-	public final void decode(DefinitionCache repository, Object object, ByteReader buffer) {
+	public final void decode(DefinitionCache repository, ComponentDefinition object, ByteReader buffer) {
 		// Decoding shares readWidget, so the two paths cannot drift apart.
 		ComponentDefinition widget = (ComponentDefinition) object;
 		WidgetCodec.readWidget(repository, widget, buffer);
+	}
+
+	/**
+	 * The stored font byte: the index of the font in the cache's font ids, the inverse of
+	 * readWidget. A font that is not among them is written as is when it is already such an
+	 * index, and as the first font otherwise, so the data stays readable.
+	 */
+	private static int fontIndex(DefinitionCache repository, int fontId) {
+		if (!repository.hasFontIds()) {
+			return fontId;
+		}
+		int index = SpriteGroup.identityIndexOf(repository.fontIds, fontId);
+		if (index != -1) {
+			return index;
+		}
+		return fontId >= 0 && fontId < repository.fontIds.length ? fontId : 0;
 	}
 }
