@@ -276,7 +276,7 @@ public final class WidgetCodec implements Codec<ComponentDefinition> {
 				if (hasSprite) {
 					buffer.writeShort(widget.inventorySpriteX[index]);
 					buffer.writeShort(widget.inventorySpriteY[index]);
-					buffer.writeLine(widget.inventorySpriteNames[index]);
+					buffer.writeLine(widget.inventorySpriteNames[index] == null ? "" : widget.inventorySpriteNames[index]);
 				}
 			}
 			for (int index = 0; index < 5; index++) {
