@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 
 public class Component {
@@ -17,6 +18,9 @@ public class Component {
 
 	public Component(Component component) {
 		definition = InterfaceTools.cloneObject(component.definition);
+		// The copy shares no settings or parameters with the original; arrays are already copied.
+		definition.interfaceProperties = new ComponentSettings(definition.interfaceProperties.permission, definition.interfaceProperties.setting);
+		definition.map = new LinkedHashMap<>(definition.map);
 
 		copyChildren(component.children, children);
 	}
