@@ -33,8 +33,8 @@ import unnamed.ArrayConverter;
 import unnamed.CanvasRenderer;
 import unnamed.DefinitionCache;
 import unnamed.Graphics3D;
+import unnamed.ModelProjector;
 import unnamed.Offset;
-import unnamed.Projection;
 import unnamed.RenderableModel;
 import unnamed.ResizableCanvas;
 import unnamed.SpriteGroup;
@@ -79,7 +79,6 @@ public class ModelPickerController implements Initializable {
 			renderer.selectBuffer(canvas);
 			renderer.resize((int) canvas.getWidth(), (int) canvas.getHeight());
 			renderer.selectBuffer(Main.controller.canvas);
-			Main.controller.renderCanvas();
 			renderModel();
 		};
 		canvas.widthProperty().addListener(resizeListener);
@@ -285,30 +284,28 @@ public class ModelPickerController implements Initializable {
 				final RenderableModel model = renderer.createModel(modelDefinition, 2048, Graphics3D.renderContext, 64, 768);
 
 				// Camera and projection centred on the canvas
-				Graphics3D.cameraMatrix.identity();
-				renderer.setCamera(Graphics3D.cameraMatrix);
-				final Projection projection = renderer.createProjection();
-				projection.configure(width / 2, height / 2, 512.0F, 512.0F, 200.0F, Graphics3D.getCameraDistance() + zoom, width, height);
-				renderer.setProjection(projection);
-				renderer.beginScene();
+				Graphics3D.cameraMatrix.reset();
+				renderer.setTexture(Graphics3D.cameraMatrix);
+				final ModelProjector projection = renderer.createPalette();
+				projection.setPerspective(width / 2, height / 2, 512.0F, 512.0F, 200.0F, Graphics3D.getCameraDistance() + zoom, width, height);
+				renderer.setPalette(projection);
+				renderer.resetTransform();
 
 				// Place the model according to the rotation and zoom
 				final int offsetY = (zoom << 2) * Graphics3D.SINE[rotationX << 3] >> 14;
 				final int offsetZ = Graphics3D.COSINE[rotationX << 3] * (zoom << 2) >> 14;
-				Graphics3D.modelMatrix.setRotation(0.0F, 1.0F, Graphics3D.toRadians(0));
-				Graphics3D.modelMatrix.rotate(0.0F, 1.0F, 0.0F, Graphics3D.toRadians(rotationY << 3));
+				Graphics3D.modelMatrix.setRotation(0.0F, 0.0F, 1.0F, Graphics3D.angle(0));
+				Graphics3D.modelMatrix.rotate(0.0F, 1.0F, 0.0F, Graphics3D.angle(rotationY << 3));
 				Graphics3D.modelMatrix.translate(0.0F, offsetY, offsetZ);
-				Graphics3D.modelMatrix.rotate(1.0F, 0.0F, 0.0F, Graphics3D.toRadians(rotationX << 3));
+				Graphics3D.modelMatrix.rotate(1.0F, 0.0F, 0.0F, Graphics3D.angle(rotationX << 3));
 				model.setTransform(Graphics3D.modelMatrix);
-				model.draw(Graphics3D.modelMatrix);
-				renderer.endScene();
+				model.render(Graphics3D.modelMatrix);
+				renderer.reset();
 			} catch (Exception ex) {}
 
 			// Update canvas
-			renderer.currentBuffer.update();
-			// Selecting the main buffer clears it, so the editor's interface is drawn again.
+			renderer.currentBuffer.end();
 			renderer.selectBuffer(Main.controller.canvas);
-			Main.controller.renderCanvas();
 		}
 
 		// Enable buttons
