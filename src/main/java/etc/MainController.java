@@ -1260,7 +1260,7 @@ public class MainController implements Initializable {
                     definition.secondaryText,
                     definition.spriteIdName,
                     definition.secondarySpriteIdName,
-                    definition.selectedOption,
+                    definition.targetVerb,
                     definition.tooltip,
                     definition.extraText,
                     definition.writtenTooltip,
