@@ -305,9 +305,11 @@ public class ComponentEventsController implements Initializable {
 			(params = new Object[eventParameters.length + 1])[0] = eventScript.getId();
 			for (int i = 0; i < eventParameters.length; i++) {
 				Parameter parameter;
+				// An untyped parameter has no editor, so its slot keeps 0: a listener can store
+				// only ints and strings.
+				params[(i + 1)] = 0;
 				if ((parameter = eventParameters[i]).type != null) {
 					GridPane pane;
-					// An untyped parameter has no editor, so its slot stays null.
 					if ((pane = (GridPane) findCellNode(i, 1, gridPane)) != null)
 						params[(i + 1)] = parameter.type.readValue(findCellNode(0, 0, pane));
 				}
