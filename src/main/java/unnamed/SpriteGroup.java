@@ -1120,7 +1120,7 @@ public final class SpriteGroup
 				@Override
 				final public String toString(Pair<String, Object> object)
 				{
-					return object.name;
+					return object == null ? "" : object.name;
 				}
 			});
 				int valueToCompare = -1;
