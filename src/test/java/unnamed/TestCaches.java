@@ -11,6 +11,8 @@ import java.nio.file.Paths;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import javafx.application.Platform;
 import javafx.scene.control.Label;
@@ -243,6 +245,17 @@ public final class TestCaches {
         } catch (IllegalStateException alreadyStarted) {
             // Started by an earlier test.
         }
+    }
+
+    /**
+     * Runs the task on the FX thread, as the program's handlers run, and waits for its result; what
+     * it throws is thrown here (wrapped in an ExecutionException).
+     */
+    public static <T> T onFx(Callable<T> task) throws Exception {
+        startFx();
+        FutureTask<T> future = new FutureTask<>(task);
+        Platform.runLater(future);
+        return future.get();
     }
 
     /**
