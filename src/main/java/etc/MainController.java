@@ -1744,10 +1744,12 @@ public class MainController implements Initializable {
         // The cache is read off the UI thread. Every change to controls goes through
         // Platform.runLater.
         new Thread(() -> {
+            DefinitionCache newCache = null;
             try {
-                DefinitionCache newCache = new DefinitionCache(path, CacheMode.UN_CACHED, listener);
-                // The field is set before initialize, so the UI step below sees the new cache. On
-                // failure it is set back to null.
+                newCache = new DefinitionCache(path, CacheMode.UN_CACHED, listener);
+                // The field is set before initialize, so the UI step below sees the new cache. If
+                // the new cache fails after that, the field is set back to null; a folder that
+                // can't be opened as a cache leaves the open cache in use.
                 cache = newCache;
                 newCache.initialize(renderer);
                 ApplicationLog.log("Loading cache " + path + ". 317=" + newCache.is317() + ", OSRS=" + newCache.isOsrs() + ", interface_rev=" + newCache.getRevision() + ".");
@@ -1795,7 +1797,9 @@ public class MainController implements Initializable {
                     interfaces.setDisable(false);
                 });
             } catch (Exception e) {
-                cache = null;
+                if (newCache != null) {
+                    cache = null;
+                }
                 Platform.runLater(() -> InterfaceTools.showException(e));
             }
         }).start();
