@@ -70,6 +70,12 @@ public final class TestCaches {
     public static final int FONT = 494;
 
     /**
+     * The item {@link #addItem(Path)} adds, and its name.
+     */
+    public static final int ITEM = 0;
+    public static final String ITEM_NAME = "Test item";
+
+    /**
      * The colours the components and sprites are drawn in.
      */
     public static final int FILL_COLOUR = 0x8040C0;
@@ -230,6 +236,33 @@ public final class TestCaches {
             }
         }
         pack(cache.getIndex(ArchiveIds.workingIndex));
+        cache.close();
+    }
+
+    /**
+     * Adds index 19 to the JS5 cache in the folder, holding the stackable item {@link #ITEM} named
+     * {@link #ITEM_NAME}, shown by the model {@link #MODEL}: the caches hold no items otherwise, so
+     * their inventories draw nothing.
+     */
+    public static void addItem(Path dir) throws IOException {
+        Files.write(dir.resolve("main_file_cache.idx19"), new byte[0]);
+        ArchiveSource source = new ArchiveSource(dir.toString(), CacheMode.UN_CACHED, null);
+        byte[] table = { 6, 0, 0, 0, 0, 0, 0, 0 };
+        source.write(source.referenceFile, 255, 19, Compression.compress(table, CompressionType.GZIP, -1));
+        source.close();
+        // Opcodes 1 model, 2 name, 4 zoom, 11 stackable, 0 end; item n is file n & 255 of archive n >> 8.
+        ByteWriter item = new ByteWriter(32);
+        item.writeByte(1);
+        item.writeShort(MODEL);
+        item.writeByte(2);
+        item.writeCString(ITEM_NAME);
+        item.writeByte(4);
+        item.writeShort(600);
+        item.writeByte(11);
+        item.writeByte(0);
+        DefinitionCache cache = new DefinitionCache(dir.toString());
+        cache.getIndex(19).getOrCreateArchive(ITEM >> 8, -1).putFileData(ITEM & 255, item.toByteArray(), -1);
+        pack(cache.getIndex(19));
         cache.close();
     }
 
