@@ -7,9 +7,11 @@ import etc.Main;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javafx.scene.canvas.Canvas;
+import javafx.scene.image.PixelReader;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -101,8 +103,8 @@ class ToolkitTest {
         int[] shown = TestCaches.onFx(() -> {
             toolkit.currentBuffer.begin();
             toolkit.currentBuffer.end();
-            javafx.scene.image.Image image = canvas.snapshot(null, null);
-            return new int[] { image.getPixelReader().getArgb(16, 5), image.getPixelReader().getArgb(17, 5) };
+            PixelReader shownPixels = canvas.snapshot(null, null).getPixelReader();
+            return new int[] { shownPixels.getArgb(16, 5), shownPixels.getArgb(17, 5) };
         });
         assertEquals(0xFF3A3A3A, shown[0]);
         assertEquals(0xFF262626, shown[1]);
@@ -147,7 +149,7 @@ class ToolkitTest {
         // character advances 5; a line is 10 high.
         FontMetrics metrics = new FontMetrics(0);
         metrics.charWidths = new byte[256];
-        java.util.Arrays.fill(metrics.charWidths, (byte) 5);
+        Arrays.fill(metrics.charWidths, (byte) 5);
         metrics.baseline = 10;
         IndexedSprite[] glyphs = new IndexedSprite[256];
         glyphs['A'] = glyph(2, 3, 1, 2);
@@ -263,7 +265,7 @@ class ToolkitTest {
         glyph.offsetY = offsetY;
         glyph.palette = new int[] { 0, 0xFFFFFF };
         glyph.indices = new byte[width * height];
-        java.util.Arrays.fill(glyph.indices, (byte) 1);
+        Arrays.fill(glyph.indices, (byte) 1);
         return glyph;
     }
 
