@@ -831,6 +831,7 @@ public class MainController implements Initializable {
             }
             canvasPane.getStyleClass().add(renderMode.name().toLowerCase());
             ApplicationLog.log("Switching to render mode: " + renderMode.name().toLowerCase() + ".");
+            renderer.resize((int) canvasSize.getWidth(), (int) canvasSize.getHeight());
             renderCanvas();
         });
         ignoreMissingParentComponents.selectedProperty().addListener((obv, oldValue, newValue) -> {
