@@ -820,6 +820,10 @@ public final class SpriteGroup
 				if (useTransparent && (color >> 24) == 0)
 					medium = 0;
 
+				// A black that shows is kept as 1, as the decoders give it, since 0 is that slot.
+				if (medium == 0 && (color >> 24) != 0)
+					medium = 1;
+
 				int     index   = sprite.getPaletteIndex(medium);
 				indexes[i] = (byte) index;
 
