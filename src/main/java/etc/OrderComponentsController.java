@@ -111,13 +111,13 @@ public class OrderComponentsController implements Initializable {
 			for (Component component2 : allComponents) {
 				final Object[][] hooks = component2.definition.getHooks();
 				// Each definition has 21 hook slots; a slot may be null, and only Integer
-				// entries are packed interface/component references.
+				// arguments are packed interface/component references: entry 0 is the script id.
 				for (int index = 0; index < 21; index++) {
 					Object[] hook;
 					if ((hook = hooks[index]) == null) {
 						continue;
 					}
-					for (int i = 0; i < hook.length; i++) {
+					for (int i = 1; i < hook.length; i++) {
 						Object data;
 						if ((data = hook[i]) instanceof Integer) {
 							// Upper 16 bits hold the interface id and lower 16 the component
