@@ -264,7 +264,9 @@ public final class DefinitionCache extends ArchiveSource {
                     // The id packs the archive id into the high 16 bits and the file id into the
                     // low ones: archive 3, file 5 gives 196613.
                     ComponentDefinition item = new ComponentDefinition((archive.getId() << 16) + file.getId());
-                    ByteReader reader = new ByteReader(file.data);
+                    // One byte of padding: reading past the end yields zeros without moving, so
+                    // only a read into the padding shows that a record was read too far.
+                    ByteReader reader = new ByteReader(Arrays.copyOf(file.data, file.data.length + 1));
                     try {
                         if (check <= 498) {
                             itemLoader.decode(this, item, reader);
@@ -273,8 +275,9 @@ public final class DefinitionCache extends ArchiveSource {
                         } else {
                             FALLBACK_LOADER.decode(this, item, reader);
                         }
-                        // A record that leaves bytes unread was not written at this revision.
-                        if (reader.remaining() != 0) {
+                        // A record that leaves bytes unread, or reads past its end, was not
+                        // written at this revision.
+                        if (reader.getPosition() != file.data.length) {
                             totalFails++;
                         }
                     } catch (Exception ex) {
