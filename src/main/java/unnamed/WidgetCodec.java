@@ -10,7 +10,7 @@ public final class WidgetCodec implements Codec<ComponentDefinition> {
 		widget.contentType = buffer.readShort() & 0xFFFF;
 		widget.originalWidth = buffer.readShort() & 0xFFFF;
 		widget.originalHeight = buffer.readShort() & 0xFFFF;
-		widget.alpha = (byte) buffer.readUnsignedByte();
+		widget.alpha = buffer.readUnsignedByte();
 		int hover = buffer.readUnsignedByte();
 		// The hover id is stored as a high byte plus one, then a low byte, so a first byte of 0
 		// means no hover (-1). For example, bytes 2 and 44 give (1 << 8) | 44 = 300.

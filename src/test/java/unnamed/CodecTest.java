@@ -95,7 +95,7 @@ class CodecTest {
     @Test
     void widgetCodecRoundTrips() throws IllegalAccessException {
         for (int type = 0; type <= 9; type++) {
-            ComponentDefinition definition = legacy(type, cache317.fontIds[2], "active", true, "noFuckingIdea", 20,
+            ComponentDefinition definition = legacy(type, cache317.fontIds[2], "active", true, "noFuckingIdea", 20, "alpha", 200,
                     "originalX", 0, "originalY", 0, "parentId", -1, "interfaceProperties", new ComponentSettings());
             // Component 20 + type of interface 20; type 0 is its own container, written after a group marker.
             definition.id = 20 + type;
