@@ -1282,9 +1282,10 @@ public class MainController implements Initializable {
                     continue;
                 }
                 // Matching is a case-insensitive substring test. A component matching in several
-                // fields is added once per matching field.
+                // fields is added once, at its first matching field.
                 if (s.toLowerCase().contains(text.toLowerCase())) {
                     components.add(component);
+                    break;
                 }
             }
         }
@@ -1700,6 +1701,15 @@ public class MainController implements Initializable {
             if (currentComponents.size() == savedComponents.size()) {
                 Codec codec = cache.definitionLoader;
                 for (int i = 0; i < savedComponents.size(); i++) {
+                    // A 317 component's position and parent are stored in its parent's children,
+                    // which are rebuilt from the tree only when saving, so they are compared too.
+                    ComponentDefinition current = currentComponents.get(i).definition;
+                    ComponentDefinition saved = savedComponents.get(i).definition;
+                    if (current.originalX != saved.originalX || current.originalY != saved.originalY
+                            || current.parentId != saved.parentId) {
+                        edited = true;
+                        break;
+                    }
                     if (!Arrays.equals(codec.encode(cache, currentComponents.get(i).definition),
                             codec.encode(cache, savedComponents.get(i).definition))) {
                         edited = true;
