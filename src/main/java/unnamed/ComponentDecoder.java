@@ -574,6 +574,11 @@ public class ComponentDecoder implements Codec<ComponentDefinition> {
                     }
                     startOffset += 16;
                 }
+                // Slots that all hold no key, as the keys editor sets them up, are written as no
+                // keys.
+                if (startOffset >> 4 > definition.keyCodes.length) {
+                    startOffset = 0;
+                }
             }
 
             stream.writeUnsignedByte(startOffset == 0 ? 0 : startOffset | definition.keyRepeats[(startOffset >> 4) - 1] >> 8 & 0xF);

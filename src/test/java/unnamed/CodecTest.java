@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -59,6 +60,10 @@ class CodecTest {
         for (int type = 0; type <= 9; type++) {
             roundTrip(DefinitionCache.FALLBACK_LOADER, js5, if3(type, revision, true));
         }
+        // Key slots the keys editor set up but left empty are written as no keys.
+        int slots = revision >= 581 ? 11 : 10;
+        assertNull(readBack(DefinitionCache.FALLBACK_LOADER, js5, set(new ComponentDefinition(), "keyCodes",
+                new byte[slots][], "keyModifiers", new byte[slots][], "keyRepeats", new int[slots])).keyCodes);
     }
 
     @ParameterizedTest
