@@ -100,16 +100,19 @@ class CodecTest {
     @Test
     void widgetCodecRoundTrips() throws IllegalAccessException {
         for (int type = 0; type <= 9; type++) {
-            ComponentDefinition definition = legacy(type, cache317.fontIds[2], "active", true, "noFuckingIdea", 20, "alpha", 200,
-                    "originalX", 0, "originalY", 0, "parentId", -1, "interfaceProperties", new ComponentSettings());
+            ComponentDefinition definition = legacy(type, cache317.fontIds[2], "active", true, "noFuckingIdea", 20,
+                    "alpha", 200, "originalX", 0, "originalY", 0, "parentId", -1, "interfaceProperties",
+                    new ComponentSettings());
             // Component 20 + type of interface 20; type 0 is its own container, written after a group marker.
             definition.id = 20 + type;
             set(definition, "optionAttributes", definition.optionType == 2 || type == 2 ? 0x25 : 0, "hasActions",
                     type == 2 || type == 7);
             if (type == 0) {
-                set(definition, "children", new int[] { 22, 23 }, "childX", new int[] { 5, -6 }, "childY", new int[] { 7, 8 });
+                set(definition, "children", new int[] { 22, 23 }, "childX", new int[] { 5, -6 }, "childY",
+                        new int[] { 7, 8 });
             } else if (type == 1 || type == 4 || type == 7) {
-                set(definition, "centeredText", true, "horizontalTextAlignment", 0, "verticalTextAlignment", 0, "lineHeight", 0);
+                set(definition, "centeredText", true, "horizontalTextAlignment", 0, "verticalTextAlignment", 0,
+                        "lineHeight", 0);
             } else if (type == 2) {
                 definition.inventorySpriteNames[3] = "tile,0";
                 set(definition, "swappableItems", true, "usableItems", true, "replaceItems", true);
@@ -189,8 +192,9 @@ class CodecTest {
             set(definition, "fontId", none ? -1 : TestCaches.FONT, "text", "Hello", "lineHeight", 12,
                     "horizontalTextAlignment", 1, "verticalTextAlignment", 2, "shaded", true, "textColor", 0xFFFFFF);
         } else if (type == 5) {
-            set(definition, "spriteId", 500, "spriteRotation", 90, "repeatSprite", true, "tileSprite", rs2, "alpha", 100,
-                    "borderThickness", 2, "shadowColor", 0x123456, "flipVertically", true, "flipHorizontally", true);
+            set(definition, "spriteId", 500, "spriteRotation", 90, "repeatSprite", true, "tileSprite", rs2, "alpha",
+                    100, "borderThickness", 2, "shadowColor", 0x123456, "flipVertically", true, "flipHorizontally",
+                    true);
         } else if (type == 6) {
             boolean flag = !rs2 || revision < 621;
             set(definition, "modelType", 1, "modelId", none ? -1 : rs2 ? 70000 : 7, "offsetX", -4, "offsetY", 5,
@@ -214,14 +218,14 @@ class CodecTest {
         } else if (type == 6) {
             // Both transforms: six values, or the offset mode with a z offset.
             boolean offset = revision == 621 || revision == 671;
-            set(definition, "secondaryModelId", none ? -1 : 12, "modelOffsetMode", offset, "modelOffsetZ", offset ? 7 : 0,
-                    "modelRotateFlag", true, "modelFlag3", true);
+            set(definition, "secondaryModelId", none ? -1 : 12, "modelOffsetMode", offset, "modelOffsetZ",
+                    offset ? 7 : 0, "modelRotateFlag", true, "modelFlag3", true);
         }
         if (revision >= 562) {
             int slots = revision >= 581 ? 11 : 10;
             set(definition, "extraText", "Extra", "optionCursors", new int[] { -1, 42, -1, 43 }, "targetName", "Target",
-                    "minSetting", -1, "maxSetting", 20, "keyCodes", new byte[slots][], "keyModifiers", new byte[slots][],
-                    "keyRepeats", new int[slots]);
+                    "minSetting", -1, "maxSetting", 20, "keyCodes", new byte[slots][], "keyModifiers",
+                    new byte[slots][], "keyRepeats", new int[slots]);
             for (int slot : new int[] { 1, 4 }) {
                 definition.keyCodes[slot] = new byte[] { (byte) (slot + 4) };
                 definition.keyModifiers[slot] = new byte[] { (byte) slot };
@@ -276,8 +280,9 @@ class CodecTest {
         } else if (type == 1) {
             set(definition, "unknown1", 7, "unknown2", 3);
         } else if (type == 2 || type == 7) {
-            set(definition, "inventoryIds", new int[28], "inventoryAmounts", new int[28], "paddingX", type == 2 ? 4 : -3,
-                    "paddingY", 5, "configActions", new String[] { "Use", null, "Drop", null, null });
+            set(definition, "inventoryIds", new int[28], "inventoryAmounts", new int[28], "paddingX",
+                    type == 2 ? 4 : -3, "paddingY", 5, "configActions",
+                    new String[] { "Use", null, "Drop", null, null });
         } else if (type == 6) {
             set(definition, "modelType", 1, "animationId", 12, "modelZoom", 600, "rotationX", 100, "rotationY", 200);
         } else if (type == 8) {

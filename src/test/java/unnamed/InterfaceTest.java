@@ -94,7 +94,8 @@ class InterfaceTest {
         cache = TestCaches.open(dir);
         List<InterfaceDefinition> interfaces = load(cache);
         List<String> trees = trees(interfaces);
-        Codec<ComponentDefinition> codec = revision == 498 ? DefinitionCache.itemLoader : new ConditionalDefinitionCodec();
+        Codec<ComponentDefinition> codec = revision == 498 ? DefinitionCache.itemLoader
+                : new ConditionalDefinitionCodec();
         cache.setRevision(revision);
         ArchiveIndex index = cache.getIndex(ArchiveIds.workingIndex);
         for (InterfaceDefinition inter : interfaces) {
