@@ -318,7 +318,8 @@ public class MainController implements Initializable {
             renderer.resize((int) canvasSize.getWidth(), (int) canvasSize.getHeight());
             renderCanvas();
         };
-        mainPane.setOnKeyPressed(e -> {
+        // A filter, so Ctrl+S also saves while the canvas, which consumes every key, has the focus.
+        mainPane.addEventFilter(KeyEvent.KEY_PRESSED, e -> {
             if (!e.isControlDown()) {
                 return;
             }
@@ -1140,6 +1141,7 @@ public class MainController implements Initializable {
                     child.definition.originalY += changeY;
                 }
             }
+            updatePropertyTable();
             renderCanvas();
         });
         scriptsManagerMenuItem.setOnAction(e -> new ScriptsEditorWindow());

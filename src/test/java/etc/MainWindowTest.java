@@ -224,8 +224,8 @@ class MainWindowTest {
 
     /**
      * Job 6: dragging moves the selection (and, in 317 caches, the parent's child position), arrow
-     * keys move it by a pixel, the wheel scrolls a container; Disable dragging and Lock container
-     * selection are kept.
+     * keys move it by a pixel, the wheel scrolls a container (and the property table shows it); Disable
+     * dragging and Lock container selection are kept.
      */
     @ParameterizedTest
     @ValueSource(booleans = { false, true })
@@ -257,6 +257,7 @@ class MainWindowTest {
             return null;
         });
         assertEquals(4, component(1).definition.scrollY);
+        assertEquals(4, fx(() -> row("scrollY").value));
         assertEquals(-1, rectangle.originalY);
         fx(() -> fire("lockContainerSelection"));
         press(100, 100, false);
@@ -284,7 +285,8 @@ class MainWindowTest {
         key(tree, KeyCode.V, true);
         List<Component> pasted = fx(() -> controller.currentInterface.getAllComponents()).subList(before.size() + 1,
                 before.size() + 4);
-        assertEquals(List.of(last + 2, last + 3, last + 4), pasted.stream().map(Component::getId).collect(Collectors.toList()));
+        assertEquals(List.of(last + 2, last + 3, last + 4),
+                pasted.stream().map(Component::getId).collect(Collectors.toList()));
         assertTrue(component(0).children.contains(pasted.get(0)));
         assertEquals(pasted.get(0).definition.id, pasted.get(1).definition.parentId);
 
@@ -300,7 +302,8 @@ class MainWindowTest {
     }
 
     /**
-     * Job 9: Ctrl+S writes the interface into the cache, and reopening the cache shows the change.
+     * Job 9: Ctrl+S, pressed while the canvas has the focus after a move, writes the interface into the
+     * cache, and reopening the cache shows the change.
      */
     @ParameterizedTest
     @ValueSource(booleans = { false, true })
@@ -309,7 +312,8 @@ class MainWindowTest {
         selectFull();
         press(20, 20, false);
         key(controller.canvas, KeyCode.RIGHT, false);
-        assertEquals(List.of("Interface " + full() + " packed."), answering(() -> key(get("mainPane"), KeyCode.S, true)));
+        assertEquals(List.of("Interface " + full() + " packed."),
+                answering(() -> key(controller.canvas, KeyCode.S, true)));
         load(dir.resolve(is317 ? "317" : "js5"));
         selectFull();
         assertEquals(1, component(2).definition.originalX);
@@ -628,7 +632,8 @@ class MainWindowTest {
     /**
      * The shown cell of the given class in the property table's row.
      */
-    private <T extends TreeTableCell<?, ?>> T cell(Class<T> type, TreeItem<Pair<String, Object>> item) throws Exception {
+    private <T extends TreeTableCell<?, ?>> T cell(Class<T> type, TreeItem<Pair<String, Object>> item)
+            throws Exception {
         TreeTableView<Pair<String, Object>> table = get("treeTable");
         table.scrollTo(table.getRow(item));
         table.layout();
