@@ -550,6 +550,9 @@ public class MainController implements Initializable {
                 index = cache.getIndex(0);
                 duplicated = interfaceGroup.duplicate(anInterface);
                 interfaceGroup.save(cache);
+                // Saving wrote every interface and gave the copy its children, so each counts as
+                // unedited from here, as after the save menu item.
+                interfaceGroup.flushAll();
             }
             boolean successful = index.pack();
             ApplicationLog.log("Duplicated " + anInterface.toString().toLowerCase() + " "

@@ -321,7 +321,8 @@ class MainWindowTest {
 
     /**
      * Job 10: New interface (cancelling the id prompt adds none), duplicating an interface (the copy's
-     * components carry its id) and deleting one, which stays gone after a search.
+     * components carry its id, and leaving it asks nothing) and deleting one, which stays gone after a
+     * search.
      */
     @ParameterizedTest
     @ValueSource(booleans = { false, true })
@@ -344,6 +345,8 @@ class MainWindowTest {
             assertEquals(is317 ? created + 1 + components.indexOf(component) : copy.getId(),
                     is317 ? component.getId() : component.definition.parentId >>> 16);
         }
+        assertEquals(List.of(), answering(() -> key(list(), KeyCode.UP, false)));
+        run(() -> list().getSelectionModel().select(copy));
 
         answering(() -> fire("deleteInterfaceMenuItem"), "Yes", "OK");
         assertEquals(3, fx(() -> {
