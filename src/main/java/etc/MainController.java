@@ -1241,6 +1241,8 @@ public class MainController implements Initializable {
             parentComponent.children.add(pastedComponent);
             treeItem.getChildren().add(newTreeItem);
         }
+        // The pasted copy alone is selected, so a Delete right after removes only the copy.
+        tree.getSelectionModel().clearSelection();
         tree.getSelectionModel().select(findTreeItem(pastedComponent.getId()));
         tree.scrollTo(tree.getSelectionModel().getSelectedIndex());
         ApplicationLog.log("Pasted " + pastedComponent.toString().toLowerCase()

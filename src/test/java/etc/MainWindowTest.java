@@ -266,7 +266,7 @@ class MainWindowTest {
 
     /**
      * Job 7: Add component, Ctrl+C and Ctrl+V (the copy and its children numbered after the last
-     * id), Delete, and a custom name, which an empty answer leaves as it is.
+     * id, the copy alone selected), Delete, and a custom name, which an empty answer leaves as it is.
      */
     @ParameterizedTest
     @ValueSource(booleans = { false, true })
@@ -290,7 +290,7 @@ class MainWindowTest {
         assertTrue(component(0).children.contains(pasted.get(0)));
         assertEquals(pasted.get(0).definition.id, pasted.get(1).definition.parentId);
 
-        selectInTree(pasted.get(0));
+        assertEquals(List.of(pasted.get(0)), selected());
         key(tree, KeyCode.DELETE, false);
         assertEquals(before.size() + 1, fx(() -> controller.currentInterface.getAllComponents().size()));
 
