@@ -1,6 +1,5 @@
 package etc;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -117,10 +116,7 @@ class MainWindowTest {
         int[][] ids = { { TestCaches.SMALL, TestCaches.FULL_317 }, { TestCaches.SMALL, TestCaches.FULL_JS5 } };
         for (int item = 0; item < 2; item++) {
             int index = item;
-            fx(() -> {
-                recent.getItems().get(index).fire();
-                return null;
-            });
+            run(() -> recent.getItems().get(index).fire());
             waitForReady();
             assertEquals(index == 0, controller.cache.is317());
             assertEquals(Arrays.toString(ids[index]), fx(() -> Arrays.toString(list().getItems().stream()
@@ -190,17 +186,13 @@ class MainWindowTest {
         assertEquals(List.of(component(2), component(5)), selected());
 
         press(20, 20, false);
-        fx(() -> {
-            ((Spinner<Integer>) row("originalX").editor).getValueFactory().setValue(7);
-            return null;
-        });
+        run(() -> ((Spinner<Integer>) row("originalX").editor).getValueFactory().setValue(7));
         assertEquals(7, component(2).definition.originalX);
         assertEquals("Background color", fx(() -> cell(PropertyCellFactory.class, item("textColor")).getText()));
-        fx(() -> {
+        run(() -> {
             ColorPicker picker = (ColorPicker) row("textColor").editor;
             picker.setValue(Color.rgb(0, 128, 255));
             picker.fireEvent(new ActionEvent());
-            return null;
         });
         assertEquals(0x0080FF, component(2).definition.textColor);
         assertEquals(0x0080FF, pixel(20, 20));
@@ -248,13 +240,12 @@ class MainWindowTest {
 
         press(100, 100, false);
         assertEquals(List.of(component(1)), selected());
-        fx(() -> {
+        run(() -> {
             Point2D at = controller.canvas.localToScene(100, 100);
             controller.canvas.fireEvent(new ScrollEvent(ScrollEvent.SCROLL, at.getX(), at.getY(), at.getX(),
                     at.getY(), false, false, false, false, false, false, 0, -40, 0, -40,
                     ScrollEvent.HorizontalTextScrollUnits.NONE, 0, ScrollEvent.VerticalTextScrollUnits.NONE, 0, 0,
                     null));
-            return null;
         });
         assertEquals(4, component(1).definition.scrollY);
         assertEquals(4, fx(() -> row("scrollY").value));
@@ -409,10 +400,7 @@ class MainWindowTest {
         open(false);
         Object cache = controller.cache;
         Path empty = Files.createDirectories(dir.resolve("empty"));
-        assertEquals(List.of("An exception has occurred."), answering(() -> {
-            call("loadCache", empty.toString());
-            return null;
-        }, "OK"));
+        assertEquals(List.of("An exception has occurred."), answering(() -> call("loadCache", empty.toString()), "OK"));
         assertSame(cache, controller.cache);
         selectFull();
         assertEquals(TestCaches.FILL_COLOUR, pixel(20, 20));
@@ -523,14 +511,8 @@ class MainWindowTest {
     }
 
     private void selectFull() throws Exception {
-        fx(() -> {
-            for (InterfaceDefinition inter : list().getItems()) {
-                if (inter.getId() == full()) {
-                    list().getSelectionModel().select(inter);
-                }
-            }
-            return null;
-        });
+        run(() -> list().getItems().stream().filter(inter -> inter.getId() == full())
+                .forEach(list().getSelectionModel()::select));
     }
 
     /**
@@ -548,10 +530,9 @@ class MainWindowTest {
 
     private void selectInTree(Component component) throws Exception {
         TreeView<Component> tree = get("tree");
-        fx(() -> {
+        run(() -> {
             tree.getSelectionModel().clearSelection();
             tree.getSelectionModel().select(call("findTreeItem", component.getId()));
-            return null;
         });
     }
 
@@ -580,20 +561,17 @@ class MainWindowTest {
     }
 
     private void mouse(javafx.event.EventType<MouseEvent> type, double x, double y, boolean control) throws Exception {
-        fx(() -> {
+        run(() -> {
             Point2D at = controller.canvas.localToScene(x, y);
             controller.canvas.fireEvent(new MouseEvent(type, at.getX(), at.getY(), at.getX(), at.getY(),
                     MouseButton.PRIMARY, 1, false, control, false, false, true, false, false, false, false, false,
                     null));
-            return null;
         });
     }
 
     private Object key(Node target, KeyCode code, boolean control) throws Exception {
-        return fx(() -> {
-            target.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", code, false, control, false, false));
-            return null;
-        });
+        run(() -> target.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", code, false, control, false, false)));
+        return null;
     }
 
     /**
@@ -624,11 +602,10 @@ class MainWindowTest {
      * Picks the item with the value in the property's combo box.
      */
     private void choose(String property, int value) throws Exception {
-        fx(() -> {
+        run(() -> {
             ComboBox<Pair<String, Object>> combo = (ComboBox<Pair<String, Object>>) row(property).editor;
             combo.getSelectionModel().select(combo.getItems().stream().filter(item -> item.value.equals(value))
                     .findFirst().get());
-            return null;
         });
     }
 
