@@ -38,6 +38,7 @@ import javafx.scene.control.Spinner;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeTableCell;
+import javafx.scene.control.TreeTableColumn;
 import javafx.scene.control.TreeTableView;
 import javafx.scene.control.TreeView;
 import javafx.scene.input.KeyCode;
@@ -171,7 +172,7 @@ class MainWindowTest {
      * Job 5: a click on the canvas picks the deepest component under it and fills the property table,
      * Ctrl+click adds to the selection, and the editors write their fields: spinner, colour picker
      * (24-bit, drawn at once; labelled "Background color" on rectangles), Add and Remove index on the
-     * options, the type and parent combo boxes.
+     * options, a text typed into its cell, the type and parent combo boxes.
      */
     @Test
     void picksComponentsAndEditsTheirProperties() throws Exception {
@@ -207,6 +208,14 @@ class MainWindowTest {
         assertFalse("Select".equals(component(4).definition.options[0]));
 
         press(240, 85, false);
+        run(() -> {
+            TreeTableView<Pair<String, Object>> table = get("treeTable");
+            EditableTreeCell cell = cell(EditableTreeCell.class, item("text"));
+            table.edit(cell.getIndex(), (TreeTableColumn<Pair<String, Object>, ?>) table.getColumns().get(1));
+            ((TextField) cell.getGraphic()).setText("Edited");
+            key(cell.getGraphic(), KeyCode.ENTER, false);
+        });
+        assertEquals("Edited", component(5).definition.text);
         choose("type", 5);
         assertEquals(5, component(5).definition.type);
         choose("parentId", -1);
