@@ -110,7 +110,7 @@ public class ImportInterfaceController implements Initializable {
                     Main.controller.interfaces.getItems().add(finalInter);
                     Main.controller.interfaceList.add(finalInter);
                 });
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 Platform.runLater(() -> {
                     ((Stage) label.getScene().getWindow()).close();
                     InterfaceTools.showException(e);

@@ -258,8 +258,9 @@ public final class InterfaceExporter {
     if (repository.is317()) {
       for (int fileId : repository.getIndex(0).getArchive(4, false).fileIds) {
         SpriteGroup candidate = repository.loadSpriteGroup(fileId);
-        // The index file itself is skipped, as it is not a sprite group.
-        if (candidate.name != null && candidate.name.equals("index.dat")) {
+        // The index file itself is skipped, as it is not a sprite group, and so is a group whose
+        // name is unknown, since components name the groups they use.
+        if (candidate.name == null || candidate.name.equals("index.dat")) {
           continue;
         }
         List<Sprite2> sprites = candidate.sprites;

@@ -707,6 +707,18 @@ public final class InterfaceTools {
      * Reads an interface file together with its sprites and models.
      */
     public static InterfaceExporter loadInterface(DefinitionCache repository, File file, int group) throws IOException {
+        int currentRevision = repository.getRevision();
+        Integer[] fontIds = repository.fontIds;
+        try {
+            return readInterface(repository, file, group);
+        } finally {
+            // Also when the file fails to decode, the cache goes on with its own revision and fonts.
+            repository.setRevision(currentRevision);
+            repository.fontIds = fontIds;
+        }
+    }
+
+    private static InterfaceExporter readInterface(DefinitionCache repository, File file, int group) throws IOException {
         // Reads a file laid out as follows: a loader type byte, a revision short, and then
         // components, sprites and models, each preceded by an unsigned short count. The repository
         // revision is changed only while decoding and restored before returning.
@@ -738,6 +750,11 @@ public final class InterfaceTools {
             }
         }
         boolean old317 = loader instanceof WidgetCodec;
+        // A 317 file read into another cache keeps its font indices, which GameInterface.encode
+        // turns into that cache's font ids.
+        if (old317 && !repository.is317()) {
+            repository.fontIds = null;
+        }
         // read the revision the interface was created at
         int createdAtRevision = in.readShort();
         // Components are decoded at the revision they were written with, so that
@@ -814,6 +831,12 @@ public final class InterfaceTools {
             // Loaded 317 interfaces are re-rooted under the group id only when the current
             // repository is also 317, and under 0 otherwise.
             inter.roots.get(0).assignIds(repository.is317() ? group : 0, false);
+            // The stored children still name the ids of the file; saving rebuilds them from the tree.
+            for (Component component : inter.getAllComponents()) {
+                component.definition.children = null;
+                component.definition.childX = null;
+                component.definition.childY = null;
+            }
         }
         return new InterfaceExporter(type, inter, sprites, models);
     }

@@ -1,0 +1,292 @@
+package etc;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import javafx.fxml.FXMLLoader;
+import javafx.scene.Scene;
+import javafx.scene.control.DialogPane;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
+
+import unnamed.Archive;
+import unnamed.ArchiveIds;
+import unnamed.ArchiveIndex;
+import unnamed.CanvasBuffer;
+import unnamed.Component;
+import unnamed.ComponentDefinition;
+import unnamed.DefinitionCache;
+import unnamed.InterfaceDefinition;
+import unnamed.InterfaceManager;
+import unnamed.InterfaceTools;
+import unnamed.SpriteGroup;
+import unnamed.TestCaches;
+
+/**
+ * Jobs 12 and 14: an interface exported to a .rsi file imports through the import window into
+ * another cache of the same family under a new id, with its sprites and models, and draws as before;
+ * a corrupt file fails the export check; interfaces copy into another cache with and without new ids.
+ * Where a chooser comes first, the test runs what its handler runs once the file or folder is chosen.
+ */
+class ExportImportTest {
+
+    @TempDir
+    Path dir;
+
+    private MainController controller;
+
+    @AfterEach
+    void closeWindows() throws Exception {
+        TestCaches.onFx(() -> {
+            for (Window window : new ArrayList<>(Window.getWindows())) {
+                window.hide();
+            }
+            return null;
+        });
+        if (controller != null && controller.cache != null) {
+            controller.cache.close();
+        }
+    }
+
+    @ParameterizedTest
+    @ValueSource(booleans = { true, false })
+    void anExportedInterfaceImportsIntoAnotherCacheWithItsSpritesAndModels(boolean is317) throws Exception {
+        Path source = create(dir.resolve("source"), is317);
+        Path target = create(dir.resolve("target"), is317);
+        // The target holds another model under the same id, so the import adds the interface's own; the
+        // 317 target holds the sprite under a name the program does not know, so it adds that too.
+        int models = is317 ? 1 : 7;
+        DefinitionCache cache = new DefinitionCache(target.toString());
+        Archive archive = cache.getIndex(models).getArchive(TestCaches.MODEL, false);
+        byte[] otherModel = archive.getFile(0).data.clone();
+        otherModel[20]++;
+        archive.putFileData(0, otherModel, -1);
+        assertTrue(cache.getIndex(models).pack());
+        if (is317) {
+            SpriteGroup tile = cache.loadSpriteGroup(cache.getIndex(0).getArchive(4, false).getFileId("tile.dat"));
+            tile.name = "unlisted.dat";
+            tile.writeToArchive(cache);
+            assertTrue(cache.getIndex(0).pack());
+        }
+        cache.close();
+
+        controller = TestCaches.onFx(() -> {
+            new Main().start(new Stage());
+            return Main.controller;
+        });
+        int[] drawn = open(source, is317 ? TestCaches.FULL_317 : TestCaches.FULL_JS5);
+        byte[] model = controller.cache.loadModelDefinition(TestCaches.MODEL).data;
+        File file = dir.resolve("interface.rsi").toFile();
+        assertTrue(InterfaceTools.saveInterface(controller.cache, controller.currentInterface, file));
+        assertTrue(InterfaceTools.tryLoadInterface(controller.cache, file));
+
+        open(target, -1);
+        int id = is317 ? controller.interfaceGroup.getLastId() + 1
+                : controller.cache.getIndex(ArchiveIds.workingIndex).getLastArchive().getId() + 1;
+        assertEquals(List.of("Interface imported"), importFile(file, id));
+        assertArrayEquals(drawn, open(target, id));
+        for (Component component : controller.currentInterface.getAllComponents()) {
+            ComponentDefinition definition = component.definition;
+            if (definition.type == 6) {
+                assertNotEquals(TestCaches.MODEL, definition.modelId);
+                assertArrayEquals(model, controller.cache.loadModelDefinition(definition.modelId).data);
+            }
+            // 317 containers store their children's ids: those of the import, not of the file.
+            if (is317 && definition.type == 0) {
+                assertEquals(component.children.size(), definition.children.length);
+            }
+        }
+    }
+
+    @Test
+    void aCorruptFileFailsTheExportCheckAndTheImportAndLeavesTheCacheAtItsRevision() throws Exception {
+        controller = TestCaches.onFx(() -> {
+            new Main().start(new Stage());
+            return Main.controller;
+        });
+        open(create(dir.resolve("js5"), false), TestCaches.FULL_JS5);
+        File file = dir.resolve("interface.rsi").toFile();
+        InterfaceTools.saveInterface(controller.cache, controller.currentInterface, file);
+        // Marked as written at revision 562 and cut inside its first component.
+        byte[] data = Arrays.copyOf(Files.readAllBytes(file.toPath()), 16);
+        data[1] = 0x02;
+        data[2] = 0x32;
+        Files.write(file.toPath(), data);
+        assertFalse(InterfaceTools.tryLoadInterface(controller.cache, file));
+        assertEquals(671, controller.cache.getRevision());
+        assertEquals(List.of("An exception has occurred."), importFile(file, TestCaches.FULL_JS5 + 1));
+        assertEquals(671, controller.cache.getRevision());
+    }
+
+    @ParameterizedTest
+    @ValueSource(booleans = { true, false })
+    void interfacesCopyIntoAnotherCacheWithAndWithoutNewIds(boolean is317) throws Exception {
+        // The target starts without interfaces.
+        Path target = create(dir.resolve("target"), is317);
+        DefinitionCache other = new DefinitionCache(target.toString());
+        other.detectRevision();
+        if (is317) {
+            InterfaceManager manager = new InterfaceManager(other);
+            manager.interfaces.clear();
+            manager.save(other);
+        } else {
+            other.getIndex(ArchiveIds.workingIndex).removeArchive(TestCaches.SMALL);
+            other.getIndex(ArchiveIds.workingIndex).removeArchive(TestCaches.FULL_JS5);
+        }
+        assertTrue(other.getIndex(is317 ? 0 : ArchiveIds.workingIndex).pack());
+        other.close();
+
+        DefinitionCache source = TestCaches.open(create(dir.resolve("source"), is317));
+        List<String> copied = new ArrayList<>();
+        for (InterfaceDefinition inter : interfaces(source)) {
+            copied.add(tree(inter.roots));
+        }
+        int[] ids = { TestCaches.SMALL, is317 ? TestCaches.FULL_317 : TestCaches.FULL_JS5 };
+        for (boolean generateNewIds : new boolean[] { false, true }) {
+            // What Copy runs once the target folder is chosen.
+            other = new DefinitionCache(target + "/");
+            other.detectRevision();
+            if (is317) {
+                other.loadFontIds();
+                InterfaceManager manager = new InterfaceManager(source);
+                InterfaceManager otherManager = new InterfaceManager(other);
+                for (int id : ids) {
+                    otherManager.addInterface(manager.getInterface(id), generateNewIds);
+                }
+                otherManager.save(other);
+                assertTrue(other.getIndex(0).pack());
+            } else {
+                ArchiveIndex index = other.getIndex(ArchiveIds.workingIndex);
+                for (int id : ids) {
+                    Archive archive = generateNewIds ? index.getNewArchive() : index.getOrCreateArchive(id, -1);
+                    archive.clearFiles();
+                    for (Component component : load(source, id).getAllComponents()) {
+                        archive.putFileData(component.getId(), other.definitionLoader.encode(other, component.definition), -1);
+                    }
+                }
+                assertTrue(index.pack());
+            }
+            other.close();
+        }
+        source.close();
+
+        // Kept ids first, then the new ones after the last id in use.
+        DefinitionCache cache = TestCaches.open(target);
+        List<Integer> listed = new ArrayList<>();
+        List<String> trees = new ArrayList<>();
+        for (InterfaceDefinition inter : interfaces(cache)) {
+            listed.add(inter.getId());
+            trees.add(tree(inter.roots));
+        }
+        assertEquals(is317 ? List.of(0, 2, 14, 16) : List.of(0, 1, 2, 3), listed);
+        assertEquals(List.of(copied.get(0), copied.get(1), copied.get(0), copied.get(1)), trees);
+        cache.close();
+    }
+
+    private static Path create(Path cache, boolean is317) throws Exception {
+        if (is317) {
+            TestCaches.create317(cache);
+        } else {
+            TestCaches.createJs5(cache);
+        }
+        return cache;
+    }
+
+    /**
+     * Opens the cache as File > Open does once its folder is chosen, then selects the interface with
+     * the id, if any, and returns what the canvas drew.
+     */
+    private int[] open(Path cache, int id) throws Exception {
+        TestCaches.onFx(() -> {
+            Method loadCache = MainController.class.getDeclaredMethod("loadCache", String.class);
+            loadCache.setAccessible(true);
+            return loadCache.invoke(controller, cache.toString());
+        });
+        for (int wait = 0; wait < 200 && !"Ready".equals(TestCaches.onFx(controller.statusText::getText)); wait++) {
+            Thread.sleep(50);
+        }
+        return TestCaches.onFx(() -> {
+            controller.interfaces.getItems().stream().filter(inter -> inter.getId() == id)
+                    .forEach(controller.interfaces.getSelectionModel()::select);
+            return ((CanvasBuffer) controller.renderer.currentBuffer).pixels.clone();
+        });
+    }
+
+    /**
+     * What Import runs once its file and the new id are chosen: the progress window imports the file
+     * and closes. Returns the headers of the messages shown then.
+     */
+    private List<String> importFile(File file, int id) throws Exception {
+        Stage window = TestCaches.onFx(() -> {
+            FXMLLoader loader = new FXMLLoader(getClass().getResource("/fxml/import_interface.fxml"));
+            Stage stage = new Stage();
+            stage.setScene(new Scene(loader.load()));
+            ImportInterfaceController importer = loader.getController();
+            importer.importFile = file;
+            importer.interfaceId = id;
+            stage.show();
+            importer.importInterface();
+            return stage;
+        });
+        for (int wait = 0; wait < 200 && TestCaches.onFx(window::isShowing); wait++) {
+            Thread.sleep(50);
+        }
+        return TestCaches.onFx(() -> Window.getWindows().stream().filter(shown -> shown.getScene().getRoot() instanceof DialogPane)
+                .map(shown -> ((DialogPane) shown.getScene().getRoot()).getHeaderText()).collect(Collectors.toList()));
+    }
+
+    private static InterfaceDefinition load(DefinitionCache cache, int id) {
+        InterfaceDefinition inter = new InterfaceDefinition(id);
+        inter.load(cache);
+        return inter;
+    }
+
+    /**
+     * The interfaces as the main window lists them.
+     */
+    private static List<InterfaceDefinition> interfaces(DefinitionCache cache) {
+        if (cache.is317()) {
+            return new InterfaceManager(cache).interfaces;
+        }
+        List<InterfaceDefinition> interfaces = new ArrayList<>();
+        for (int id : cache.getIndex(ArchiveIds.workingIndex).getArchiveIds()) {
+            interfaces.add(load(cache, id));
+        }
+        return interfaces;
+    }
+
+    /**
+     * Each component's type and box, its children in brackets; no ids.
+     */
+    private static String tree(List<Component> components) {
+        StringBuilder tree = new StringBuilder();
+        for (Component component : components) {
+            ComponentDefinition definition = component.definition;
+            tree.append(definition.type).append(':').append(definition.originalX).append(',').append(definition.originalY)
+                    .append(',').append(definition.originalWidth).append('x').append(definition.originalHeight);
+            if (!component.children.isEmpty()) {
+                tree.append('(').append(tree(component.children)).append(')');
+            }
+            tree.append(' ');
+        }
+        return tree.toString();
+    }
+}
