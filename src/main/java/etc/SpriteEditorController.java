@@ -560,7 +560,7 @@ public class SpriteEditorController implements Initializable {
 
 			pane.setOnMouseClicked($ -> {
 				if ($.getButton() == MouseButton.PRIMARY && $.getClickCount() == 2)
-					new WindowLauncher(selectedGroupId, sId, sprite, contentPane.getScene().getWindow());
+					new WindowLauncher(selectedGroupId, sId, Main.controller.cache.loadSpriteGroup(selectedGroupId).getSprite(sId), contentPane.getScene().getWindow());
 			});
 
 			aChildren.add(pane);
