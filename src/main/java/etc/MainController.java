@@ -1548,6 +1548,9 @@ public class MainController implements Initializable {
                                 break;
                             }
                         }
+                        // The table still holds the old names, which applyPropertyEdit would write back.
+                        updatePropertyValue("spriteIdName", instance.spriteIdName);
+                        updatePropertyValue("secondarySpriteIdName", instance.secondarySpriteIdName);
                     }
                     ComponentDefinition definition = component.definition;
                     switch (field.getName()) {

@@ -3,6 +3,7 @@ package unnamed;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.io.UncheckedIOException;
+import java.util.Arrays;
 import java.util.zip.CRC32;
 
 import unnamed.Compression.CompressionType;
@@ -107,6 +108,19 @@ public class ArchiveIndex extends CacheIndex {
                     archive.reset();
                 }
                 written = true;
+            }
+            if (library.is317() && dirty) {
+                // A removed group leaves the store: its idx entry is cleared, and the idx file ends
+                // after the last group left.
+                int[] ids = getArchiveIds();
+                for (int entry = 0; entry < file.length() / 6; entry++) {
+                    if (Arrays.binarySearch(ids, entry) < 0) {
+                        file.seek(entry * 6L);
+                        file.write(new byte[6]);
+                    }
+                }
+                file.setLength(Math.min(file.length(), (ids.length == 0 ? 0 : ids[ids.length - 1] + 1) * 6L));
+                dirty = false;
             }
             if (!library.is317() && (written || dirty)) {
                 revision++;

@@ -146,7 +146,7 @@ class SpriteWindowsTest {
      * component's sprite, which the main canvas then draws.
      */
     @ParameterizedTest
-    @ValueSource(booleans = { false })
+    @ValueSource(booleans = { true, false })
     void spritePickerChoosesAnAddedGroupForTheSpriteComponent(boolean is317) throws Exception {
         openCache(is317);
         Component sprite = select(6);
@@ -247,7 +247,7 @@ class SpriteWindowsTest {
      * cache.
      */
     @ParameterizedTest
-    @ValueSource(booleans = { false })
+    @ValueSource(booleans = { true, false })
     void modelPickerDeletesAModel(boolean is317) throws Exception {
         Path cache = openCache(is317);
         select(7);
