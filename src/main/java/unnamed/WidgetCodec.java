@@ -110,20 +110,21 @@ public final class WidgetCodec implements Codec<ComponentDefinition> {
 			widget.secondaryHoverColor = buffer.readInt();
 		} else if (widget.type == 5) {
 			// Sprite names are resolved to file ids in archive 4 of store 0.
-			Archive archive = repository.getIndex(0).getArchive(4, false);
+			// A 317 file read into another cache keeps only the names, which the import packs.
+			Archive archive = repository.is317() ? repository.getIndex(0).getArchive(4, false) : null;
 			String name = buffer.readLine();
 			widget.spriteIdName = name;
 			if (name.length() > 0) {
 				// sprite names are stored as "<file>,<index>"
 				int index = name.lastIndexOf(",");
-				widget.spriteId = archive.getFileId(name.substring(0, index) + ".dat");
+				widget.spriteId = archive == null ? -1 : archive.getFileId(name.substring(0, index) + ".dat");
 				widget.spriteIndex = Integer.parseInt(name.substring(index + 1));
 			}
 			name = buffer.readLine();
 			widget.secondarySpriteIdName = name;
 			if (name.length() > 0) {
 				int index = name.lastIndexOf(",");
-				widget.secondarySpriteId = archive.getFileId(name.substring(0, index) + ".dat");
+				widget.secondarySpriteId = archive == null ? -1 : archive.getFileId(name.substring(0, index) + ".dat");
 				widget.secondarySpriteIndex = Integer.parseInt(name.substring(index + 1));
 			}
 		} else if (widget.type == 6) {
