@@ -42,10 +42,14 @@ public class CopyInterfaceController implements Initializable {
     @FXML
     private CheckBox generateInterfaceIds;
 
+    private DefinitionCache repository;
+
+    private InterfaceManager interfaceManager;
+
     @Override
     public void initialize(URL location, ResourceBundle resources) {
-        DefinitionCache repository = Main.controller.cache;
-        InterfaceManager interfaceManager = new InterfaceManager(repository);
+        repository = Main.controller.cache;
+        interfaceManager = new InterfaceManager(repository);
         // Selecting any item enables the matching move button. Nothing here disables it again,
         // because moveItems returns early when nothing is selected.
         leftList.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) -> addInterfaceButton.setDisable(false));
@@ -97,68 +101,76 @@ public class CopyInterfaceController implements Initializable {
         copyButton.setOnAction($ -> {
             File directory = new DirectoryChooser().showDialog(Main.stage);
             if (directory != null) {
-                // Ensures the path ends in "/", so "/home/x/cache" becomes "/home/x/cache/".
-                String path = directory.getAbsolutePath() + (directory.getAbsolutePath().endsWith("/") ? "" : "/");
-                try {
-                    DefinitionCache otherRepository = new DefinitionCache(path);
-                    // both caches must be of the same kind (317 or not)
-                    if (otherRepository.is317() && !repository.is317() || repository.is317() && !otherRepository.is317()) {
-                        InterfaceTools.showAlert(Alert.AlertType.INFORMATION, "Failed", "Failed to copy interfaces", "You can't copy interfaces from a 317 cache to a non-317 cache or vice versa.");
-                        otherRepository.close();
-                        return;
-                    }
-                    // The target's revision is detected only after the kind check, so a mismatched
-                    // cache is rejected before its definitions are read.
-                    otherRepository.detectRevision();
-                    boolean success;
-                    if (otherRepository.is317()) {
-                        otherRepository.loadFontIds();
-                        InterfaceManager otherInterfaceManager = new InterfaceManager(otherRepository);
-                        boolean generateNewIds = generateInterfaceIds.isSelected();
-                        for (int i : rightList.getItems()) {
-                            otherInterfaceManager.addInterface(interfaceManager.getInterface(i), generateNewIds);
-                        }
-                        otherInterfaceManager.save(otherRepository);
-                        // For 317 the copied data is written through index 0, so its save result
-                        // decides success.
-                        success = otherRepository.getIndex(0).pack();
-                    } else {
-                        ArchiveIndex index = otherRepository.getIndex(ArchiveIds.workingIndex);
-                        boolean generateNewIds = generateInterfaceIds.isSelected();
-                        for (int i : rightList.getItems()) {
-                            InterfaceDefinition widget = new InterfaceDefinition(i);
-                            widget.load(repository);
-                            Archive archive;
-                            // With generated ids each interface gets a new archive. Otherwise the
-                            // archive with the same id is reused and emptied first, so no
-                            // components of the previous interface remain.
-                            if (generateNewIds) {
-                                archive = index.getNewArchive();
-                            } else {
-                                archive = index.getOrCreateArchive(i, -1);
-                                archive.clearFiles();
-                            }
-                            // Writes one file per component, keyed by the component id.
-                            for (Component component : widget.getAllComponents()) {
-                                archive.putFileData(component.getId(), otherRepository.definitionLoader.encode(otherRepository, component.definition), -1);
-                            }
-                        }
-                        // The index is saved once, after every chosen interface has been written.
-                        success = index.pack();
-                    }
-                    otherRepository.close();
-                    // On a failed save the handler returns after the error alert, so no success
-                    // message is shown.
-                    if (!success) {
-                        InterfaceTools.showAlert(Alert.AlertType.ERROR, "Error", "Failed to pack.", "Unable to update index.");
-                        return;
-                    }
-                    InterfaceTools.showAlert(Alert.AlertType.INFORMATION, "Success", "Interfaces copied!", "The chosen interfaces have been copied with success.");
-                } catch (IOException e) {
-                    InterfaceTools.showException(e);
-                }
+                copyTo(directory);
             }
         });
+    }
+
+    /**
+     * Copies the interfaces of the right list into the cache in the directory, which must be of the
+     * same kind (317 or not), with new ids when the box is ticked.
+     */
+    void copyTo(File directory) {
+        // Ensures the path ends in "/", so "/home/x/cache" becomes "/home/x/cache/".
+        String path = directory.getAbsolutePath() + (directory.getAbsolutePath().endsWith("/") ? "" : "/");
+        try {
+            DefinitionCache otherRepository = new DefinitionCache(path);
+            // both caches must be of the same kind (317 or not)
+            if (otherRepository.is317() && !repository.is317() || repository.is317() && !otherRepository.is317()) {
+                InterfaceTools.showAlert(Alert.AlertType.INFORMATION, "Failed", "Failed to copy interfaces", "You can't copy interfaces from a 317 cache to a non-317 cache or vice versa.");
+                otherRepository.close();
+                return;
+            }
+            // The target's revision is detected only after the kind check, so a mismatched
+            // cache is rejected before its definitions are read.
+            otherRepository.detectRevision();
+            boolean success;
+            if (otherRepository.is317()) {
+                otherRepository.loadFontIds();
+                InterfaceManager otherInterfaceManager = new InterfaceManager(otherRepository);
+                boolean generateNewIds = generateInterfaceIds.isSelected();
+                for (int i : rightList.getItems()) {
+                    otherInterfaceManager.addInterface(interfaceManager.getInterface(i), generateNewIds);
+                }
+                otherInterfaceManager.save(otherRepository);
+                // For 317 the copied data is written through index 0, so its save result
+                // decides success.
+                success = otherRepository.getIndex(0).pack();
+            } else {
+                ArchiveIndex index = otherRepository.getIndex(ArchiveIds.workingIndex);
+                boolean generateNewIds = generateInterfaceIds.isSelected();
+                for (int i : rightList.getItems()) {
+                    InterfaceDefinition widget = new InterfaceDefinition(i);
+                    widget.load(repository);
+                    Archive archive;
+                    // With generated ids each interface gets a new archive. Otherwise the
+                    // archive with the same id is reused and emptied first, so no
+                    // components of the previous interface remain.
+                    if (generateNewIds) {
+                        archive = index.getNewArchive();
+                    } else {
+                        archive = index.getOrCreateArchive(i, -1);
+                        archive.clearFiles();
+                    }
+                    // Writes one file per component, keyed by the component id.
+                    for (Component component : widget.getAllComponents()) {
+                        archive.putFileData(component.getId(), otherRepository.definitionLoader.encode(otherRepository, component.definition), -1);
+                    }
+                }
+                // The index is saved once, after every chosen interface has been written.
+                success = index.pack();
+            }
+            otherRepository.close();
+            // On a failed save the handler returns after the error alert, so no success
+            // message is shown.
+            if (!success) {
+                InterfaceTools.showAlert(Alert.AlertType.ERROR, "Error", "Failed to pack.", "Unable to update index.");
+                return;
+            }
+            InterfaceTools.showAlert(Alert.AlertType.INFORMATION, "Success", "Interfaces copied!", "The chosen interfaces have been copied with success.");
+        } catch (IOException e) {
+            InterfaceTools.showException(e);
+        }
     }
 
     /**

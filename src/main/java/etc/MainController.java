@@ -578,33 +578,7 @@ public class MainController implements Initializable {
             if (selDir == null) {
                 return;
             }
-            for (Component component : currentInterface.getAllComponents()) {
-                ComponentDefinition definition = component.definition;
-                // Only sprite components (type 5) with a sprite set are exported, using the first
-                // frame of their sprite group. Files are named componentId_spriteId.png.
-                if (definition.type != 5
-                        || definition.spriteId == -1) {
-                    continue;
-                }
-                Sprite2 sprite2 = cache.loadSpriteGroup(definition.spriteId).getSprite(0);
-                if (sprite2 == null) {
-                    continue;
-                }
-                int width = sprite2.getWidth();
-                int height = sprite2.getHeight();
-                BufferedImage bufferedImage = new BufferedImage(width, height, BufferedImage.TYPE_4BYTE_ABGR);
-                bufferedImage.setRGB(0, 0, width, height, sprite2.getPixels(), 0, width);
-                bufferedImage.flush();
-                try {
-                    File output = new File(selDir.getAbsolutePath() + "/" + component.getId() + "_" + definition.spriteId + ".png");
-                    ImageIO.write(bufferedImage, "PNG", output);
-                } catch (IOException e1) {
-                    InterfaceTools.showException(e1);
-                    break;
-                }
-            }
-            InterfaceTools.showInformation("Success", "Sprite exported",
-                    "All sprites of interface " + currentInterface.getId() + " have been exported.");
+            dumpSprites(selDir);
         });
         openMenuItem.setOnAction(e -> {
             DirectoryChooser fileChooser = new DirectoryChooser();
@@ -1824,6 +1798,40 @@ public class MainController implements Initializable {
                 Platform.runLater(() -> InterfaceTools.showException(e));
             }
         }).start();
+    }
+
+    /**
+     * Writes the first frame of every sprite component's sprite into the folder, as
+     * componentId_spriteId.png.
+     */
+    private void dumpSprites(File selDir) {
+        for (Component component : currentInterface.getAllComponents()) {
+            ComponentDefinition definition = component.definition;
+            // Only sprite components (type 5) with a sprite set are exported, using the first
+            // frame of their sprite group. Files are named componentId_spriteId.png.
+            if (definition.type != 5
+                    || definition.spriteId == -1) {
+                continue;
+            }
+            Sprite2 sprite2 = cache.loadSpriteGroup(definition.spriteId).getSprite(0);
+            if (sprite2 == null) {
+                continue;
+            }
+            int width = sprite2.getWidth();
+            int height = sprite2.getHeight();
+            BufferedImage bufferedImage = new BufferedImage(width, height, BufferedImage.TYPE_4BYTE_ABGR);
+            bufferedImage.setRGB(0, 0, width, height, sprite2.getPixels(), 0, width);
+            bufferedImage.flush();
+            try {
+                File output = new File(selDir.getAbsolutePath() + "/" + component.getId() + "_" + definition.spriteId + ".png");
+                ImageIO.write(bufferedImage, "PNG", output);
+            } catch (IOException e1) {
+                InterfaceTools.showException(e1);
+                break;
+            }
+        }
+        InterfaceTools.showInformation("Success", "Sprite exported",
+                "All sprites of interface " + currentInterface.getId() + " have been exported.");
     }
 
     /**

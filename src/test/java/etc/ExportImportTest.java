@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -15,9 +16,14 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import javax.imageio.ImageIO;
+
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Scene;
+import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.ListView;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -29,7 +35,6 @@ import org.junit.jupiter.params.provider.ValueSource;
 
 import unnamed.Archive;
 import unnamed.ArchiveIds;
-import unnamed.ArchiveIndex;
 import unnamed.CanvasBuffer;
 import unnamed.Component;
 import unnamed.ComponentDefinition;
@@ -41,9 +46,10 @@ import unnamed.SpriteGroup;
 import unnamed.TestCaches;
 
 /**
- * Jobs 12 and 14: an interface exported to a .rsi file imports through the import window into
+ * Jobs 12 to 14: an interface exported to a .rsi file imports through the import window into
  * another cache of the same family under a new id, with its sprites and models, and draws as before;
- * a corrupt file fails the export check; interfaces copy into another cache with and without new ids.
+ * a corrupt file fails the export check; the dump writes the sprites as PNG files; interfaces copy
+ * through the copy window into another cache with and without new ids.
  * Where a chooser comes first, the test runs what its handler runs once the file or folder is chosen.
  */
 class ExportImportTest {
@@ -136,6 +142,38 @@ class ExportImportTest {
         assertEquals(671, controller.cache.getRevision());
     }
 
+    /**
+     * Job 13: the dump writes the first frame of every sprite component's sprite, with its pixels, as
+     * componentId_spriteId.png into the chosen folder.
+     */
+    @ParameterizedTest
+    @ValueSource(booleans = { true, false })
+    void theDumpWritesEverySpriteComponentsFirstFrame(boolean is317) throws Exception {
+        controller = TestCaches.onFx(() -> {
+            new Main().start(new Stage());
+            return Main.controller;
+        });
+        open(create(dir.resolve("cache"), is317), is317 ? TestCaches.FULL_317 : TestCaches.FULL_JS5);
+        File dump = Files.createDirectories(dir.resolve("dump")).toFile();
+        TestCaches.onFx(() -> {
+            Method dumpSprites = MainController.class.getDeclaredMethod("dumpSprites", File.class);
+            dumpSprites.setAccessible(true);
+            return dumpSprites.invoke(controller, dump);
+        });
+        List<String> written = new ArrayList<>();
+        for (Component component : controller.currentInterface.getAllComponents()) {
+            ComponentDefinition definition = component.definition;
+            if (definition.type == 5 && definition.spriteId != -1) {
+                written.add(component.getId() + "_" + definition.spriteId + ".png");
+                BufferedImage image = ImageIO.read(new File(dump, written.get(written.size() - 1)));
+                assertArrayEquals(controller.cache.loadSpriteGroup(definition.spriteId).getSprite(0).getPixels(),
+                        image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth()));
+            }
+        }
+        assertEquals(1, written.size());
+        assertEquals(written, Arrays.asList(dump.list()));
+    }
+
     @ParameterizedTest
     @ValueSource(booleans = { true, false })
     void interfacesCopyIntoAnotherCacheWithAndWithoutNewIds(boolean is317) throws Exception {
@@ -161,30 +199,21 @@ class ExportImportTest {
         }
         int[] ids = { TestCaches.SMALL, is317 ? TestCaches.FULL_317 : TestCaches.FULL_JS5 };
         for (boolean generateNewIds : new boolean[] { false, true }) {
-            // What Copy runs once the target folder is chosen.
-            other = new DefinitionCache(target + "/");
-            other.detectRevision();
-            if (is317) {
-                other.loadFontIds();
-                InterfaceManager manager = new InterfaceManager(source);
-                InterfaceManager otherManager = new InterfaceManager(other);
+            // The copy window with both interfaces moved to its right list and the box set, then what
+            // Copy runs once the target folder is chosen.
+            TestCaches.onFx(() -> {
+                FXMLLoader loader = new FXMLLoader(getClass().getResource("/fxml/copy_interfaces.fxml"));
+                loader.load();
+                @SuppressWarnings("unchecked")
+                ListView<Integer> left = (ListView<Integer>) loader.getNamespace().get("leftList");
                 for (int id : ids) {
-                    otherManager.addInterface(manager.getInterface(id), generateNewIds);
+                    left.getSelectionModel().select(Integer.valueOf(id));
+                    ((Button) loader.getNamespace().get("addInterfaceButton")).fire();
                 }
-                otherManager.save(other);
-                assertTrue(other.getIndex(0).pack());
-            } else {
-                ArchiveIndex index = other.getIndex(ArchiveIds.workingIndex);
-                for (int id : ids) {
-                    Archive archive = generateNewIds ? index.getNewArchive() : index.getOrCreateArchive(id, -1);
-                    archive.clearFiles();
-                    for (Component component : load(source, id).getAllComponents()) {
-                        archive.putFileData(component.getId(), other.definitionLoader.encode(other, component.definition), -1);
-                    }
-                }
-                assertTrue(index.pack());
-            }
-            other.close();
+                ((CheckBox) loader.getNamespace().get("generateInterfaceIds")).setSelected(generateNewIds);
+                ((CopyInterfaceController) loader.getController()).copyTo(target.toFile());
+                return null;
+            });
         }
         source.close();
 

@@ -402,6 +402,28 @@ class MainWindowTest {
     }
 
     /**
+     * Job 15: the interface index set through its prompt is the one the interfaces are then listed
+     * from and created in.
+     */
+    @Test
+    void listsAndCreatesInterfacesInTheIndexSetForThem() throws Exception {
+        Path cache = dir.resolve("js5");
+        TestCaches.createJs5(cache);
+        TestCaches.addIndex(cache, 10);
+        start();
+        try {
+            answering(() -> fire("rs2InterfaceIndex"), "OK=10", "OK");
+            load(cache);
+            assertEquals(0, fx(() -> list().getItems().size()));
+            answering(() -> fire("newMenuItem"), "OK", "OK");
+            load(cache);
+            assertEquals(List.of(0), fx(() -> list().getItems().stream().map(InterfaceDefinition::getId).collect(Collectors.toList())));
+        } finally {
+            ArchiveIds.workingIndex = ArchiveIds.INTERFACES;
+        }
+    }
+
+    /**
      * A folder that is not a cache shows the exception dialog and leaves the open cache in use.
      */
     @Test

@@ -240,16 +240,23 @@ public final class TestCaches {
     }
 
     /**
+     * Adds an empty index to the JS5 cache in the folder.
+     */
+    public static void addIndex(Path dir, int index) throws IOException {
+        Files.write(dir.resolve("main_file_cache.idx" + index), new byte[0]);
+        ArchiveSource source = new ArchiveSource(dir.toString(), CacheMode.UN_CACHED, null);
+        byte[] table = { 6, 0, 0, 0, 0, 0, 0, 0 };
+        source.write(source.referenceFile, 255, index, Compression.compress(table, CompressionType.GZIP, -1));
+        source.close();
+    }
+
+    /**
      * Adds index 19 to the JS5 cache in the folder, holding the stackable item {@link #ITEM} named
      * {@link #ITEM_NAME}, shown by the model {@link #MODEL}: the caches hold no items otherwise, so
      * their inventories draw nothing.
      */
     public static void addItem(Path dir) throws IOException {
-        Files.write(dir.resolve("main_file_cache.idx19"), new byte[0]);
-        ArchiveSource source = new ArchiveSource(dir.toString(), CacheMode.UN_CACHED, null);
-        byte[] table = { 6, 0, 0, 0, 0, 0, 0, 0 };
-        source.write(source.referenceFile, 255, 19, Compression.compress(table, CompressionType.GZIP, -1));
-        source.close();
+        addIndex(dir, 19);
         // Opcodes 1 model, 2 name, 4 zoom, 11 stackable, 0 end; item n is file n & 255 of archive n >> 8.
         ByteWriter item = new ByteWriter(32);
         item.writeByte(1);
