@@ -39,7 +39,9 @@ public final class ByteReader extends ByteBuffer {
 
     public final int readSmartOptional(boolean old) {
         if (old) {
-            return readShort() & 0xffff;
+            // The old layout stores -1 as 0xFFFF.
+            int value = readShort() & 0xffff;
+            return value == 0xffff ? -1 : value;
         } else
             return readSmartNullable();
     }

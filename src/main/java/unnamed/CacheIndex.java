@@ -227,7 +227,7 @@ public class CacheIndex {
     }
 
     /**
-     * Creates an archive one past the highest id. This needs at least one archive and relies on
+     * Creates an archive one past the highest id (id 0 in an empty index). This relies on
      * archives being sorted.
      */
     public final Archive getNewArchive() {

@@ -112,9 +112,6 @@ public class ComponentDecoder implements Codec<ComponentDefinition> {
             definition.modelType = 1;
             // The model type is fixed to 1 whenever a type 6 block is read.
             definition.modelId = buffer.readSmartOptional(old);
-            if(old && definition.modelId == 0xffff) {
-                definition.modelId = -1;
-            }
             // Before revision 621, the transform fields are always present and the secondary model
             // id is a plain short, with 0xFFFF meaning -1. From revision 621 on, a flag byte
             // decides which transform fields follow, and the secondary id is a smart value.
@@ -160,9 +157,6 @@ public class ComponentDecoder implements Codec<ComponentDefinition> {
                     definition.modelZoom = buffer.readShort();
                 }
                 definition.secondaryModelId = buffer.readSmartOptional(old);
-                if(old && definition.secondaryModelId == 0xffff) {
-                    definition.secondaryModelId = -1;
-                }
             }
 
             // Viewport sizes are present only for axes whose resize mode is not 0.
@@ -177,9 +171,6 @@ public class ComponentDecoder implements Codec<ComponentDefinition> {
 
         if(definition.type == 4) {
             definition.fontId = buffer.readSmartOptional(old);
-            if(old && definition.fontId == 0xffff) {
-                definition.fontId = -1;
-            }
             // The text flag byte exists only when magic is 2 or more.
             if(definition.magic >= 2) {
                 definition.textFlag = (buffer.readByte() & 0xff) == 1;

@@ -23,7 +23,7 @@ public final class DefinitionCache extends ArchiveSource {
     private static final GlyphTableCodec unknownDefinitionKey = new GlyphTableCodec();
     public static final ComponentCodec itemLoader = new ComponentCodec();
     private static final MapDataDecoder fontMetricsLoader = new MapDataDecoder();
-    public static final ComponentDecoder FALLBACK_LOADER = new ComponentDecoder();
+    public static final ComponentDecoder spriteGroupLoader = new ComponentDecoder();
     private static ConditionalDefinitionCodec defaultItemLoader = new ConditionalDefinitionCodec();
     public static final WidgetCodec fontLoaderFormat = new WidgetCodec();
     private static final SpriteCodec fontLoaderBase = new SpriteCodec();
@@ -87,7 +87,7 @@ public final class DefinitionCache extends ArchiveSource {
             this.definitionLoader = itemLoader;
         } else {
             this.fontLoader = fontMetricsLoader;
-            this.definitionLoader = FALLBACK_LOADER;
+            this.definitionLoader = spriteGroupLoader;
         }
         SpriteGroup group;
         // Newer caches keep these icons in a group named "name_icons"; classic and legacy caches
@@ -117,12 +117,12 @@ public final class DefinitionCache extends ArchiveSource {
             }
         }
 
-        if (Main.controller != null) Platform.runLater(() -> Main.controller.statusText.setText("Analyzing cache..."));
+        Platform.runLater(() -> Main.controller.statusText.setText("Analyzing cache..."));
         // detectRevision picks the definition and font loaders again, replacing the choice made
         // above for non-classic, non-legacy caches, and records the revision used by
         // loadFontMetrics.
         this.detectRevision();
-        if (Main.controller != null) Platform.runLater(() -> Main.controller.statusText.setText("Reading materials..."));
+        Platform.runLater(() -> Main.controller.statusText.setText("Reading materials..."));
 
         DefinitionCache self = this;
 
@@ -220,7 +220,7 @@ public final class DefinitionCache extends ArchiveSource {
         } catch (Throwable t) {
             t.printStackTrace();
         }
-        if (Main.controller != null) Platform.runLater(() -> Main.controller.statusText.setText("Resolving fonts..."));
+        Platform.runLater(() -> Main.controller.statusText.setText("Resolving fonts..."));
         this.loadFontIds();
         return true;
     }
@@ -273,7 +273,7 @@ public final class DefinitionCache extends ArchiveSource {
                         } else if (check == 534 || check == 562) {
                             defaultItemLoader.decode(this, item, reader);
                         } else {
-                            FALLBACK_LOADER.decode(this, item, reader);
+                            spriteGroupLoader.decode(this, item, reader);
                         }
                         // A record that leaves bytes unread, or reads past its end, was not
                         // written at this revision.
@@ -306,7 +306,7 @@ public final class DefinitionCache extends ArchiveSource {
             }
         } else {
             if (revision != 534 && revision != 562) {
-                this.definitionLoader = FALLBACK_LOADER;
+                this.definitionLoader = spriteGroupLoader;
                 this.fontLoader = fontMetricsLoader;
             } else {
                 this.definitionLoader = defaultItemLoader;
@@ -778,8 +778,8 @@ public final class DefinitionCache extends ArchiveSource {
     public final SpriteGroup createSpriteGroup(String name, BufferedImage img, boolean transparency) throws IllegalAccessException {
         int id;
         if (this.is317()) {
-            // New ids follow the current last file or archive, so a cache with no entries there
-            // fails here.
+            // New ids follow the current last file of the media archive, so a media archive with
+            // no files fails here.
             id = this.getIndex(0).getArchive(4, false).getLastFile().getId() + 1;
 
             if (name == null || name.isEmpty()) {

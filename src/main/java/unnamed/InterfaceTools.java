@@ -721,8 +721,7 @@ public final class InterfaceTools {
     private static InterfaceExporter readInterface(DefinitionCache repository, File file, int group) throws IOException {
         // Reads a file laid out as follows: a loader type byte, a revision short, and then
         // components, sprites and models, each preceded by an unsigned short count. The repository
-        // revision is changed only while decoding and restored before returning.
-        int currentRevision = repository.getRevision();
+        // revision is changed while decoding; loadInterface restores it.
         ByteReader in = new ByteReader(Files.readAllBytes(file.toPath()));
         // The type byte selects the codec, and it must match what saveInterface writes for each
         // codec class.
@@ -823,8 +822,6 @@ public final class InterfaceTools {
             model.decode(modelBuffer);
             models[i] = model;
         }
-        // set back the revision
-        repository.setRevision(currentRevision);
         ComponentDefinition[] defsArray = components.toArray(new ComponentDefinition[0]);
         InterfaceDefinition inter = old317 ? new GameInterface(group, defsArray) : new InterfaceDefinition(group, defsArray);
         if(old317) {

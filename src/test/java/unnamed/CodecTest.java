@@ -58,11 +58,11 @@ class CodecTest {
     void componentDecoderRoundTrips(int revision) throws IllegalAccessException {
         js5.setRevision(revision);
         for (int type = 0; type <= 9; type++) {
-            roundTrip(DefinitionCache.FALLBACK_LOADER, js5, if3(type, revision, true));
+            roundTrip(DefinitionCache.spriteGroupLoader, js5, if3(type, revision, true));
         }
         // Key slots the keys editor set up but left empty are written as no keys.
         int slots = revision >= 581 ? 11 : 10;
-        assertNull(readBack(DefinitionCache.FALLBACK_LOADER, js5, set(new ComponentDefinition(), "keyCodes",
+        assertNull(readBack(DefinitionCache.spriteGroupLoader, js5, set(new ComponentDefinition(), "keyCodes",
                 new byte[slots][], "keyModifiers", new byte[slots][], "keyRepeats", new int[slots])).keyCodes);
     }
 

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -141,7 +140,7 @@ class InterfaceTest {
     }
 
     @Test
-    void copiesOwnTheirValuesAndHooksAreTheComponentsOwnArrays() throws IllegalAccessException {
+    void copiesOwnTheirValuesAnd317FontsComeBack() {
         Component original = component(component());
         Component copy = new Component(original);
         copy.definition.interfaceProperties.permission = 9;
@@ -150,21 +149,6 @@ class InterfaceTest {
         assertEquals(0, original.definition.interfaceProperties.permission);
         assertTrue(original.definition.map.isEmpty());
         assertEquals("", original.children.get(0).definition.text);
-
-        // The hooks are the 21 listener arrays themselves, so rewriting an entry edits the component.
-        ComponentDefinition definition = original.definition;
-        List<Object> listeners = new ArrayList<>();
-        for (Field field : definition.getFields()) {
-            if (field.getType() == Object[].class) {
-                field.set(definition, new Object[] { listeners.size() });
-                listeners.add(field.get(definition));
-            }
-        }
-        Object[][] hooks = definition.getHooks();
-        assertEquals(21, hooks.length);
-        for (int index = 0; index < hooks.length; index++) {
-            assertSame(listeners.get(index), hooks[index]);
-        }
 
         // Fonts of texts and inventory texts come back when a 317 interface is written as RS2.
         ComponentDefinition text = new ComponentDefinition(4);

@@ -82,7 +82,7 @@ class OpenCacheTest {
         assertFalse(cache.is317());
         assertEquals(osrs, cache.isOsrs());
         assertEquals(osrs ? -1 : 671, cache.getRevision());
-        assertSame(osrs ? DefinitionCache.itemLoader : DefinitionCache.FALLBACK_LOADER, cache.definitionLoader);
+        assertSame(osrs ? DefinitionCache.itemLoader : DefinitionCache.spriteGroupLoader, cache.definitionLoader);
         assertEquals(2, cache.scrollBarImages.length);
         assertEquals(2, cache.spriteImages.length);
         assertArrayEquals(new Integer[] { TestCaches.FONT }, cache.fontIds);
