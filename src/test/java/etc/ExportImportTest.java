@@ -61,12 +61,7 @@ class ExportImportTest {
 
     @AfterEach
     void closeWindows() throws Exception {
-        TestCaches.onFx(() -> {
-            for (Window window : new ArrayList<>(Window.getWindows())) {
-                window.hide();
-            }
-            return null;
-        });
+        TestCaches.closeWindows();
         if (controller != null && controller.cache != null) {
             controller.cache.close();
         }
@@ -75,8 +70,8 @@ class ExportImportTest {
     @ParameterizedTest
     @ValueSource(booleans = { true, false })
     void anExportedInterfaceImportsIntoAnotherCacheWithItsSpritesAndModels(boolean is317) throws Exception {
-        Path source = create(dir.resolve("source"), is317);
-        Path target = create(dir.resolve("target"), is317);
+        Path source = TestCaches.create(dir.resolve("source"), is317);
+        Path target = TestCaches.create(dir.resolve("target"), is317);
         // The target holds another model under the same id, so the import adds the interface's own; the
         // 317 target holds the sprite under a name the program does not know, so it adds that too.
         int models = is317 ? 1 : 7;
@@ -94,10 +89,7 @@ class ExportImportTest {
         }
         cache.close();
 
-        controller = TestCaches.onFx(() -> {
-            new Main().start(new Stage());
-            return Main.controller;
-        });
+        controller = TestCaches.startWindow();
         int[] drawn = open(source, is317 ? TestCaches.FULL_317 : TestCaches.FULL_JS5);
         byte[] model = controller.cache.loadModelDefinition(TestCaches.MODEL).data;
         File file = dir.resolve("interface.rsi").toFile();
@@ -124,11 +116,8 @@ class ExportImportTest {
 
     @Test
     void aCorruptFileFailsTheExportCheckAndTheImportAndLeavesTheCacheAtItsRevision() throws Exception {
-        controller = TestCaches.onFx(() -> {
-            new Main().start(new Stage());
-            return Main.controller;
-        });
-        open(create(dir.resolve("js5"), false), TestCaches.FULL_JS5);
+        controller = TestCaches.startWindow();
+        open(TestCaches.create(dir.resolve("js5"), false), TestCaches.FULL_JS5);
         File file = dir.resolve("interface.rsi").toFile();
         InterfaceTools.saveInterface(controller.cache, controller.currentInterface, file);
         // Marked as written at revision 562 and cut inside its first component.
@@ -149,11 +138,8 @@ class ExportImportTest {
     @ParameterizedTest
     @ValueSource(booleans = { true, false })
     void theDumpWritesEverySpriteComponentsFirstFrame(boolean is317) throws Exception {
-        controller = TestCaches.onFx(() -> {
-            new Main().start(new Stage());
-            return Main.controller;
-        });
-        open(create(dir.resolve("cache"), is317), is317 ? TestCaches.FULL_317 : TestCaches.FULL_JS5);
+        controller = TestCaches.startWindow();
+        open(TestCaches.create(dir.resolve("cache"), is317), is317 ? TestCaches.FULL_317 : TestCaches.FULL_JS5);
         File dump = Files.createDirectories(dir.resolve("dump")).toFile();
         TestCaches.onFx(() -> {
             Method dumpSprites = MainController.class.getDeclaredMethod("dumpSprites", File.class);
@@ -178,7 +164,7 @@ class ExportImportTest {
     @ValueSource(booleans = { true, false })
     void interfacesCopyIntoAnotherCacheWithAndWithoutNewIds(boolean is317) throws Exception {
         // The target starts without interfaces.
-        Path target = create(dir.resolve("target"), is317);
+        Path target = TestCaches.create(dir.resolve("target"), is317);
         DefinitionCache other = new DefinitionCache(target.toString());
         other.detectRevision();
         if (is317) {
@@ -192,9 +178,9 @@ class ExportImportTest {
         assertTrue(other.getIndex(is317 ? 0 : ArchiveIds.workingIndex).pack());
         other.close();
 
-        DefinitionCache source = TestCaches.open(create(dir.resolve("source"), is317));
+        DefinitionCache source = TestCaches.open(TestCaches.create(dir.resolve("source"), is317));
         List<String> copied = new ArrayList<>();
-        for (InterfaceDefinition inter : interfaces(source)) {
+        for (InterfaceDefinition inter : TestCaches.interfaces(source)) {
             copied.add(tree(inter.roots));
         }
         int[] ids = { TestCaches.SMALL, is317 ? TestCaches.FULL_317 : TestCaches.FULL_JS5 };
@@ -221,7 +207,7 @@ class ExportImportTest {
         DefinitionCache cache = TestCaches.open(target);
         List<Integer> listed = new ArrayList<>();
         List<String> trees = new ArrayList<>();
-        for (InterfaceDefinition inter : interfaces(cache)) {
+        for (InterfaceDefinition inter : TestCaches.interfaces(cache)) {
             listed.add(inter.getId());
             trees.add(tree(inter.roots));
         }
@@ -230,28 +216,12 @@ class ExportImportTest {
         cache.close();
     }
 
-    private static Path create(Path cache, boolean is317) throws Exception {
-        if (is317) {
-            TestCaches.create317(cache);
-        } else {
-            TestCaches.createJs5(cache);
-        }
-        return cache;
-    }
-
     /**
      * Opens the cache as File > Open does once its folder is chosen, then selects the interface with
      * the id, if any, and returns what the canvas drew.
      */
     private int[] open(Path cache, int id) throws Exception {
-        TestCaches.onFx(() -> {
-            Method loadCache = MainController.class.getDeclaredMethod("loadCache", String.class);
-            loadCache.setAccessible(true);
-            return loadCache.invoke(controller, cache.toString());
-        });
-        for (int wait = 0; wait < 200 && !"Ready".equals(TestCaches.onFx(controller.statusText::getText)); wait++) {
-            Thread.sleep(50);
-        }
+        TestCaches.loadCache(controller, cache);
         return TestCaches.onFx(() -> {
             controller.interfaces.getItems().stream().filter(inter -> inter.getId() == id)
                     .forEach(controller.interfaces.getSelectionModel()::select);
@@ -280,26 +250,6 @@ class ExportImportTest {
         }
         return TestCaches.onFx(() -> Window.getWindows().stream().filter(shown -> shown.getScene().getRoot() instanceof DialogPane)
                 .map(shown -> ((DialogPane) shown.getScene().getRoot()).getHeaderText()).collect(Collectors.toList()));
-    }
-
-    private static InterfaceDefinition load(DefinitionCache cache, int id) {
-        InterfaceDefinition inter = new InterfaceDefinition(id);
-        inter.load(cache);
-        return inter;
-    }
-
-    /**
-     * The interfaces as the main window lists them.
-     */
-    private static List<InterfaceDefinition> interfaces(DefinitionCache cache) {
-        if (cache.is317()) {
-            return new InterfaceManager(cache).interfaces;
-        }
-        List<InterfaceDefinition> interfaces = new ArrayList<>();
-        for (int id : cache.getIndex(ArchiveIds.workingIndex).getArchiveIds()) {
-            interfaces.add(load(cache, id));
-        }
-        return interfaces;
     }
 
     /**

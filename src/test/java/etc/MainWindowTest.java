@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static unnamed.TestCaches.onFx;
 
 import java.io.DataOutputStream;
 import java.io.FileOutputStream;
@@ -86,12 +87,7 @@ class MainWindowTest {
 
     @AfterEach
     void closeWindows() throws Exception {
-        fx(() -> {
-            for (Window window : new ArrayList<>(Window.getWindows())) {
-                window.hide();
-            }
-            return null;
-        });
+        TestCaches.closeWindows();
         if (controller != null && controller.cache != null) {
             controller.cache.close();
         }
@@ -110,17 +106,17 @@ class MainWindowTest {
             out.writeUTF(dir.resolve("317").toString());
             out.writeUTF(dir.resolve("js5").toString());
         }
-        start();
+        controller = TestCaches.startWindow();
         Menu recent = get("openRecentMenu");
         assertEquals(List.of(dir.resolve("317").toString(), dir.resolve("js5").toString()),
-                fx(() -> recent.getItems().stream().map(MenuItem::getText).collect(Collectors.toList())));
+                onFx(() -> recent.getItems().stream().map(MenuItem::getText).collect(Collectors.toList())));
         int[][] ids = { { TestCaches.SMALL, TestCaches.FULL_317 }, { TestCaches.SMALL, TestCaches.FULL_JS5 } };
         for (int item = 0; item < 2; item++) {
             int index = item;
             run(() -> recent.getItems().get(index).fire());
-            waitForReady();
+            TestCaches.waitForReady(controller);
             assertEquals(index == 0, controller.cache.is317());
-            assertEquals(Arrays.toString(ids[index]), fx(() -> Arrays.toString(list().getItems().stream()
+            assertEquals(Arrays.toString(ids[index]), onFx(() -> Arrays.toString(list().getItems().stream()
                     .mapToInt(InterfaceDefinition::getId).toArray())));
         }
     }
@@ -150,7 +146,7 @@ class MainWindowTest {
         key(controller.canvas, KeyCode.RIGHT, false);
         assertEquals(List.of("Changes not saved"), answering(() -> key(list(), KeyCode.UP, false), "No"));
         assertEquals(full(), controller.currentInterface.getId());
-        assertEquals(1, fx(() -> list().getSelectionModel().getSelectedIndex()));
+        assertEquals(1, onFx(() -> list().getSelectionModel().getSelectedIndex()));
     }
 
     /**
@@ -160,11 +156,11 @@ class MainWindowTest {
     void rendersAtTheChosenSizeOnTheChosenBackground() throws Exception {
         open(false);
         selectFull();
-        assertEquals("190x261", fx(() -> fire("tabScreenMenuItem") + size()));
-        assertEquals("512x334", fx(() -> fire("fixedScreenMenuItem") + size()));
-        fx(() -> fire("blackMenuItem"));
+        assertEquals("190x261", onFx(() -> fire("tabScreenMenuItem") + size()));
+        assertEquals("512x334", onFx(() -> fire("fixedScreenMenuItem") + size()));
+        onFx(() -> fire("blackMenuItem"));
         assertEquals(1, BackgroundSettings.mode);
-        fx(() -> fire("gridMenuItem"));
+        onFx(() -> fire("gridMenuItem"));
         assertEquals(0, BackgroundSettings.mode);
     }
 
@@ -189,7 +185,7 @@ class MainWindowTest {
         press(20, 20, false);
         run(() -> ((Spinner<Integer>) row("originalX").editor).getValueFactory().setValue(7));
         assertEquals(7, component(2).definition.originalX);
-        assertEquals("Background color", fx(() -> cell(PropertyCellFactory.class, item("textColor")).getText()));
+        assertEquals("Background color", onFx(() -> cell(PropertyCellFactory.class, item("textColor")).getText()));
         run(() -> {
             ColorPicker picker = (ColorPicker) row("textColor").editor;
             picker.setValue(Color.rgb(0, 128, 255));
@@ -199,7 +195,7 @@ class MainWindowTest {
         assertEquals(0x0080FF, pixel(20, 20));
 
         selectInTree(component(4));
-        assertEquals("[Select]", fx(() -> cell(EditableTreeCell.class, item("options")).getText()));
+        assertEquals("[Select]", onFx(() -> cell(EditableTreeCell.class, item("options")).getText()));
         run(() -> cell(EditableTreeCell.class, item("options")).getContextMenu().getItems().get(0).fire());
         assertEquals(2, component(4).definition.options.length);
         run(() -> cell(EditableTreeCell.class, item("options").getChildren().get(0)).getContextMenu().getItems()
@@ -241,9 +237,9 @@ class MainWindowTest {
             ComponentDefinition container = component(1).definition;
             assertEquals("5,3", container.childX[0] + "," + container.childY[0]);
         }
-        fx(() -> fire("disableDraggingMenuItem"));
+        onFx(() -> fire("disableDraggingMenuItem"));
         drag(35, 33);
-        fx(() -> fire("disableDraggingMenuItem"));
+        onFx(() -> fire("disableDraggingMenuItem"));
         key(controller.canvas, KeyCode.RIGHT, false);
         assertEquals("6,3", rectangle.originalX + "," + rectangle.originalY);
 
@@ -257,9 +253,9 @@ class MainWindowTest {
                     null));
         });
         assertEquals(4, component(1).definition.scrollY);
-        assertEquals(4, fx(() -> row("scrollY").value));
+        assertEquals(4, onFx(() -> row("scrollY").value));
         assertEquals(-1, rectangle.originalY);
-        fx(() -> fire("lockContainerSelection"));
+        onFx(() -> fire("lockContainerSelection"));
         press(100, 100, false);
         assertEquals(List.of(), selected());
     }
@@ -273,17 +269,17 @@ class MainWindowTest {
     void addsPastesRemovesAndNamesComponents(boolean is317) throws Exception {
         open(is317);
         selectFull();
-        List<Component> before = fx(() -> controller.currentInterface.getAllComponents());
+        List<Component> before = onFx(() -> controller.currentInterface.getAllComponents());
         int last = before.get(before.size() - 1).getId();
         run(() -> ((Button) get("addComponentButton")).fire());
-        assertEquals(last + 1, fx(() -> controller.currentInterface.getLast().getId()));
+        assertEquals(last + 1, onFx(() -> controller.currentInterface.getLast().getId()));
 
         TreeView<Component> tree = get("tree");
         selectInTree(component(1));
         key(tree, KeyCode.C, true);
         selectInTree(component(0));
         key(tree, KeyCode.V, true);
-        List<Component> pasted = fx(() -> controller.currentInterface.getAllComponents()).subList(before.size() + 1,
+        List<Component> pasted = onFx(() -> controller.currentInterface.getAllComponents()).subList(before.size() + 1,
                 before.size() + 4);
         assertEquals(List.of(last + 2, last + 3, last + 4),
                 pasted.stream().map(Component::getId).collect(Collectors.toList()));
@@ -292,7 +288,7 @@ class MainWindowTest {
 
         assertEquals(List.of(pasted.get(0)), selected());
         key(tree, KeyCode.DELETE, false);
-        assertEquals(before.size() + 1, fx(() -> controller.currentInterface.getAllComponents().size()));
+        assertEquals(before.size() + 1, onFx(() -> controller.currentInterface.getAllComponents().size()));
 
         selectInTree(component(5));
         answering(() -> fire("customNameMenuItem"), "OK=Greeting");
@@ -314,7 +310,7 @@ class MainWindowTest {
         key(controller.canvas, KeyCode.RIGHT, false);
         assertEquals(List.of("Interface " + full() + " packed."),
                 answering(() -> key(controller.canvas, KeyCode.S, true)));
-        load(dir.resolve(is317 ? "317" : "js5"));
+        TestCaches.loadCache(controller, dir.resolve(is317 ? "317" : "js5"));
         selectFull();
         assertEquals(1, component(2).definition.originalX);
     }
@@ -329,15 +325,15 @@ class MainWindowTest {
     void createsDuplicatesAndDeletesInterfaces(boolean is317) throws Exception {
         open(is317);
         answering(() -> fire("newMenuItem"), "Cancel");
-        assertEquals(2, fx(() -> list().getItems().size()));
+        assertEquals(2, onFx(() -> list().getItems().size()));
         assertEquals(List.of("Choose your interface id", "New interface added."),
                 answering(() -> fire("newMenuItem"), "OK", "OK"));
-        int created = fx(() -> list().getItems().get(2).getId());
+        int created = onFx(() -> list().getItems().get(2).getId());
         assertEquals(is317 ? 14 : 2, created);
 
         selectFull();
         answering(() -> fire("duplicateInterfaceMenuItem"), "Yes", "OK");
-        InterfaceDefinition copy = fx(() -> list().getItems().get(3));
+        InterfaceDefinition copy = onFx(() -> list().getItems().get(3));
         run(() -> list().getSelectionModel().select(copy));
         List<Component> components = copy.getAllComponents();
         assertEquals(is317 ? 12 : 10, components.size());
@@ -349,13 +345,13 @@ class MainWindowTest {
         run(() -> list().getSelectionModel().select(copy));
 
         answering(() -> fire("deleteInterfaceMenuItem"), "Yes", "OK");
-        assertEquals(3, fx(() -> {
+        assertEquals(3, onFx(() -> {
             ((TextField) get("searchInterfaces")).setText("1");
             ((TextField) get("searchInterfaces")).setText("");
             return list().getItems().size();
         }));
-        load(dir.resolve(is317 ? "317" : "js5"));
-        assertFalse(fx(() -> list().getItems().stream().anyMatch(inter -> inter.getId() == copy.getId())));
+        TestCaches.loadCache(controller, dir.resolve(is317 ? "317" : "js5"));
+        assertFalse(onFx(() -> list().getItems().stream().anyMatch(inter -> inter.getId() == copy.getId())));
     }
 
     /**
@@ -366,22 +362,22 @@ class MainWindowTest {
     void searchesInterfacesAndComponents() throws Exception {
         open(true);
         TextField interfaces = get("searchInterfaces");
-        assertEquals(List.of(TestCaches.FULL_317), fx(() -> {
+        assertEquals(List.of(TestCaches.FULL_317), onFx(() -> {
             interfaces.setText("Hello");
             return list().getItems().stream().map(InterfaceDefinition::getId).collect(Collectors.toList());
         }));
-        assertEquals(0, fx(() -> {
+        assertEquals(0, onFx(() -> {
             interfaces.setText("nowhere");
             return list().getItems().size();
         }));
-        assertEquals(2, fx(() -> {
+        assertEquals(2, onFx(() -> {
             interfaces.setText("");
             return list().getItems().size();
         }));
         selectFull();
         TreeView<Component> tree = get("tree");
         // The sprite matches by its name ("tile,0") and by its tooltip ("Select").
-        assertEquals(List.of(component(3), component(5), component(6), component(11)), fx(() -> {
+        assertEquals(List.of(component(3), component(5), component(6), component(11)), onFx(() -> {
             ((TextField) get("searchComponents")).setText("l");
             return tree.getRoot().getChildren().stream().map(TreeItem::getValue).collect(Collectors.toList());
         }));
@@ -393,9 +389,9 @@ class MainWindowTest {
      */
     @Test
     void opensAboutAndKeepsTheIndexWhenItsPromptIsCancelled() throws Exception {
-        start();
-        fx(() -> fire("aboutMenuItem"));
-        assertTrue(fx(() -> Window.getWindows().stream()
+        controller = TestCaches.startWindow();
+        onFx(() -> fire("aboutMenuItem"));
+        assertTrue(onFx(() -> Window.getWindows().stream()
                 .anyMatch(window -> window.isShowing() && "About".equals(((Stage) window).getTitle()))));
         assertEquals(List.of("Set RS2 interface working index"), answering(() -> fire("rs2InterfaceIndex"), "Cancel"));
         assertEquals(3, ArchiveIds.workingIndex);
@@ -410,14 +406,14 @@ class MainWindowTest {
         Path cache = dir.resolve("js5");
         TestCaches.createJs5(cache);
         TestCaches.addIndex(cache, 10);
-        start();
+        controller = TestCaches.startWindow();
         try {
             answering(() -> fire("rs2InterfaceIndex"), "OK=10", "OK");
-            load(cache);
-            assertEquals(0, fx(() -> list().getItems().size()));
+            TestCaches.loadCache(controller, cache);
+            assertEquals(0, onFx(() -> list().getItems().size()));
             answering(() -> fire("newMenuItem"), "OK", "OK");
-            load(cache);
-            assertEquals(List.of(0), fx(() -> list().getItems().stream().map(InterfaceDefinition::getId).collect(Collectors.toList())));
+            TestCaches.loadCache(controller, cache);
+            assertEquals(List.of(0), onFx(() -> list().getItems().stream().map(InterfaceDefinition::getId).collect(Collectors.toList())));
         } finally {
             ArchiveIds.workingIndex = ArchiveIds.INTERFACES;
         }
@@ -438,43 +434,13 @@ class MainWindowTest {
     }
 
     /**
-     * Starts the main window as Main does.
-     */
-    private void start() throws Exception {
-        controller = fx(() -> {
-            new Main().start(new Stage());
-            return Main.controller;
-        });
-    }
-
-    /**
      * Writes the test cache, starts the window and opens the cache.
      */
     private void open(boolean is317) throws Exception {
         this.is317 = is317;
-        Path cache = dir.resolve(is317 ? "317" : "js5");
-        if (is317) {
-            TestCaches.create317(cache);
-        } else {
-            TestCaches.createJs5(cache);
-        }
-        start();
-        load(cache);
-    }
-
-    /**
-     * Opens the cache as File > Open does once its folder is chosen, and waits until it is listed.
-     */
-    private void load(Path cache) throws Exception {
-        fx(() -> call("loadCache", cache.toString()));
-        waitForReady();
-    }
-
-    private void waitForReady() throws Exception {
-        for (int wait = 0; wait < 200 && !"Ready".equals(fx(() -> controller.statusText.getText())); wait++) {
-            Thread.sleep(50);
-        }
-        assertEquals("Ready", fx(() -> controller.statusText.getText()));
+        Path cache = TestCaches.create(dir.resolve(is317 ? "317" : "js5"), is317);
+        controller = TestCaches.startWindow();
+        TestCaches.loadCache(controller, cache);
     }
 
     /**
@@ -489,7 +455,7 @@ class MainWindowTest {
         List<String> headers = new ArrayList<>();
         for (int wait = 0; wait < 400; wait++) {
             boolean done = task.isDone();
-            String header = fx(() -> answer(left));
+            String header = onFx(() -> answer(left));
             if (header != null) {
                 headers.add(header);
             } else if (done && left.isEmpty()) {
@@ -519,15 +485,8 @@ class MainWindowTest {
         return null;
     }
 
-    /**
-     * Runs the task on the FX thread and waits for its result; on the FX thread, runs it at once.
-     */
-    private static <T> T fx(Callable<T> task) throws Exception {
-        return Platform.isFxApplicationThread() ? task.call() : TestCaches.onFx(task);
-    }
-
     private static void run(Action action) throws Exception {
-        fx(() -> {
+        onFx(() -> {
             action.run();
             return null;
         });
@@ -550,12 +509,12 @@ class MainWindowTest {
      * The component of the open full interface at the offset.
      */
     private Component component(int offset) throws Exception {
-        return fx(() -> controller.currentInterface.getComponent((is317 ? TestCaches.FULL_317 : 0) + offset));
+        return onFx(() -> controller.currentInterface.getComponent((is317 ? TestCaches.FULL_317 : 0) + offset));
     }
 
     private List<Component> selected() throws Exception {
         TreeView<Component> tree = get("tree");
-        return fx(() -> tree.getSelectionModel().getSelectedItems().stream().map(TreeItem::getValue)
+        return onFx(() -> tree.getSelectionModel().getSelectedItems().stream().map(TreeItem::getValue)
                 .collect(Collectors.toList()));
     }
 
@@ -575,7 +534,7 @@ class MainWindowTest {
      * The colour (RGB) the canvas shows at the point.
      */
     private int pixel(int x, int y) throws Exception {
-        return fx(() -> controller.canvas.snapshot(null, null).getPixelReader().getArgb(x, y) & 0xFFFFFF);
+        return onFx(() -> controller.canvas.snapshot(null, null).getPixelReader().getArgb(x, y) & 0xFFFFFF);
     }
 
     private String size() throws Exception {

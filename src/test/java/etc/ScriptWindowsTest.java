@@ -3,15 +3,13 @@ package etc;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static unnamed.TestCaches.onFx;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
@@ -71,12 +69,7 @@ class ScriptWindowsTest {
     @AfterEach
     void closeWindows() throws Exception {
         Files.deleteIfExists(CUSTOM_RS2);
-        fx(() -> {
-            for (Window window : new ArrayList<>(Window.getWindows())) {
-                window.hide();
-            }
-            return null;
-        });
+        TestCaches.closeWindows();
         if (controller != null && controller.cache != null) {
             controller.cache.close();
         }
@@ -97,8 +90,8 @@ class ScriptWindowsTest {
         Stage events = openWindow("eventsContextMenuItem", "Event editor");
         ComboBox<Script> scripts = lookup(events, "scriptComboBox");
         GridPane grid = lookup(events, "gridPane");
-        assertEquals("[None, give]", fx(() -> scripts.getItems().toString()));
-        fx(() -> {
+        assertEquals("[None, give]", onFx(() -> scripts.getItems().toString()));
+        onFx(() -> {
             scripts.getSelectionModel().select(1);
             ((TextField) editor(grid, 2)).setText("5");
             return null;
@@ -122,7 +115,7 @@ class ScriptWindowsTest {
         ListView<Object> slots = lookup(keys, "slotList");
         TreeTableView<Pair<String, Object>> table = lookup(keys, "treeTable");
         Button init = lookup(keys, "initButton");
-        fx(() -> {
+        onFx(() -> {
             init.fire();
             if (revision < 562) {
                 init.fire();
@@ -140,13 +133,13 @@ class ScriptWindowsTest {
         });
         ComponentDefinition read = new ComponentDefinition(text.definition.id);
         controller.cache.definitionLoader.decode(controller.cache, read, new ByteReader(text.definition.encode()));
-        ListView<Object> readSlots = fx(() -> {
+        ListView<Object> readSlots = onFx(() -> {
             new FKeysWindow(new Component(read));
             return lookup(window("F Keys"), "slotList");
         });
         String stored = revision < 562 ? "[Key code 59, Key code 61]"
                 : "[Key code 59, Key code 61, null, null, null, null, null, null, null, null, null]";
-        assertEquals(stored, fx(() -> readSlots.getItems().toString()));
+        assertEquals(stored, onFx(() -> readSlots.getItems().toString()));
         if (revision >= 562) {
             assertEquals(3, read.keyRepeats[0]);
             assertEquals(2, read.keyModifiers[1][0]);
@@ -166,7 +159,7 @@ class ScriptWindowsTest {
         select(TestCaches.FULL_317, text);
         Stage scripts = openWindow("eventsContextMenuItem", "Scripts manager");
         ListView<Object> list = lookup(scripts, "scriptsList");
-        fx(() -> {
+        onFx(() -> {
             ((Button) lookup(scripts, "addScriptButton")).fire();
             list.getSelectionModel().select(1);
             ((TextField) lookup(scripts, "operatorField")).setText("2");
@@ -176,7 +169,7 @@ class ScriptWindowsTest {
         // varp, then break, from the choice dialog
         choose(lookup(scripts, "addInstructionButton"), 5);
         choose(lookup(scripts, "addInstructionButton"), 0);
-        fx(() -> {
+        onFx(() -> {
             ((ListView<Object>) lookup(scripts, "instructionsList")).getSelectionModel().select(0);
             TreeTableView<Pair<String, Object>> table = lookup(scripts, "treeTable");
             ((Spinner<Integer>) table.getRoot().getChildren().get(0).getValue().editor).getValueFactory().setValue(301);
@@ -199,9 +192,9 @@ class ScriptWindowsTest {
         openCache(false);
         Stage manager = openWindow("scriptsManagerMenuItem", "Scripts manager");
         ListView<Script> list = lookup(manager, "scriptsList");
-        int bundled = fx(() -> list.getItems().size());
+        int bundled = onFx(() -> list.getItems().size());
         assertTrue(bundled > 0);
-        fx(() -> {
+        onFx(() -> {
             ((Button) lookup(manager, "addScriptButton")).fire();
             type(lookup(manager, "idField"), "40");
             type(lookup(manager, "nameField"), "give_item");
@@ -220,7 +213,7 @@ class ScriptWindowsTest {
         select(TestCaches.FULL_JS5, 5);
         Stage events = openWindow("eventsContextMenuItem", "Event editor");
         ComboBox<Script> scripts = lookup(events, "scriptComboBox");
-        assertTrue(fx(() -> scripts.getItems().toString()).contains("give_item"));
+        assertTrue(onFx(() -> scripts.getItems().toString()).contains("give_item"));
     }
 
     /**
@@ -233,13 +226,13 @@ class ScriptWindowsTest {
         Path cache = openCache(false);
         // Script 1 with two component arguments: the root container (0) and the text itself (1).
         select(TestCaches.SMALL, 1).definition.onLoadListener = new Object[] { 1, 0, 1 };
-        fx(() -> {
+        onFx(() -> {
             ((Button) get("addComponentButton")).fire();
             return null;
         });
         Stage order = openWindow("orderButton", "Order components");
         TreeView<Component> tree = lookup(order, "tree");
-        fx(() -> {
+        onFx(() -> {
             tree.getSelectionModel().select(find(tree.getRoot(), 2));
             ((Button) lookup(order, "upButton")).fire();
             ((Button) lookup(order, "saveButton")).fire();
@@ -260,42 +253,21 @@ class ScriptWindowsTest {
      * Writes the test cache, starts the main window as Main does and opens the cache.
      */
     private Path openCache(boolean is317) throws Exception {
-        Path cache = dir.resolve(is317 ? "317" : "js5");
-        if (is317) {
-            TestCaches.create317(cache);
-        } else {
-            TestCaches.createJs5(cache);
-        }
-        controller = fx(() -> {
-            new Main().start(new Stage());
-            return Main.controller;
-        });
-        load(cache);
+        Path cache = TestCaches.create(dir.resolve(is317 ? "317" : "js5"), is317);
+        controller = TestCaches.startWindow();
+        TestCaches.loadCache(controller, cache);
         return cache;
-    }
-
-    /**
-     * Opens the cache as File > Open does once its folder is chosen, and waits until it is listed.
-     */
-    private void load(Path cache) throws Exception {
-        Method loadCache = MainController.class.getDeclaredMethod("loadCache", String.class);
-        loadCache.setAccessible(true);
-        fx(() -> loadCache.invoke(controller, cache.toString()));
-        for (int wait = 0; wait < 200 && !"Ready".equals(fx(() -> controller.statusText.getText())); wait++) {
-            Thread.sleep(50);
-        }
-        assertEquals("Ready", fx(() -> controller.statusText.getText()));
     }
 
     /**
      * Saves the open interface through its menu item and opens the cache again.
      */
     private void saveAndReopen(Path cache) throws Exception {
-        fx(() -> {
+        onFx(() -> {
             ((MenuItem) get("saveMenuItem")).fire();
             return null;
         });
-        load(cache);
+        TestCaches.loadCache(controller, cache);
     }
 
     /**
@@ -303,7 +275,7 @@ class ScriptWindowsTest {
      */
     private Component select(int interfaceId, int componentId) throws Exception {
         TreeView<Component> tree = get("tree");
-        return fx(() -> {
+        return onFx(() -> {
             controller.interfaces.getSelectionModel().select(controller.interfaces.getItems().stream()
                     .filter(inter -> inter.getId() == interfaceId).findFirst().get());
             TreeItem<Component> item = find(tree.getRoot(), componentId);
@@ -328,7 +300,7 @@ class ScriptWindowsTest {
      */
     private Stage openWindow(String control, String title) throws Exception {
         Object item = get(control);
-        return fx(() -> {
+        return onFx(() -> {
             if (item instanceof MenuItem) {
                 ((MenuItem) item).fire();
             } else {
@@ -353,7 +325,7 @@ class ScriptWindowsTest {
     private static void choose(Button button, int choice) throws Exception {
         Platform.runLater(button::fire);
         for (int wait = 0; wait < 100; wait++) {
-            boolean chosen = fx(() -> {
+            boolean chosen = onFx(() -> {
                 for (Window window : Window.getWindows()) {
                     if (window.isShowing() && window.getScene().getRoot() instanceof DialogPane) {
                         DialogPane pane = (DialogPane) window.getScene().getRoot();
@@ -407,9 +379,5 @@ class ScriptWindowsTest {
         Field field = MainController.class.getDeclaredField(name);
         field.setAccessible(true);
         return (T) field.get(controller);
-    }
-
-    private static <T> T fx(Callable<T> task) throws Exception {
-        return Platform.isFxApplicationThread() ? task.call() : TestCaches.onFx(task);
     }
 }

@@ -7,7 +7,6 @@ import static unnamed.TestCaches.onFx;
 
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -69,12 +68,7 @@ class SpriteWindowsTest {
 
     @AfterEach
     void closeWindows() throws Exception {
-        onFx(() -> {
-            for (Window window : new ArrayList<>(Window.getWindows())) {
-                window.hide();
-            }
-            return null;
-        });
+        TestCaches.closeWindows();
         controller.cache.close();
     }
 
@@ -123,7 +117,7 @@ class SpriteWindowsTest {
             editor.close();
             return null;
         });
-        load(cache);
+        TestCaches.loadCache(controller, cache);
         SpriteGroup group = controller.cache.loadSpriteGroup(id);
         assertEquals(is317 ? "frames.dat" : null, group.name);
         Sprite2 frame = group.getSprite(0);
@@ -137,7 +131,7 @@ class SpriteWindowsTest {
             list.getContextMenu().getItems().get(0).fire();
             return null;
         });
-        load(cache);
+        TestCaches.loadCache(controller, cache);
         assertFalse(groupIds().contains(id));
     }
 
@@ -184,7 +178,7 @@ class SpriteWindowsTest {
         });
         answerAndFire("Yes", lookup(picker, "deleteButton"));
         assertFalse(onFx(() -> tileIds(picker)).contains(tile));
-        load(cache);
+        TestCaches.loadCache(controller, cache);
         assertFalse(groupIds().contains(tile));
     }
 
@@ -259,7 +253,7 @@ class SpriteWindowsTest {
         });
         answerAndFire("Yes", lookup(picker, "deleteButton"));
         assertTrue(onFx(() -> models.getItems().isEmpty()));
-        load(cache);
+        TestCaches.loadCache(controller, cache);
         assertEquals(0, controller.cache.getIndex(is317 ? 1 : 7).getArchiveIds().length);
     }
 
@@ -267,31 +261,10 @@ class SpriteWindowsTest {
      * Writes the test cache, starts the main window as Main does and opens the cache.
      */
     private Path openCache(boolean is317) throws Exception {
-        Path cache = dir.resolve(is317 ? "317" : "js5");
-        if (is317) {
-            TestCaches.create317(cache);
-        } else {
-            TestCaches.createJs5(cache);
-        }
-        controller = onFx(() -> {
-            new Main().start(new Stage());
-            return Main.controller;
-        });
-        load(cache);
+        Path cache = TestCaches.create(dir.resolve(is317 ? "317" : "js5"), is317);
+        controller = TestCaches.startWindow();
+        TestCaches.loadCache(controller, cache);
         return cache;
-    }
-
-    /**
-     * Opens the cache as File > Open does once its folder is chosen, and waits until it is listed.
-     */
-    private void load(Path cache) throws Exception {
-        Method loadCache = MainController.class.getDeclaredMethod("loadCache", String.class);
-        loadCache.setAccessible(true);
-        onFx(() -> loadCache.invoke(controller, cache.toString()));
-        for (int wait = 0; wait < 200 && !"Ready".equals(onFx(() -> controller.statusText.getText())); wait++) {
-            Thread.sleep(50);
-        }
-        assertEquals("Ready", onFx(() -> controller.statusText.getText()));
     }
 
     /**

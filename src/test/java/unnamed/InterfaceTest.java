@@ -6,9 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.StringJoiner;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -48,7 +46,7 @@ class InterfaceTest {
         // New, duplicate and copy (from another cache, with new ids or replacing the same id), as
         // the main window and the copy dialog call them.
         InterfaceDefinition created = manager.getInterface(manager.getLastId() + 1);
-        assertEquals(List.of("14:0"), trees(List.of(created)));
+        assertEquals(List.of("14:0"), TestCaches.trees(List.of(created)));
         manager.duplicate(full);
         InterfaceDefinition other = new InterfaceManager(cache).getInterface(TestCaches.SMALL);
         manager.addInterface(other, true);
@@ -74,7 +72,8 @@ class InterfaceTest {
         cache = TestCaches.open(dir);
         List<InterfaceDefinition> interfaces = new InterfaceManager(cache).interfaces;
         assertEquals(List.of("0:0(1:4)", "2:0(3:0(4:3) 6:3 7:4 8:5 9:6 10:2 11:7 12:1 13:8 29:3)",
-                "15:0(16:0(17:3 18:4) 19:3 20:4 21:5 22:6 23:2 24:7 25:1 26:8)", "27:0(28:4)"), trees(interfaces));
+                "15:0(16:0(17:3 18:4) 19:3 20:4 21:5 22:6 23:2 24:7 25:1 26:8)", "27:0(28:4)"),
+                TestCaches.trees(interfaces));
         assertEquals("Copied", interfaces.get(0).getComponent(1).definition.text);
         assertEquals(50, interfaces.get(1).getComponent(29).definition.originalX);
         assertEquals(60, interfaces.get(1).getComponent(29).definition.originalY);
@@ -91,8 +90,8 @@ class InterfaceTest {
     void detectionPicksTheRevisionTheComponentsWereWrittenAt(int revision) throws IOException {
         TestCaches.createJs5(dir);
         cache = TestCaches.open(dir);
-        List<InterfaceDefinition> interfaces = load(cache);
-        List<String> trees = trees(interfaces);
+        List<InterfaceDefinition> interfaces = TestCaches.interfaces(cache);
+        List<String> trees = TestCaches.trees(interfaces);
         Codec<ComponentDefinition> codec = revision == 498 ? DefinitionCache.itemLoader
                 : new ConditionalDefinitionCodec();
         cache.setRevision(revision);
@@ -111,7 +110,7 @@ class InterfaceTest {
         cache = TestCaches.open(dir);
         assertEquals(revision, cache.getRevision());
         assertSame(codec.getClass(), cache.definitionLoader.getClass());
-        assertEquals(trees, trees(load(cache)));
+        assertEquals(trees, TestCaches.trees(TestCaches.interfaces(cache)));
     }
 
     @Test
@@ -180,34 +179,5 @@ class InterfaceTest {
 
     private static List<Integer> ids(List<InterfaceDefinition> interfaces) {
         return interfaces.stream().map(InterfaceDefinition::getId).collect(Collectors.toList());
-    }
-
-    /**
-     * Lists and loads the interfaces of a JS5 cache as the main window does.
-     */
-    private static List<InterfaceDefinition> load(DefinitionCache cache) {
-        List<InterfaceDefinition> interfaces = new ArrayList<>();
-        for (int id : cache.getIndex(ArchiveIds.workingIndex).getArchiveIds()) {
-            InterfaceDefinition inter = new InterfaceDefinition(id);
-            inter.load(cache);
-            interfaces.add(inter);
-        }
-        return interfaces;
-    }
-
-    /**
-     * Each interface's tree: component id:type, children in brackets.
-     */
-    private static List<String> trees(List<InterfaceDefinition> interfaces) {
-        return interfaces.stream().map(inter -> tree(inter.roots)).collect(Collectors.toList());
-    }
-
-    private static String tree(List<Component> components) {
-        StringJoiner tree = new StringJoiner(" ");
-        for (Component component : components) {
-            tree.add(component.getId() + ":" + component.definition.type
-                    + (component.children.isEmpty() ? "" : "(" + tree(component.children) + ")"));
-        }
-        return tree.toString();
     }
 }

@@ -10,7 +10,6 @@ import etc.Main;
 
 import java.io.IOException;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -51,7 +50,8 @@ class OpenCacheTest {
         assertEquals(4, cache.fontIds.length);
 
         List<InterfaceDefinition> interfaces = new InterfaceManager(cache).interfaces;
-        assertEquals(List.of("0:0(1:4)", "2:0(3:0(4:3 5:4) 6:3 7:4 8:5 9:6 10:2 11:7 12:1 13:8)"), trees(interfaces));
+        assertEquals(List.of("0:0(1:4)", "2:0(3:0(4:3 5:4) 6:3 7:4 8:5 9:6 10:2 11:7 12:1 13:8)"),
+                TestCaches.trees(interfaces));
         ComponentDefinition sprite = interfaces.get(1).getComponent(8).definition;
         assertEquals(cache.getIndex(0).getArchive(4, false).getFileId("tile.dat"), sprite.spriteId);
         assertEquals("Select", sprite.writtenTooltip);
@@ -100,8 +100,8 @@ class OpenCacheTest {
             }
         }
 
-        List<InterfaceDefinition> interfaces = load(cache);
-        assertEquals(List.of("0:0(1:4)", "0:0(1:0(2:3 3:4) 4:3 5:4 6:5 7:6 8:9 9:9)"), trees(interfaces));
+        List<InterfaceDefinition> interfaces = TestCaches.interfaces(cache);
+        assertEquals(List.of("0:0(1:4)", "0:0(1:0(2:3 3:4) 4:3 5:4 6:5 7:6 8:9 9:9)"), TestCaches.trees(interfaces));
         ComponentDefinition outline = interfaces.get(1).getComponent(4).definition;
         assertArrayEquals(new Object[] { 1, "test", 2 }, outline.onClickListener);
         drawsEveryComponent(interfaces.get(1));
@@ -120,20 +120,7 @@ class OpenCacheTest {
 
         cache = TestCaches.open(dir);
         assertEquals(osrs ? -1 : 671, cache.getRevision());
-        assertEquals(before, snapshot(load(cache)));
-    }
-
-    /**
-     * Lists and loads the interfaces of a JS5 cache as MainController.loadCache does.
-     */
-    private static List<InterfaceDefinition> load(DefinitionCache cache) {
-        List<InterfaceDefinition> interfaces = new ArrayList<>();
-        for (int id : cache.getIndex(ArchiveIds.workingIndex).getArchiveIds()) {
-            InterfaceDefinition inter = new InterfaceDefinition(id);
-            inter.load(cache);
-            interfaces.add(inter);
-        }
-        return interfaces;
+        assertEquals(before, snapshot(TestCaches.interfaces(cache)));
     }
 
     /**
@@ -174,37 +161,10 @@ class OpenCacheTest {
     }
 
     /**
-     * Each interface's tree: component id:type, children in brackets.
-     */
-    private static List<String> trees(List<InterfaceDefinition> interfaces) {
-        List<String> trees = new ArrayList<>();
-        for (InterfaceDefinition inter : interfaces) {
-            StringBuilder tree = new StringBuilder();
-            tree(inter.roots, tree);
-            trees.add(tree.toString());
-        }
-        return trees;
-    }
-
-    private static void tree(List<Component> components, StringBuilder tree) {
-        for (Component component : components) {
-            if (component != components.get(0)) {
-                tree.append(' ');
-            }
-            tree.append(component.getId()).append(':').append(component.definition.type);
-            if (!component.children.isEmpty()) {
-                tree.append('(');
-                tree(component.children, tree);
-                tree.append(')');
-            }
-        }
-    }
-
-    /**
      * Each interface's tree and the encoding of each of its components.
      */
     private List<String> snapshot(List<InterfaceDefinition> interfaces) {
-        List<String> snapshot = trees(interfaces);
+        List<String> snapshot = TestCaches.trees(interfaces);
         for (InterfaceDefinition inter : interfaces) {
             for (Component component : inter.getAllComponents()) {
                 byte[] data = cache.definitionLoader.encode(cache, component.definition);

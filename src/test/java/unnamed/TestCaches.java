@@ -1,21 +1,28 @@
 package unnamed;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import etc.Main;
 import etc.MainController;
 
 import java.awt.image.BufferedImage;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.StringJoiner;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
 import javafx.application.Platform;
 import javafx.scene.control.Label;
+import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import unnamed.Compression.CompressionType;
 
@@ -143,6 +150,19 @@ public final class TestCaches {
         manager.save(cache);
         pack(cache.getIndex(0));
         cache.close();
+    }
+
+    /**
+     * Writes a 317 cache, or else a JS5 cache, into the folder, which is created when missing, and
+     * returns the folder.
+     */
+    public static Path create(Path dir, boolean is317) throws IOException {
+        if (is317) {
+            create317(dir);
+        } else {
+            createJs5(dir);
+        }
+        return dir;
     }
 
     /**
@@ -289,9 +309,12 @@ public final class TestCaches {
 
     /**
      * Runs the task on the FX thread, as the program's handlers run, and waits for its result; what
-     * it throws is thrown here (wrapped in an ExecutionException).
+     * it throws is thrown here (wrapped in an ExecutionException). On the FX thread, runs it at once.
      */
     public static <T> T onFx(Callable<T> task) throws Exception {
+        if (Platform.isFxApplicationThread()) {
+            return task.call();
+        }
         startFx();
         FutureTask<T> future = new FutureTask<>(task);
         Platform.runLater(future);
@@ -315,6 +338,87 @@ public final class TestCaches {
         Main.controller = controller;
         controller.cache.initialize(controller.renderer);
         return controller.cache;
+    }
+
+    /**
+     * Starts the main window as Main does (main.fxml and MainController) and returns its controller.
+     */
+    public static MainController startWindow() throws Exception {
+        return onFx(() -> {
+            new Main().start(new Stage());
+            return Main.controller;
+        });
+    }
+
+    /**
+     * Opens the cache in the folder in the main window as File > Open does once its folder is chosen
+     * (the private MainController.loadCache), and waits until it is listed.
+     */
+    public static void loadCache(MainController controller, Path dir) throws Exception {
+        Method loadCache = MainController.class.getDeclaredMethod("loadCache", String.class);
+        loadCache.setAccessible(true);
+        onFx(() -> loadCache.invoke(controller, dir.toString()));
+        waitForReady(controller);
+    }
+
+    /**
+     * Waits until the main window's status bar reads "Ready", and fails if it does not within ten
+     * seconds.
+     */
+    public static void waitForReady(MainController controller) throws Exception {
+        for (int wait = 0; wait < 200 && !"Ready".equals(onFx(() -> controller.statusText.getText())); wait++) {
+            Thread.sleep(50);
+        }
+        assertEquals("Ready", onFx(() -> controller.statusText.getText()));
+    }
+
+    /**
+     * Hides every window the test left open.
+     */
+    public static void closeWindows() throws Exception {
+        onFx(() -> {
+            for (Window window : new ArrayList<>(Window.getWindows())) {
+                window.hide();
+            }
+            return null;
+        });
+    }
+
+    /**
+     * The interfaces of the cache as MainController.loadCache lists and loads them: those of the
+     * InterfaceManager in a 317 cache, else one per group of the working index.
+     */
+    public static List<InterfaceDefinition> interfaces(DefinitionCache cache) {
+        if (cache.is317()) {
+            return new InterfaceManager(cache).interfaces;
+        }
+        List<InterfaceDefinition> interfaces = new ArrayList<>();
+        for (int id : cache.getIndex(ArchiveIds.workingIndex).getArchiveIds()) {
+            InterfaceDefinition inter = new InterfaceDefinition(id);
+            inter.load(cache);
+            interfaces.add(inter);
+        }
+        return interfaces;
+    }
+
+    /**
+     * Each interface's tree: component id:type, children in brackets.
+     */
+    public static List<String> trees(List<InterfaceDefinition> interfaces) {
+        List<String> trees = new ArrayList<>();
+        for (InterfaceDefinition inter : interfaces) {
+            trees.add(tree(inter.roots));
+        }
+        return trees;
+    }
+
+    private static String tree(List<Component> components) {
+        StringJoiner tree = new StringJoiner(" ");
+        for (Component component : components) {
+            tree.add(component.getId() + ":" + component.definition.type
+                    + (component.children.isEmpty() ? "" : "(" + tree(component.children) + ")"));
+        }
+        return tree.toString();
     }
 
     /**
