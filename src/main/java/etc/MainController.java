@@ -1104,19 +1104,13 @@ public class MainController implements Initializable {
             // which lowers scrollY.
             final int changeY = up ? 4 : -4;
             definition.scrollY -= changeY;
-            // Children are shifted only when scrollY stays inside the range. When scrollY is
-            // clamped, the children keep their positions. For example, with maxY 200, scrollY 198
-            // and a downward step, scrollY becomes 202 and is clamped to 200, and no child moves.
+            // The children keep their stored positions: the drawing moves them by scrollY. For
+            // example, with maxY 200, scrollY 198 and a downward step, scrollY becomes 202 and is
+            // clamped to 200.
             if (definition.scrollY < 0) {
                 definition.scrollY = 0;
             } else if (definition.scrollY > maxY) {
                 definition.scrollY = maxY;
-            } else {
-                // Shift all the child components of the selected container in the
-                // opposite direction of the scroll offset.
-                for (Component child : component.children) {
-                    child.definition.originalY += changeY;
-                }
             }
             updatePropertyTable();
             renderCanvas();
@@ -1413,7 +1407,8 @@ public class MainController implements Initializable {
             // so top-level items leave currentInterface.roots and nested ones leave their
             // parent's children.
             TreeItem<Component> treeItem = findTreeItem(component.getId());
-            if (treeItem == null) {
+            // In 317 caches the interface's base container stays, as in the context menu.
+            if (treeItem == null || (cache.is317() && treeItem == rootItem.getChildren().get(0))) {
                 continue;
             }
             TreeItem<Component> parent = treeItem.getParent();

@@ -334,8 +334,10 @@ public class SpriteEditorController implements Initializable {
 
 			InterfaceTools.showAlert(AlertType.INFORMATION, "Success", "Sprite group deleted", "The selected"
 					+ " sprite group has been deleted.");
-			spriteGroupList.getItems().remove(Integer.valueOf(selectedGroupId));
+			// The list's selection listener chooses the group shown next, or none.
+			final Integer deleted = selectedGroupId;
 			selectedGroupId = -1;
+			spriteGroupList.getItems().remove(deleted);
 		});
 
 		editGroupDimensions.setOnAction($ -> {

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.io.UncheckedIOException;
 import java.util.Arrays;
+import java.util.stream.IntStream;
 import java.util.zip.CRC32;
 
 import unnamed.Compression.CompressionType;
@@ -33,11 +34,15 @@ public class ArchiveIndex extends CacheIndex {
             read(new ByteReader(Compression.decompress(table)));
             compression = table.compression;
         } else {
-            archiveIds = new int[(int) (file.length() / 6)];
+            // An entry of size 0 holds no group.
+            byte[] entries = new byte[(int) file.length()];
+            file.seek(0);
+            file.readFully(entries);
+            archiveIds = IntStream.range(0, entries.length / 6)
+                    .filter(entry -> (entries[entry * 6] | entries[entry * 6 + 1] | entries[entry * 6 + 2]) != 0).toArray();
             archives = new Archive[archiveIds.length];
             for (int archive = 0; archive < archives.length; archive++) {
-                archiveIds[archive] = archive;
-                archives[archive] = newArchive(archive, 0);
+                archives[archive] = newArchive(archiveIds[archive], 0);
             }
         }
     }

@@ -221,8 +221,9 @@ class MainWindowTest {
 
     /**
      * Job 6: dragging moves the selection (and, in 317 caches, the parent's child position), arrow
-     * keys move it by a pixel, the wheel scrolls a container (and the property table shows it); Disable
-     * dragging and Lock container selection are kept.
+     * keys move it by a pixel, the wheel scrolls a container (and the property table shows it) and
+     * leaves its children's stored positions as they are; Disable dragging and Lock container
+     * selection are kept.
      */
     @ParameterizedTest
     @ValueSource(booleans = { false, true })
@@ -254,7 +255,7 @@ class MainWindowTest {
         });
         assertEquals(4, component(1).definition.scrollY);
         assertEquals(4, onFx(() -> row("scrollY").value));
-        assertEquals(-1, rectangle.originalY);
+        assertEquals(3, rectangle.originalY);
         onFx(() -> fire("lockContainerSelection"));
         press(100, 100, false);
         assertEquals(List.of(), selected());
@@ -262,7 +263,8 @@ class MainWindowTest {
 
     /**
      * Job 7: Add component, Ctrl+C and Ctrl+V (the copy and its children numbered after the last
-     * id, the copy alone selected), Delete, and a custom name, which an empty answer leaves as it is.
+     * id, the copy alone selected), Delete (which leaves a 317 interface's base container), and a
+     * custom name, which an empty answer leaves as it is.
      */
     @ParameterizedTest
     @ValueSource(booleans = { false, true })
@@ -289,6 +291,11 @@ class MainWindowTest {
         assertEquals(List.of(pasted.get(0)), selected());
         key(tree, KeyCode.DELETE, false);
         assertEquals(before.size() + 1, onFx(() -> controller.currentInterface.getAllComponents().size()));
+        if (is317) {
+            selectInTree(component(0));
+            key(tree, KeyCode.DELETE, false);
+            assertEquals(before.size() + 1, onFx(() -> controller.currentInterface.getAllComponents().size()));
+        }
 
         selectInTree(component(5));
         answering(() -> fire("customNameMenuItem"), "OK=Greeting");

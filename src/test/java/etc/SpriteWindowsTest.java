@@ -1,5 +1,6 @@
 package etc;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -75,7 +76,8 @@ class SpriteWindowsTest {
     /**
      * Job 18: a group created in the editor, given two frames, new dimensions and the margins of its
      * second frame (the details window showing the stored frame), then losing its first frame, holds
-     * this after the cache is opened again; deleting the group removes it.
+     * this after the cache is opened again; deleting the group removes it, and the editor goes on
+     * with the group it highlights next.
      */
     @ParameterizedTest
     @ValueSource(booleans = { true, false })
@@ -125,12 +127,16 @@ class SpriteWindowsTest {
                 + frame.getWidth() + "x" + frame.getHeight() + " at " + frame.getLeftMargin() + "," + frame.getTopMargin());
         assertEquals(0xFF20C040, frame.getPixels()[1]);
 
-        ListView<Integer> list = lookup(open(get("spriteEditorMenuItem"), "Sprite editor"), "spriteGroupList");
+        Stage second = open(get("spriteEditorMenuItem"), "Sprite editor");
+        ListView<Integer> list = lookup(second, "spriteGroupList");
         onFx(() -> {
             list.getSelectionModel().select(Integer.valueOf(id));
             list.getContextMenu().getItems().get(0).fire();
             return null;
         });
+        Stage neighbour = open(lookup(second, "editGroupDimensions"), "Sprite group dimensions");
+        assertEquals(controller.cache.loadSpriteGroup(onFx(() -> list.getSelectionModel().getSelectedItem())).groupWidth + "",
+                onFx(() -> ((TextField) lookup(neighbour, "widthField")).getText()));
         TestCaches.loadCache(controller, cache);
         assertFalse(groupIds().contains(id));
     }
@@ -237,13 +243,16 @@ class SpriteWindowsTest {
     }
 
     /**
-     * Job 20: a model deleted in the picker leaves its list and, once the cache is opened again, the
-     * cache.
+     * Job 20: a model deleted in the picker, before another model, leaves its list and, once the
+     * cache is opened again, the cache.
      */
     @ParameterizedTest
     @ValueSource(booleans = { true, false })
     void modelPickerDeletesAModel(boolean is317) throws Exception {
         Path cache = openCache(is317);
+        byte[] model = controller.cache.getIndex(is317 ? 1 : 7).getArchive(TestCaches.MODEL, false).getFile(0).data;
+        controller.cache.getIndex(is317 ? 1 : 7).getNewArchive().putFileData(0, model, -1);
+        assertTrue(controller.cache.getIndex(is317 ? 1 : 7).pack());
         select(7);
         Stage picker = open(pickerButton("modelId"), "Model picker");
         ListView<Integer> models = lookup(picker, "modelList");
@@ -252,9 +261,9 @@ class SpriteWindowsTest {
             return null;
         });
         answerAndFire("Yes", lookup(picker, "deleteButton"));
-        assertTrue(onFx(() -> models.getItems().isEmpty()));
+        assertEquals(List.of(TestCaches.MODEL + 1), onFx(() -> new ArrayList<>(models.getItems())));
         TestCaches.loadCache(controller, cache);
-        assertEquals(0, controller.cache.getIndex(is317 ? 1 : 7).getArchiveIds().length);
+        assertArrayEquals(new int[] { TestCaches.MODEL + 1 }, controller.cache.getIndex(is317 ? 1 : 7).getArchiveIds());
     }
 
     /**

@@ -124,12 +124,12 @@ class CacheTest {
 
         source = open();
         assertEquals(true, source.is317());
-        assertEquals(5, source.getIndex(0).getArchiveCount());
+        assertArrayEquals(new int[] {4}, source.getIndex(0).getArchiveIds());
         assertNull(source.getIndex(2));
         Archive media = source.getIndex(0).getArchive(4, false);
         assertArrayEquals(bytes(40, 1), media.getFileByName("index.dat").data);
         media.putFile("scrollbar.dat", bytes(700, 2));
-        source.getIndex(0).getArchive(3, false).putFile("data", bytes(900, 3));
+        source.getIndex(0).getOrCreateArchive(3, -1).putFile("data", bytes(900, 3));
         assertEquals(true, source.getIndex(0).pack());
         source.getIndex(1).getNewArchive().putFileData(0, bytes(1200, 4), -1);
         assertEquals(true, source.getIndex(1).pack());

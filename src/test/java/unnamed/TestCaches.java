@@ -105,13 +105,14 @@ public final class TestCaches {
             Files.write(dir.resolve("main_file_cache.idx" + store), new byte[store == 0 ? 5 * 6 : 0]);
         }
         DefinitionCache cache = new DefinitionCache(dir.toString());
-        Archive title = cache.getIndex(0).getArchive(1, false);
+        Archive title = cache.getIndex(0).getOrCreateArchive(1, -1);
         byte[][] font = font317();
         for (String name : ArchiveIds.fonts.values()) {
             title.putFile(name + ".dat", font[0]);
         }
         title.putFile("index.dat", font[1]);
-        Archive media = cache.getIndex(0).getArchive(4, false);
+        cache.getIndex(0).getOrCreateArchive(3, -1);
+        Archive media = cache.getIndex(0).getOrCreateArchive(4, -1);
         media.putFile("index.dat", new byte[0]);
         Map<Integer, SpriteGroup> groups = new LinkedHashMap<>();
         for (SpriteGroup group : new SpriteGroup[] { sprites("scrollbar.dat", 2, 16, SCROLLBAR_COLOUR),
