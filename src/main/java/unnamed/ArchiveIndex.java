@@ -12,8 +12,8 @@ import unnamed.Compression.CompressionType;
 /**
  * One index of an open cache, with its idx file. In a JS5 cache its table is the reference table
  * read from idx255, and each group is a container. In a 317 cache (a store) there is no table: the
- * groups are the idx entries, each a {@link CompressedFileGroup}, bzip2 archives in store 0 and gzip
- * files in the others.
+ * groups are the idx entries that hold data, each a {@link CompressedFileGroup}, bzip2 archives in
+ * store 0 and gzip files in the others.
  */
 public class ArchiveIndex extends CacheIndex {
 
