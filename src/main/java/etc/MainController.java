@@ -853,9 +853,7 @@ public class MainController implements Initializable {
             eventsContextMenuItem.setDisable(isRoot || (!component.definition.active && cache.getRevision() != 414) || selection.size() != 1);
             keysContextMenuItem.setDisable(isRoot || cache.is317() || cache.isOsrs() || !component.definition.active || selection.size() != 1);
             ((Label) eventsContextMenuItem.getContent()).setText(cache.is317() || cache.getRevision() == 414 ? "Scripts" : "Events");
-            // In 317 caches the first top-level item is the interface's base container and cannot
-            // be removed.
-            removeContextMenuItem.setDisable(isRoot || (cache.is317() && treeItem == rootItem.getChildren().get(0)));
+            removeContextMenuItem.setDisable(isRoot || isBaseContainer(treeItem));
         });
         customNameMenuItem.setOnAction(e -> {
             TreeItem<Component> treeItem = tree.getSelectionModel().getSelectedItem();
@@ -1407,8 +1405,7 @@ public class MainController implements Initializable {
             // so top-level items leave currentInterface.roots and nested ones leave their
             // parent's children.
             TreeItem<Component> treeItem = findTreeItem(component.getId());
-            // In 317 caches the interface's base container stays, as in the context menu.
-            if (treeItem == null || (cache.is317() && treeItem == rootItem.getChildren().get(0))) {
+            if (treeItem == null || isBaseContainer(treeItem)) {
                 continue;
             }
             TreeItem<Component> parent = treeItem.getParent();
@@ -1421,6 +1418,14 @@ public class MainController implements Initializable {
         }
         // Index -1 clears the tree selection after removal.
         tree.getSelectionModel().select(-1);
+    }
+
+    /**
+     * In 317 caches the first top-level item is the interface's base container and cannot be
+     * removed.
+     */
+    private boolean isBaseContainer(TreeItem<Component> treeItem) {
+        return cache.is317() && treeItem == rootItem.getChildren().get(0);
     }
 
     private void applyPropertyEdit() {

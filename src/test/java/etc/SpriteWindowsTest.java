@@ -45,6 +45,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 import unnamed.ArchiveIds;
+import unnamed.ArchiveIndex;
 import unnamed.CanvasBuffer;
 import unnamed.Component;
 import unnamed.DefinitionCache;
@@ -250,9 +251,9 @@ class SpriteWindowsTest {
     @ValueSource(booleans = { true, false })
     void modelPickerDeletesAModel(boolean is317) throws Exception {
         Path cache = openCache(is317);
-        byte[] model = controller.cache.getIndex(is317 ? 1 : 7).getArchive(TestCaches.MODEL, false).getFile(0).data;
-        controller.cache.getIndex(is317 ? 1 : 7).getNewArchive().putFileData(0, model, -1);
-        assertTrue(controller.cache.getIndex(is317 ? 1 : 7).pack());
+        ArchiveIndex index = controller.cache.getIndex(is317 ? 1 : 7);
+        index.getNewArchive().putFileData(0, index.getArchive(TestCaches.MODEL, false).getFile(0).data, -1);
+        assertTrue(index.pack());
         select(7);
         Stage picker = open(pickerButton("modelId"), "Model picker");
         ListView<Integer> models = lookup(picker, "modelList");
