@@ -27,10 +27,11 @@ public final class GameInterface extends InterfaceDefinition {
      */
     
     Map<Integer, ComponentDefinition> objectMap = new HashMap<Integer, ComponentDefinition>(definitions.length);
-    // A null entry here throws before the null check in the next loop; every slot must hold a
-    // definition.
+    // Empty slots are skipped here as in the loops below.
     for (ComponentDefinition o : definitions) {
-      objectMap.put(o.id, o);
+      if (o != null) {
+        objectMap.put(o.id, o);
+      }
     }
     
     Map<Integer, Component> components = new HashMap<Integer, Component>(definitions.length);

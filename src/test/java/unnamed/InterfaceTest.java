@@ -153,7 +153,8 @@ class InterfaceTest {
         ComponentDefinition text = new ComponentDefinition(4);
         text.type = 7;
         text.fontId = 495;
-        GameInterface inter = new GameInterface(4, new ComponentDefinition[] { text });
+        // An empty slot of the definitions is skipped.
+        GameInterface inter = new GameInterface(4, new ComponentDefinition[] { text, null });
         inter.decode();
         assertEquals(1, text.fontId);
         inter.encode();
