@@ -66,7 +66,8 @@ public final class InterfaceExporter {
              * File system.
              */
             SpriteGroup newSpriteGroup = repository.createSpriteGroup(null, spriteImage, false);
-            int frame = oldCache ? Integer.parseInt(spriteGroup.name.substring(spriteGroup.name.lastIndexOf(",") + 1)) : 0;
+            // The new group holds the chosen image alone, as its frame 0.
+            int frame = 0;
             // File-system identifiers take the form "name,frame" with the ".dat" suffix removed.
             spriteIdentifier = newSpriteGroup.name.replace(".dat", "") + "," + frame;
           } else {

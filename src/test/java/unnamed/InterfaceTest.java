@@ -1,9 +1,11 @@
 package unnamed;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.nio.file.Path;
 import java.util.List;
@@ -159,6 +161,25 @@ class InterfaceTest {
         assertEquals(1, text.fontId);
         inter.encode();
         assertEquals(495, text.fontId);
+    }
+
+    @Test
+    void a317FileSpritePackedIntoA317CacheIsReferencedAtItsOnlyFrame() throws Exception {
+        TestCaches.create317(dir);
+        cache = TestCaches.open(dir);
+        SpriteGroup group = new SpriteGroup(0);
+        group.name = "icons,1";
+        for (int colour : new int[] { 0xFF102030, 0xFF405060 }) {
+            BufferedImage image = new BufferedImage(4, 4, BufferedImage.TYPE_INT_ARGB);
+            image.setRGB(1, 1, colour);
+            group.addImage(image, false, true);
+        }
+        ComponentDefinition sprite = new ComponentDefinition(7);
+        sprite.type = 5;
+        sprite.spriteIdName = group.name;
+        InterfaceDefinition inter = new InterfaceDefinition(7, new ComponentDefinition[] { sprite });
+        assertTrue(new InterfaceExporter(0, inter, new SpriteGroup[] { group }, new ArrayConverter[0]).packAssets(cache, null));
+        assertArrayEquals(group.getSprite(1).getPixels(), cache.loadSpriteGroup(sprite.spriteId).getSprite(sprite.spriteIndex).getPixels());
     }
 
     /**
