@@ -115,8 +115,8 @@ public class InterfaceDefinition {
 			return;
 		}
 
-		// Parents are matched on the low 16 bits only, which the lookup compares with full
-		// component ids.
+		// Parents are matched on the low 16 bits only, which the lookup compares with the
+		// component indices that getId gives.
 		Component component = findComponent(parentId & 0xFFFF, bulk);
 
 		if (component == null) {
