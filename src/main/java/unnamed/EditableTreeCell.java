@@ -227,6 +227,19 @@ public final class EditableTreeCell extends TextFieldTreeTableCell<Pair<String,O
 
 				array = newArray.length == 0 ? null : newArray;
 			}
+			else if (type == Object[].class) {
+				Object typedArray[] = (Object[])pairAsParentValue.value;
+				Object newArray[] = new Object[typedArray.length - 1];
+				int newPointer = 0;
+
+				for (int i = 0; i < typedArray.length; i++) {
+					if (i != x) {
+						newArray[newPointer++] = typedArray[i];
+					}
+				}
+
+				array = newArray.length == 0 ? null : newArray;
+			}
 			else if (Map.class.isAssignableFrom(type)) {
 				// Map entries are removed in place by their Integer key rather than copied.
 				Map map = (Map)pairAsParentValue.value;
@@ -266,16 +279,17 @@ public final class EditableTreeCell extends TextFieldTreeTableCell<Pair<String,O
 				commitEdit(textField.getText());
 		});
 
-		// Allows only digits for numeric types
+		// Allows only numbers for numeric types
 		{
 			Class<?> type = treeItem.getValue().type;
-			// The filter checks only the inserted text, so a minus sign or decimal point is
-			// rejected even for float and double.
+			// The filter checks only the inserted text: digits and a minus sign, and a decimal point
+			// for float and double; the commit parse rejects a misplaced one.
 			if (type == int.class | type == byte.class | type == double.class | type == short.class | type == float.class | type == long.class) {
+				String allowed = type == double.class | type == float.class ? "[0-9.-]*" : "[0-9-]*";
 				UnaryOperator<TextFormatter.Change> filter = change ->
 				{
 					String newText = change.getText();
-					if (newText.matches("[0-9]*")) {
+					if (newText.matches(allowed)) {
 						return change;
 					}
 					return null;
@@ -351,8 +365,14 @@ public final class EditableTreeCell extends TextFieldTreeTableCell<Pair<String,O
 					char typedArray[] = (char[])array;
 
 					// Only the first character is kept; empty input throws
-					// StringIndexOutOfBoundsException, which the catch below does not handle.
+					// StringIndexOutOfBoundsException, which the catch below reports.
 					added = typedArray[Integer.parseInt(entry.name.replace("Index ", ""))] = x.toString().charAt(0);
+					array = typedArray;
+				}
+				else if (type == Object[].class) {
+					Object typedArray[] = (Object[])array;
+
+					added = typedArray[Integer.parseInt(entry.name.replace("Index ", ""))] = x;
 					array = typedArray;
 				}
 				else if (Map.class.isAssignableFrom(type)) {
@@ -383,6 +403,8 @@ public final class EditableTreeCell extends TextFieldTreeTableCell<Pair<String,O
 					y = Byte.parseByte(x.toString());
 				else if (type == short.class)
 					y = Short.parseShort(x.toString());
+				else if (type == long.class)
+					y = Long.parseLong(x.toString());
 				else if (type == float.class)
 					y = Float.parseFloat(x.toString());
 				else if (type == double.class)
@@ -394,7 +416,7 @@ public final class EditableTreeCell extends TextFieldTreeTableCell<Pair<String,O
 
 				entry.setValue(y);
 			}
-		} catch (NumberFormatException e) {
+		} catch (NumberFormatException | StringIndexOutOfBoundsException e) {
 			// The alert is deferred to a later pulse so it does not block the edit commit still in
 			// progress.
 			Platform.runLater(() ->

@@ -168,7 +168,8 @@ class MainWindowTest {
      * Job 5: a click on the canvas picks the deepest component under it and fills the property table,
      * Ctrl+click adds to the selection, and the editors write their fields: spinner, colour picker
      * (24-bit, drawn at once; labelled "Background color" on rectangles), Add and Remove index on the
-     * options, a text typed into its cell, the type and parent combo boxes.
+     * options, a negative number typed into a new int array element, a text typed into its cell, the
+     * type and parent combo boxes.
      */
     @Test
     void picksComponentsAndEditsTheirProperties() throws Exception {
@@ -202,6 +203,15 @@ class MainWindowTest {
                 .get(0).fire());
         assertEquals(1, component(4).definition.options.length);
         assertFalse("Select".equals(component(4).definition.options[0]));
+        run(() -> cell(EditableTreeCell.class, item("varTransmitTriggers")).getContextMenu().getItems().get(0).fire());
+        run(() -> {
+            TreeTableView<Pair<String, Object>> table = get("treeTable");
+            EditableTreeCell cell = cell(EditableTreeCell.class, item("varTransmitTriggers").getChildren().get(0));
+            table.edit(cell.getIndex(), (TreeTableColumn<Pair<String, Object>, ?>) table.getColumns().get(1));
+            ((TextField) cell.getGraphic()).setText("-5");
+            key(cell.getGraphic(), KeyCode.ENTER, false);
+        });
+        assertEquals(-5, component(4).definition.varTransmitTriggers[0]);
 
         press(240, 85, false);
         run(() -> {
