@@ -191,8 +191,7 @@ public enum ParameterType {
 
 		@Override
 		public Object readValue(Node node) {
-			// Throws NumberFormatException for non-numeric text; validate checks only for null and
-			// empty.
+			// Throws NumberFormatException for non-numeric text, which validate reports first.
 			return Integer.parseInt(((TextField) node).getText());
 		}
 
@@ -206,6 +205,12 @@ public enum ParameterType {
 
 			if (text.isEmpty()) {
 				return name + " can't be empty.";
+			}
+
+			try {
+				Integer.parseInt(text);
+			} catch (NumberFormatException e) {
+				return name + " must be a number.";
 			}
 
 			return null;

@@ -18,6 +18,7 @@ import javafx.scene.control.ButtonBase;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.Spinner;
@@ -78,7 +79,7 @@ class ScriptWindowsTest {
     /**
      * Job 16, events editor: a custom list in the working directory replaces the bundled one; the
      * chosen script is stored with its arguments as [id, args...] (an untyped parameter as 0) and
-     * reads back after the interface is saved.
+     * reads back after the interface is saved; a number argument that is not a number is reported.
      */
     @Test
     void eventsEditorStoresTheScriptOfTheCustomListWithItsArguments() throws Exception {
@@ -96,6 +97,10 @@ class ScriptWindowsTest {
             ((TextField) editor(grid, 2)).setText("5");
             return null;
         });
+        assertEquals("amount must be a number.", onFx(() -> {
+            ((TextField) editor(grid, 2)).setText("x");
+            return ((Label) lookup(events, "errorLabel")).getText();
+        }));
         saveAndReopen(cache);
         assertArrayEquals(new Object[] { 40, 0x80000003, 0, 5 }, select(TestCaches.FULL_JS5, 5).definition.onLoadListener);
     }
