@@ -44,7 +44,7 @@ public final class WindowLauncher {
 			stage.initModality(Modality.WINDOW_MODAL);
 			// Lock ability to switch between other windows
 			stage.initOwner(Main.stage);
-			stage.getIcons().add(new Image(getClass().getResourceAsStream("/images/favicon.png")));
+			stage.getIcons().add(new Image(getClass().getResource("/images/favicon.png").toString()));
 			stage.setResizable(false);
 			stage.show();
 		} catch (Exception e) {
@@ -67,7 +67,7 @@ public final class WindowLauncher {
 			stage.setScene(new Scene(root));
 			// Prevents users from interacting with other windows
 			stage.initModality(Modality.WINDOW_MODAL);
-			stage.getIcons().add(new Image(getClass().getResourceAsStream("/images/favicon.png")));
+			stage.getIcons().add(new Image(getClass().getResource("/images/favicon.png").toString()));
 			// Lock ability to switch between other windows
 			stage.initOwner(Main.stage);
 			stage.setResizable(false);
@@ -97,7 +97,7 @@ public final class WindowLauncher {
 			stage.initModality(Modality.WINDOW_MODAL);
 			// Lock ability to switch between other windows
 			stage.initOwner(Main.stage);
-			stage.getIcons().add(new Image(getClass().getResourceAsStream("/images/favicon.png")));
+			stage.getIcons().add(new Image(getClass().getResource("/images/favicon.png").toString()));
 			stage.setResizable(false);
 			stage.show();
 		}
@@ -118,7 +118,7 @@ public final class WindowLauncher {
 			s.setTitle("Scripts manager");
 			s.setScene(new Scene(p));
 			s.initModality(Modality.WINDOW_MODAL);
-			s.getIcons().add(new Image(this.getClass().getResourceAsStream("/images/favicon.png")));
+			s.getIcons().add(new Image(this.getClass().getResource("/images/favicon.png").toString()));
 			s.initOwner(Main.stage);
 			s.setResizable(false);
 			s.show();
@@ -140,7 +140,7 @@ public final class WindowLauncher {
 			stage.setTitle("Sprite details");
 			stage.setScene(new Scene(root));
 			stage.initModality(Modality.WINDOW_MODAL);
-			stage.getIcons().add(new Image(this.getClass().getResourceAsStream("/images/favicon.png")));
+			stage.getIcons().add(new Image(this.getClass().getResource("/images/favicon.png").toString()));
 			stage.initOwner(owner);
 			stage.setResizable(false);
 			stage.show();
