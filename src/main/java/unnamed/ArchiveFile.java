@@ -24,8 +24,9 @@ public final class ArchiveFile
 
 	public final ArchiveFile copy()
 	{
-		// Only the data array is cloned; the id and name are plain ints.
-		return new ArchiveFile(this.id, this.data.clone(), this.name);
+		// Only the data array is cloned, and a file without data stays without; the id and name
+		// are plain ints.
+		return new ArchiveFile(this.id, this.data == null ? null : this.data.clone(), this.name);
 	}
 
 	private int id;

@@ -208,12 +208,11 @@ public final class ArrayConverter {
             object = array;
         } else if (Map.class.isAssignableFrom(type)) {
             Map<Integer, Object> map = (Map<Integer, Object>) pair.value;
-            // Key 1 is tried first, then random keys from 1 to 50, since Math.random() * 50 + 1
-            // truncates to that range. A key mapped to null counts as free and is overwritten. The
-            // loop ends only once such a key is found.
+            // Keys are tried from 1 upwards. A key mapped to null counts as free and is
+            // overwritten, and the first such key is taken.
             int key = 1;
             while (map.get(key) != null)
-                key = (int) (Math.random() * 50 + 1);
+                key++;
             map.put(key, "A new string");
             object = map;
         }
@@ -570,17 +569,19 @@ public final class ArrayConverter {
                 textureVertexA = new short[textureCount];
                 textureVertexB = new short[textureCount];
                 textureVertexC = new short[textureCount];
+                // Like the mappings, these are indexed by texture, so a complex texture after a
+                // simple one keeps its own slot.
                 if (bigTexCount > 0) {
-                    textureScaleX = new int[bigTexCount];
-                    textureScaleY = new int[bigTexCount];
-                    textureScaleZ = new int[bigTexCount];
-                    textureRotations = new byte[bigTexCount];
-                    textureDirections = new byte[bigTexCount];
-                    textureTranslation = new int[bigTexCount];
+                    textureScaleX = new int[textureCount];
+                    textureScaleY = new int[textureCount];
+                    textureScaleZ = new int[textureCount];
+                    textureRotations = new byte[textureCount];
+                    textureDirections = new byte[textureCount];
+                    textureTranslation = new int[textureCount];
                 }
                 if (cmTexCount > 0) {
-                    textureTranslation2 = new int[cmTexCount];
-                    textureTranslation3 = new int[cmTexCount];
+                    textureTranslation2 = new int[textureCount];
+                    textureTranslation3 = new int[textureCount];
                 }
             }
 

@@ -68,11 +68,10 @@ public final class ByteWriter extends ByteBuffer {
     }
 
     public final void writeBytesRange(byte[] b, int start, int length) {
-        // The capacity check subtracts start, which is only correct when start is 0, as in
-        // writeBytes.
-        ensureCapacity(position + length - start);
+        // length counts the bytes copied from start on.
+        ensureCapacity(position + length);
         System.arraycopy(b, start, buffer, position, length);
-        position += length - start;
+        position += length;
     }
 
     /**

@@ -253,9 +253,13 @@ public class CacheIndex {
 		 */
         if (archive != null) {
             if (name != -1 && archive.nameHash != name) {
-                // The cached hash list is changed in place only when the old hash is positive.
-                if (archive.nameHash > 0) {
-                    archiveNameHashes.set(archiveNameHashes.indexOf(archive.nameHash), name);
+                // The cached hash list is changed in place when it holds the old hash, and gets the
+                // new one otherwise, as for an archive created here.
+                int listed = archiveNameHashes.indexOf(archive.nameHash);
+                if (listed != -1) {
+                    archiveNameHashes.set(listed, name);
+                } else {
+                    archiveNameHashes.add(name);
                 }
                 archive.nameHash = name;
             }

@@ -117,12 +117,12 @@ public final class DefinitionCache extends ArchiveSource {
             }
         }
 
-        Platform.runLater(() -> Main.controller.statusText.setText("Analyzing cache..."));
+        if (Main.controller != null) Platform.runLater(() -> Main.controller.statusText.setText("Analyzing cache..."));
         // detectRevision picks the definition and font loaders again, replacing the choice made
         // above for non-classic, non-legacy caches, and records the revision used by
         // loadFontMetrics.
         this.detectRevision();
-        Platform.runLater(() -> Main.controller.statusText.setText("Reading materials..."));
+        if (Main.controller != null) Platform.runLater(() -> Main.controller.statusText.setText("Reading materials..."));
 
         DefinitionCache self = this;
 
@@ -220,7 +220,7 @@ public final class DefinitionCache extends ArchiveSource {
         } catch (Throwable t) {
             t.printStackTrace();
         }
-        Platform.runLater(() -> Main.controller.statusText.setText("Resolving fonts..."));
+        if (Main.controller != null) Platform.runLater(() -> Main.controller.statusText.setText("Resolving fonts..."));
         this.loadFontIds();
         return true;
     }

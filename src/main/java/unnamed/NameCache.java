@@ -93,6 +93,7 @@ public final class NameCache {
         // again.
         while (true) {
             File file = new File("./recent_paths.dat");
+            RandomAccessFile raf = null;
             try {
                 if (!file.exists()) {
                     writeFile(true);
@@ -102,7 +103,7 @@ public final class NameCache {
                 recentPaths.clear();
                 hashedNames.clear();
 
-                RandomAccessFile raf = new RandomAccessFile(file, "r");
+                raf = new RandomAccessFile(file, "r");
                 // The file holds: a path count byte, then the paths; a short count of int-hash and
                 // name pairs; a short count of long-id and name pairs. The later sections are
                 // optional for older, shorter files.
@@ -142,7 +143,11 @@ public final class NameCache {
                 raf.close();
                 return;
             } catch (IOException ex) {
-                // The RandomAccessFile is not closed on this path.
+                try {
+                    if (raf != null)
+                        raf.close();
+                } catch (IOException closing) {
+                }
                 writeFile(true);
             }
         }

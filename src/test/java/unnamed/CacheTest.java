@@ -101,6 +101,12 @@ class CacheTest {
             assertEquals(0, source.getIndex(i).getArchive(0, false).fileIds.length);
             assertArrayEquals(bytes(3000, i), source.getIndex(i).getArchive(1, false).getFile(0).data);
         }
+        // A named new archive is renamed, then packed, which drops its data, and copied.
+        source.getIndex(0).getOrCreateArchive(5, 1);
+        Archive renamed = source.getIndex(0).getOrCreateArchive(5, 2);
+        renamed.putFileData(0, bytes(10, 5), -1);
+        assertEquals(true, source.getIndex(0).pack());
+        assertNull(renamed.copy().files[0].data);
         source.close();
     }
 

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,6 +13,9 @@ import java.util.Map;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import etc.Main;
+import etc.MainController;
 
 /**
  * Models in both layouts the model decoder reads, and an item with stack variants, loaded from a
@@ -76,6 +80,39 @@ class ModelItemTest {
                             model.faceVertexB, model.faceVertexC, model.faceColors, model.facePriorities,
                             model.faceAlpha, model.maxFaceVertex }));
         }
+        // A newer-layout model without vertices or faces whose simple texture comes before its
+        // complex one: mappings 1 2 3 and 4 5 6, scale 7 8 9, rotation, direction and translation.
+        ByteWriter out = new ByteWriter(50);
+        out.writeBytes(new byte[] { 0, 1 });
+        for (int value : new int[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10 << 8 | 11 }) {
+            out.writeShort(value);
+        }
+        out.writeBytes(new byte[] { 12, 0, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1, -1 });
+        ArrayConverter textured = new ArrayConverter(3);
+        textured.decode(out.toByteArray());
+        assertEquals("[[1, 4], [3, 6], [0, 7], [0, 9], [0, 10], [0, 11], [0, 12]]", Arrays.deepToString(new Object[] {
+                textured.textureVertexA, textured.textureVertexC, textured.textureScaleX, textured.textureScaleZ,
+                textured.textureRotations, textured.textureDirections, textured.textureTranslation }));
+    }
+
+    @Test
+    void aCacheInitializesWithoutAWindow() throws Exception {
+        TestCaches.createJs5(dir);
+        cache = TestCaches.open(dir);
+        MainController window = Main.controller;
+        Throwable[] thrown = { null };
+        TestCaches.onFx(() -> {
+            Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> thrown[0] = e);
+            return null;
+        });
+        Main.controller = null;
+        assertTrue(cache.initialize(window.renderer));
+        TestCaches.onFx(() -> {
+            Thread.currentThread().setUncaughtExceptionHandler(null);
+            return null;
+        });
+        Main.controller = window;
+        assertNull(thrown[0]);
     }
 
     private static byte[] item(String name, int... opcodes) {
