@@ -1400,7 +1400,8 @@ public class MainController implements Initializable {
             return;
         }
         ApplicationLog.log("Removing " + selection + ".");
-        for (Component component : selection) {
+        // A copy is walked, because removing a tree item rebuilds the selection.
+        for (Component component : new ArrayList<>(selection.components)) {
             // Components no longer in the tree are skipped. Removal goes through the tree parent,
             // so top-level items leave currentInterface.roots and nested ones leave their
             // parent's children.

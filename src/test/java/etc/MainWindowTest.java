@@ -273,7 +273,7 @@ class MainWindowTest {
 
     /**
      * Job 7: Add component, Ctrl+C and Ctrl+V (the copy and its children numbered after the last
-     * id, the copy alone selected), Delete (which leaves a 317 interface's base container), and a
+     * id, the copy alone selected), Delete of two components (which leaves a 317 interface's base container), and a
      * custom name, which an empty answer leaves as it is.
      */
     @ParameterizedTest
@@ -299,12 +299,13 @@ class MainWindowTest {
         assertEquals(pasted.get(0).definition.id, pasted.get(1).definition.parentId);
 
         assertEquals(List.of(pasted.get(0)), selected());
+        run(() -> tree.getSelectionModel().select(call("findTreeItem", last + 1)));
         key(tree, KeyCode.DELETE, false);
-        assertEquals(before.size() + 1, onFx(() -> controller.currentInterface.getAllComponents().size()));
+        assertEquals(before.size(), onFx(() -> controller.currentInterface.getAllComponents().size()));
         if (is317) {
             selectInTree(component(0));
             key(tree, KeyCode.DELETE, false);
-            assertEquals(before.size() + 1, onFx(() -> controller.currentInterface.getAllComponents().size()));
+            assertEquals(before.size(), onFx(() -> controller.currentInterface.getAllComponents().size()));
         }
 
         selectInTree(component(5));
