@@ -1740,17 +1740,16 @@ public class MainController implements Initializable {
         // The cache is read off the UI thread. Every change to controls goes through
         // Platform.runLater.
         new Thread(() -> {
-            DefinitionCache newCache = null;
             try {
-                newCache = new DefinitionCache(path, CacheMode.UN_CACHED, listener);
-                // The field is set before initialize, so the UI step below sees the new cache. If
-                // the new cache fails after that, the field is set back to null; a folder that
-                // can't be opened as a cache leaves the open cache in use.
-                cache = newCache;
+                DefinitionCache newCache = new DefinitionCache(path, CacheMode.UN_CACHED, listener);
                 newCache.initialize(renderer);
                 ApplicationLog.log("Loading cache " + path + ". 317=" + newCache.is317() + ", OSRS=" + newCache.isOsrs() + ", interface_rev=" + newCache.getRevision() + ".");
                 NameCache.addRecentPath(path);
                 Platform.runLater(() -> {
+                    // The field is set on the UI thread together with the reset below, so the open
+                    // interface never meets the new cache; a folder that can't be opened as a cache
+                    // leaves the open cache in use.
+                    cache = newCache;
                     statusText.setText("Preparing UI...");
                     // 317 caches hide the root, since each interface has its own base container.
                     tree.setShowRoot(!cache.is317());
@@ -1793,9 +1792,6 @@ public class MainController implements Initializable {
                     interfaces.setDisable(false);
                 });
             } catch (Exception e) {
-                if (newCache != null) {
-                    cache = null;
-                }
                 Platform.runLater(() -> InterfaceTools.showException(e));
             }
         }).start();

@@ -328,7 +328,14 @@ class MainWindowTest {
         key(controller.canvas, KeyCode.RIGHT, false);
         assertEquals(List.of("Interface " + full() + " packed."),
                 answering(() -> key(controller.canvas, KeyCode.S, true)));
-        TestCaches.loadCache(controller, dir.resolve(is317 ? "317" : "js5"));
+        // While the cache is read, the open interface keeps the cache it came from.
+        Object saved = controller.cache;
+        assertSame(saved, onFx(() -> {
+            call("loadCache", dir.resolve(is317 ? "317" : "js5").toString());
+            Thread.sleep(1000);
+            return controller.cache;
+        }));
+        TestCaches.waitForReady(controller);
         selectFull();
         assertEquals(1, component(2).definition.originalX);
     }
