@@ -43,9 +43,18 @@ public class GroupDimensionsController implements Initializable {
         }
         saveButton.setOnAction($ -> {
             DefinitionCache repository = Main.controller.cache;
-            // Both sizes are assigned before saving. If the save fails the window stays open.
-            group.groupWidth = Integer.parseInt(widthField.getText());
-            group.groupHeight = Integer.parseInt(heightField.getText());
+            // Both sizes are assigned before saving. If a size is empty or too large, or the save
+            // fails, the window stays open.
+            int width, height;
+            try {
+                width = Integer.parseInt(widthField.getText());
+                height = Integer.parseInt(heightField.getText());
+            } catch (NumberFormatException e) {
+                InterfaceTools.showAlert(Alert.AlertType.ERROR, "Error", "Failed to save group", "The width and height must be whole numbers from 0 to 2147483647.");
+                return;
+            }
+            group.groupWidth = width;
+            group.groupHeight = height;
             if (!repository.saveSpriteGroup(group)) {
                 InterfaceTools.showAlert(Alert.AlertType.ERROR, "Error", "Failed to save group", "The group couldn't be saved.");
                 return;

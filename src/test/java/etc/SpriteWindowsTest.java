@@ -102,6 +102,10 @@ class SpriteWindowsTest {
         FlowPane tiles = lookup(editor, "contentPane");
         Stage dimensions = open(lookup(editor, "editGroupDimensions"), "Sprite group dimensions");
         Stage details = onFx(() -> {
+            // An emptied size is refused with an error, and the window stays open.
+            ((TextField) lookup(dimensions, "heightField")).setText("");
+            ((Button) lookup(dimensions, "saveButton")).fire();
+            assertTrue(window("Error").isShowing() && dimensions.isShowing());
             ((TextField) lookup(dimensions, "widthField")).setText("40");
             ((TextField) lookup(dimensions, "heightField")).setText("30");
             ((Button) lookup(dimensions, "saveButton")).fire();
