@@ -122,7 +122,7 @@ class MainWindowTest {
     }
 
     /**
-     * Job 3: selecting an interface builds its tree and draws it; leaving it asks nothing until a
+     * Job 3: selecting an interface builds its tree, draws it and offers Export; leaving it asks nothing until a
      * component was moved, and answering No to the prompt keeps it, from the keyboard too.
      */
     @ParameterizedTest
@@ -135,6 +135,7 @@ class MainWindowTest {
             return null;
         }));
         assertEquals(full(), controller.currentInterface.getId());
+        assertFalse(((MenuItem) get("exportMenuItem")).isDisable());
         TreeView<Component> tree = get("tree");
         TreeItem<Component> root = tree.getRoot();
         assertEquals(component(0), root.getChildren().get(0).getValue());
