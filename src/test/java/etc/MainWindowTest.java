@@ -122,8 +122,9 @@ class MainWindowTest {
     }
 
     /**
-     * Job 3: selecting an interface builds its tree, draws it and offers Export; leaving it asks nothing until a
-     * component was moved, and answering No to the prompt keeps it, from the keyboard too.
+     * Job 3: selecting an interface builds its tree, draws it and offers Export; leaving it asks
+     * nothing until a component was moved, and answering No to the prompt keeps it, from the keyboard
+     * too.
      */
     @ParameterizedTest
     @ValueSource(booleans = { false, true })
@@ -274,8 +275,8 @@ class MainWindowTest {
 
     /**
      * Job 7: Add component, Ctrl+C and Ctrl+V (the copy and its children numbered after the last
-     * id, the copy alone selected), Delete of two components (which leaves a 317 interface's base container), and a
-     * custom name, which an empty answer leaves as it is.
+     * id, the copy alone selected), Delete of two components (which leaves a 317 interface's base
+     * container), and a custom name, which an empty answer leaves as it is.
      */
     @ParameterizedTest
     @ValueSource(booleans = { false, true })
