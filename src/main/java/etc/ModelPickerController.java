@@ -171,6 +171,12 @@ public class ModelPickerController implements Initializable {
 			if (repository.getIndex(repository.is317() ? 1 : 7).pack()) {
 				showAlert(AlertType.INFORMATION, "Success", "Model deleted", "Model " + selectedId + " has been deleted with success.");
 
+				// The deleted model was the selection, so the edit buttons stay off until a new one.
+				selectedId = -1;
+				saveButton.setDisable(true);
+				deleteButton.setDisable(true);
+				replaceButton.setDisable(true);
+				chooseButton.setDisable(true);
 				applySearch();
 			} else {
 				showAlert(AlertType.ERROR, "Error", "Failed to delete model", "Could not delete model " + selectedId + ".");
@@ -215,13 +221,11 @@ public class ModelPickerController implements Initializable {
 			File file = chooser.showSaveDialog(Main.stage);
 
 			if (file != null) {
-				try {
-					final DataOutputStream dos = new DataOutputStream(new FileOutputStream(file));
+				try (final DataOutputStream dos = new DataOutputStream(new FileOutputStream(file))) {
 					final Archive group = repository.getIndex(repository.is317() ? 1 : 7).getArchive(selectedId, false);
 
 					dos.write(group.getFile(0).data);
 					dos.flush();
-					dos.close();
 				} catch (Exception e) {
 					showException(e);
 				}
@@ -260,7 +264,7 @@ public class ModelPickerController implements Initializable {
 	}
 
 	private void renderModel() {
-		// -1 means nothing has been selected yet; the edit buttons stay in their current state.
+		// -1 means no model is selected; the edit buttons stay in their current state.
 		if (selectedId == -1) {
 			return;
 		}

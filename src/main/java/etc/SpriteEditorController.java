@@ -235,14 +235,15 @@ public class SpriteEditorController implements Initializable {
 			if (file == null)
 				return;
 
-			// A failed replace is reported, but the group is still saved and the success message
-			// is still shown afterwards.
+			// A failed replace is reported, and nothing is saved.
 			try {
 				group.replaceImage(selectedSpriteIndex, ImageIO.read(file), repository.getImportOptions());
 			} catch (IllegalAccessException e) {
 				InterfaceTools.showAlert(AlertType.ERROR, "Error", "Failed to replace sprite", e.getMessage());
+				return;
 			} catch (IOException e) {
 				InterfaceTools.showException(e);
+				return;
 			}
 
 			if (!repository.saveSpriteGroup(group)) {
@@ -338,6 +339,13 @@ public class SpriteEditorController implements Initializable {
 			final Integer deleted = selectedGroupId;
 			selectedGroupId = -1;
 			spriteGroupList.getItems().remove(deleted);
+			// With none highlighted, the deleted group's tiles and actions go as well.
+			if (selectedGroupId == -1) {
+				contentPane.getChildren().clear();
+				disableActionButtons();
+				addButton.setDisable(true);
+				bulkImportSprites.setDisable(true);
+			}
 		});
 
 		editGroupDimensions.setOnAction($ -> {

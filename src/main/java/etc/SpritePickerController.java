@@ -213,12 +213,12 @@ public class SpritePickerController implements Initializable {
 
             if (file != null) {
                 try {
-                    // ImageIO.read returns null for an unreadable image; that null goes straight
-                    // to createSpriteGroup.
+                    // ImageIO.read returns null for an unreadable image, which is reported like a
+                    // rejected one.
                     BufferedImage image = ImageIO.read(file);
                     SpriteGroup newGroup;
                     try {
-                        newGroup = repository.createSpriteGroup(result, image, false);
+                        newGroup = image == null ? null : repository.createSpriteGroup(result, image, false);
                     } catch (IllegalAccessException e) {
                         InterfaceTools.showAlert(Alert.AlertType.ERROR, "Error", "Failed to add sprite.", e.getMessage());
                         return;
@@ -232,7 +232,7 @@ public class SpritePickerController implements Initializable {
                     InterfaceTools.showAlert(Alert.AlertType.INFORMATION, "Success", "Sprite added.", "Your sprite has been added with success. The new id of the sprite is " + newGroup.id + ".");
                     refresh();
                 } catch (IOException e) {
-                    e.printStackTrace();
+                    InterfaceTools.showException(e);
                 }
             }
         });
@@ -262,6 +262,10 @@ public class SpritePickerController implements Initializable {
             }
 
             InterfaceTools.showAlert(Alert.AlertType.INFORMATION, "Success", "Sprite deleted", "Sprite " + selectedSpriteId + " has been deleted with success.");
+            // The deleted tile was the selection, so the actions stay off until a new click.
+            saveButton.setDisable(true);
+            deleteButton.setDisable(true);
+            chooseButton.setDisable(true);
             refresh();
         });
 

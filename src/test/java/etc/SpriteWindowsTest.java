@@ -78,7 +78,7 @@ class SpriteWindowsTest {
      * Job 18: a group created in the editor, given two frames, new dimensions and the margins of its
      * second frame (the details window showing the stored frame), then losing its first frame, holds
      * this after the cache is opened again; deleting the group removes it, and the editor goes on
-     * with the group it highlights next.
+     * with the group it highlights next, or, with none, with no group.
      */
     @ParameterizedTest
     @ValueSource(booleans = { true, false })
@@ -142,6 +142,17 @@ class SpriteWindowsTest {
         Stage neighbour = open(lookup(second, "editGroupDimensions"), "Sprite group dimensions");
         assertEquals(controller.cache.loadSpriteGroup(onFx(() -> list.getSelectionModel().getSelectedItem())).groupWidth + "",
                 onFx(() -> ((TextField) lookup(neighbour, "widthField")).getText()));
+        int next = onFx(() -> list.getSelectionModel().getSelectedItem());
+        onFx(() -> {
+            // The neighbour alone in a search: once it goes, no group is highlighted.
+            TextField search = lookup(second, "searchField");
+            search.setText(String.valueOf(next));
+            search.fireEvent(new KeyEvent(KeyEvent.KEY_RELEASED, "", "", KeyCode.END, false, false, false, false));
+            list.getSelectionModel().select(Integer.valueOf(next));
+            list.getContextMenu().getItems().get(0).fire();
+            return null;
+        });
+        assertTrue(onFx(() -> ((Button) lookup(second, "addButton")).isDisabled() && ((FlowPane) lookup(second, "contentPane")).getChildren().isEmpty()));
         TestCaches.loadCache(controller, cache);
         assertFalse(groupIds().contains(id));
     }
@@ -173,8 +184,8 @@ class SpriteWindowsTest {
     }
 
     /**
-     * Job 19: a group deleted in the picker leaves its page and, once the cache is opened again, the
-     * cache.
+     * Job 19: a group deleted in the picker leaves its page, and the selection, and, once the cache is
+     * opened again, the cache.
      */
     @ParameterizedTest
     @ValueSource(booleans = { true, false })
@@ -189,6 +200,7 @@ class SpriteWindowsTest {
         });
         answerAndFire("Yes", lookup(picker, "deleteButton"));
         assertFalse(onFx(() -> tileIds(picker)).contains(tile));
+        assertTrue(onFx(() -> ((Button) lookup(picker, "chooseButton")).isDisabled()));
         TestCaches.loadCache(controller, cache);
         assertFalse(groupIds().contains(tile));
     }
