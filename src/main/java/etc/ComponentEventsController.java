@@ -357,11 +357,10 @@ public class ComponentEventsController implements Initializable {
 		// same name, for example custom_cs2_rs2.json over /cs2_rs2.json.
 		String fileName = "cs2_" + (osrs ? "osrs" : "rs2") + ".json";
 		File file = new File("custom_" + fileName);
-		try {
-			InputStream in = file.exists() 
+		try (InputStream in = file.exists() 
 					? new FileInputStream(file)
 							: ComponentEventsController.class
-							.getResourceAsStream("/" + fileName);
+							.getResourceAsStream("/" + fileName)) {
 			return jsonLoader.fromJson(new InputStreamReader(in), Script[].class);
 		} catch (Exception e) {
 			// Read errors are reported and turned into a null result, which the caller treats as

@@ -135,20 +135,27 @@ public class Scripts317Controller implements Initializable {
 		// When the user enters a operator, let's change it!
 		operatorField.textProperty().addListener((observable, oldValue, newValue) -> {
 			Script selected = scriptsList.getSelectionModel().getSelectedItem();
-			if (selected == null || newValue.isEmpty())
+			if (selected == null)
 				return;
 			// The digit filter has already run by the time this listener fires. An emptied field
-			// keeps the last value; a number larger than Integer.MAX_VALUE throws
-			// NumberFormatException here.
-			selected.operator = Integer.parseInt(newValue);
+			// counts as 0; a number larger than Integer.MAX_VALUE puts the last text back.
+			try {
+				selected.operator = newValue.isEmpty() ? 0 : Integer.parseInt(newValue);
+			} catch (NumberFormatException e) {
+				operatorField.setText(oldValue);
+			}
 		});
 
 		// Same thing with default value...
 		defaultField.textProperty().addListener((observable, oldValue, newValue) -> {
 			Script selected = scriptsList.getSelectionModel().getSelectedItem();
-			if (selected == null || newValue.isEmpty())
+			if (selected == null)
 				return;
-			selected.defaultValue = Integer.parseInt(newValue);
+			try {
+				selected.defaultValue = newValue.isEmpty() ? 0 : Integer.parseInt(newValue);
+			} catch (NumberFormatException e) {
+				defaultField.setText(oldValue);
+			}
 		});
 
 		// When the user selects another script, let's set the item.

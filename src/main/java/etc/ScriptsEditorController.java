@@ -104,11 +104,15 @@ public class ScriptsEditorController implements Initializable {
         };
         this.idField.setTextFormatter(new TextFormatter<String>(filter));
         this.idField.setOnKeyReleased(e -> {
-            if ( selectedScript == null || idField.getText().isEmpty() ) return;
-            // The formatter admits only digits and an emptied field keeps the last id, but a value
-            // beyond int range still makes parseInt throw here.
-            int value = Integer.parseInt(idField.getText());
-            selectedScript.id = value;
+            if ( selectedScript == null ) return;
+            // The formatter admits only digits; an emptied field counts as 0, and a value beyond
+            // int range puts the stored id back.
+            try {
+                int value = idField.getText().isEmpty() ? 0 : Integer.parseInt(idField.getText());
+                selectedScript.id = value;
+            } catch (NumberFormatException ex) {
+                idField.setText(String.valueOf(selectedScript.id));
+            }
         });
 
         // 10 - Name field

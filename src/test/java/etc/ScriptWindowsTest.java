@@ -152,9 +152,9 @@ class ScriptWindowsTest {
     }
 
     /**
-     * Job 16, 317 scripts: a script added next to the component's own, with an operator, a default
-     * and two instructions, is stored into the three arrays and reads back after the interface is
-     * saved.
+     * Job 16, 317 scripts: a script added next to the component's own (whose emptied operator and
+     * default count as 0), with an operator, a default and two instructions, is stored into the three
+     * arrays and reads back after the interface is saved.
      */
     @Test
     void scripts317EditorStoresAScriptThatReadsBack() throws Exception {
@@ -166,6 +166,10 @@ class ScriptWindowsTest {
         ListView<Object> list = lookup(scripts, "scriptsList");
         onFx(() -> {
             ((Button) lookup(scripts, "addScriptButton")).fire();
+            // The component's own script with both fields emptied, which count as 0.
+            list.getSelectionModel().select(0);
+            ((TextField) lookup(scripts, "operatorField")).setText("");
+            ((TextField) lookup(scripts, "defaultField")).setText("");
             list.getSelectionModel().select(1);
             ((TextField) lookup(scripts, "operatorField")).setText("2");
             ((TextField) lookup(scripts, "defaultField")).setText("40");
@@ -183,14 +187,15 @@ class ScriptWindowsTest {
         });
         saveAndReopen(cache);
         ComponentDefinition read = select(TestCaches.FULL_317, text).definition;
-        assertArrayEquals(new int[] { 1, 2 }, read.scriptOperators);
-        assertArrayEquals(new int[] { 10, 40 }, read.scriptDefaults);
+        assertArrayEquals(new int[] { 0, 2 }, read.scriptOperators);
+        assertArrayEquals(new int[] { 0, 40 }, read.scriptDefaults);
         assertArrayEquals(new int[][] { { 5, 300, 0 }, { 5, 301, 0 } }, read.scriptInstructions);
     }
 
     /**
      * Job 17: the scripts manager lists the bundled scripts, and a script added with two parameters
-     * is saved into the custom file, which the events editor offers next time.
+     * (an id past int range not taken) is saved into the custom file, which the events editor offers
+     * next time.
      */
     @Test
     void scriptsManagerSavesTheListTheEventsEditorOffers() throws Exception {
@@ -202,6 +207,9 @@ class ScriptWindowsTest {
         onFx(() -> {
             ((Button) lookup(manager, "addScriptButton")).fire();
             type(lookup(manager, "idField"), "40");
+            // Past int range the field shows the stored id again.
+            type(lookup(manager, "idField"), "99999999999");
+            assertEquals("40", ((TextField) lookup(manager, "idField")).getText());
             type(lookup(manager, "nameField"), "give_item");
             ((Button) lookup(manager, "addParameterButton")).fire();
             ((Button) lookup(manager, "addParameterButton")).fire();
