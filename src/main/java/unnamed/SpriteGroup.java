@@ -748,7 +748,7 @@ public final class SpriteGroup
 
 			if (error != 0)
 			{
-				this.sprites.clear();
+				this.sprites.remove(this.sprites.size() - 1);
 				// Rebuilds the palette from the frames that remain, so the indices stay consistent
 				// with them.
 				buildPalette(); //revert back

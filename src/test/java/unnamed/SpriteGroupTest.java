@@ -88,6 +88,8 @@ class SpriteGroupTest {
         assertTrue(full.addImage(colours(), false, true));
         assertTrue(cache.saveSpriteGroup(full));
         assertThrows(IllegalAccessException.class, () -> full.addImage(image(1, 1, 0xFF123456), false, true));
+        // Only the refused image goes; the group keeps its frame.
+        assertArrayEquals(colours().getRGB(0, 0, 16, 16, null, 0, 16), full.sprites.get(0).getPixels());
         reopen();
 
         assertArrayEquals(colours().getRGB(0, 0, 16, 16, null, 0, 16),
