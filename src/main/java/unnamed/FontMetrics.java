@@ -366,7 +366,7 @@ public final class FontMetrics {
             if (src.charAt(index) == 64 && index + 4 < src.length() && src.charAt(index + 4) == 64) {
                 index += 4;
             } else {
-                width += this.advanceWidths[src.charAt(index)];
+                width += this.advanceWidths[KerningInterpolator.getCharIndex(src.charAt(index)) & 0xff];
             }
         }
 

@@ -47,6 +47,10 @@ class FontTest {
         font = cache.loadFontMetrics(TestCaches.FONT);
         assertEquals(List.of(13, -2, -3, 8), List.of(font.baseline, (int) font.kerning['A']['B'],
                 (int) font.kerning['B']['A'], font.getTaggedWidth("AB", null)));
+        // The euro sign, as a character or an entity, is measured and kerned as glyph 128.
+        assertEquals(List.of(5, 5, 1, "\u20acA..."), List.of(font.getTaggedWidth("A\u20ac", null),
+                font.getTaggedWidth("A<euro>", null), font.wrapText("A<euro>", new int[] { 9 }, new String[1], null),
+                font.truncateToWidth("\u20acAB", 7, null)));
     }
 
     /**
@@ -140,5 +144,7 @@ class FontTest {
         // the advance of 'i'; the line height is the tallest glyph's.
         assertEquals(List.of(3, 1, 4, 3, 3, 5), List.of(font.getCharWidth('A'), font.glyphY['A'],
                 font.advanceWidths['A'], font.advanceWidths['i'], font.getTextWidth(" "), font.baseline));
+        // The euro sign is measured on the glyph it is drawn with, 128, empty here.
+        assertEquals(3, font.getTextWidth("i\u20ac"));
     }
 }
