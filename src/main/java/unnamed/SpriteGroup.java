@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -1301,7 +1302,14 @@ public final class SpriteGroup
 
 	      if (resourceIs != null)
 	      {
-	         result = new BufferedReader(new InputStreamReader(resourceIs)).lines().collect(Collectors.toList());
+	         try (BufferedReader reader = new BufferedReader(new InputStreamReader(resourceIs)))
+	         {
+	            result = reader.lines().collect(Collectors.toList());
+	         }
+	         catch (IOException e)
+	         {
+	            throw new UncheckedIOException(e);
+	         }
 	         return result;
 	      }
 
