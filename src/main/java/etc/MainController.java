@@ -673,7 +673,7 @@ public class MainController implements Initializable {
                 stage.setTitle("Copy interfaces");
                 stage.setScene(new Scene(root));
                 stage.initModality(Modality.WINDOW_MODAL);
-                stage.getIcons().add(new Image(window.getClass().getResourceAsStream("/images/favicon.png")));
+                stage.getIcons().add(new Image(window.getClass().getResource("/images/favicon.png").toString()));
                 stage.initOwner(Main.stage);
                 stage.setResizable(false);
                 stage.show();
@@ -714,7 +714,7 @@ public class MainController implements Initializable {
                     stage.setScene(new Scene(root));
                     stage.initModality(Modality.WINDOW_MODAL);
                     stage.initOwner(Main.stage);
-                    stage.getIcons().add(new Image(indexedFile.getClass().getResourceAsStream("/images/favicon.png")));
+                    stage.getIcons().add(new Image(indexedFile.getClass().getResource("/images/favicon.png").toString()));
                     stage.setResizable(false);
                     stage.show();
                     controller.importInterface();
@@ -780,7 +780,7 @@ public class MainController implements Initializable {
                 stage.setScene(new Scene(root));
                 stage.initModality(Modality.WINDOW_MODAL);
                 stage.initOwner(Main.stage);
-                stage.getIcons().add(new Image(launcher.getClass().getResourceAsStream("/images/favicon.png")));
+                stage.getIcons().add(new Image(launcher.getClass().getResource("/images/favicon.png").toString()));
                 stage.setResizable(false);
                 stage.show();
             } catch (Exception e1) {
@@ -897,7 +897,7 @@ public class MainController implements Initializable {
                 stage.setTitle("Event editor - " + ref.component);
                 stage.setScene(new Scene(root));
                 stage.initModality(Modality.WINDOW_MODAL);
-                stage.getIcons().add(new Image(ref.getClass().getResourceAsStream("/images/favicon.png")));
+                stage.getIcons().add(new Image(ref.getClass().getResource("/images/favicon.png").toString()));
                 stage.initOwner(Main.stage);
                 stage.setResizable(false);
                 stage.show();

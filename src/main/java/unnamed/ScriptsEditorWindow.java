@@ -26,7 +26,7 @@ public final class ScriptsEditorWindow {
 			stage.setScene(new Scene(root));
 			// Prevents users from interacting with other windows
 			stage.initModality(Modality.WINDOW_MODAL);
-			stage.getIcons().add(new Image(getClass().getResourceAsStream("/images/favicon.png")));
+			stage.getIcons().add(new Image(getClass().getResource("/images/favicon.png").toString()));
 			// Lock ability to switch between other windows
 			stage.initOwner(Main.stage);
 			stage.setResizable(false);

@@ -35,7 +35,7 @@ public final class SpriteEditorLauncher {
             // Modality and owner must be set before show(); WINDOW_MODAL blocks input to the owner
             // window only while the editor is open.
             editor.initModality(Modality.WINDOW_MODAL);
-            editor.getIcons().add(new Image(getClass().getResourceAsStream("/images/favicon.png")));
+            editor.getIcons().add(new Image(getClass().getResource("/images/favicon.png").toString()));
             editor.initOwner(Main.stage);
             editor.setResizable(false);
             editor.show();
