@@ -150,12 +150,12 @@ public class ArchiveSource {
             dataFile.seek(entry.position * (long) SECTOR_SIZE);
             dataFile.readFully(buffer, 0, headerSize + amount);
             entry.decode(new ByteReader(buffer));
-            if (entry.id != id || entry.version != chunk || entry.index != indexByte) {
+            if (entry.id != id || entry.chunk != chunk || entry.index != indexByte) {
                 throw new IOException("Sector " + entry.position + " does not belong to group " + id + ".");
             }
             System.arraycopy(buffer, headerSize, entry.data, done, amount);
             done += amount;
-            entry.position = entry.length;
+            entry.position = entry.nextSector;
         }
         return entry;
     }
@@ -189,16 +189,16 @@ public class ArchiveSource {
                     dataFile.readFully(header);
                     IndexEntry previous = new IndexEntry(entry.type, 0, 0);
                     previous.decode(new ByteReader(header));
-                    extending = previous.id != id || previous.version != chunk || previous.index != indexByte
-                            || previous.length <= 0 || previous.length * (long) SECTOR_SIZE >= dataFile.length();
-                    next = previous.length;
+                    extending = previous.id != id || previous.chunk != chunk || previous.index != indexByte
+                            || previous.nextSector <= 0 || previous.nextSector * (long) SECTOR_SIZE >= dataFile.length();
+                    next = previous.nextSector;
                 }
                 if (extending) {
                     next = Math.max(endSector(), sector + 1);
                 }
             }
-            entry.version = chunk;
-            entry.length = next;
+            entry.chunk = chunk;
+            entry.nextSector = next;
             dataFile.seek(sector * (long) SECTOR_SIZE);
             dataFile.write(entry.encode(new ByteWriter(headerSize)));
             dataFile.write(data, done, amount);

@@ -11,8 +11,8 @@ public final class IndexEntry {
 	public final int size;
 	public int position;
 	public int id;
-	public int version;
-	public int length;
+	public int chunk;
+	public int nextSector;
 	public int index;
 	public byte[] data;
 	public CompressionType compression;
@@ -37,8 +37,8 @@ public final class IndexEntry {
 		} else if (type == 1) {
 			id = inputStream.readInt();
 		}
-		version = inputStream.readShort() & 0xffff;
-		length = inputStream.readMedium();
+		chunk = inputStream.readShort() & 0xffff;
+		nextSector = inputStream.readMedium();
 		index = inputStream.readUnsignedByte();
 		return true;
 	}
@@ -49,8 +49,8 @@ public final class IndexEntry {
 		} else if (type == 1) {
 			outputStream.writeInt(id);
 		}
-		outputStream.writeShort(version);
-		outputStream.writeMedium(length);
+		outputStream.writeShort(chunk);
+		outputStream.writeMedium(nextSector);
 		outputStream.writeUnsignedByte(index);
 		return outputStream.toByteArray();
 	}
