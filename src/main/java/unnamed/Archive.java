@@ -18,9 +18,9 @@ public class Archive {
     protected boolean loaded;
     public boolean dirty;
     public boolean fresh;
-    public int extraVersion;
-    public int extraA;
-    public int extraB;
+    public int uncompressedCrc;
+    public int compressedSize;
+    public int uncompressedSize;
 
     public Archive(int id) {
         this.id = id;
@@ -205,7 +205,7 @@ public class Archive {
 
     /**
      * Files are copied through ArchiveFile.copy and the digest is copied. Loaded, dirty, fresh and
-     * the extra fields are not carried over.
+     * the sizes and uncompressed CRC are not carried over.
      */
     public final Archive copy() {
 

@@ -18,7 +18,7 @@ public class CacheIndex {
     private boolean hasNames;
     private boolean hasDigests;
     private boolean hasSizes;
-    private boolean hasVersions;
+    private boolean hasUncompressedCrcs;
     protected int[] archiveIds;
     protected Archive[] archives;
     protected boolean dirty;
@@ -49,7 +49,7 @@ public class CacheIndex {
         hasNames = (flag & 0x1) != 0;
         hasDigests = (flag & 0x2) != 0;
         hasSizes = (flag & 0x4) != 0;
-        hasVersions = (flag & 0x8) != 0;
+        hasUncompressedCrcs = (flag & 0x8) != 0;
         // Ids are stored as deltas from the previous id. For example, deltas 0, 3, 1 give ids 0,
         // 3, 4.
         archiveIds = new int[version >= 7 ? inputStream.readBigSmart() : inputStream.readShort() & 0xFFFF];
@@ -72,15 +72,15 @@ public class CacheIndex {
         if (library.hasExtendedHeaders()) {
             for (int i = 0; i < archives.length; i++)
                 archives[i].crc = inputStream.readInt();
-            if (hasVersions) for (int i = 0; i < archives.length; i++)
-                archives[i].extraVersion = inputStream.readInt();
+            if (hasUncompressedCrcs) for (int i = 0; i < archives.length; i++)
+                archives[i].uncompressedCrc = inputStream.readInt();
 
             if (hasDigests) for (int i = 0; i < archives.length; i++)
                 inputStream.readBytes(archives[i].digest, 64);
 
             if (hasSizes) for (int i = 0; i < archives.length; i++) {
-                archives[i].extraA = inputStream.readInt();
-                archives[i].extraB = inputStream.readInt();
+                archives[i].compressedSize = inputStream.readInt();
+                archives[i].uncompressedSize = inputStream.readInt();
             }
 
         } else {
@@ -138,7 +138,7 @@ public class CacheIndex {
             flag |= 0x2;
         if (hasSizes)
             flag |= 0x4;
-        if (hasVersions)
+        if (hasUncompressedCrcs)
             flag |= 0x8;
 
         outputStream.writeByte(flag);
@@ -163,15 +163,15 @@ public class CacheIndex {
             for (int i = 0; i < archives.length; i++)
                 outputStream.writeInt(archives[i].getCrc());
 
-            if (hasVersions) for (int i = 0; i < archives.length; i++)
-                outputStream.writeInt(archives[i].extraVersion);
+            if (hasUncompressedCrcs) for (int i = 0; i < archives.length; i++)
+                outputStream.writeInt(archives[i].uncompressedCrc);
 
             if (hasDigests) for (int i = 0; i < archives.length; i++)
                 outputStream.writeBytes(archives[i].digest);
 
             if (hasSizes) for (int i = 0; i < archives.length; i++) {
-                outputStream.writeInt(archives[i].extraA);
-                outputStream.writeInt(archives[i].extraB);
+                outputStream.writeInt(archives[i].compressedSize);
+                outputStream.writeInt(archives[i].uncompressedSize);
             }
         } else {
             if (hasDigests)
