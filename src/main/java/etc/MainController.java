@@ -929,7 +929,7 @@ public class MainController implements Initializable {
                 // component index into the lower 16. For example, interface 12 with index 3 gives
                 // (12 << 16) + 3 = 786435.
                 definition = new ComponentDefinition((currentInterface.getId() << 16) + nextIndex);
-                if (cache.definitionLoader == DefinitionCache.spriteGroupLoader) {
+                if (cache.definitionLoader == DefinitionCache.componentDecoder) {
                     definition.active = true;
                 }
             } else {

@@ -20,13 +20,13 @@ import javafx.application.Platform;
 public final class DefinitionCache extends ArchiveSource {
 
     // Definition loaders
-    private static final GlyphTableCodec unknownDefinitionKey = new GlyphTableCodec();
-    public static final ComponentCodec itemLoader = new ComponentCodec();
+    private static final GlyphTableCodec glyphTableCodec = new GlyphTableCodec();
+    public static final ComponentCodec componentCodec = new ComponentCodec();
     private static final MapDataDecoder fontMetricsLoader = new MapDataDecoder();
-    public static final ComponentDecoder spriteGroupLoader = new ComponentDecoder();
-    private static ConditionalDefinitionCodec defaultItemLoader = new ConditionalDefinitionCodec();
-    public static final WidgetCodec fontLoaderFormat = new WidgetCodec();
-    private static final SpriteCodec fontLoaderBase = new SpriteCodec();
+    public static final ComponentDecoder componentDecoder = new ComponentDecoder();
+    private static ConditionalDefinitionCodec conditionalCodec = new ConditionalDefinitionCodec();
+    public static final WidgetCodec widgetCodec = new WidgetCodec();
+    private static final SpriteCodec spriteCodec = new SpriteCodec();
 
     // Loaders selected for the detected format
     private Codec<FontMetrics> fontLoader;
@@ -80,14 +80,14 @@ public final class DefinitionCache extends ArchiveSource {
     @SuppressWarnings("CallToThreadDumpStack")
     public final boolean initialize(CanvasRenderer toolkit) {
         if (this.is317()) {
-            this.fontLoader = fontLoaderBase;
-            this.definitionLoader = fontLoaderFormat;
+            this.fontLoader = spriteCodec;
+            this.definitionLoader = widgetCodec;
         } else if (this.isOsrs()) {
-            this.fontLoader = unknownDefinitionKey;
-            this.definitionLoader = itemLoader;
+            this.fontLoader = glyphTableCodec;
+            this.definitionLoader = componentCodec;
         } else {
             this.fontLoader = fontMetricsLoader;
-            this.definitionLoader = spriteGroupLoader;
+            this.definitionLoader = componentDecoder;
         }
         SpriteGroup group;
         // Newer caches keep these icons in a group named "name_icons"; classic and legacy caches
@@ -235,12 +235,12 @@ public final class DefinitionCache extends ArchiveSource {
     @SuppressWarnings({"empty-statement", "CallToThreadDumpStack"})
     public final boolean detectRevision() {
         if (this.is317()) {
-            this.fontLoader = fontLoaderBase;
-            this.definitionLoader = fontLoaderFormat;
+            this.fontLoader = spriteCodec;
+            this.definitionLoader = widgetCodec;
             return true;
         } else if (this.isOsrs()) {
-            this.fontLoader = unknownDefinitionKey;
-            this.definitionLoader = itemLoader;
+            this.fontLoader = glyphTableCodec;
+            this.definitionLoader = componentCodec;
             return true;
         }
 
@@ -269,11 +269,11 @@ public final class DefinitionCache extends ArchiveSource {
                     ByteReader reader = new ByteReader(Arrays.copyOf(file.data, file.data.length + 1));
                     try {
                         if (check <= 498) {
-                            itemLoader.decode(this, item, reader);
+                            componentCodec.decode(this, item, reader);
                         } else if (check == 534 || check == 562) {
-                            defaultItemLoader.decode(this, item, reader);
+                            conditionalCodec.decode(this, item, reader);
                         } else {
-                            spriteGroupLoader.decode(this, item, reader);
+                            componentDecoder.decode(this, item, reader);
                         }
                         // A record that leaves bytes unread, or reads past its end, was not
                         // written at this revision.
@@ -298,24 +298,24 @@ public final class DefinitionCache extends ArchiveSource {
         // Entry 3 holds the cache revision read by getRevision.
         this.revisionMap.put(3, revision);
         if (revision <= 498) {
-            this.definitionLoader = itemLoader;
+            this.definitionLoader = componentCodec;
             if (revision == 414) {
                 this.fontLoader = new IndexedSpriteCodec();
             } else {
-                this.fontLoader = unknownDefinitionKey;
+                this.fontLoader = glyphTableCodec;
             }
         } else {
             if (revision != 534 && revision != 562) {
-                this.definitionLoader = spriteGroupLoader;
+                this.definitionLoader = componentDecoder;
                 this.fontLoader = fontMetricsLoader;
             } else {
-                this.definitionLoader = defaultItemLoader;
+                this.definitionLoader = conditionalCodec;
                 ArchiveIndex fontIndex;
                 // For 534 and 562 the font loader is replaced only when index 13 is missing or has
                 // fewer than 32 archives; otherwise the loader chosen earlier is kept.
                 boolean hasFonts = ((fontIndex = this.getIndex(13)) != null && fontIndex.getArchiveCount() >= 32);
                 if (!hasFonts) {
-                    this.fontLoader = unknownDefinitionKey;
+                    this.fontLoader = glyphTableCodec;
                 }
             }
         }

@@ -58,11 +58,11 @@ class CodecTest {
     void componentDecoderRoundTrips(int revision) throws IllegalAccessException {
         js5.setRevision(revision);
         for (int type = 0; type <= 9; type++) {
-            roundTrip(DefinitionCache.spriteGroupLoader, js5, if3(type, revision, true));
+            roundTrip(DefinitionCache.componentDecoder, js5, if3(type, revision, true));
         }
         // Key slots the keys editor set up but left empty are written as no keys.
         int slots = revision >= 581 ? 11 : 10;
-        assertNull(readBack(DefinitionCache.spriteGroupLoader, js5, set(new ComponentDefinition(), "keyCodes",
+        assertNull(readBack(DefinitionCache.componentDecoder, js5, set(new ComponentDefinition(), "keyCodes",
                 new byte[slots][], "keyModifiers", new byte[slots][], "keyRepeats", new int[slots])).keyCodes);
     }
 
@@ -85,14 +85,14 @@ class CodecTest {
         js5.setRevision(revision);
         for (int type = 0; type <= 9; type++) {
             ComponentDefinition definition = if1(type, revision);
-            roundTrip(DefinitionCache.itemLoader, js5, definition);
+            roundTrip(DefinitionCache.componentCodec, js5, definition);
             if (revision == 414) {
                 // An IF3 component is written in the only layout 414 reads.
-                byte[] data = DefinitionCache.itemLoader.encode(js5, definition);
+                byte[] data = DefinitionCache.componentCodec.encode(js5, definition);
                 definition.active = true;
-                assertArrayEquals(data, DefinitionCache.itemLoader.encode(js5, definition));
+                assertArrayEquals(data, DefinitionCache.componentCodec.encode(js5, definition));
             } else {
-                roundTrip(DefinitionCache.itemLoader, js5, if3(type, revision, false));
+                roundTrip(DefinitionCache.componentCodec, js5, if3(type, revision, false));
             }
         }
     }
@@ -124,7 +124,7 @@ class CodecTest {
             } else if (type == 6) {
                 definition.modelId = 300;
             }
-            roundTrip(DefinitionCache.fontLoaderFormat, cache317, definition);
+            roundTrip(DefinitionCache.widgetCodec, cache317, definition);
         }
     }
 

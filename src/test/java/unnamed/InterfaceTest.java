@@ -94,7 +94,7 @@ class InterfaceTest {
         cache = TestCaches.open(dir);
         List<InterfaceDefinition> interfaces = TestCaches.interfaces(cache);
         List<String> trees = TestCaches.trees(interfaces);
-        Codec<ComponentDefinition> codec = revision == 498 ? DefinitionCache.itemLoader
+        Codec<ComponentDefinition> codec = revision == 498 ? DefinitionCache.componentCodec
                 : new ConditionalDefinitionCodec();
         cache.setRevision(revision);
         ArchiveIndex index = cache.getIndex(ArchiveIds.workingIndex);

@@ -44,7 +44,7 @@ class OpenCacheTest {
         cache = TestCaches.open(dir);
         assertTrue(cache.is317());
         assertFalse(cache.isOsrs());
-        assertSame(DefinitionCache.fontLoaderFormat, cache.definitionLoader);
+        assertSame(DefinitionCache.widgetCodec, cache.definitionLoader);
         assertEquals(2, cache.scrollBarImages.length);
         assertEquals(2, cache.spriteImages.length);
         assertEquals(4, cache.fontIds.length);
@@ -82,7 +82,7 @@ class OpenCacheTest {
         assertFalse(cache.is317());
         assertEquals(osrs, cache.isOsrs());
         assertEquals(osrs ? -1 : 671, cache.getRevision());
-        assertSame(osrs ? DefinitionCache.itemLoader : DefinitionCache.spriteGroupLoader, cache.definitionLoader);
+        assertSame(osrs ? DefinitionCache.componentCodec : DefinitionCache.componentDecoder, cache.definitionLoader);
         assertEquals(2, cache.scrollBarImages.length);
         assertEquals(2, cache.spriteImages.length);
         assertArrayEquals(new Integer[] { TestCaches.FONT }, cache.fontIds);
