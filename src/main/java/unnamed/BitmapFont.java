@@ -84,8 +84,8 @@ public final class BitmapFont {
         if (maxLines > 0 && count > maxLines) {
             count = maxLines;
         }
-        int ascent = metrics.glyphSpacing;
-        int descent = metrics.spaceWidth;
+        int ascent = metrics.ascent;
+        int descent = metrics.descent;
         int baselineY;
         if (verticalAlignment == 0) {
             baselineY = y + ascent;

@@ -15,8 +15,8 @@ public final class FontMetrics {
     public int id;
     public byte[] charWidths;
     public byte[][] kerning;
-    public int spaceWidth;
-    public int glyphSpacing;
+    public int descent;
+    public int ascent;
     public int baseline;
     public int[] advanceWidths;
     public int[] glyphX = new int[256];

@@ -80,8 +80,8 @@ public final class GlyphTableCodec implements Codec<FontMetrics> {
             if (x3 + group.getSprite(i).getHeight() <= maxx) continue;
             maxx = x3 + group.getSprite(i).getHeight();
         }
-        // With baseline 10, minx 2 and maxx 14 this gives glyphSpacing 8 and spaceWidth 4.
-        fontMetrics.glyphSpacing = fontMetrics.baseline - minx;
-        fontMetrics.spaceWidth = maxx - fontMetrics.baseline;
+        // With baseline 10, minx 2 and maxx 14 this gives ascent 8 and descent 4.
+        fontMetrics.ascent = fontMetrics.baseline - minx;
+        fontMetrics.descent = maxx - fontMetrics.baseline;
     }
 }

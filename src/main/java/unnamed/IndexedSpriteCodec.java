@@ -66,7 +66,7 @@ public final class IndexedSpriteCodec implements Codec<FontMetrics> {
         // Character 32 sets the baseline at the bottom of its visible area, and the extents are
         // measured from it.
         fontMetrics.baseline = fontMetrics.glyphY[32] + (Integer)visibleHeights.get(32);
-        fontMetrics.glyphSpacing = fontMetrics.baseline - topmostPixel;
-        fontMetrics.spaceWidth = bottommostPixel - fontMetrics.baseline;
+        fontMetrics.ascent = fontMetrics.baseline - topmostPixel;
+        fontMetrics.descent = bottommostPixel - fontMetrics.baseline;
     }
 }

@@ -89,9 +89,9 @@ public final class MapDataDecoder implements Codec<FontMetrics> {
 		// Two bytes that are read and skipped
 		in.readByte();
 		in.readByte();
-		definition.glyphSpacing = in.readUnsignedByte();
+		definition.ascent = in.readUnsignedByte();
 
-		definition.spaceWidth = in.readUnsignedByte();
+		definition.descent = in.readUnsignedByte();
 	}
 
 }

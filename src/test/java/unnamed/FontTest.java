@@ -41,7 +41,7 @@ class FontTest {
         // Line height 10; the newer record stores ascent 8 and descent 2, the OSRS one (257 bytes)
         // has them measured on the 4 x 7 glyphs.
         assertEquals(osrs ? List.of(5, 10, 10, -3) : List.of(5, 10, 8, 2),
-                List.of(font.getCharWidth('A'), font.baseline, font.glyphSpacing, font.spaceWidth));
+                List.of(font.getCharWidth('A'), font.baseline, font.ascent, font.descent));
 
         cache.getIndex(13).getArchive(TestCaches.FONT, false).putFileData(0, kerned(osrs), -1);
         font = cache.loadFontMetrics(TestCaches.FONT);
@@ -106,7 +106,7 @@ class FontTest {
         new IndexedSpriteCodec().decode(cache, font, new ByteReader(new byte[0]));
         // The line ends below the space's glyph, at 9.
         assertEquals(List.of(4, 3, 9, 9, 1), List.of(font.getCharWidth('g'), font.glyphY['g'], font.baseline,
-                font.glyphSpacing, font.spaceWidth));
+                font.ascent, font.descent));
         assertEquals(List.of(1, 0), List.of((int) font.glyphPixels['A'][0], (int) font.glyphPixels['A'][5]));
     }
 
