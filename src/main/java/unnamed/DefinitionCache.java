@@ -406,9 +406,9 @@ public final class DefinitionCache extends ArchiveSource {
             } else if (4 == opCode) {
                 item.modelZoom = stream.readShort() & 0xffff;
             } else if (5 == opCode) {
-                item.modelOffsetA = stream.readShort() & 0xffff;
+                item.rotationX = stream.readShort() & 0xffff;
             } else if (6 == opCode) {
-                item.modelOffsetB = stream.readShort() & 0xffff;
+                item.rotationY = stream.readShort() & 0xffff;
             } else if (7 == opCode) {
                 item.offsetX = stream.readShort() & 0xffff;
 
@@ -547,7 +547,7 @@ public final class DefinitionCache extends ArchiveSource {
             } else if (opCode == 93) {
                 stream.readShort();
             } else if (95 == opCode) {
-                item.zoom2d = stream.readShort() & 0xffff;
+                item.rotationZ = stream.readShort() & 0xffff;
             } else if (96 == opCode) {
                 stream.readUnsignedByte();
             } else if (97 == opCode) {
@@ -557,13 +557,13 @@ public final class DefinitionCache extends ArchiveSource {
             } else if (opCode >= 100 && opCode < 110) {
                 // Both arrays are created together on the first 100 to 109 opcode, so they always
                 // have the same length of 10.
-                if (item.modelIds == null) {
-                    item.modelIds = new int[10];
-                    item.modelTextures = new int[10];
+                if (item.stackIds == null) {
+                    item.stackIds = new int[10];
+                    item.stackAmounts = new int[10];
                 }
 
-                item.modelIds[opCode - 100] = stream.readShort() & 0xffff;
-                item.modelTextures[opCode - 100] = stream.readShort() & 0xffff;
+                item.stackIds[opCode - 100] = stream.readShort() & 0xffff;
+                item.stackAmounts[opCode - 100] = stream.readShort() & 0xffff;
             } else if (110 == opCode) {
                 item.resizeX = stream.readShort() & 0xffff;
             } else if (111 == opCode) {

@@ -16,9 +16,9 @@ public final class ItemDefinition {
     public String name;
     public int modelId;
     public int modelZoom = 2000;
-    public int modelOffsetA;
-    public int modelOffsetB;
-    public int zoom2d;
+    public int rotationX;
+    public int rotationY;
+    public int rotationZ;
     public int offsetX;
     public int offsetY;
     /**
@@ -37,10 +37,10 @@ public final class ItemDefinition {
     public int notedId = -1;
     public int notedTemplate = -1;
     /**
-     * The stack variants: the item ids, and in modelTextures the amounts from which each applies.
+     * The stack variants: the item ids, and in stackAmounts the amounts from which each applies.
      */
-    public int[] modelIds;
-    public int[] modelTextures;
+    public int[] stackIds;
+    public int[] stackAmounts;
     public int resizeX = 128;
     public int resizeY = 128;
     public int resizeZ = 128;
@@ -67,11 +67,11 @@ public final class ItemDefinition {
      * this item when there is none.
      */
     public ItemDefinition forAmount(int amount) {
-        if (this.modelIds != null && amount > 1) {
+        if (this.stackIds != null && amount > 1) {
             int variant = -1;
-            for (int i = 0; i < this.modelIds.length; i++) {
-                if (this.modelTextures[i] != 0 && amount >= this.modelTextures[i]) {
-                    variant = this.modelIds[i];
+            for (int i = 0; i < this.stackIds.length; i++) {
+                if (this.stackAmounts[i] != 0 && amount >= this.stackAmounts[i]) {
+                    variant = this.stackIds[i];
                 }
             }
             if (variant != -1) {
@@ -105,7 +105,7 @@ public final class ItemDefinition {
 
     /**
      * Draws the inventory icon of this item's stack variant for the amount: its model, posed by
-     * the variant's zoom, angles (modelOffsetA about x, modelOffsetB about y, zoom2d about z) and
+     * the variant's zoom, angles (rotationX about x, rotationY about y, rotationZ about z) and
      * offsets, in a 36 x 32 sprite. The icon is outlined when border is 1 (dark) or 2 (dark, then
      * white), and shadowed in shadowColor when its colour is not black. Null when the item has no
      * model.
@@ -128,12 +128,12 @@ public final class ItemDefinition {
             ModelProjector iconProjection = toolkit.createPalette();
             iconProjection.setPerspective(16, 16, 512, 512, 50, Graphics3D.getCameraDistance() + item.modelZoom, 36, 32);
             toolkit.setPalette(iconProjection);
-            int pitch = item.modelOffsetA << 3 & 16383;
+            int pitch = item.rotationX << 3 & 16383;
             int zoomSin = (item.modelZoom << 2) * Graphics3D.SINE[pitch] >> 14;
             int zoomCos = (item.modelZoom << 2) * Graphics3D.COSINE[pitch] >> 14;
             Texture matrix = new Texture();
-            matrix.setRotation(0, 0, 1, Graphics3D.angle(-item.zoom2d << 3));
-            matrix.rotate(0, 1, 0, Graphics3D.angle(item.modelOffsetB << 3));
+            matrix.setRotation(0, 0, 1, Graphics3D.angle(-item.rotationZ << 3));
+            matrix.rotate(0, 1, 0, Graphics3D.angle(item.rotationY << 3));
             matrix.translate(item.offsetX << 2, (item.offsetY << 2) + zoomSin + (-model.getHeight() >> 1), (item.offsetY << 2) + zoomCos);
             matrix.rotate(1, 0, 0, Graphics3D.angle(pitch));
             model.render(matrix);
