@@ -137,7 +137,7 @@ public final class DefinitionCache extends ArchiveSource {
                 self.spriteInfos = new SpriteInfo[count];
                 // A table whose length is exactly 19 bytes per entry plus the 2-byte count has one
                 // extra byte column, skipped below; for example 100 entries give 1902 bytes.
-                boolean b = count * 0x13 + 2 == sprStream.getBuffer().length;
+                boolean hasExtraColumn = count * 0x13 + 2 == sprStream.getBuffer().length;
                 for (int k = 0; k < count; k++) {
                     // Only entries whose first byte is 1 get an object; every later column skips
                     // null slots and reads nothing for them.
@@ -150,7 +150,7 @@ public final class DefinitionCache extends ArchiveSource {
                         self.spriteInfos[k].flagged = (sprStream.readByte() & 0xFF) == 0;
                     }
                 }
-                if (b) {
+                if (hasExtraColumn) {
                     for (int k = 0; k < count; k++) {
                         if (self.spriteInfos[k] != null) sprStream.readByte();
                     }
@@ -255,25 +255,25 @@ public final class DefinitionCache extends ArchiveSource {
 
             // Setting this entry makes the decoders see the candidate revision while they parse.
             setRevision(check);
-            ArchiveIndex itemArchive = this.getIndex(ArchiveIds.workingIndex);
-            Archive[] archives = itemArchive.getArchives();
+            ArchiveIndex interfaceIndex = this.getIndex(ArchiveIds.workingIndex);
+            Archive[] archives = interfaceIndex.getArchives();
             loop:
             for (int i = archives.length - 1; i >= 0; i--) {
                 Archive archive = archives[i];
                 for (ArchiveFile file : archive.files) {
                     // The id packs the archive id into the high 16 bits and the file id into the
                     // low ones: archive 3, file 5 gives 196613.
-                    ComponentDefinition item = new ComponentDefinition((archive.getId() << 16) + file.getId());
+                    ComponentDefinition definition = new ComponentDefinition((archive.getId() << 16) + file.getId());
                     // One byte of padding: reading past the end yields zeros without moving, so
                     // only a read into the padding shows that a record was read too far.
                     ByteReader reader = new ByteReader(Arrays.copyOf(file.data, file.data.length + 1));
                     try {
                         if (check <= 498) {
-                            componentCodec.decode(this, item, reader);
+                            componentCodec.decode(this, definition, reader);
                         } else if (check == 534 || check == 562) {
-                            conditionalCodec.decode(this, item, reader);
+                            conditionalCodec.decode(this, definition, reader);
                         } else {
-                            componentDecoder.decode(this, item, reader);
+                            componentDecoder.decode(this, definition, reader);
                         }
                         // A record that leaves bytes unread, or reads past its end, was not
                         // written at this revision.
@@ -357,12 +357,12 @@ public final class DefinitionCache extends ArchiveSource {
             }
             this.getIndex(ArchiveIds.SPRITES).unload();
         } else {
-            ArchiveIndex archive = this.getIndex(ArchiveIds.SPRITES);
+            ArchiveIndex spriteIndex = this.getIndex(ArchiveIds.SPRITES);
             for (int id : ArchiveIds.fonts.keySet()) {
-                Archive index;
-                if ((index = archive.getArchive(id, false)) != null) {
+                Archive archive;
+                if ((archive = spriteIndex.getArchive(id, false)) != null) {
                     // An archive without file 0 holds no font, so it is not listed.
-                    if (index.getFile(0) != null) {
+                    if (archive.getFile(0) != null) {
                         indices.add(id);
                         if (Main.controller != null) {
                             Platform.runLater(() -> Main.controller.statusText.setText("Loaded font " + id + "..."));
@@ -631,18 +631,18 @@ public final class DefinitionCache extends ArchiveSource {
                 }
 
                 for (int i = 0; i < count; ++i) {
-                    boolean key = 1 == stream.readUnsignedByte();
-                    int remove = stream.readMedium();
+                    boolean isString = 1 == stream.readUnsignedByte();
+                    int key = stream.readMedium();
                     Object value;
 
-                    if (key) {
+                    if (isString) {
                         value = stream.readCString();
                     } else {
                         value = stream.readInt();
                     }
 
                     // The 24-bit id is the key of the decoded string or int.
-                    item.params.put(remove, value);
+                    item.params.put(key, value);
                 }
             }
         }
@@ -775,7 +775,7 @@ public final class DefinitionCache extends ArchiveSource {
      * @param name the name.
      * @param img  the image.
      */
-    public final SpriteGroup createSpriteGroup(String name, BufferedImage img, boolean transparency) throws IllegalAccessException {
+    public final SpriteGroup createSpriteGroup(String name, BufferedImage img, boolean rgb) throws IllegalAccessException {
         int id;
         if (this.is317()) {
             // New ids follow the current last file of the media archive, so a media archive with
@@ -795,7 +795,7 @@ public final class DefinitionCache extends ArchiveSource {
         if (img != null) {
             // Legacy caches get different image encoding, and an image that cannot be added
             // cancels creation before anything is written.
-            if (!group.addImage(img, transparency, isOsrs())) {
+            if (!group.addImage(img, rgb, isOsrs())) {
                 return null;
             }
         }
