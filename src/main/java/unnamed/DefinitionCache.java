@@ -99,8 +99,7 @@ public final class DefinitionCache extends ArchiveSource {
                 // Each icon is converted on its own, so one failing sprite leaves a null slot and
                 // does not stop the rest.
                 try {
-                    Sprite2 img = images[k];
-                    this.spriteImages[k] = toolkit.loadSprite(img, true);
+                    this.spriteImages[k] = toolkit.loadSprite(images[k], true);
                 } catch (Throwable t) {
                     t.printStackTrace();
                 }
@@ -211,7 +210,7 @@ public final class DefinitionCache extends ArchiveSource {
                         for (int k = 0; k < count; k++) {
                             if (null != self.spriteInfos[k]) {
                                 // The stored format is looked up from its unsigned byte id.
-                                self.spriteInfos[k].format = (SpriteFormat) CharacterMap.forId(CharacterMap.getFormats(), sprStream.readByte() & 0xFF);
+                                self.spriteInfos[k].format = CharacterMap.forId(CharacterMap.getFormats(), sprStream.readByte() & 0xFF);
                             }
                         }
                     }
@@ -381,14 +380,12 @@ public final class DefinitionCache extends ArchiveSource {
      * @return the item definition instance.
      */
     public final ItemDefinition loadItemDefinition(int itemId) {
-        ItemDefinition itemDef = new ItemDefinition(itemId);
-        ItemDefinition item = itemDef;
-        DefinitionCache self = this;
-        item.cache = self;
-        boolean legacy = self.isOsrs();
+        ItemDefinition item = new ItemDefinition(itemId);
+        item.cache = this;
+        boolean legacy = this.isOsrs();
         // Legacy items are files in archive 10 of index 2; newer ones are in index 19, with 256
         // items per archive: item 1000 is archive 3, file 232.
-        ByteReader stream = new ByteReader(self.getIndex(legacy ? 2 : 19).getArchive(legacy ? 0xA : item.id >> 8, false).getFile(legacy ? item.id : item.id & 0xFF).data);
+        ByteReader stream = new ByteReader(this.getIndex(legacy ? 2 : 19).getArchive(legacy ? 0xA : item.id >> 8, false).getFile(legacy ? item.id : item.id & 0xFF).data);
 
         while (true) {
             // Opcode 0 ends the definition; any opcode not listed here consumes no bytes, so later
@@ -647,7 +644,7 @@ public final class DefinitionCache extends ArchiveSource {
             }
         }
 
-        return itemDef;
+        return item;
     }
 
 
@@ -717,12 +714,9 @@ public final class DefinitionCache extends ArchiveSource {
     public final FontMetrics loadFontMetrics(int fontId) {
         FontMetrics font = new FontMetrics(fontId);
 
-        DefinitionCache self = this;
-        FontMetrics fontRef = font;
-        Codec<FontMetrics> definitionCodec = self.fontLoader;
         // classic caches and revision 414 decode from an empty stream
-        boolean empty = self.is317() || self.getRevision() == 414;
-        definitionCodec.decode(self, fontRef, new ByteReader(empty ? new byte[0] : self.getIndex(13).getArchive(fontRef.id, false).getFile(0).data));
+        boolean empty = this.is317() || this.getRevision() == 414;
+        this.fontLoader.decode(this, font, new ByteReader(empty ? new byte[0] : this.getIndex(13).getArchive(font.id, false).getFile(0).data));
 
         return font;
     }
@@ -737,20 +731,17 @@ public final class DefinitionCache extends ArchiveSource {
         ArrayConverter modelDefinition = new ArrayConverter(modelId);
 
         try {
-            DefinitionCache self = this;
-            ArrayConverter target = modelDefinition;
-
             // An id of -1 means no model; an empty definition is returned rather than null.
             if (modelDefinition.id == -1) {
                 return modelDefinition;
             }
 
             byte[] data;
-            if (self.is317()) {
-                data = self.getIndex(1).getArchive(target.id, false).getFile(0).data;
+            if (this.is317()) {
+                data = this.getIndex(1).getArchive(modelDefinition.id, false).getFile(0).data;
             } else {
                 Archive archive;
-                if ((archive = self.getIndex(7).getArchive(target.id, false)) == null) {
+                if ((archive = this.getIndex(7).getArchive(modelDefinition.id, false)) == null) {
                     return modelDefinition;
                 }
 
@@ -762,7 +753,7 @@ public final class DefinitionCache extends ArchiveSource {
                 data = file.data;
             }
 
-            target.decode(data);
+            modelDefinition.decode(data);
             return modelDefinition;
         } catch (Exception e) {
             return null;
