@@ -295,7 +295,7 @@ public final class DefinitionCache extends ArchiveSource {
             }
         }
         // Entry 3 holds the cache revision read by getRevision.
-        this.revisionMap.put(3, revision);
+        this.revisionMap.put(ArchiveIds.INTERFACES, revision);
         if (revision <= 498) {
             this.definitionLoader = componentCodec;
             if (revision == 414) {
@@ -880,7 +880,7 @@ public final class DefinitionCache extends ArchiveSource {
      */
     public final int getRevision() {
         Integer rev;
-        return (rev = this.revisionMap.get(3)) == null ? -1 : rev;
+        return (rev = this.revisionMap.get(ArchiveIds.INTERFACES)) == null ? -1 : rev;
     }
 
     /**
@@ -889,7 +889,7 @@ public final class DefinitionCache extends ArchiveSource {
      * @param rev the value to set to
      */
     public final void setRevision(int rev) {
-        this.revisionMap.put(3, rev);
+        this.revisionMap.put(ArchiveIds.INTERFACES, rev);
     }
 
     /**
