@@ -8,13 +8,12 @@ public final class MapDataDecoder implements Codec<FontMetrics> {
 	}
 
 	@Override
-	public void decode(DefinitionCache repository, FontMetrics object, ByteReader in) {
+	public void decode(DefinitionCache repository, FontMetrics definition, ByteReader in) {
 		// Reads a font-metrics record; the first byte must be zero or decoding stops with an
 		// exception.
-		FontMetrics definition = (FontMetrics) object;
-		int v = in.readUnsignedByte();
+		int version = in.readUnsignedByte();
 
-		if (v != 0) {
+		if (version != 0) {
 			throw new RuntimeException("");
 		}
 
@@ -27,40 +26,40 @@ public final class MapDataDecoder implements Codec<FontMetrics> {
 		if (includeKerning) {
 
 			// Incoming has kerning data
-			int[] unk1 = new int[256];
-			int[] unk2 = new int[256];
+			int[] rowCounts = new int[256];
+			int[] firstRows = new int[256];
 
 			for (int i = 0; i < 256; i++) {
-				unk1[i] = in.readUnsignedByte();
+				rowCounts[i] = in.readUnsignedByte();
 			}
 
 			for (int i = 0; i < 256; i++) {
-				unk2[i] = in.readUnsignedByte();
+				firstRows[i] = in.readUnsignedByte();
 			}
 
-			byte[][] unk3 = new byte[256][];
+			byte[][] leftEdges = new byte[256][];
 
 			for (int i = 0; i < 256; i++) {
-				unk3[i] = new byte[unk1[i]];
+				leftEdges[i] = new byte[rowCounts[i]];
 				byte loc = 0;
 
-				for (int iw = 0; iw < unk3[i].length; iw++) {
+				for (int iw = 0; iw < leftEdges[i].length; iw++) {
 					// Values are stored as deltas; each byte adds to the running total and wraps
 					// within a signed byte.
 					loc = (byte) (loc + in.readByte());
-					unk3[i][iw] = loc;
+					leftEdges[i][iw] = loc;
 				}
 			}
 
-			byte[][] unk4 = new byte[256][];
+			byte[][] rightEdges = new byte[256][];
 
 			for (int i = 0; i < 256; i++) {
-				unk4[i] = new byte[unk1[i]];
+				rightEdges[i] = new byte[rowCounts[i]];
 				byte loc = 0;
 
-				for (int j = 0; j < unk4[i].length; j++) {
+				for (int j = 0; j < rightEdges[i].length; j++) {
 					loc = (byte) (loc + in.readByte());
-					unk4[i][j] = loc;
+					rightEdges[i][j] = loc;
 				}
 			}
 
@@ -72,7 +71,7 @@ public final class MapDataDecoder implements Codec<FontMetrics> {
 				if (i != 32 && 160 != i) {
 					for (int j = 0; j < 256; j++) {
 						if (j != 32 && 160 != j) {
-							definition.kerning[i][j] = (byte) KerningInterpolator.interpolate(unk3, unk4, unk2, definition.charWidths, unk1, i, j);
+							definition.kerning[i][j] = (byte) KerningInterpolator.interpolate(leftEdges, rightEdges, firstRows, definition.charWidths, rowCounts, i, j);
 						}
 					}
 
@@ -81,7 +80,7 @@ public final class MapDataDecoder implements Codec<FontMetrics> {
 
 			// With kerning data the baseline is derived from the space glyph's two entries, e.g.
 			// 10 + 3 gives 13.
-			definition.baseline = unk1[' '] + unk2[' '];
+			definition.baseline = rowCounts[' '] + firstRows[' '];
 		} else {
 			definition.baseline = in.readUnsignedByte();
 		}
