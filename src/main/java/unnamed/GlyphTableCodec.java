@@ -11,8 +11,7 @@ public final class GlyphTableCodec implements Codec<FontMetrics> {
     }
 
     @Override
-    public final void decode(DefinitionCache repository, FontMetrics itemComposite, ByteReader header){
-        FontMetrics fontMetrics = (FontMetrics) itemComposite;
+    public final void decode(DefinitionCache repository, FontMetrics fontMetrics, ByteReader header){
 
         fontMetrics.charWidths = new byte[256];
         // 256 character widths followed by the baseline, without kerning tables
@@ -68,20 +67,20 @@ public final class GlyphTableCodec implements Codec<FontMetrics> {
             fontMetrics.baseline = lengths2[32] + lengths1[32];
         }
         SpriteGroup group = repository.loadSpriteGroup(fontMetrics.id);
-        int minx = Integer.MAX_VALUE;
-        int maxx = Integer.MIN_VALUE;
+        int minY = Integer.MAX_VALUE;
+        int maxY = Integer.MIN_VALUE;
         for (int i = 0; i < 256; ++i) {
-            int x3;
+            int offsetY;
             // Only glyphs with a non-zero height can lower the minimum, but every glyph can raise
             // the maximum.
-            if ((x3 = group.getSprite(i).getOffsetY()) < minx && group.getSprite(i).getHeight() != 0) {
-                minx = x3;
+            if ((offsetY = group.getSprite(i).getOffsetY()) < minY && group.getSprite(i).getHeight() != 0) {
+                minY = offsetY;
             }
-            if (x3 + group.getSprite(i).getHeight() <= maxx) continue;
-            maxx = x3 + group.getSprite(i).getHeight();
+            if (offsetY + group.getSprite(i).getHeight() <= maxY) continue;
+            maxY = offsetY + group.getSprite(i).getHeight();
         }
-        // With baseline 10, minx 2 and maxx 14 this gives ascent 8 and descent 4.
-        fontMetrics.ascent = fontMetrics.baseline - minx;
-        fontMetrics.descent = maxx - fontMetrics.baseline;
+        // With baseline 10, minY 2 and maxY 14 this gives ascent 8 and descent 4.
+        fontMetrics.ascent = fontMetrics.baseline - minY;
+        fontMetrics.descent = maxY - fontMetrics.baseline;
     }
 }

@@ -10,10 +10,8 @@ public final class IndexedSpriteCodec implements Codec<FontMetrics> {
     }
 
     @Override
-    public final void decode(DefinitionCache repository, FontMetrics itemComposite, ByteReader header){
-        FontMetrics fontMetrics = (FontMetrics)itemComposite;
-        int spriteId = fontMetrics.id;
-        SpriteGroup group = repository.loadSpriteGroup(spriteId);
+    public final void decode(DefinitionCache repository, FontMetrics fontMetrics, ByteReader header){
+        SpriteGroup group = repository.loadSpriteGroup(fontMetrics.id);
 
         List glyphXs = new LinkedList();
         LinkedList glyphYs = new LinkedList();
