@@ -8,33 +8,32 @@ public final class SpriteCodec implements Codec<FontMetrics> {
 	}
 
 	@Override
-	public final void decode(DefinitionCache repository, FontMetrics object, ByteReader buffer) {
-		FontMetrics font = object;
+	public final void decode(DefinitionCache repository, FontMetrics font, ByteReader buffer) {
 		Archive archive = repository.getIndex(0).getArchive(1, false);
-		ByteReader buffer2 = new ByteReader(archive.getFile(font.id).data);
-		ByteReader buffer3 = new ByteReader(archive.getFileByName("index.dat").data);
+		ByteReader data = new ByteReader(archive.getFile(font.id).data);
+		ByteReader index = new ByteReader(archive.getFileByName("index.dat").data);
 		// seek to this font's entry in the index
-		buffer3.setPosition((buffer2.readShort() & 0xFFFF) + 4);
+		index.setPosition((data.readShort() & 0xFFFF) + 4);
 		int count;
-		if ((count = buffer3.readUnsignedByte()) > 0) {
+		if ((count = index.readUnsignedByte()) > 0) {
 			// Each count entry after the first takes 3 bytes and is skipped; the glyph metrics
 			// follow.
-			buffer3.setPosition(buffer3.getPosition() + 3 * (count - 1));
+			index.setPosition(index.getPosition() + 3 * (count - 1));
 		}
 		byte[][] glyphs = new byte[256][];
 		byte[] charWidths = font.charWidths = new byte[256];
 		int[] charHeights = new int[256];
 		int[] advanceWidths = font.advanceWidths = new int[256];
 		int[] charOffsetX = new int[256];
-		int[] y = new int[256];
+		int[] charOffsetY = new int[256];
 		for (int glyph = 0; glyph < 256; glyph++) {
-			charOffsetX[glyph] = buffer3.readUnsignedByte();
-			y[glyph] = buffer3.readUnsignedByte();
+			charOffsetX[glyph] = index.readUnsignedByte();
+			charOffsetY[glyph] = index.readUnsignedByte();
 			// The width is cast to byte, so widths above 127 become negative and yield a negative
 			// pixel count.
-			byte glyphWidth = charWidths[glyph] = (byte) (buffer3.readShort() & 0xFFFF);
-			int glyphHeight = charHeights[glyph] = buffer3.readShort() & 0xFFFF;
-			int variant = buffer3.readUnsignedByte();
+			byte glyphWidth = charWidths[glyph] = (byte) (index.readShort() & 0xFFFF);
+			int glyphHeight = charHeights[glyph] = index.readShort() & 0xFFFF;
+			int variant = index.readUnsignedByte();
 			int pixelCount = glyphWidth * glyphHeight;
 			glyphs[glyph] = new byte[pixelCount];
 			// Variant 0 stores pixels row by row. Variant 1 stores them column by column, and the
@@ -42,12 +41,12 @@ public final class SpriteCodec implements Codec<FontMetrics> {
 			// all zero.
 			if (variant == 0) {
 				for (int pixel = 0; pixel < pixelCount; pixel++) {
-					glyphs[glyph][pixel] = (byte) buffer2.readByte();
+					glyphs[glyph][pixel] = (byte) data.readByte();
 				}
 			} else if (variant == 1) {
 				for (int column = 0; column < glyphWidth; column++) {
 					for (int row = 0; row < glyphHeight; row++) {
-						glyphs[glyph][column + row * glyphWidth] = (byte) buffer2.readByte();
+						glyphs[glyph][column + row * glyphWidth] = (byte) data.readByte();
 					}
 				}
 			}
@@ -84,7 +83,7 @@ public final class SpriteCodec implements Codec<FontMetrics> {
 		// The glyphs are drawn from these, at their own x and y offsets; the text has no tags.
 		font.glyphPixels = glyphs;
 		font.glyphX = charOffsetX;
-		font.glyphY = y;
+		font.glyphY = charOffsetY;
 		font.plainMode = true;
 	}
 }
