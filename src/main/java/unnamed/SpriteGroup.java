@@ -67,13 +67,13 @@ public final class SpriteGroup
 		{
 			if (cache.is317())
 			{
-				Archive temp = cache.getIndex(0).getArchive(4,false);
-				ArchiveFile multis = temp.getFile(id);
+				Archive media = cache.getIndex(0).getArchive(4,false);
+				ArchiveFile file = media.getFile(id);
 				// An unknown name hash gives "null"; such a group keeps its stored hash on save.
-				String stored = NameCache.getName(multis.name,false,multis.getId());
+				String stored = NameCache.getName(file.name,false,file.getId());
 				this.name = stored.equals("null") ? null : stored;
-				ByteReader frameData  = new ByteReader(multis.data);
-				ByteReader frameMeta  = new ByteReader(temp.getFileByName("index.dat").data);
+				ByteReader frameData  = new ByteReader(file.data);
+				ByteReader frameMeta  = new ByteReader(media.getFileByName("index.dat").data);
 			
 				this.decodeFrames(frameData, frameMeta);
 			}
@@ -265,8 +265,8 @@ public final class SpriteGroup
 				}
 			}
 
-			byte[] streamEncrypted = rawImages.toByteArray();
-			spriteArchive.putFileData(f1.getId(), streamEncrypted, nameHash);
+			byte[] pixelData = rawImages.toByteArray();
+			spriteArchive.putFileData(f1.getId(), pixelData, nameHash);
 		}
 		
 		spriteArchive.putFileData(metafile.getId(), frameMeta.toByteArray(), -1);
@@ -351,8 +351,8 @@ public final class SpriteGroup
 				}
 			}
 
-			byte[] streamEncrypted = rawImages.toByteArray();
-			spriteArchive.putFileData(f1.getId(), streamEncrypted, nameHash);
+			byte[] pixelData = rawImages.toByteArray();
+			spriteArchive.putFileData(f1.getId(), pixelData, nameHash);
 		}
 		
 		spriteArchive.putFileData(metafile.getId(), frameMeta.toByteArray(), -1);
@@ -364,11 +364,11 @@ public final class SpriteGroup
 		try
 		{
 			data.setPosition(data.getBuffer().length - 2);
-			int temp       = data.readShort() & 0xffff;
+			int trailer    = data.readShort() & 0xffff;
 			// Bit 15 of the trailer chooses the layout: 0 is paletted frames, 1 is a single RGB or
 			// PNG image. The low 15 bits are the frame count.
-			int subtype    = temp >> 15;
-			int spriteCount = temp & 0x7fff;
+			int subtype    = trailer >> 15;
+			int spriteCount = trailer & 0x7fff;
 
 			if (subtype == 0)
 			{
@@ -580,7 +580,7 @@ public final class SpriteGroup
 		return this.encodeData(false);
 	}
 
-	public final byte[] encodeData(boolean old225Format)
+	public final byte[] encodeData(boolean oldFormat)
 	{
 		if (!this.isRgb())
 		{
@@ -601,7 +601,7 @@ public final class SpriteGroup
 			{
 				len += ((IndexedSprite) sprite).indices.length;
 
-				if (!old225Format && sprite.hasAlpha())
+				if (!oldFormat && sprite.hasAlpha())
 					len += ((IndexedSprite) sprite).alpha.length;
 			}
 
@@ -610,7 +610,7 @@ public final class SpriteGroup
 
 			for (Sprite2 frame : this.sprites)
 			{
-				boolean alphaChannel = !old225Format && frame.hasAlpha();
+				boolean alphaChannel = !oldFormat && frame.hasAlpha();
 				int     subtype      = 0;
 
 				if (alphaChannel)
@@ -666,13 +666,13 @@ public final class SpriteGroup
 		else
 		{
 			// Format byte: 1 stores the image as PNG, 0 as raw RGB.
-			int            jpegFlag = this.pngEncoded ? 1 : 0;
+			int            pngFlag = this.pngEncoded ? 1 : 0;
 			ByteWriter tex;
 			tex = new ByteWriter();
-			tex.writeUnsignedByte(jpegFlag);
+			tex.writeUnsignedByte(pngFlag);
 			EmptySprite sprite = (EmptySprite) this.sprites.get(0);
 
-			if (jpegFlag == 0)
+			if (pngFlag == 0)
 			{
 				// An alpha plane is written only when some pixel is not fully opaque; without it
 				// every pixel comes back opaque on decode.
@@ -710,18 +710,18 @@ public final class SpriteGroup
 			}
 			else
 			{
-				ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+				ByteArrayOutputStream png = new ByteArrayOutputStream();
 
 				try
 				{
-					ImageIO.write(sprite.toImage(), "PNG", jpeg);
+					ImageIO.write(sprite.toImage(), "PNG", png);
 				}
 				catch (IOException e)
 				{
 					e.printStackTrace();
 				}
 
-				tex.writeBytes(jpeg.toByteArray());
+				tex.writeBytes(png.toByteArray());
 			}
 
 			// Trailer: bit 15 marks the RGB format, the low bits hold a sprite count of one.
@@ -797,8 +797,7 @@ public final class SpriteGroup
 		{
 			int[] argb = new int[image.getWidth() * image.getHeight()];
 			image.getRGB(0, 0, image.getWidth(), image.getHeight(), argb, 0, image.getWidth());
-			EmptySprite spr = new EmptySprite(image.getWidth(), image.getHeight(), argb);
-			return spr;
+			return new EmptySprite(image.getWidth(), image.getHeight(), argb);
 		}
 		else
 		{
@@ -1034,7 +1033,7 @@ public final class SpriteGroup
 				break;
 				case "fontId" :
 				Integer[]    fonts   = controller.cache.fontIds;
-				String[] newFonts = new String[]{ "p11_full", "p12_full", "b12_full", "q8_full" };
+				String[] fontNames = new String[]{ "p11_full", "p12_full", "b12_full", "q8_full" };
 
 				if (fonts != null)
 				{
@@ -1044,18 +1043,18 @@ public final class SpriteGroup
 
 						if (controller.cache.is317())
 						{
-							if (i >= newFonts.length)
+							if (i >= fontNames.length)
 								break;
 
-							comboBox.getItems().add(new Pair<>(newFonts[i], font));
+							comboBox.getItems().add(new Pair<>(fontNames[i], font));
 						}
 						else if (controller.cache.getRevision() == 414)
 						{
-							if (i >= newFonts.length)
+							if (i >= fontNames.length)
 								break;
 
-							int fontTyped = controller.cache.getIndex(8).getArchiveId(newFonts[i]);
-							comboBox.getItems().add(new Pair<>(newFonts[i], fontTyped));
+							int fontTyped = controller.cache.getIndex(ArchiveIds.SPRITES).getArchiveId(fontNames[i]);
+							comboBox.getItems().add(new Pair<>(fontNames[i], fontTyped));
 						}
 						else
 							comboBox.getItems().add(new Pair<>("Font " + font, font));
@@ -1281,7 +1280,7 @@ public final class SpriteGroup
 	      return ret;
 	   }
 
-	   public static <T> int identityIndexOf(T[] array, T value)
+	   public static <T> int indexOf(T[] array, T value)
 	   {
 
 	      for (int i = 0; i < array.length; i++)

@@ -368,7 +368,7 @@ public final class WidgetCodec implements Codec<ComponentDefinition> {
 		if (!repository.hasFontIds()) {
 			return fontId;
 		}
-		int index = SpriteGroup.identityIndexOf(repository.fontIds, fontId);
+		int index = SpriteGroup.indexOf(repository.fontIds, fontId);
 		if (index != -1) {
 			return index;
 		}
