@@ -518,14 +518,14 @@ public final class ArrayConverter {
             // must agree with the widths read in decodeTextures. Below version 14 it is three
             // shorts, 6 bytes. Version 14 uses a short, a medium and a short, 2 + 3 + 2 = 7.
             // Version 15 and above uses three mediums, 9.
-            int texFlagOffset = 6;
+            int texScaleSize = 6;
             if (modelVersion == 14) {
-                texFlagOffset = 7;
+                texScaleSize = 7;
             } else if (modelVersion >= 15) {
-                texFlagOffset = 9;
+                texScaleSize = 9;
             }
             int texScaleOffset = offset;
-            offset += bigTexCount * texFlagOffset;
+            offset += bigTexCount * texScaleSize;
             int texRotOffset = offset;
             offset += bigTexCount;
             int texOrientOffset = offset;
@@ -724,8 +724,8 @@ public final class ArrayConverter {
                     for (int i = 0; i < billboards.length; i++) {
                         // Each billboard is two unsigned shorts, then a skin, then a signed depth
                         // byte. The skin is either one byte with 255 as -1, or the extended form.
-                        int group = metaBuffer.readShort() & 0xFFFF;
-                        int type = metaBuffer.readShort() & 0xFFFF;
+                        int billboard = metaBuffer.readShort() & 0xFFFF;
+                        int face = metaBuffer.readShort() & 0xFFFF;
                         int skin;
                         if (hasExtendedBillboards) {
                             skin = metaBuffer.readSmartMinusOne();
@@ -735,9 +735,9 @@ public final class ArrayConverter {
                                 skin = -1;
                             }
                         }
-                        byte depthLayer = (byte) metaBuffer.readByte();
+                        byte distance = (byte) metaBuffer.readByte();
 
-                        billboards[i] = new FaceBillboard(group, type, skin, depthLayer);
+                        billboards[i] = new FaceBillboard(billboard, face, skin, distance);
                     }
                 }
             }
@@ -1109,7 +1109,7 @@ public final class ArrayConverter {
                 textureVertexB[i] = (short) deindex2.readShort();
                 textureVertexC[i] = (short) deindex2.readShort();
 
-                // Scale widths depend on modelVersion and must match texFlagOffset in decode.
+                // Scale widths depend on modelVersion and must match texScaleSize in decode.
                 // Below 14 they are three shorts, version 14 uses a medium for Y only, and 15 and
                 // above use three mediums.
                 if (modelVersion < 15) {
