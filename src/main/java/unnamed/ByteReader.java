@@ -29,10 +29,10 @@ public final class ByteReader extends ByteBuffer {
     }
 
     public final int readSmartMinusOne() {
-        return readSmallSigned() - 1;
+        return readUnsignedSmart() - 1;
     }
 
-    private int readSmallSigned() {
+    private int readUnsignedSmart() {
         int peek = buffer[position] & 0xff;
         return peek < 128 ? readUnsignedByte() : (readShort() & 0xffff) - 0x8000;
     }
