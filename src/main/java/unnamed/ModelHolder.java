@@ -4,7 +4,7 @@ package unnamed;
  * Holds one ModelProjector reference, which starts null.
  */
 public final class ModelHolder {
-    public ModelProjector model;
+    public ModelProjector projection;
 
     public ModelHolder() {
     }
