@@ -390,8 +390,8 @@ public class CacheIndex {
                 // 98 has its revision in bytes 98 to 99.
                 ByteReader inputStream = new ByteReader(sector.data);
                 inputStream.setPosition(1);
-                int trailerLen = (inputStream.readInt() & 0xFFFFFF) + inputStream.getPosition() + (sector.compression == Compression.CompressionType.NONE ? 0 : 4);
-                int footerLen = inputStream.getBuffer().length - trailerLen;
+                int containerLength = (inputStream.readInt() & 0xFFFFFF) + inputStream.getPosition() + (sector.compression == Compression.CompressionType.NONE ? 0 : 4);
+                int footerLen = inputStream.getBuffer().length - containerLength;
                 if (footerLen >= 2) {
                     inputStream.setPosition(inputStream.getBuffer().length - 2);
                     archive.revision = inputStream.readShort() & 0xFFFF;
