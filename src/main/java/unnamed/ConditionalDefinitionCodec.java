@@ -19,8 +19,7 @@ public final class ConditionalDefinitionCodec extends ComponentDecoder {
     public final byte[] encode(DefinitionCache repository, ComponentDefinition component) {
         // Inactive components are written in the legacy layout for the cache's revision, so they
         // do not start with the 0xFF marker.
-        boolean active = component.active;
-        if(active ) return super.encode(repository, component);
+        if(component.active ) return super.encode(repository, component);
         ByteWriter buffer = new ByteWriter(100);
         ComponentCodec.encodeLegacy(repository, component, buffer, repository.getRevision());
         return buffer.toByteArray();
