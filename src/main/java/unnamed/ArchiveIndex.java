@@ -129,7 +129,7 @@ public class ArchiveIndex extends CacheIndex {
             }
             if (!library.is317() && (written || dirty)) {
                 revision++;
-                library.write(library.referenceFile, 255, id, Compression.compress(write(new ByteWriter()), compression, -1));
+                library.write(library.referenceFile, ArchiveSource.REFERENCE_INDEX, id, Compression.compress(write(new ByteWriter()), compression, -1));
                 dirty = false;
             }
             return true;

@@ -15,7 +15,7 @@ public class ArchiveSource {
 
     private static final int SECTOR_SIZE = 520;
 
-    private static final int REFERENCE_INDEX = 255;
+    static final int REFERENCE_INDEX = 255;
 
     public boolean closed;
 
