@@ -116,9 +116,9 @@ public final class NameCache {
                 if (raf.getFilePointer() == raf.length()) {
                     writeFile(true);
                 } else {
-                    int componentNameSize = raf.readUnsignedShort();
+                    int count = raf.readUnsignedShort();
 
-                    for (int index = 0; index < componentNameSize; index++) {
+                    for (int index = 0; index < count; index++) {
                         int hash = raf.readInt();
                         String name = raf.readUTF();
 
@@ -129,9 +129,9 @@ public final class NameCache {
                         // Files with no component section are rewritten with an empty one.
                         save();
                     } else {
-                        componentNameSize = raf.readUnsignedShort();
+                        count = raf.readUnsignedShort();
 
-                        for (int index = 0; index < componentNameSize; index++) {
+                        for (int index = 0; index < count; index++) {
                             long hash = raf.readLong();
                             String name = raf.readUTF();
 
