@@ -51,10 +51,9 @@ public final class SpriteGroup
 
 	public final int getVersion(ArchiveSource cache)
 	{
-		ByteReader s2 = new ByteReader(cache.getIndex(ArchiveIds.SPRITES).getArchive(this.id,false).getFile(0).data);
-		s2.setPosition(s2.getBuffer().length - 2);
-		int            version = s2.readShort() & 0xffff;
-		return version;
+		ByteReader data = new ByteReader(cache.getIndex(ArchiveIds.SPRITES).getArchive(this.id,false).getFile(0).data);
+		data.setPosition(data.getBuffer().length - 2);
+		return data.readShort() & 0xffff;
 	}
 
 	public final int loadFrom(DefinitionCache cache)
@@ -79,9 +78,7 @@ public final class SpriteGroup
 			}
 			else
 			{
-				ByteReader s2 = new ByteReader(cache.getIndex(ArchiveIds.SPRITES).getArchive(this.id,false).getFile(0).data);
-
-				this.decode(s2);
+				this.decode(new ByteReader(cache.getIndex(ArchiveIds.SPRITES).getArchive(this.id,false).getFile(0).data));
 			}
 		}
 		catch (Exception e)
