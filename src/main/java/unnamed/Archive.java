@@ -209,17 +209,17 @@ public class Archive {
      */
     public final Archive copy() {
 
-        Archive copydex = new Archive(id, nameHash);
+        Archive copy = new Archive(id, nameHash);
 
-        copydex.fileIds = Arrays.copyOf(fileIds, fileIds.length);
-        copydex.files = new ArchiveFile[files.length];
+        copy.fileIds = Arrays.copyOf(fileIds, fileIds.length);
+        copy.files = new ArchiveFile[files.length];
         for (int index = 0; index < files.length; index++) {
-            copydex.files[index] = files[index].copy();
+            copy.files[index] = files[index].copy();
         }
-        copydex.revision = revision;
-        copydex.crc = crc;
-        copydex.digest = Arrays.copyOf(digest, digest.length);
-        return copydex;
+        copy.revision = revision;
+        copy.crc = crc;
+        copy.digest = Arrays.copyOf(digest, digest.length);
+        return copy;
 
     }
 
