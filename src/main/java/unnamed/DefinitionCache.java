@@ -58,17 +58,17 @@ public final class DefinitionCache extends ArchiveSource {
     private SpriteInfo[] spriteInfos;
 
     /**
-     * Creates a new reference with the given dataFile name.
+     * Creates a new reference with the cache directory at the given path.
      */
-    public DefinitionCache(String dataFile) throws IOException {
-        this(dataFile, CacheMode.UN_CACHED, null);
+    public DefinitionCache(String path) throws IOException {
+        this(path, CacheMode.UN_CACHED, null);
     }
 
     /**
-     * Creates a new reference with the given dataFile name and the specified cache mode.
+     * Creates a new reference with the cache directory at the given path and the specified cache mode.
      */
-    public DefinitionCache(String dataFile, CacheMode cacheMode, ProgressListener listener) throws IOException {
-        super(dataFile, cacheMode, listener);
+    public DefinitionCache(String path, CacheMode cacheMode, ProgressListener listener) throws IOException {
+        super(path, cacheMode, listener);
     }
 
     /**
@@ -649,7 +649,7 @@ public final class DefinitionCache extends ArchiveSource {
 
 
     /**
-     * Loads a sprite group from this dataFile for the provided identifier.
+     * Loads a sprite group from this cache for the provided identifier.
      *
      * @param id the file identifier for the group you want to load.
      * @return the SpriteGroup instance for the specified group.
@@ -672,7 +672,7 @@ public final class DefinitionCache extends ArchiveSource {
 
 
     /**
-     * Loads a sprite group from this dataFile for the provided name.
+     * Loads a sprite group from this cache for the provided name.
      *
      * @param name the name of the image/group to load
      * @return the SpriteGroup instance for the specified group.
