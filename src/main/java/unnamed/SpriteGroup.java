@@ -998,14 +998,14 @@ public final class SpriteGroup
 				if (!controller.cache.is317() || controller.currentInterface.roots.get(0) == component)
 					comboBox.getItems().add(new Pair<>("None", -1));
 
-				for (Component c5 : rootComponentIds)
+				for (Component root : rootComponentIds)
 				{
-					if (c5.getId() == component.getId() || component.hasDescendant(c5.getId()))
+					if (root.getId() == component.getId() || component.hasDescendant(root.getId()))
 						continue;
 
-					String  name  = NameCache.getComponentName(controller.currentInterface.getId(), c5.getId());
-					String  title = name == null ? c5.toString() : name;
-					comboBox.getItems().add(new Pair<>(title, c5.definition.id));
+					String  name  = NameCache.getComponentName(controller.currentInterface.getId(), root.getId());
+					String  title = name == null ? root.toString() : name;
+					comboBox.getItems().add(new Pair<>(title, root.definition.id));
 				}
 
 				additionalAction = (oldValue, newValue) -> {
@@ -1019,12 +1019,12 @@ public final class SpriteGroup
 						Component[] rootComponentIds2 = controller.getRootComponents();
 						comboBox.getItems().add(new Pair<>("None", -1));
 
-						for (Component c5 : rootComponentIds2)
+						for (Component root : rootComponentIds2)
 						{
-							if (c5.getId() == component.getId())
+							if (root.getId() == component.getId())
 								continue;
 
-							comboBox.getItems().add(new Pair<>(c5.toString(), c5.definition.id));
+							comboBox.getItems().add(new Pair<>(root.toString(), root.definition.id));
 						}
 				}
 				break;
@@ -1124,19 +1124,19 @@ public final class SpriteGroup
 					return object == null ? "" : object.name;
 				}
 			});
-				int valueToCompare = -1;
+				int selectedIndex = -1;
 
 				for (Pair<String, Object> item : comboBox.getItems())
 				{
 					if (item.value.equals(value))
-						valueToCompare = comboBox.getItems().indexOf(item);
+						selectedIndex = comboBox.getItems().indexOf(item);
 				}
 
 				// If no item matches the current value, the first item is selected.
-				if (valueToCompare == -1)
-					valueToCompare = 0;
+				if (selectedIndex == -1)
+					selectedIndex = 0;
 
-				comboBox.getSelectionModel().select(valueToCompare);
+				comboBox.getSelectionModel().select(selectedIndex);
 				final BiFunction<Integer, Integer, Void> finalAdditionalAction = additionalAction;
 				comboBox.getSelectionModel().selectedItemProperty().addListener((ob, oldValue, newValue2) -> {
 					pair.setValue(newValue2.value);
