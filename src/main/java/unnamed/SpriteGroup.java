@@ -188,13 +188,13 @@ public final class SpriteGroup
 		ByteWriter frameMeta = new ByteWriter(15000);
 		Archive spriteArchive = cache.getIndex(0).getArchive(4,false);
 		ArchiveFile metafile = spriteArchive.getFileByName("index.dat");
-		for (ArchiveFile f1 : spriteArchive.files)
+		for (ArchiveFile file : spriteArchive.files)
 		{
-			if(f1==metafile)
+			if(file==metafile)
 				continue;
 			SpriteGroup exist = null;
 			int nameHash = -1;
-			if(f1.getId() == this.id)
+			if(file.getId() == this.id)
 			{
 				exist = this;
 				nameHash = this.name == null ? -1 : NameHash.hash(this.name);
@@ -203,9 +203,9 @@ public final class SpriteGroup
 			{
 				// Every other group is decoded again from the cache and keeps its stored name
 				// hash. This means the whole archive is round-tripped on each save.
-				exist = cache.loadSpriteGroup(f1.getId());
+				exist = cache.loadSpriteGroup(file.getId());
 				
-				nameHash = f1.name;
+				nameHash = file.name;
 			}
 
 			// Get approximate total length (raw images + some other stuff).
@@ -263,7 +263,7 @@ public final class SpriteGroup
 			}
 
 			byte[] pixelData = rawImages.toByteArray();
-			spriteArchive.putFileData(f1.getId(), pixelData, nameHash);
+			spriteArchive.putFileData(file.getId(), pixelData, nameHash);
 		}
 		
 		spriteArchive.putFileData(metafile.getId(), frameMeta.toByteArray(), -1);
@@ -279,22 +279,22 @@ public final class SpriteGroup
 		ByteWriter frameMeta = new ByteWriter(15000);
 		Archive spriteArchive = cache.getIndex(0).getArchive(4,false);
 		ArchiveFile metafile = spriteArchive.getFileByName("index.dat");
-		for (ArchiveFile f1 : spriteArchive.files)
+		for (ArchiveFile file : spriteArchive.files)
 		{
-			if(f1==metafile)
+			if(file==metafile)
 				continue;
 			SpriteGroup exist = null;
 			int nameHash = -1;
-			if(updated.containsKey(f1.getId()))
+			if(updated.containsKey(file.getId()))
 			{
-				exist = updated.get(f1.getId());
+				exist = updated.get(file.getId());
 				nameHash = exist.name == null ? -1 : NameHash.hash(exist.name);
 			}
 			else
 			{
-				exist = cache.loadSpriteGroup(f1.getId());
+				exist = cache.loadSpriteGroup(file.getId());
 				
-				nameHash = f1.name;
+				nameHash = file.name;
 			}
 
 			// Get approximate total length (raw images + some other stuff).
@@ -349,7 +349,7 @@ public final class SpriteGroup
 			}
 
 			byte[] pixelData = rawImages.toByteArray();
-			spriteArchive.putFileData(f1.getId(), pixelData, nameHash);
+			spriteArchive.putFileData(file.getId(), pixelData, nameHash);
 		}
 		
 		spriteArchive.putFileData(metafile.getId(), frameMeta.toByteArray(), -1);
