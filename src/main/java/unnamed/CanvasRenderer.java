@@ -39,27 +39,27 @@ public abstract class CanvasRenderer {
 		currentBuffer.reset();
 	}
 
-	public abstract void fillRect(int x, int y, int width, int height, int color);
+	public abstract void drawVerticalLine(int x, int y, int length, int color, int mode);
 
-	public abstract void drawRect(int x, int y, int width, int height, int color);
+	public abstract void drawHorizontalLine(int x, int y, int length, int color, int mode);
 
 	public final void drawRectOpaque(int x, int y, int width, int height) {
-		drawRect(x, y, width, height, 1);
+		drawHorizontalLine(x, y, width, height, 1);
 	}
 
-	public abstract void drawFrame(int x, int y, int width, int height, int color);
+	public abstract void drawLine(int x1, int y1, int x2, int y2, int color);
 
-	public abstract void drawRectAlpha(int x, int y, int width, int height, int color, int alpha);
+	public abstract void drawRect(int x, int y, int width, int height, int color, int mode);
 
 	public final void drawRectColor(int x, int y, int width, int height, int color) {
-		drawRectAlpha(x, y, width, height, color, 1);
+		drawRect(x, y, width, height, color, 1);
 	}
 
-	public abstract void drawFrameAlpha(int x, int y, int width, int height, int color, int alpha);
+	public abstract void fillRect(int x, int y, int width, int height, int color, int mode);
 
 	public final void drawBar(int x, int y, int height) {
 		// Bars are a fixed 16 pixels wide; only the position and height vary.
-		drawFrameAlpha(x, y, 16, height, -14475237, 1);
+		fillRect(x, y, 16, height, -14475237, 1);
 	}
 
 	public abstract Sprite loadSprite(Sprite2 sprite2, boolean flag);
@@ -78,7 +78,7 @@ public abstract class CanvasRenderer {
 
 	public abstract void setOffset(int x, int y);
 
-	public abstract void drawImageRegion(int x, int y, int image, int width, int height, int alpha);
+	public abstract void drawThickLine(int x1, int y1, int x2, int y2, int color, int lineWidth);
 
 	public abstract Texture getTexture();
 

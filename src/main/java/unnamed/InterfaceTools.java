@@ -352,15 +352,15 @@ public final class InterfaceTools {
                             // branch only runs when scrollHeight is greater than height, so the
                             // divisor is positive.
                             final int top2 = top + scrollY * (height2 - 32 - thumbHeight) / (scrollHeight - height2);
-                            toolkit.drawFrameAlpha(left, top2 + 16, 16, thumbHeight, -11713997, 1);
-                            toolkit.fillRect(left, top2 + 16, thumbHeight, -9017772, 1);
-                            toolkit.fillRect(left + 1, top2 + 16, thumbHeight, -9017772, 1);
-                            toolkit.drawRect(left, top2 + 16, 16, -9017772, 1);
-                            toolkit.drawRect(left, top2 + 17, 16, -9017772, 1);
-                            toolkit.fillRect(left + 15, top2 + 16, thumbHeight, -13423323, 1);
-                            toolkit.fillRect(left + 14, top2 + 17, thumbHeight - 1, -13423323, 1);
-                            toolkit.drawRect(left, top2 + thumbHeight + 15, 16, -13423323, 1);
-                            toolkit.drawRect(left + 1, top2 + thumbHeight + 14, 15, -13423323, 1);
+                            toolkit.fillRect(left, top2 + 16, 16, thumbHeight, -11713997, 1);
+                            toolkit.drawVerticalLine(left, top2 + 16, thumbHeight, -9017772, 1);
+                            toolkit.drawVerticalLine(left + 1, top2 + 16, thumbHeight, -9017772, 1);
+                            toolkit.drawHorizontalLine(left, top2 + 16, 16, -9017772, 1);
+                            toolkit.drawHorizontalLine(left, top2 + 17, 16, -9017772, 1);
+                            toolkit.drawVerticalLine(left + 15, top2 + 16, thumbHeight, -13423323, 1);
+                            toolkit.drawVerticalLine(left + 14, top2 + 17, thumbHeight - 1, -13423323, 1);
+                            toolkit.drawHorizontalLine(left, top2 + thumbHeight + 15, 16, -13423323, 1);
+                            toolkit.drawHorizontalLine(left + 1, top2 + thumbHeight + 14, 15, -13423323, 1);
                         }
                     }
                     if (interfaceComponentDefinition.type != 2) {
@@ -369,9 +369,9 @@ public final class InterfaceTools {
                             // drawn without blending.
                             if (alpha == 0) {
                                 if (interfaceComponentDefinition.filled) {
-                                    toolkit.drawFrameAlpha(relativeX, relativeY, interfaceComponentDefinition.width, interfaceComponentDefinition.height, 0xFF000000 | interfaceComponentDefinition.textColor, 0);
+                                    toolkit.fillRect(relativeX, relativeY, interfaceComponentDefinition.width, interfaceComponentDefinition.height, 0xFF000000 | interfaceComponentDefinition.textColor, 0);
                                 } else {
-                                    toolkit.drawRectAlpha(relativeX, relativeY, interfaceComponentDefinition.width, interfaceComponentDefinition.height, 0xFF000000 | interfaceComponentDefinition.textColor, 0);
+                                    toolkit.drawRect(relativeX, relativeY, interfaceComponentDefinition.width, interfaceComponentDefinition.height, 0xFF000000 | interfaceComponentDefinition.textColor, 0);
                                 }
                             } else {
                                 // The stored alpha is a transparency, so it is inverted into the
@@ -380,9 +380,9 @@ public final class InterfaceTools {
                                 // before the OR.
                                 final int color = 255 - (alpha & 0xFF) << 24 | interfaceComponentDefinition.textColor & 0xFFFFFF;
                                 if (interfaceComponentDefinition.filled) {
-                                    toolkit.drawFrameAlpha(relativeX, relativeY, interfaceComponentDefinition.width, interfaceComponentDefinition.height, color, 1);
+                                    toolkit.fillRect(relativeX, relativeY, interfaceComponentDefinition.width, interfaceComponentDefinition.height, color, 1);
                                 } else {
-                                    toolkit.drawRectAlpha(relativeX, relativeY, interfaceComponentDefinition.width, interfaceComponentDefinition.height, color, 1);
+                                    toolkit.drawRect(relativeX, relativeY, interfaceComponentDefinition.width, interfaceComponentDefinition.height, color, 1);
                                 }
                             }
                         } else if (interfaceComponentDefinition.type == 4) {
@@ -692,9 +692,9 @@ public final class InterfaceTools {
                             // A width of 1 uses a plain line. Any other width goes through the
                             // thick-line path.
                             if (interfaceComponentDefinition.lineWidth == 1) {
-                                toolkit.drawFrame(x2, y3, x3, y4, 0xff000000 | interfaceComponentDefinition.textColor);
+                                toolkit.drawLine(x2, y3, x3, y4, 0xff000000 | interfaceComponentDefinition.textColor);
                             } else {
-                                toolkit.drawImageRegion(x2, y3, x3, y4, 0xff000000 | interfaceComponentDefinition.textColor, interfaceComponentDefinition.lineWidth);
+                                toolkit.drawThickLine(x2, y3, x3, y4, 0xff000000 | interfaceComponentDefinition.textColor, interfaceComponentDefinition.lineWidth);
                             }
                         }
                     }

@@ -45,7 +45,7 @@ public final class PureJavaToolkit extends CanvasRenderer {
      * Draws a vertical line of length pixels down from (x, y).
      */
     @Override
-    public void fillRect(int x, int y, int length, int color, int mode) {
+    public void drawVerticalLine(int x, int y, int length, int color, int mode) {
         fillBox(x, y, x + 1, y + length, color, mode);
     }
 
@@ -53,7 +53,7 @@ public final class PureJavaToolkit extends CanvasRenderer {
      * Draws a horizontal line of length pixels right from (x, y).
      */
     @Override
-    public void drawRect(int x, int y, int length, int color, int mode) {
+    public void drawHorizontalLine(int x, int y, int length, int color, int mode) {
         fillBox(x, y, x + length, y + 1, color, mode);
     }
 
@@ -61,7 +61,7 @@ public final class PureJavaToolkit extends CanvasRenderer {
      * Draws a one-pixel line from (x1, y1) to (x2, y2), both ends included.
      */
     @Override
-    public void drawFrame(int x1, int y1, int x2, int y2, int color) {
+    public void drawLine(int x1, int y1, int x2, int y2, int color) {
         int dx = Math.abs(x2 - x1);
         int dy = -Math.abs(y2 - y1);
         int stepX = x1 < x2 ? 1 : -1;
@@ -88,7 +88,7 @@ public final class PureJavaToolkit extends CanvasRenderer {
      * Draws the outline of the rectangle at (x, y) of the given size.
      */
     @Override
-    public void drawRectAlpha(int x, int y, int width, int height, int color, int mode) {
+    public void drawRect(int x, int y, int width, int height, int color, int mode) {
         if (width <= 0 || height <= 0) {
             return;
         }
@@ -106,7 +106,7 @@ public final class PureJavaToolkit extends CanvasRenderer {
      * Fills the rectangle at (x, y) of the given size.
      */
     @Override
-    public void drawFrameAlpha(int x, int y, int width, int height, int color, int mode) {
+    public void fillRect(int x, int y, int width, int height, int color, int mode) {
         fillBox(x, y, x + width, y + height, color, mode);
     }
 
@@ -114,7 +114,7 @@ public final class PureJavaToolkit extends CanvasRenderer {
      * Draws a line lineWidth pixels thick from (x1, y1) to (x2, y2).
      */
     @Override
-    public void drawImageRegion(int x1, int y1, int x2, int y2, int color, int lineWidth) {
+    public void drawThickLine(int x1, int y1, int x2, int y2, int color, int lineWidth) {
         float dx = x2 - x1;
         float dy = y2 - y1;
         float length = (float) Math.sqrt(dx * dx + dy * dy);

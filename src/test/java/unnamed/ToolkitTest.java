@@ -53,44 +53,44 @@ class ToolkitTest {
 
     @Test
     void rectanglesBlendByTheirAlphaAndLinesKeepTheirEndPoints() {
-        toolkit.drawFrameAlpha(2, 2, 4, 3, 0x80FF0000, 1);
+        toolkit.fillRect(2, 2, 4, 3, 0x80FF0000, 1);
         assertEquals(4 * 3, count(0, 0, 64, 48, 0xFF800000));
         assertEquals(4 * 3, count(2, 2, 4, 3, 0xFF800000));
         // Mode 0 writes the colour opaque whatever its alpha.
-        toolkit.drawFrameAlpha(8, 2, 2, 2, 0x80FF0000, 0);
+        toolkit.fillRect(8, 2, 2, 2, 0x80FF0000, 0);
         assertEquals(4, count(8, 2, 2, 2, 0xFFFF0000));
         // An outline blends each of its pixels once, corners too, and leaves the inside alone.
-        toolkit.drawRectAlpha(20, 2, 5, 4, 0x8000FF00, 1);
+        toolkit.drawRect(20, 2, 5, 4, 0x8000FF00, 1);
         assertEquals(2 * (5 + 4) - 4, count(0, 0, 64, 48, 0xFF008000));
         assertEquals(3 * 2, count(21, 3, 3, 2, BLACK));
         // A line runs from its first point to its second, both included.
-        toolkit.drawFrame(30, 2, 35, 7, 0xFF0000FF);
+        toolkit.drawLine(30, 2, 35, 7, 0xFF0000FF);
         assertEquals(6, count(0, 0, 64, 48, 0xFF0000FF));
         assertEquals(0xFF0000FF, pixel(30, 2));
         assertEquals(0xFF0000FF, pixel(35, 7));
         // The scrollbar's vertical and horizontal strokes, and a thick line three pixels across.
-        toolkit.fillRect(40, 2, 5, 0xFFFFFF00, 1);
+        toolkit.drawVerticalLine(40, 2, 5, 0xFFFFFF00, 1);
         assertEquals(5, count(0, 0, 64, 48, 0xFFFFFF00));
         assertEquals(5, count(40, 0, 1, 48, 0xFFFFFF00));
-        toolkit.drawRect(42, 2, 5, 0xFF00FFFF, 1);
+        toolkit.drawHorizontalLine(42, 2, 5, 0xFF00FFFF, 1);
         assertEquals(5, count(0, 0, 64, 48, 0xFF00FFFF));
         assertEquals(5, count(0, 2, 64, 1, 0xFF00FFFF));
-        toolkit.drawImageRegion(2, 20, 12, 20, 0xFFFF00FF, 3);
+        toolkit.drawThickLine(2, 20, 12, 20, 0xFFFF00FF, 3);
         assertEquals(3, count(7, 0, 1, 48, 0xFFFF00FF));
     }
 
     @Test
     void theViewportClipsAndFramesBeginOnTheirBackground() throws Exception {
         toolkit.setViewport(4, 4, 10, 8);
-        toolkit.drawFrameAlpha(0, 0, 64, 48, -1, 0);
+        toolkit.fillRect(0, 0, 64, 48, -1, 0);
         assertEquals(6 * 4, count(0, 0, 64, 48, -1));
         assertEquals(6 * 4, count(4, 4, 6, 4, -1));
         // clipRect narrows the viewport; a viewport past the buffer's edge is cut at it.
         toolkit.clipRect(6, 0, 64, 6);
-        toolkit.drawFrameAlpha(0, 0, 64, 48, GREY, 0);
+        toolkit.fillRect(0, 0, 64, 48, GREY, 0);
         assertEquals(4 * 2, count(0, 0, 64, 48, GREY));
         toolkit.setViewport(60, 40, 100, 100);
-        toolkit.drawFrameAlpha(0, 0, 100, 100, 0xFFFF0000, 0);
+        toolkit.fillRect(0, 0, 100, 100, 0xFFFF0000, 0);
         assertEquals(4 * 8, count(0, 0, 64, 48, 0xFFFF0000));
 
         // Black, then the grid: lines every 16 pixels over a dark grey, shown on the canvas 1:1.
@@ -125,7 +125,7 @@ class ToolkitTest {
         Sprite sprite = toolkit.loadSprite(frame, false);
         assertEquals(4, sprite.getWidth());
         assertEquals(4, sprite.getHeight());
-        toolkit.drawFrameAlpha(0, 0, 64, 48, GREY, 0);
+        toolkit.fillRect(0, 0, 64, 48, GREY, 0);
 
         sprite.draw(10, 10);
         assertEquals(List.of(GREY, GREY, GREY, GREY, GREY, 0xFFFF0000, 0xFF00FF00, GREY, GREY, 0xFF00FF00,
@@ -155,7 +155,7 @@ class ToolkitTest {
         glyphs['A'] = glyph(2, 3, 1, 2);
         glyphs['B'] = glyph(1, 1, 0, 0);
         BitmapFont font = toolkit.createFont(metrics, glyphs, true);
-        toolkit.drawFrameAlpha(0, 0, 64, 48, GREY, 0);
+        toolkit.fillRect(0, 0, 64, 48, GREY, 0);
 
         // Baseline 30: the line's top is 20. A colour without alpha is drawn opaque; the shadow
         // falls one pixel right and down; a colour tag recolours what follows it.
