@@ -289,10 +289,10 @@ public class ModelPickerController implements Initializable {
 
 				// Camera and projection centred on the canvas
 				Graphics3D.cameraMatrix.reset();
-				renderer.setTexture(Graphics3D.cameraMatrix);
-				final ModelProjector projection = renderer.createPalette();
+				renderer.setCamera(Graphics3D.cameraMatrix);
+				final ModelProjector projection = renderer.createProjection();
 				projection.setPerspective(width / 2, height / 2, 512.0F, 512.0F, 200.0F, Graphics3D.getCameraDistance() + zoom, width, height);
-				renderer.setPalette(projection);
+				renderer.setProjection(projection);
 				renderer.resetTransform();
 
 				// Place the model according to the rotation and zoom

@@ -80,15 +80,15 @@ public abstract class CanvasRenderer {
 
 	public abstract void drawThickLine(int x1, int y1, int x2, int y2, int color, int lineWidth);
 
-	public abstract Texture getTexture();
+	public abstract Texture getCamera();
 
-	public abstract ModelProjector getPalette();
+	public abstract ModelProjector getProjection();
 
-	public abstract ModelProjector createPalette();
+	public abstract ModelProjector createProjection();
 
-	public abstract void setTexture(Texture texture);
+	public abstract void setCamera(Texture camera);
 
-	public abstract void setPalette(ModelProjector palette);
+	public abstract void setProjection(ModelProjector projection);
 
 	public abstract void setSmooth(boolean smooth);
 

@@ -576,8 +576,8 @@ public final class InterfaceTools {
                                     plane2 += interfaceComponentDefinition.offsetY * viewportScaleY >> 9;
                                 }
                                 Graphics3D.cameraMatrix.reset();
-                                toolkit.setTexture(Graphics3D.cameraMatrix);
-                                ModelProjector projector = toolkit.createPalette();
+                                toolkit.setCamera(Graphics3D.cameraMatrix);
+                                ModelProjector projector = toolkit.createProjection();
                                 final int cameraZ = Graphics3D.getCameraDistance() + interfaceComponentDefinition.modelZoom;
                                 final int width2 = (int)Main.controller.canvas.getWidth();
                                 final int height3 = (int)Main.controller.canvas.getHeight();
@@ -593,7 +593,7 @@ public final class InterfaceTools {
                                 } else {
                                     projector.setPerspective(plane, plane2, viewportScaleX, viewportScaleY, 200.f, cameraZ, width2, height3);
                                 }
-                                toolkit.setPalette(projector);
+                                toolkit.setProjection(projector);
                                 toolkit.resetTransform();
                                 if (interfaceComponentDefinition.aBool1757) {
                                     // Smoothing is switched off only for the duration of this

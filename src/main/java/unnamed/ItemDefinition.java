@@ -118,16 +118,16 @@ public final class ItemDefinition {
         }
         // The icon is drawn into a buffer of its own, then the toolkit's state is put back.
         ToolkitWidget buffer = toolkit.currentBuffer;
-        Texture camera = toolkit.getTexture();
-        ModelProjector projection = toolkit.getPalette();
+        Texture camera = toolkit.getCamera();
+        ModelProjector projection = toolkit.getProjection();
         int[] pixels;
         try {
             toolkit.currentBuffer = toolkit.createBuffer(null);
             toolkit.resize(36, 32);
-            toolkit.setTexture(new Texture());
-            ModelProjector iconProjection = toolkit.createPalette();
+            toolkit.setCamera(new Texture());
+            ModelProjector iconProjection = toolkit.createProjection();
             iconProjection.setPerspective(16, 16, 512, 512, 50, Graphics3D.getCameraDistance() + item.modelZoom, 36, 32);
-            toolkit.setPalette(iconProjection);
+            toolkit.setProjection(iconProjection);
             int pitch = item.rotationX << 3 & 16383;
             int zoomSin = (item.modelZoom << 2) * Graphics3D.SINE[pitch] >> 14;
             int zoomCos = (item.modelZoom << 2) * Graphics3D.COSINE[pitch] >> 14;
@@ -140,8 +140,8 @@ public final class ItemDefinition {
             pixels = toolkit.getPixels();
         } finally {
             toolkit.currentBuffer = buffer;
-            toolkit.setTexture(camera);
-            toolkit.setPalette(projection);
+            toolkit.setCamera(camera);
+            toolkit.setProjection(projection);
         }
         if (border >= 1) {
             Sprite.outline(pixels, 36, 32, 0xFF000001);

@@ -220,31 +220,31 @@ public final class PureJavaToolkit extends CanvasRenderer {
      * The camera matrix models are drawn with.
      */
     @Override
-    public Texture getTexture() {
+    public Texture getCamera() {
         return camera;
     }
 
     @Override
-    public void setTexture(Texture texture) {
-        camera = texture;
+    public void setCamera(Texture camera) {
+        this.camera = camera;
     }
 
     /**
      * The projection models are drawn with.
      */
     @Override
-    public ModelProjector getPalette() {
+    public ModelProjector getProjection() {
         return projection;
     }
 
     @Override
-    public ModelProjector createPalette() {
+    public ModelProjector createProjection() {
         return new ModelProjector();
     }
 
     @Override
-    public void setPalette(ModelProjector palette) {
-        projection = palette;
+    public void setProjection(ModelProjector projection) {
+        this.projection = projection;
     }
 
     /**

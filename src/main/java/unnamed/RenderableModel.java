@@ -106,7 +106,7 @@ public final class RenderableModel {
             scene.yCoords = new float[vertexCount];
             scene.zCoords = new float[vertexCount];
         }
-        Texture camera = toolkit.getTexture();
+        Texture camera = toolkit.getCamera();
         for (int i = 0; i < vertexCount; i++) {
             float x = matrix.transformX(vertexX[i], vertexY[i], vertexZ[i]);
             float y = matrix.transformY(vertexX[i], vertexY[i], vertexZ[i]);

@@ -23,7 +23,7 @@ public final class Renderer {
      * opacity); a colour of 0 is not drawn, nor is a face the projection cannot see.
      */
     public void drawFaces(int faceCount, short[] faceVertexA, short[] faceVertexB, short[] faceVertexC, int[] colours) {
-        ModelProjector projection = toolkit.getPalette();
+        ModelProjector projection = toolkit.getProjection();
         float[] xs = scene.xCoords;
         float[] ys = scene.yCoords;
         float[] zs = scene.zCoords;

@@ -184,10 +184,10 @@ class ToolkitTest {
         definition.faceVertexC = new short[] { 2 };
         definition.faceColors = new short[] { 960 };
         RenderableModel model = toolkit.createModel(definition, 2048, 0, 64, 768);
-        ModelProjector projection = toolkit.createPalette();
+        ModelProjector projection = toolkit.createProjection();
         projection.setPerspective(32, 24, 512, 512, 50, 5000, 64, 48);
-        toolkit.setPalette(projection);
-        toolkit.setTexture(new Texture());
+        toolkit.setProjection(projection);
+        toolkit.setCamera(new Texture());
         Texture matrix = new Texture();
         matrix.translate(0, 0, 1024);
         model.render(matrix);
