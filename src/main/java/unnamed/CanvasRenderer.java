@@ -92,13 +92,13 @@ public abstract class CanvasRenderer {
 
 	public abstract void setSmooth(boolean smooth);
 
-	public abstract void setAlpha(float alpha);
+	public abstract void setAmbientLight(float ambient);
 
-	public abstract void setTransform(float x, float y, float z, float i, float j);
+	public abstract void setSun(float intensity, float contrast, float x, float y, float z);
 
 	public abstract void resetTransform();
 
-	public abstract void setLightLevel(int level);
+	public abstract void setSunColour(int colour);
 
 	/**
 	 * Needs a prior selectBuffer call, since currentBuffer is null until then.

@@ -524,9 +524,9 @@ public final class InterfaceTools {
                                 }
                             }
                         }else if(interfaceComponentDefinition.type == 6) {
-                        	toolkit.setAlpha(0.8066406f);
-                            toolkit.setTransform(0.69921875f, 1.2f, -200.0f, -240.0f, -200.0f);
-                            toolkit.setLightLevel(13156520);
+                        	toolkit.setAmbientLight(0.8066406f);
+                            toolkit.setSun(0.69921875f, 1.2f, -200.0f, -240.0f, -200.0f);
+                            toolkit.setSunColour(13156520);
                             RenderableModel renderableModel = null;
                             int modelFlags = 2048;
                             // When anInt1705 is non-zero, the model is loaded with the other flag

@@ -258,7 +258,7 @@ public final class PureJavaToolkit extends CanvasRenderer {
      * The stand-in has no lighting model, so the ambient light is not used.
      */
     @Override
-    public void setAlpha(float alpha) {
+    public void setAmbientLight(float ambient) {
     }
 
     /**
@@ -266,7 +266,7 @@ public final class PureJavaToolkit extends CanvasRenderer {
      * used.
      */
     @Override
-    public void setTransform(float x, float y, float z, float i, float j) {
+    public void setSun(float intensity, float contrast, float x, float y, float z) {
     }
 
     /**
@@ -281,7 +281,7 @@ public final class PureJavaToolkit extends CanvasRenderer {
      * The stand-in has no lighting model, so the sun's colour is not used.
      */
     @Override
-    public void setLightLevel(int level) {
+    public void setSunColour(int colour) {
     }
 
     /**
