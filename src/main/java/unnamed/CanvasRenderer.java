@@ -62,7 +62,7 @@ public abstract class CanvasRenderer {
 		fillRect(x, y, 16, height, -14475237, 1);
 	}
 
-	public abstract Sprite loadSprite(Sprite2 sprite2, boolean flag);
+	public abstract Sprite loadSprite(Sprite2 sprite, boolean alpha);
 
 	public abstract Sprite createTexture(int[] colours);
 
@@ -70,9 +70,9 @@ public abstract class CanvasRenderer {
 
 	public abstract RenderableModel createModel(ArrayConverter model, int flags, int features, int ambient, int contrast);
 
-	public abstract void clipRect(int x, int y, int width, int height);
+	public abstract void clipRect(int left, int top, int right, int bottom);
 
-	public abstract void setViewport(int x1, int x2, int y1, int y2);
+	public abstract void setViewport(int left, int top, int right, int bottom);
 
 	public abstract void reset();
 
