@@ -213,8 +213,7 @@ public final class InterfaceTools {
     }
 
     private static void layoutComponents(final List<Component> components, final int parentId, final int maxWidth, final int maxHeight, final boolean flag) {
-        for (Component child : components) {
-            Component component = child;
+        for (Component component : components) {
             final ComponentDefinition interfaceComponentDefinition = component.definition;
             if ((interfaceComponentDefinition != null) && (interfaceComponentDefinition.parentId == parentId)) {
                 resizeComponent(interfaceComponentDefinition, maxWidth, maxHeight);
@@ -408,7 +407,6 @@ public final class InterfaceTools {
                                     		}
                                     	}
                                     }
-                                    final boolean renderFlag = KerningInterpolator.renderFlag;
                                     final int color2 = alpha2 << 24;
                                     if (interfaceComponentDefinition.aBool1716) {
                                         font.drawTextBox(text, relativeX, relativeY, interfaceComponentDefinition.width, interfaceComponentDefinition.height, color2 | color, interfaceComponentDefinition.shaded ? color2 : -1, interfaceComponentDefinition.horizontalTextAlignment, interfaceComponentDefinition.verticalTextAlignment, KerningInterpolator.textLayoutHeight, KerningInterpolator.textLayoutSpacing, KerningInterpolator.textLayoutFlags, repository.spriteImages);
@@ -440,7 +438,6 @@ public final class InterfaceTools {
                                     } else {
                                         font.drawWrapped(text, relativeX, relativeY, interfaceComponentDefinition.width, interfaceComponentDefinition.height, color2 | color, interfaceComponentDefinition.shaded ? color2 : -1, interfaceComponentDefinition.horizontalTextAlignment, interfaceComponentDefinition.verticalTextAlignment, interfaceComponentDefinition.lineHeight, interfaceComponentDefinition.textExtra, repository.spriteImages);
                                     }
-                                    final boolean renderFlagAfter = KerningInterpolator.renderFlag;
                                 }
                             }
                         } else if (interfaceComponentDefinition.type == 5) {
@@ -618,12 +615,10 @@ public final class InterfaceTools {
                                 }
                                 renderableModel.setTransform(Graphics3D.modelMatrix);
                                 toolkit.setViewport(clipLeft, clipTop, clipRight, clipBottom);
-                                final boolean modelRenderFlag = KerningInterpolator.renderFlag;
                                 try {
                                     renderableModel.render(Graphics3D.modelMatrix);
                                 } catch (Exception ex2) {
                                 }
-                                final boolean modelRenderFlagAfter = KerningInterpolator.renderFlag;
                                 // Resets the renderer state changed for this model before the next
                                 // component draws.
                                 toolkit.reset();
