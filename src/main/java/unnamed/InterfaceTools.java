@@ -118,10 +118,10 @@ public final class InterfaceTools {
      * that mode.
      */
     public static void applyWindowSize(InterfaceDefinition anInterface, int windowWidth, int windowHeight) {
-    	DefinitionCache loader = Main.controller.cache;
+    	DefinitionCache cache = Main.controller.cache;
     	int oldPrimaryWidth = -1;
     	int oldPrimaryHeight = -1;
-    	if(loader.is317()) {
+    	if(cache.is317()) {
     		final Component primaryComponent = anInterface.roots.get(0);
     		final ComponentDefinition interfaceComponentDefinition = primaryComponent.definition;
     		oldPrimaryWidth = interfaceComponentDefinition.originalWidth;
@@ -133,7 +133,7 @@ public final class InterfaceTools {
     	// because drawing reads the resolved width, height and relative position.
     	layoutComponents(anInterface.roots, -1, windowWidth, windowHeight, false);
     	drawComponents(anInterface.roots.toArray(new Component[0]), -1, 0, 0, windowWidth, windowHeight, 0, 0, false);
-    	if(loader.is317()) {
+    	if(cache.is317()) {
     		Component primaryComponent = anInterface.roots.get(0);
     		primaryComponent.definition.originalWidth = oldPrimaryWidth;
     		primaryComponent.definition.originalHeight = oldPrimaryHeight;
@@ -538,8 +538,8 @@ public final class InterfaceTools {
                             	} catch (Exception ex) {
                             	}
                             } else {
-                            	final ItemDefinition itemComposition3 = repository.loadItemDefinition(interfaceComponentDefinition.itemId);
-                                if ((renderableModel = itemComposition3.forAmount(interfaceComponentDefinition.anInt1778).getModel(toolkit, modelFlags, 1)) != null) {
+                            	final ItemDefinition itemComposition = repository.loadItemDefinition(interfaceComponentDefinition.itemId);
+                                if ((renderableModel = itemComposition.forAmount(interfaceComponentDefinition.anInt1778).getModel(toolkit, modelFlags, 1)) != null) {
                                     // Item models are shifted up by half their height.
                                     modelOffset = -renderableModel.getHeight() >> 1;
                                 }
@@ -563,32 +563,32 @@ public final class InterfaceTools {
                                 } else {
                                     viewportScaleY = 512;
                                 }
-                                int plane = interfaceComponentDefinition.width / 2 + relativeX;
-                                int plane2 = interfaceComponentDefinition.height / 2 + relativeY;
+                                int centreX = interfaceComponentDefinition.width / 2 + relativeX;
+                                int centreY = interfaceComponentDefinition.height / 2 + relativeY;
                                 if (!interfaceComponentDefinition.modelOffsetMode) {
                                     // The offsets are scaled by the viewport scale and shifted
                                     // back by 9 bits. For example, an offsetX of 10 at 1024 gives
                                     // 20.
-                                    plane += interfaceComponentDefinition.offsetX * viewportScaleX >> 9;
-                                    plane2 += interfaceComponentDefinition.offsetY * viewportScaleY >> 9;
+                                    centreX += interfaceComponentDefinition.offsetX * viewportScaleX >> 9;
+                                    centreY += interfaceComponentDefinition.offsetY * viewportScaleY >> 9;
                                 }
                                 Graphics3D.cameraMatrix.reset();
                                 toolkit.setCamera(Graphics3D.cameraMatrix);
                                 ModelProjector projector = toolkit.createProjection();
                                 final int cameraZ = Graphics3D.getCameraDistance() + interfaceComponentDefinition.modelZoom;
-                                final int width2 = (int)Main.controller.canvas.getWidth();
-                                final int height3 = (int)Main.controller.canvas.getHeight();
+                                final int canvasWidth = (int)Main.controller.canvas.getWidth();
+                                final int canvasHeight = (int)Main.controller.canvas.getHeight();
                                 if (interfaceComponentDefinition.modelFlag) {
                                     if (interfaceComponentDefinition.modelOffsetMode) {
-                                        projector.setOrthographic(plane, plane2, viewportScaleX, viewportScaleY, cameraZ, width2, height3, interfaceComponentDefinition.modelZoom);
+                                        projector.setOrthographic(centreX, centreY, viewportScaleX, viewportScaleY, cameraZ, canvasWidth, canvasHeight, interfaceComponentDefinition.modelZoom);
                                     } else {
                                         // In this branch the zoom is passed multiplied by 4,
                                         // matching the << 2 applied to the zoom in the matrix
                                         // below.
-                                        projector.setOrthographic(plane, plane2, viewportScaleX, viewportScaleY, cameraZ, width2, height3, interfaceComponentDefinition.modelZoom << 2);
+                                        projector.setOrthographic(centreX, centreY, viewportScaleX, viewportScaleY, cameraZ, canvasWidth, canvasHeight, interfaceComponentDefinition.modelZoom << 2);
                                     }
                                 } else {
-                                    projector.setPerspective(plane, plane2, viewportScaleX, viewportScaleY, 200.f, cameraZ, width2, height3);
+                                    projector.setPerspective(centreX, centreY, viewportScaleX, viewportScaleY, 200.f, cameraZ, canvasWidth, canvasHeight);
                                 }
                                 toolkit.setProjection(projector);
                                 toolkit.resetTransform();
