@@ -333,16 +333,16 @@ public final class InterfaceTools {
                             }
                             final int left = relativeX + interfaceComponentDefinition.width;
                             final int scrollY = interfaceComponentDefinition.scrollY;
-                            final int height2 = interfaceComponentDefinition.height;
+                            final int height = interfaceComponentDefinition.height;
                             final int scrollHeight = interfaceComponentDefinition.scrollHeight;
                             final int top = relativeY;
                             repository.scrollBarImages[0].draw(left, top);
-                            repository.scrollBarImages[1].draw(left, top + height2 - 16);
-                            toolkit.drawBar(left, top + 16, height2 - 32);
+                            repository.scrollBarImages[1].draw(left, top + height - 16);
+                            toolkit.drawBar(left, top + 16, height - 32);
                             // The thumb is proportional to the visible share of the track, with a
                             // minimum of 8 pixels. For example, with height 200 and scrollHeight
                             // 800 the track is 168 and the thumb is 200 * 168 / 800 = 42.
-                            int thumbHeight = height2 * (height2 - 32) / scrollHeight;
+                            int thumbHeight = height * (height - 32) / scrollHeight;
                             if (thumbHeight < 8) {
                                 thumbHeight = 8;
                             }
@@ -350,16 +350,16 @@ public final class InterfaceTools {
                             // example, a scrollY of 300 gives 300 * (168 - 42) / 600 = 63. This
                             // branch only runs when scrollHeight is greater than height, so the
                             // divisor is positive.
-                            final int top2 = top + scrollY * (height2 - 32 - thumbHeight) / (scrollHeight - height2);
-                            toolkit.fillRect(left, top2 + 16, 16, thumbHeight, -11713997, 1);
-                            toolkit.drawVerticalLine(left, top2 + 16, thumbHeight, -9017772, 1);
-                            toolkit.drawVerticalLine(left + 1, top2 + 16, thumbHeight, -9017772, 1);
-                            toolkit.drawHorizontalLine(left, top2 + 16, 16, -9017772, 1);
-                            toolkit.drawHorizontalLine(left, top2 + 17, 16, -9017772, 1);
-                            toolkit.drawVerticalLine(left + 15, top2 + 16, thumbHeight, -13423323, 1);
-                            toolkit.drawVerticalLine(left + 14, top2 + 17, thumbHeight - 1, -13423323, 1);
-                            toolkit.drawHorizontalLine(left, top2 + thumbHeight + 15, 16, -13423323, 1);
-                            toolkit.drawHorizontalLine(left + 1, top2 + thumbHeight + 14, 15, -13423323, 1);
+                            final int thumbTop = top + scrollY * (height - 32 - thumbHeight) / (scrollHeight - height);
+                            toolkit.fillRect(left, thumbTop + 16, 16, thumbHeight, -11713997, 1);
+                            toolkit.drawVerticalLine(left, thumbTop + 16, thumbHeight, -9017772, 1);
+                            toolkit.drawVerticalLine(left + 1, thumbTop + 16, thumbHeight, -9017772, 1);
+                            toolkit.drawHorizontalLine(left, thumbTop + 16, 16, -9017772, 1);
+                            toolkit.drawHorizontalLine(left, thumbTop + 17, 16, -9017772, 1);
+                            toolkit.drawVerticalLine(left + 15, thumbTop + 16, thumbHeight, -13423323, 1);
+                            toolkit.drawVerticalLine(left + 14, thumbTop + 17, thumbHeight - 1, -13423323, 1);
+                            toolkit.drawHorizontalLine(left, thumbTop + thumbHeight + 15, 16, -13423323, 1);
+                            toolkit.drawHorizontalLine(left + 1, thumbTop + thumbHeight + 14, 15, -13423323, 1);
                         }
                     }
                     if (interfaceComponentDefinition.type != 2) {
@@ -387,8 +387,8 @@ public final class InterfaceTools {
                         } else if (interfaceComponentDefinition.type == 4) {
                             // A component whose stored alpha is 255 is fully transparent and is
                             // skipped.
-                            final int alpha2 = 255 - (alpha & 0xFF);
-                            if (alpha2 != 0) {
+                            final int opacity = 255 - (alpha & 0xFF);
+                            if (opacity != 0) {
                                 final BitmapFont font = interfaceComponentDefinition.getFont(repository, toolkit);
                                 if (font != null) {
                                     int color = interfaceComponentDefinition.textColor;
@@ -407,36 +407,36 @@ public final class InterfaceTools {
                                     		}
                                     	}
                                     }
-                                    final int color2 = alpha2 << 24;
+                                    final int alphaBits = opacity << 24;
                                     if (interfaceComponentDefinition.aBool1716) {
-                                        font.drawTextBox(text, relativeX, relativeY, interfaceComponentDefinition.width, interfaceComponentDefinition.height, color2 | color, interfaceComponentDefinition.shaded ? color2 : -1, interfaceComponentDefinition.horizontalTextAlignment, interfaceComponentDefinition.verticalTextAlignment, KerningInterpolator.textLayoutHeight, KerningInterpolator.textLayoutSpacing, KerningInterpolator.textLayoutFlags, repository.spriteImages);
+                                        font.drawTextBox(text, relativeX, relativeY, interfaceComponentDefinition.width, interfaceComponentDefinition.height, alphaBits | color, interfaceComponentDefinition.shaded ? alphaBits : -1, interfaceComponentDefinition.horizontalTextAlignment, interfaceComponentDefinition.verticalTextAlignment, KerningInterpolator.textLayoutHeight, KerningInterpolator.textLayoutSpacing, KerningInterpolator.textLayoutFlags, repository.spriteImages);
                                     } else if (repository.is317()) {
-                                        String text2 = text;
+                                        String remainingText = text;
                                         final boolean centeredText = interfaceComponentDefinition.centeredText;
-                                        int y4 = relativeY + font.metrics.baseline;
+                                        int baselineY = relativeY + font.metrics.baseline;
                                         // the text holds literal "\n" sequences as line breaks
-                                        while (text2.length() > 0) {
+                                        while (remainingText.length() > 0) {
                                             int index;
                                             String renderText;
-                                            if ((index = text2.indexOf("\\n")) == -1) {
-                                                renderText = text2;
-                                                text2 = "";
+                                            if ((index = remainingText.indexOf("\\n")) == -1) {
+                                                renderText = remainingText;
+                                                remainingText = "";
                                             } else {
-                                                renderText = text2.substring(0, index);
-                                                text2 = text2.substring(index + 2);
+                                                renderText = remainingText.substring(0, index);
+                                                remainingText = remainingText.substring(index + 2);
                                             }
                                             if (centeredText) {
-                                                font.drawCentered(renderText, relativeX + interfaceComponentDefinition.width / 2, y4, color2 | color, interfaceComponentDefinition.shaded ? color2 : -1);
+                                                font.drawCentered(renderText, relativeX + interfaceComponentDefinition.width / 2, baselineY, alphaBits | color, interfaceComponentDefinition.shaded ? alphaBits : -1);
                                             } else {
-                                                font.drawWrapped(renderText, relativeX, y4, interfaceComponentDefinition.width, interfaceComponentDefinition.height, color2 | color, interfaceComponentDefinition.shaded ? color2 : -1, interfaceComponentDefinition.horizontalTextAlignment, interfaceComponentDefinition.verticalTextAlignment, interfaceComponentDefinition.lineHeight, interfaceComponentDefinition.textExtra, repository.spriteImages);
+                                                font.drawWrapped(renderText, relativeX, baselineY, interfaceComponentDefinition.width, interfaceComponentDefinition.height, alphaBits | color, interfaceComponentDefinition.shaded ? alphaBits : -1, interfaceComponentDefinition.horizontalTextAlignment, interfaceComponentDefinition.verticalTextAlignment, interfaceComponentDefinition.lineHeight, interfaceComponentDefinition.textExtra, repository.spriteImages);
                                             }
                                             // Each split segment moves down one font line height.
                                             // The first segment is placed one line height below
                                             // the top.
-                                            y4 += font.metrics.baseline;
+                                            baselineY += font.metrics.baseline;
                                         }
                                     } else {
-                                        font.drawWrapped(text, relativeX, relativeY, interfaceComponentDefinition.width, interfaceComponentDefinition.height, color2 | color, interfaceComponentDefinition.shaded ? color2 : -1, interfaceComponentDefinition.horizontalTextAlignment, interfaceComponentDefinition.verticalTextAlignment, interfaceComponentDefinition.lineHeight, interfaceComponentDefinition.textExtra, repository.spriteImages);
+                                        font.drawWrapped(text, relativeX, relativeY, interfaceComponentDefinition.width, interfaceComponentDefinition.height, alphaBits | color, interfaceComponentDefinition.shaded ? alphaBits : -1, interfaceComponentDefinition.horizontalTextAlignment, interfaceComponentDefinition.verticalTextAlignment, interfaceComponentDefinition.lineHeight, interfaceComponentDefinition.textExtra, repository.spriteImages);
                                     }
                                 }
                             }
@@ -454,24 +454,24 @@ public final class InterfaceTools {
                             if(sprite != null) {
                             	int spriteWidth = sprite.getWidth();
                                 int spriteHeight = sprite.getHeight();
-                                int alpha3 = 255 - (alpha & 0xFF);
-                                if (alpha3 != 0) {
-                                    int colour2 = -1;
+                                int opacity = 255 - (alpha & 0xFF);
+                                if (opacity != 0) {
+                                    int tint = -1;
                                     // A text colour of -1, or a colour that is black after
                                     // masking, means no tint, so white is used instead.
                                     if (interfaceComponentDefinition.textColor == -1) {
-                                        colour2 = 0xffffff;
+                                        tint = 0xffffff;
                                     } else {
-                                        colour2 = interfaceComponentDefinition.textColor & 0xffffff;
-                                        if (colour2 == 0) {
-                                            colour2 = 0xffffff;
+                                        tint = interfaceComponentDefinition.textColor & 0xffffff;
+                                        if (tint == 0) {
+                                            tint = 0xffffff;
                                         }
                                     }
                                     // tinted is false only when the result is opaque white. That
                                     // happens only for an opacity of 255 with a white colour,
-                                    // where colour2 becomes 0xFFFFFFFF.
-                                    colour2 |= alpha3 << 24;
-                                    boolean tinted = -1 != colour2;
+                                    // where tint becomes 0xFFFFFFFF.
+                                    tint |= opacity << 24;
+                                    boolean tinted = -1 != tint;
                                     if (interfaceComponentDefinition.repeatSprite) {
                                         // The clip is set to the component bounds so that the last
                                         // partial tile is cut off. The viewport is restored after
@@ -488,14 +488,14 @@ public final class InterfaceTools {
                                                     if (tinted) {
                                                         // A scale of 4096 draws each tile at its own size,
                                                         // centred on its cell.
-                                                        sprite.drawRotatedTinted(spriteWidth / 2.f + (tileX * spriteWidth + relativeX), (tileY * spriteHeight + relativeY + spriteHeight / 2.f), 4096, interfaceComponentDefinition.spriteRotation, colour2);
+                                                        sprite.drawRotatedTinted(spriteWidth / 2.f + (tileX * spriteWidth + relativeX), (tileY * spriteHeight + relativeY + spriteHeight / 2.f), 4096, interfaceComponentDefinition.spriteRotation, tint);
                                                     } else {
                                                         sprite.drawRotated(spriteWidth / 2.f + (relativeX + spriteWidth * tileX), (relativeY + tileY * spriteHeight + spriteHeight / 2.f), 4096, interfaceComponentDefinition.spriteRotation);
                                                     }
                                                 }
                                             }
                                         } else if (tinted) {
-                                            sprite.drawTiledTinted(relativeX, relativeY, interfaceComponentDefinition.width, interfaceComponentDefinition.height, 0, colour2);
+                                            sprite.drawTiledTinted(relativeX, relativeY, interfaceComponentDefinition.width, interfaceComponentDefinition.height, 0, tint);
                                         } else {
                                             sprite.drawTiled(relativeX, relativeY, interfaceComponentDefinition.width, interfaceComponentDefinition.height);
                                         }
@@ -505,11 +505,11 @@ public final class InterfaceTools {
                                             // The scale is 4096 times the component width over the
                                             // sprite width. For example, a 64-wide component with
                                             // a 32-wide sprite gives 8192, which is double size.
-                                            sprite.drawRotatedTinted(interfaceComponentDefinition.width / 2.f + relativeX, relativeY + interfaceComponentDefinition.height / 2.f, (4096 * interfaceComponentDefinition.width) / spriteWidth, interfaceComponentDefinition.spriteRotation, colour2);
+                                            sprite.drawRotatedTinted(interfaceComponentDefinition.width / 2.f + relativeX, relativeY + interfaceComponentDefinition.height / 2.f, (4096 * interfaceComponentDefinition.width) / spriteWidth, interfaceComponentDefinition.spriteRotation, tint);
                                         } else if (interfaceComponentDefinition.width == spriteWidth && spriteHeight == interfaceComponentDefinition.height) {
-                                            sprite.drawTinted(relativeX, relativeY, 0, colour2);
+                                            sprite.drawTinted(relativeX, relativeY, 0, tint);
                                         } else {
-                                            sprite.drawScaledTinted(relativeX, relativeY, interfaceComponentDefinition.width, interfaceComponentDefinition.height, colour2);
+                                            sprite.drawScaledTinted(relativeX, relativeY, interfaceComponentDefinition.width, interfaceComponentDefinition.height, tint);
                                         }
                                     } else if (interfaceComponentDefinition.spriteRotation != 0) {
                                         sprite.drawRotated(interfaceComponentDefinition.width / 2.f + relativeX, interfaceComponentDefinition.height / 2.f + relativeY, (4096 * interfaceComponentDefinition.width) / spriteWidth, interfaceComponentDefinition.spriteRotation);
@@ -628,12 +628,12 @@ public final class InterfaceTools {
                                 }
                             }
                         } else if(interfaceComponentDefinition.type == 7) {
-                        	final BitmapFont font2 = interfaceComponentDefinition.getFont(repository, toolkit);
+                        	final BitmapFont font = interfaceComponentDefinition.getFont(repository, toolkit);
                             // The inventory is a grid of originalWidth columns by originalHeight
                             // rows, filled row by row. inventoryIds and inventoryAmounts need at
                             // least columns * rows entries. An empty or null id array draws
                             // nothing.
-                            if(font2 != null && interfaceComponentDefinition.inventoryIds != null && interfaceComponentDefinition.inventoryIds.length != 0) {
+                            if(font != null && interfaceComponentDefinition.inventoryIds != null && interfaceComponentDefinition.inventoryIds.length != 0) {
                             	int itemIndex = 0;
                                 for (int row = 0; row < interfaceComponentDefinition.originalHeight; ++row) {
                                     for (int column = 0; column < interfaceComponentDefinition.originalWidth; ++column) {
@@ -655,11 +655,11 @@ public final class InterfaceTools {
                                             final int itemX = (115 + interfaceComponentDefinition.paddingX) * column + relativeX;
                                             final int itemY = (12 + interfaceComponentDefinition.paddingY) * row + relativeY;
                                             if (interfaceComponentDefinition.horizontalTextAlignment == 0) {
-                                                font2.drawLeft(itemText, itemX, itemY, interfaceComponentDefinition.textColor , interfaceComponentDefinition.shaded ? 0 : -1);
+                                                font.drawLeft(itemText, itemX, itemY, interfaceComponentDefinition.textColor , interfaceComponentDefinition.shaded ? 0 : -1);
                                             } else if (interfaceComponentDefinition.horizontalTextAlignment == 1) {
-                                                font2.drawCentered(itemText, itemX + interfaceComponentDefinition.width / 2, itemY, interfaceComponentDefinition.textColor, interfaceComponentDefinition.shaded ? 0 : -1);
+                                                font.drawCentered(itemText, itemX + interfaceComponentDefinition.width / 2, itemY, interfaceComponentDefinition.textColor, interfaceComponentDefinition.shaded ? 0 : -1);
                                             } else {
-                                                font2.drawRight(itemText, itemX + interfaceComponentDefinition.width - 1, itemY, interfaceComponentDefinition.textColor, interfaceComponentDefinition.shaded ? 0 : -1);
+                                                font.drawRight(itemText, itemX + interfaceComponentDefinition.width - 1, itemY, interfaceComponentDefinition.textColor, interfaceComponentDefinition.shaded ? 0 : -1);
                                             }
                                         }
                                         ++itemIndex;
@@ -667,29 +667,29 @@ public final class InterfaceTools {
                                 }
                             }
                         } else if (interfaceComponentDefinition.type == 9) {
-                            final int x2;
-                            final int y3;
-                            final int x3;
-                            final int y4;
+                            final int startX;
+                            final int startY;
+                            final int endX;
+                            final int endY;
                             // Mirrored lines run from bottom-left to top-right instead of top-left
                             // to bottom-right.
                             if (interfaceComponentDefinition.mirrored) {
-                                x2 = relativeX;
-                                y3 = interfaceComponentDefinition.height + relativeY;
-                                x3 = relativeX + interfaceComponentDefinition.width;
-                                y4 = relativeY;
+                                startX = relativeX;
+                                startY = interfaceComponentDefinition.height + relativeY;
+                                endX = relativeX + interfaceComponentDefinition.width;
+                                endY = relativeY;
                             } else {
-                                x2 = relativeX;
-                                y3 = relativeY;
-                                x3 = relativeX + interfaceComponentDefinition.width;
-                                y4 = relativeY + interfaceComponentDefinition.height;
+                                startX = relativeX;
+                                startY = relativeY;
+                                endX = relativeX + interfaceComponentDefinition.width;
+                                endY = relativeY + interfaceComponentDefinition.height;
                             }
                             // A width of 1 uses a plain line. Any other width goes through the
                             // thick-line path.
                             if (interfaceComponentDefinition.lineWidth == 1) {
-                                toolkit.drawLine(x2, y3, x3, y4, 0xff000000 | interfaceComponentDefinition.textColor);
+                                toolkit.drawLine(startX, startY, endX, endY, 0xff000000 | interfaceComponentDefinition.textColor);
                             } else {
-                                toolkit.drawThickLine(x2, y3, x3, y4, 0xff000000 | interfaceComponentDefinition.textColor, interfaceComponentDefinition.lineWidth);
+                                toolkit.drawThickLine(startX, startY, endX, endY, 0xff000000 | interfaceComponentDefinition.textColor, interfaceComponentDefinition.lineWidth);
                             }
                         }
                     }
