@@ -764,15 +764,15 @@ public final class InterfaceTools {
             int id = old317 ? defId : (group << 16) + defId;
             ComponentDefinition componentDefinition = new ComponentDefinition(id);
             if(old317) {
-                int unknownNextSlot = in.readShort() & 0xffff;
-                int noFuckingIdea = -1;
+                int storedId = in.readShort() & 0xffff;
+                int storedGroup = -1;
                 // 0xffff is a marker followed by two more shorts. The first is kept and the second
                 // is read only to advance the stream.
-                if(unknownNextSlot == 0xffff) {
-                    noFuckingIdea = in.readShort() & 0xffff;
+                if(storedId == 0xffff) {
+                    storedGroup = in.readShort() & 0xffff;
                     in.readShort();
                 }
-                componentDefinition.noFuckingIdea = noFuckingIdea;
+                componentDefinition.noFuckingIdea = storedGroup;
             }
             loader.decode(repository, componentDefinition, in);
             // When the open repository is 317, type 9 components are decoded, so the stream stays
@@ -888,8 +888,8 @@ public final class InterfaceTools {
                 out.writeCString(file317);
                 // 317 sprite names have the form group name, comma, index. Only the part before
                 // the last comma picks the group, so a name without a comma fails here.
-                int colon = file317.lastIndexOf(",");
-                byte[] temp = repository.loadSpriteGroupByName(file317.substring(0, colon)).encodeData(true);
+                int comma = file317.lastIndexOf(",");
+                byte[] temp = repository.loadSpriteGroupByName(file317.substring(0, comma)).encodeData(true);
                 out.writeInt(temp.length);
                 out.writeBytes(temp);
             }
