@@ -72,8 +72,7 @@ public final class WidgetCodec implements Codec<ComponentDefinition> {
 				if (buffer.readUnsignedByte() == 1) {
 					widget.inventorySpriteX[index] = buffer.readShort();
 					widget.inventorySpriteY[index] = buffer.readShort();
-					String name = buffer.readLine();
-					widget.inventorySpriteNames[index] = name;
+					widget.inventorySpriteNames[index] = buffer.readLine();
 				}
 			}
 			widget.configActions = new String[5];
@@ -195,8 +194,7 @@ public final class WidgetCodec implements Codec<ComponentDefinition> {
 	}
 
 	@Override
-	public final byte[] encode(DefinitionCache repository, ComponentDefinition object) {
-		ComponentDefinition widget = (ComponentDefinition) object;
+	public final byte[] encode(DefinitionCache repository, ComponentDefinition widget) {
 		ByteWriter buffer = new ByteWriter(200);
 		// when the ids match, a 65535 marker is written followed by both values
 		boolean hackedId = widget.id == widget.noFuckingIdea;
@@ -236,10 +234,8 @@ public final class WidgetCodec implements Codec<ComponentDefinition> {
 			for (int script = 0; script < scriptCount; script++) {
 				int[] instructions = widget.scriptInstructions[script];
 				buffer.writeShort(instructions.length);
-				int[] instructionValues = instructions;
-				int length = instructions.length;
-				for (int instruction = 0; instruction < length; instruction++) {
-					buffer.writeShort(instructionValues[instruction]);
+				for (int instruction = 0; instruction < instructions.length; instruction++) {
+					buffer.writeShort(instructions[instruction]);
 				}
 			}
 		}
@@ -353,9 +349,8 @@ public final class WidgetCodec implements Codec<ComponentDefinition> {
 	}
 
 	@Override
-	public final void decode(DefinitionCache repository, ComponentDefinition object, ByteReader buffer) {
+	public final void decode(DefinitionCache repository, ComponentDefinition widget, ByteReader buffer) {
 		// Decoding shares readWidget, so the two paths cannot drift apart.
-		ComponentDefinition widget = (ComponentDefinition) object;
 		WidgetCodec.readWidget(repository, widget, buffer);
 	}
 
