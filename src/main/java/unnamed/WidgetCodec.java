@@ -197,9 +197,9 @@ public final class WidgetCodec implements Codec<ComponentDefinition> {
 	public final byte[] encode(DefinitionCache repository, ComponentDefinition widget) {
 		ByteWriter buffer = new ByteWriter(200);
 		// when the ids match, a 65535 marker is written followed by both values
-		boolean hackedId = widget.id == widget.noFuckingIdea;
-		buffer.writeShort(hackedId ? 65535 : widget.id);
-		if (hackedId) {
+		boolean startsGroup = widget.id == widget.noFuckingIdea;
+		buffer.writeShort(startsGroup ? 65535 : widget.id);
+		if (startsGroup) {
 			buffer.writeShort(widget.noFuckingIdea);
 			buffer.writeShort(widget.id);
 		}
