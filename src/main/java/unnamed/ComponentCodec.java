@@ -102,8 +102,7 @@ public final class ComponentCodec extends ComponentDecoder
 				definition.modelFlag = data.readUnsignedByte() == 1;
 				if (revision != 464)
 				{
-					// The cast keeps the sign of the 16-bit value.
-					definition.modelHeightOverride = (short) data.readShort();
+					definition.modelHeightOverride = data.readShort();
 					// The viewport width and height are on the wire only when the matching resize
 					// mode is nonzero. Those modes must therefore already be decoded, and encode
 					// must test the same modes in the same order.

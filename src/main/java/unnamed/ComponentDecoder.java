@@ -48,10 +48,10 @@ public class ComponentDecoder implements Codec<ComponentDefinition> {
         definition.originalY = buffer.readShort();
         definition.originalWidth = buffer.readShort() & 0xffff;
         definition.originalHeight = buffer.readShort() & 0xffff;
-        definition.horizontalResizeMode = (byte) buffer.readByte();
-        definition.verticalResizeMode = (byte) buffer.readByte();
-        definition.horizontalPositionMode = (byte) buffer.readByte();
-        definition.verticalPositionMode = (byte) buffer.readByte();
+        definition.horizontalResizeMode = buffer.readByte();
+        definition.verticalResizeMode = buffer.readByte();
+        definition.horizontalPositionMode = buffer.readByte();
+        definition.verticalPositionMode = buffer.readByte();
         // Minimum width and height exist only from revision 671 on, and only when either resize
         // mode is 4. encode applies the same test, so the two sides stay aligned.
         if(revision >= 671 && (definition.horizontalResizeMode == 4 || definition.verticalResizeMode == 4)) {
@@ -127,8 +127,8 @@ public class ComponentDecoder implements Codec<ComponentDefinition> {
                     definition.secondaryModelId = -1;
                 }
                 definition.modelFlag = (buffer.readByte() & 0xff) == 1;
-                definition.modelHeightOverride = (short) buffer.readShort();
-                definition.modelShortY = (short) buffer.readShort();
+                definition.modelHeightOverride = buffer.readShort();
+                definition.modelShortY = buffer.readShort();
                 definition.modelFlag2 = (buffer.readByte() & 0xff) == 1;
             } else {
                 // Bit 1 means the six-field transform follows. Bit 2 sets offset mode, bit 4 sets
@@ -328,7 +328,7 @@ public class ComponentDecoder implements Codec<ComponentDefinition> {
                 for(int i = 0; i < integerLength; ++i) {
                     int key = buffer.readMedium();
                     int value = buffer.readInt();
-                    definition.map.put(key, (Object) value);
+                    definition.map.put(key, value);
                 }
                 int stringLength = buffer.readByte() & 0xff;
                 for(int i = 0; i < stringLength; ++i) {
@@ -337,7 +337,7 @@ public class ComponentDecoder implements Codec<ComponentDefinition> {
                     // dropped, and encode always writes 0 there.
                     buffer.readByte();
                     String value = buffer.readCString();
-                    definition.map.put(key, (Object) value);
+                    definition.map.put(key, value);
                 }
             }
         } else {
@@ -665,7 +665,7 @@ public class ComponentDecoder implements Codec<ComponentDefinition> {
                         continue;
                     }
                     // Only the low 24 bits of the key are written.
-                    stream.writeMedium(Math.toIntExact(entry.getKey()));
+                    stream.writeMedium(entry.getKey());
                     stream.writeInt((Integer) entry.getValue());
                 }
                 stream.writeUnsignedByte(stringCount);
@@ -673,7 +673,7 @@ public class ComponentDecoder implements Codec<ComponentDefinition> {
                     if(entry.getValue() instanceof Integer) {
                         continue;
                     }
-                    stream.writeMedium(Math.toIntExact(entry.getKey()));
+                    stream.writeMedium(entry.getKey());
                     String value = (String) entry.getValue();
                     stream.writeByte((byte) 0);
                     stream.writeCString(value);
