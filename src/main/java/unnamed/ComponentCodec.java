@@ -485,7 +485,7 @@ public final class ComponentCodec extends ComponentDecoder
 				String fontName = fontNames[data.readUnsignedByte()];
 
 				// revision 414 stores the font by name; look it up in index 8
-				definition.fontId = repository.getIndex(8).getArchiveId(fontName);
+				definition.fontId = repository.getIndex(ArchiveIds.SPRITES).getArchiveId(fontName);
 			}
 			else
 				definition.fontId = data.readShort() & 0xFFFF;
@@ -557,7 +557,7 @@ public final class ComponentCodec extends ComponentDecoder
 			{
 				String fontName = fontNames[data.readUnsignedByte()];
 
-				definition.fontId = repository.getIndex(8).getArchiveId(fontName);
+				definition.fontId = repository.getIndex(ArchiveIds.SPRITES).getArchiveId(fontName);
 			}
 			else
 				definition.fontId = data.readShort() & 0xFFFF;
@@ -758,7 +758,7 @@ public final class ComponentCodec extends ComponentDecoder
 				// Revision 414 needs a font index, not an id. The file's name hash is compared
 				// with String.hashCode of each name in fontNames. If nothing matches,
 				// IllegalStateException is thrown instead of writing a bad byte.
-				int hash = repository.getIndex(8).getArchive(definition.fontId, false).nameHash;
+				int hash = repository.getIndex(ArchiveIds.SPRITES).getArchive(definition.fontId, false).nameHash;
 				boolean found = false;
 
 				for (int i = 0; i < 4; i++)
@@ -820,7 +820,7 @@ public final class ComponentCodec extends ComponentDecoder
 
 			if (revision == 414)
 			{
-				int hash = repository.getIndex(8).getArchive(definition.fontId, false).nameHash;
+				int hash = repository.getIndex(ArchiveIds.SPRITES).getArchive(definition.fontId, false).nameHash;
 				boolean found = false;
 
 				for (int i = 0; i < 4; i++)
