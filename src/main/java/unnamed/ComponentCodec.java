@@ -188,9 +188,9 @@ public final class ComponentCodec extends ComponentDecoder
 
 			// The trigger arrays come last and in a fixed order. A zero length decodes as null,
 			// not as an empty array.
-			definition.varTransmitTriggers = readIntArray2(data);
-			definition.invTransmitTriggers = readIntArray2(data);
-			definition.statTransmitTriggers = readIntArray2(data);
+			definition.varTransmitTriggers = readIntArray(data);
+			definition.invTransmitTriggers = readIntArray(data);
+			definition.statTransmitTriggers = readIntArray(data);
 		}
 	}
 
@@ -636,7 +636,7 @@ public final class ComponentCodec extends ComponentDecoder
 	 * Reads an int array behind an unsigned byte length, so there are at most 255 entries. A
 	 * length of 0 returns null.
 	 */
-	private static int[] readIntArray2(ByteReader data)
+	private static int[] readIntArray(ByteReader data)
 	{
 		int length = data.readUnsignedByte();
 
