@@ -167,60 +167,59 @@ public class InterfaceDefinition {
 		}
 	}
 
-	public final void replaceSpriteIdByName(String old_id, int new_id) {
+	public final void replaceSpriteIdByName(String oldName, int newId) {
 		for (Component component : getAllComponents()) {
 			ComponentDefinition def = component.definition;
-			if (old_id.equals(def.spriteIdName)) {
-				def.spriteId = new_id;
+			if (oldName.equals(def.spriteIdName)) {
+				def.spriteId = newId;
 			}
 		}
 	}
 
-	public final void setSpriteByName(DefinitionCache repository, String name, String new_id) {
-		String spriteName = name;
+	public final void setSpriteByName(DefinitionCache repository, String oldName, String newName) {
 
-		int index = new_id.lastIndexOf(",");
+		int index = newName.lastIndexOf(",");
 
-		int spriteIndex = Integer.parseInt(new_id.substring(index + 1));
+		int spriteIndex = Integer.parseInt(newName.substring(index + 1));
 
-		// Sprite file names are looked up in archive 4 of source 0. new_id has the form
+		// Sprite file names are looked up in archive 4 of source 0. newName has the form
 		// "name,index", and the part before the last comma plus ".dat" names the file.
 		Archive archive = repository.getIndex(0).getArchive(4, false);
 
-		int spriteId = archive.getFileId(new_id.substring(0, index) + ".dat");
+		int spriteId = archive.getFileId(newName.substring(0, index) + ".dat");
 
 		for (Component component : getAllComponents()) {
 			ComponentDefinition def = component.definition;
 			// Only the components that use the old sprite name are changed.
-			if (spriteName.equals(def.spriteIdName)) {
+			if (oldName.equals(def.spriteIdName)) {
 				def.spriteId = spriteId;
-				def.spriteIdName = new_id;
+				def.spriteIdName = newName;
 				def.spriteIndex = spriteIndex;
 			}
 
-			if (spriteName.equals(def.secondarySpriteIdName)) {
+			if (oldName.equals(def.secondarySpriteIdName)) {
 				def.secondarySpriteId = spriteId;
-				def.secondarySpriteIdName = new_id;
+				def.secondarySpriteIdName = newName;
 				def.secondarySpriteIndex = spriteIndex;
 			}
 		}
 	}
 
-	public final void setSpriteById(DefinitionCache repository, int name, String new_id) {
+	public final void setSpriteById(DefinitionCache repository, int oldId, String newName) {
 
-		int index = new_id.lastIndexOf(",");
+		int index = newName.lastIndexOf(",");
 
-		int spriteIndex = Integer.parseInt(new_id.substring(index + 1));
+		int spriteIndex = Integer.parseInt(newName.substring(index + 1));
 
 		Archive archive = repository.getIndex(0).getArchive(4, false);
 
-		int spriteId = archive.getFileId(new_id.substring(0, index) + ".dat");
+		int spriteId = archive.getFileId(newName.substring(0, index) + ".dat");
 
 		for (Component component : getAllComponents()) {
 			ComponentDefinition def = component.definition;
-			if (def.spriteId == name) {
+			if (def.spriteId == oldId) {
 				def.spriteId = spriteId;
-				def.spriteIdName = new_id;
+				def.spriteIdName = newName;
 				def.spriteIndex = spriteIndex;
 			}
 		}
