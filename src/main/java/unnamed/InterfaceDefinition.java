@@ -238,8 +238,7 @@ public class InterfaceDefinition {
 	}
 
 	public final Component getComponent(int id) {
-		Component component = findComponent(id, roots);
-		return component;
+		return findComponent(id, roots);
 	}
 
 	public final List<Component> getAllComponents() {

@@ -47,12 +47,10 @@ public final class InterfaceExporter {
          * Reuse an identical sprite if the repository already contains one.
          */
         if ((spriteIdentifier = findExistingSprite(repository, spriteGroup)) == null) {
-          boolean oldCache;
-          
           BufferedImage spriteImage;
           // An id of 0 marks a name that carries a frame index after its last comma; only loader
           // type 0 picks that frame, others use frame 0.
-          if ((oldCache = spriteGroup.id == 0) && loaderType == 0) {
+          if (spriteGroup.id == 0 && loaderType == 0) {
             String name = spriteGroup.name;
             int loc = name.lastIndexOf(",");
             int frame = Integer.parseInt(name.substring(loc + 1));
