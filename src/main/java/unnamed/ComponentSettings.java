@@ -18,8 +18,8 @@ public class ComponentSettings {
 	/**
 	 * Takes the 7 bits starting at bit 11, e.g. 0x1800 gives 3.
 	 */
-	public static int getOptionType(int setting) {
-		return setting >> 11 & 0x7F;
+	public static int getOptionType(int permission) {
+		return permission >> 11 & 0x7F;
 	}
 
 	/**
