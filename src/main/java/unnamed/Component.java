@@ -25,10 +25,10 @@ public class Component {
 		copyChildren(component.children, children);
 	}
 
-	public final void assignInterfaceIds(int itfParent, int index) {
+	public final void assignInterfaceIds(int interfaceId, int index) {
 		// The interface id goes in the high 16 bits and the index in the low 16, e.g. interface 5,
 		// index 2 gives 327682.
-		definition.id = (itfParent << 16) + index;
+		definition.id = (interfaceId << 16) + index;
 
 		// Numbering is depth-first: a child after a subtree starts one past the last id assigned
 		// inside that subtree.
@@ -39,7 +39,7 @@ public class Component {
 			child.definition.parentId = definition.id;
 			lastId++;
 
-			child.assignInterfaceIds(itfParent, lastId);
+			child.assignInterfaceIds(interfaceId, lastId);
 
 			List<Component> list = child.children;
 			if (list.size() > 0) {
@@ -118,7 +118,7 @@ public class Component {
 
 	@Override
 	public String toString() {
-		boolean js5GeneratedScript = false;
+		boolean hasScripts = false;
 
 		Object[][] args = definition.getHooks();
 
@@ -126,17 +126,17 @@ public class Component {
 		// component as scripted.
 		for (int i = 0; i < 21; i++) {
 			if (args[i] != null) {
-				js5GeneratedScript = true;
+				hasScripts = true;
 				break;
 			}
 
 		}
 
 		if (definition.scriptOperators != null || definition.scriptDefaults != null || definition.scriptInstructions != null) {
-			js5GeneratedScript = true;
+			hasScripts = true;
 		}
 
-		return "Component " + getId() + (js5GeneratedScript ? " (*)" : "");
+		return "Component " + getId() + (hasScripts ? " (*)" : "");
 	}
 
 }
