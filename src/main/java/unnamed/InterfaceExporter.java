@@ -19,10 +19,10 @@ public final class InterfaceExporter {
   
   private ArrayConverter[] models;
 
-  public InterfaceExporter(int loaderType, InterfaceDefinition gi, SpriteGroup[] spriteGroups,
+  public InterfaceExporter(int loaderType, InterfaceDefinition interfaceData, SpriteGroup[] spriteGroups,
       ArrayConverter[] models) {
     this.loaderType = loaderType;
-    this.interfaceData = gi;
+    this.interfaceData = interfaceData;
     this.spriteGroups = spriteGroups;
     this.models = models;
   }

@@ -11,8 +11,8 @@ import javafx.util.Callback;
 public final class NameCellValueFactory implements Callback<TreeTableColumn.CellDataFeatures<Pair<String,Object>,String>,ObservableValue<String>> {
 
 	@Override
-	public final ObservableValue<String> call(TreeTableColumn.CellDataFeatures<Pair<String,Object>,String> x) {
-		return new ReadOnlyStringWrapper(x.getValue().getValue().name);
+	public final ObservableValue<String> call(TreeTableColumn.CellDataFeatures<Pair<String,Object>,String> features) {
+		return new ReadOnlyStringWrapper(features.getValue().getValue().name);
 	}
 
 }

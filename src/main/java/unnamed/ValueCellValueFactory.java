@@ -11,8 +11,8 @@ import javafx.util.Callback;
 public final class ValueCellValueFactory implements Callback<TreeTableColumn.CellDataFeatures<Pair<String,Object>,Object>,ObservableValue<Object>> {
 
 	@Override
-	public final ObservableValue<Object> call(TreeTableColumn.CellDataFeatures<Pair<String,Object>,Object> x) {
-		return new ReadOnlyObjectWrapper(x.getValue().getValue().value);
+	public final ObservableValue<Object> call(TreeTableColumn.CellDataFeatures<Pair<String,Object>,Object> features) {
+		return new ReadOnlyObjectWrapper(features.getValue().getValue().value);
 	}
 
 }

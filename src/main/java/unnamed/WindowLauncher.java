@@ -107,13 +107,13 @@ public final class WindowLauncher {
 		}
 	}
 
-	public WindowLauncher(ComponentDefinition files) {
+	public WindowLauncher(ComponentDefinition definition) {
 		try {
 			Stage s = new Stage();
 			FXMLLoader loader = new FXMLLoader(this.getClass().getResource("/fxml/scripts_317.fxml"));
 			Parent p = loader.load();
 			Scripts317Controller controller = loader.getController();
-			controller.loadDefinition(files);
+			controller.loadDefinition(definition);
 
 			s.setTitle("Scripts manager");
 			s.setScene(new Scene(p));
