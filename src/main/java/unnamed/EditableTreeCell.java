@@ -58,28 +58,27 @@ public final class EditableTreeCell extends TextFieldTreeTableCell<Pair<String,O
 				array = ArrayConverter.appendDefaultElement(pair);
 			else {
 				// Otherwise, instantiate a new array
-				Class<?> c = type;
 				// Each new array starts with a single placeholder element so the row gets one
 				// child to edit.
 				if (type == String[].class)
 					array = new String[]{"string"};
-				else if (c == int[].class)
+				else if (type == int[].class)
 					array = new int[]{-1};
-				else if (c == byte[].class)
+				else if (type == byte[].class)
 					array = new byte[]{-1};
-				else if (c == short[].class)
+				else if (type == short[].class)
 					array = new short[]{-1};
-				else if (c == float[].class)
+				else if (type == float[].class)
 					array = new float[]{-1};
-				else if (c == double[].class)
+				else if (type == double[].class)
 					array = new double[]{-1};
-				else if (c == boolean[].class)
+				else if (type == boolean[].class)
 					array = new boolean[]{false};
-				else if (c == char[].class)
+				else if (type == char[].class)
 					array = new char[]{'A'};
-				else if (c == Object[].class)
+				else if (type == Object[].class)
 					array = new Object[]{"string"};
-				else if (Map.class.isAssignableFrom(c)) {
+				else if (Map.class.isAssignableFrom(type)) {
 					// New maps use Integer keys because removal and commit parse the key number
 					// from the row label and look it up as an Integer.
 					HashMap<Integer,Object> map = new HashMap<>();
