@@ -340,9 +340,9 @@ public enum ParameterType {
 
 			HBox node = new HBox();
 
-			Button sample = new Button("...");
+			Button pickerButton = new Button("...");
 
-			sample.setOnAction(e -> {
+			pickerButton.setOnAction(e -> {
 
 				new SpritePickerWindow((Integer spriteId) -> {
 					spinner.getValueFactory().setValue(spriteId);
@@ -353,7 +353,7 @@ public enum ParameterType {
 			});
 
 			node.getChildren().add(spinner);
-			node.getChildren().add(sample);
+			node.getChildren().add(pickerButton);
 
 			return node;
 		}
@@ -396,9 +396,9 @@ public enum ParameterType {
 
 			HBox node = new HBox();
 
-			Button sample = new Button("...");
+			Button pickerButton = new Button("...");
 
-			sample.setOnAction(e -> {
+			pickerButton.setOnAction(e -> {
 
 				new WindowLauncher((Integer modelId) -> {
 					spinner.getValueFactory().setValue(modelId);
@@ -409,7 +409,7 @@ public enum ParameterType {
 			});
 
 			node.getChildren().add(spinner);
-			node.getChildren().add(sample);
+			node.getChildren().add(pickerButton);
 
 			return node;
 		}
