@@ -25,12 +25,12 @@ public abstract class ToolkitWidget<T extends CanvasRenderer> {
     /**
      * Creates a new ToolkitWidget with the specified toolkit.
      *
-     * @param t the toolkit.
+     * @param toolkit the toolkit.
      */
-    public ToolkitWidget(T t) {
+    public ToolkitWidget(T toolkit) {
         // The toolkit is kept for subclasses to draw with; width and height stay 0 until a
         // subclass sets them.
-        this.toolkit = t;
+        this.toolkit = toolkit;
     }
 
     /**
