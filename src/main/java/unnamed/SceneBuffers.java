@@ -33,7 +33,6 @@ public final class SceneBuffers {
    * tiles, and every tileIndex slot starts at -1.
    */
   public SceneBuffers(PureJavaToolkit pureJavaToolkit) {
-    new Texture();
     this.modelB = new ModelProjector();
     this.modelC = new ModelProjector();
     this.xCoords = new float[defaultSize];
