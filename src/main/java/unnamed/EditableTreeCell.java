@@ -115,7 +115,7 @@ public final class EditableTreeCell extends TextFieldTreeTableCell<Pair<String,O
 			Pair<String,Object> pairAsChildValue = pairAsChild.getValue(), pairAsParentValue = pairAsChild.getParent().getValue();
 			// The child key is "Index n" for arrays or "Key n" for maps; stripping both prefixes
 			// leaves n, e.g. "Index 2" gives 2.
-			int x = Integer.parseInt(pairAsChildValue.name.replace("Index ", "").replace("Key ", ""));
+			int index = Integer.parseInt(pairAsChildValue.name.replace("Index ", "").replace("Key ", ""));
 			Class<?> type = pairAsParentValue.type;
 			Object array = null;
 
@@ -127,7 +127,7 @@ public final class EditableTreeCell extends TextFieldTreeTableCell<Pair<String,O
 				int newPointer = 0;
 
 				for (int i = 0; i < typedArray.length; i++) {
-					if (i != x) {
+					if (i != index) {
 						// Copy every element except the removed one
 						newArray[newPointer++] = typedArray[i];
 					}
@@ -141,7 +141,7 @@ public final class EditableTreeCell extends TextFieldTreeTableCell<Pair<String,O
 				int newPointer = 0;
 
 				for (int i = 0; i < typedArray.length; i++) {
-					if (i != x) {
+					if (i != index) {
 						newArray[newPointer++] = typedArray[i];
 					}
 				}
@@ -154,7 +154,7 @@ public final class EditableTreeCell extends TextFieldTreeTableCell<Pair<String,O
 				int newPointer = 0;
 
 				for (int i = 0; i < typedArray.length; i++) {
-					if (i != x) {
+					if (i != index) {
 						newArray[newPointer++] = typedArray[i];
 					}
 				}
@@ -167,7 +167,7 @@ public final class EditableTreeCell extends TextFieldTreeTableCell<Pair<String,O
 				int newPointer = 0;
 
 				for (int i = 0; i < typedArray.length; i++) {
-					if (i != x) {
+					if (i != index) {
 						newArray[newPointer++] = typedArray[i];
 					}
 				}
@@ -180,7 +180,7 @@ public final class EditableTreeCell extends TextFieldTreeTableCell<Pair<String,O
 				int newPointer = 0;
 
 				for (int i = 0; i < typedArray.length; i++) {
-					if (i != x) {
+					if (i != index) {
 						newArray[newPointer++] = typedArray[i];
 					}
 				}
@@ -193,7 +193,7 @@ public final class EditableTreeCell extends TextFieldTreeTableCell<Pair<String,O
 				int newPointer = 0;
 
 				for (int i = 0; i < typedArray.length; i++) {
-					if (i != x) {
+					if (i != index) {
 						newArray[newPointer++] = typedArray[i];
 					}
 				}
@@ -206,7 +206,7 @@ public final class EditableTreeCell extends TextFieldTreeTableCell<Pair<String,O
 				int newPointer = 0;
 
 				for (int i = 0; i < typedArray.length; i++) {
-					if (i != x) {
+					if (i != index) {
 						newArray[newPointer++] = typedArray[i];
 					}
 				}
@@ -219,7 +219,7 @@ public final class EditableTreeCell extends TextFieldTreeTableCell<Pair<String,O
 				int newPointer = 0;
 
 				for (int i = 0; i < typedArray.length; i++) {
-					if (i != x) {
+					if (i != index) {
 						newArray[newPointer++] = typedArray[i];
 					}
 				}
@@ -232,7 +232,7 @@ public final class EditableTreeCell extends TextFieldTreeTableCell<Pair<String,O
 				int newPointer = 0;
 
 				for (int i = 0; i < typedArray.length; i++) {
-					if (i != x) {
+					if (i != index) {
 						newArray[newPointer++] = typedArray[i];
 					}
 				}
@@ -242,7 +242,7 @@ public final class EditableTreeCell extends TextFieldTreeTableCell<Pair<String,O
 			else if (Map.class.isAssignableFrom(type)) {
 				// Map entries are removed in place by their Integer key rather than copied.
 				Map map = (Map)pairAsParentValue.value;
-				map.remove(Integer.valueOf(x));
+				map.remove(Integer.valueOf(index));
 
 				array = map.isEmpty() ? null : map;
 			}
@@ -474,8 +474,8 @@ public final class EditableTreeCell extends TextFieldTreeTableCell<Pair<String,O
 	}
 
 	@Override
-	public final void updateItem(Object x, boolean empty) {
-		super.updateItem(x, empty);
+	public final void updateItem(Object item, boolean empty) {
+		super.updateItem(item, empty);
 
 		TreeItem<Pair<String,Object>> treeItem = getTreeTableRow().getTreeItem();
 
