@@ -109,19 +109,19 @@ public final class WindowLauncher {
 
 	public WindowLauncher(ComponentDefinition definition) {
 		try {
-			Stage s = new Stage();
+			Stage stage = new Stage();
 			FXMLLoader loader = new FXMLLoader(this.getClass().getResource("/fxml/scripts_317.fxml"));
-			Parent p = loader.load();
+			Parent root = loader.load();
 			Scripts317Controller controller = loader.getController();
 			controller.loadDefinition(definition);
 
-			s.setTitle("Scripts manager");
-			s.setScene(new Scene(p));
-			s.initModality(Modality.WINDOW_MODAL);
-			s.getIcons().add(new Image(this.getClass().getResource("/images/favicon.png").toString()));
-			s.initOwner(Main.stage);
-			s.setResizable(false);
-			s.show();
+			stage.setTitle("Scripts manager");
+			stage.setScene(new Scene(root));
+			stage.initModality(Modality.WINDOW_MODAL);
+			stage.getIcons().add(new Image(this.getClass().getResource("/images/favicon.png").toString()));
+			stage.initOwner(Main.stage);
+			stage.setResizable(false);
+			stage.show();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
