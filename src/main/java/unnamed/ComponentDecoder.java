@@ -477,25 +477,25 @@ public class ComponentDecoder implements Codec<ComponentDefinition> {
                 stream.writeShort(definition.modelShortY);
                 stream.writeUnsignedByte(definition.modelFlag2 ? 1 : 0);
             } else {
-                int value = 0;
+                int modelFlags = 0;
                 // The six-field transform is written only when offset mode is off and some value
                 // differs from the defaults: zero offsets and rotations, and zoom 100. With all
                 // defaults in the post-621 format, no transform bytes are written at all.
                 boolean offset = !definition.modelOffsetMode && (definition.offsetX != 0 || definition.offsetY != 0 || definition.rotationX != 0 ||
                         definition.rotationY != 0 || definition.rotationZ != 0 || definition.modelZoom != 100);
                 if(offset) {
-                    value = 1;
+                    modelFlags = 1;
                 }
                 if (definition.modelOffsetMode) {
-                    value |= 2;
+                    modelFlags |= 2;
                 }
                 if (definition.modelRotateFlag) {
-                    value |= 4;
+                    modelFlags |= 4;
                 }
                 if (definition.modelFlag3) {
-                    value |= 8;
+                    modelFlags |= 8;
                 }
-                stream.writeUnsignedByte(value);
+                stream.writeUnsignedByte(modelFlags);
                 if (offset) {
                     stream.writeShort(definition.offsetX);
                     stream.writeShort(definition.offsetY);
