@@ -1834,7 +1834,7 @@ public class MainController implements Initializable {
     /**
      * Returns every container (type 0) at any depth, not only top-level components.
      */
-    public final Component[] getRootComponents() {
+    public final Component[] getContainers() {
         List<Component> components = new ArrayList<>();
         for (Component component : currentInterface.getAllComponents()) {
             if (component.definition.type == 0) {

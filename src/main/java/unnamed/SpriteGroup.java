@@ -993,7 +993,7 @@ public final class SpriteGroup
 			{
 				case "parentId" :
 					// Move to Parent
-					Component[] rootComponentIds = controller.getRootComponents();
+					Component[] rootComponentIds = controller.getContainers();
 
 				if (!controller.cache.is317() || controller.currentInterface.roots.get(0) == component)
 					comboBox.getItems().add(new Pair<>("None", -1));
@@ -1016,7 +1016,7 @@ public final class SpriteGroup
 				case "hoverId" :
 					if (controller.cache.is317())
 					{
-						Component[] rootComponentIds2 = controller.getRootComponents();
+						Component[] rootComponentIds2 = controller.getContainers();
 						comboBox.getItems().add(new Pair<>("None", -1));
 
 						for (Component root : rootComponentIds2)
