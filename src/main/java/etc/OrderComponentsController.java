@@ -33,7 +33,7 @@ public class OrderComponentsController implements Initializable {
 	 * top-level components.
 	 */
 	public TreeItem<Component> root = new TreeItem(new Component((ComponentDefinition) null) { @Override public String toString() { return "Root"; } });
-	public InterfaceDefinition components;
+	public InterfaceDefinition currentInterface;
 
 	@Override
 	public void initialize(URL location, ResourceBundle resources) {
@@ -89,10 +89,10 @@ public class OrderComponentsController implements Initializable {
 			final Map<Integer, Integer> updatedComponents = new HashMap<>();
 
 			// Obtain the list of components
-			final List<Component> allComponents = components.getAllComponents();
+			final List<Component> allComponents = currentInterface.getAllComponents();
 
 			// Compute the new ids from the order of the tree
-			MainController.assignIds(root.getChildren(), updatedComponents, repository.is317() ? components.getLowest().getId() : 0);
+			MainController.assignIds(root.getChildren(), updatedComponents, repository.is317() ? currentInterface.getLowest().getId() : 0);
 
 			// Parent ids and hook references are remapped while every component still has its old
 			// id, because the map is keyed by the old ids; ids are only changed in the last loop.
@@ -103,7 +103,7 @@ public class OrderComponentsController implements Initializable {
 				if (current.definition.parentId != -1) {
 					// Legacy caches use plain component ids; others pack the interface id in the
 					// upper 16 bits and the component id in the lower 16.
-					current.definition.parentId = (repository.is317() ? (updatedComponents.get(current.definition.parentId & 0xFFFF)) : ((components.getId() << 16) + updatedComponents.get(current.definition.parentId & 0xFFFF)));
+					current.definition.parentId = (repository.is317() ? (updatedComponents.get(current.definition.parentId & 0xFFFF)) : ((currentInterface.getId() << 16) + updatedComponents.get(current.definition.parentId & 0xFFFF)));
 				}
 			}
 
@@ -124,7 +124,7 @@ public class OrderComponentsController implements Initializable {
 							// id; only references to a component of this interface are
 							// rewritten.
 							int tuple, interfaceId = (tuple = (int) data) >> 16, componentId = tuple & 0xFFFF;
-							if (interfaceId == components.getId() && updatedComponents.containsKey(componentId)) {
+							if (interfaceId == currentInterface.getId() && updatedComponents.containsKey(componentId)) {
 								hook[i] = (interfaceId << 16) + (Integer) updatedComponents.get(componentId);
 							}
 						}
@@ -135,7 +135,7 @@ public class OrderComponentsController implements Initializable {
 			// Now we need to give each component its new id
 			for (Component component : allComponents) {
 				// Change id
-				component.definition.id = (repository.is317() ? updatedComponents.get(component.getId()) : (components.getId() << 16) + updatedComponents.get(component.getId()));
+				component.definition.id = (repository.is317() ? updatedComponents.get(component.getId()) : (currentInterface.getId() << 16) + updatedComponents.get(component.getId()));
 			}
 
 			// Rebuild, re-render
@@ -160,7 +160,7 @@ public class OrderComponentsController implements Initializable {
 
 		// The definition's own child list is swapped along with the tree items so the saved order
 		// matches what is shown.
-		final List<Component> list = parent == root ? components.roots : parent.getValue().children;
+		final List<Component> list = parent == root ? currentInterface.roots : parent.getValue().children;
 		list.set(index+(direction ? 1 : -1), item.getValue());
 		list.set(index, on.getValue());
 

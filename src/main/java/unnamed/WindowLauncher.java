@@ -85,11 +85,11 @@ public final class WindowLauncher {
 			Parent root = loader.load();
 
 			OrderComponentsController controller = loader.getController();
-			controller.components = components;
+			controller.currentInterface = components;
 
 			// Clear existing tree items before rebuilding them
 			controller.root.getChildren().clear();
-			MainController.buildTreeItems(controller.root, controller.components.roots);
+			MainController.buildTreeItems(controller.root, controller.currentInterface.roots);
 
 			stage.setTitle("Order components");
 			stage.setScene(new Scene(root));
