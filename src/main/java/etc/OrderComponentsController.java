@@ -99,15 +99,15 @@ public class OrderComponentsController implements Initializable {
 			for (Component component : allComponents) {
 				final Component current = component;
 
-				// Step 1: change the parent id of the component itself
+				// Change the parent id of the component itself
 				if (current.definition.parentId != -1) {
-					// Legacy caches use plain component ids; others pack the interface id in the
+					// 317 caches use plain component ids; others pack the interface id in the
 					// upper 16 bits and the component id in the lower 16.
 					current.definition.parentId = (repository.is317() ? (updatedComponents.get(current.definition.parentId & 0xFFFF)) : ((currentInterface.getId() << 16) + updatedComponents.get(current.definition.parentId & 0xFFFF)));
 				}
 			}
 
-			// Step 2: update all components hook ids, each reference once, from the finished map
+			// Update all components hook ids, each reference once, from the finished map
 			for (Component component2 : allComponents) {
 				final Object[][] hooks = component2.definition.getHooks();
 				// Each definition has 21 hook slots; a slot may be null, and only Integer
