@@ -1334,9 +1334,9 @@ public class MainController implements Initializable {
             if (treeItem.getValue().getId() == id) {
                 return treeItem;
             }
-            TreeItem<Component> component = findTreeItemIn(id, treeItem.getChildren());
-            if (component != null) {
-                return component;
+            TreeItem<Component> found = findTreeItemIn(id, treeItem.getChildren());
+            if (found != null) {
+                return found;
             }
         }
         return null;
@@ -1351,9 +1351,9 @@ public class MainController implements Initializable {
             if (treeItem.getValue().getId() == id) {
                 return currentDepth;
             }
-            int component = findComponentDepth(id, treeItem.getChildren(), currentDepth + 1);
-            if (component != -1) {
-                return component;
+            int depth = findComponentDepth(id, treeItem.getChildren(), currentDepth + 1);
+            if (depth != -1) {
+                return depth;
             }
         }
         return -1;
@@ -1431,8 +1431,8 @@ public class MainController implements Initializable {
 
     private void applyPropertyEdit() {
         TreeItem<Component> treeItem = tree.getSelectionModel().getSelectedItem();
-        Component parent = treeItem.getValue();
-        ComponentDefinition definition = parent.definition;
+        Component component = treeItem.getValue();
+        ComponentDefinition definition = component.definition;
         // Writes the property table's values back into the selected component's definition.
         // Requires a selected tree item.
         ArrayConverter.applyTreeToFields(definition, propertyRoot);
