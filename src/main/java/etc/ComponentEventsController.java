@@ -55,7 +55,7 @@ public class ComponentEventsController implements Initializable {
 	 * field instead of storing an id.
 	 */
 	private static final Script noScript = new Script("None", (byte) 0);
-	private static final Gson jsonLoader = new Gson();
+	private static final Gson gson = new Gson();
 
 	@Override
 	public void initialize(URL location, ResourceBundle resources) {
@@ -361,7 +361,7 @@ public class ComponentEventsController implements Initializable {
 					? new FileInputStream(file)
 							: ComponentEventsController.class
 							.getResourceAsStream("/" + fileName)) {
-			return jsonLoader.fromJson(new InputStreamReader(in), Script[].class);
+			return gson.fromJson(new InputStreamReader(in), Script[].class);
 		} catch (Exception e) {
 			// Read errors are reported and turned into a null result, which the caller treats as
 			// nothing loaded.

@@ -85,7 +85,7 @@ public class ScriptsEditorController implements Initializable {
     private Button addScriptButton;
 
     private Script selectedScript;
-    private static final Gson converter = new Gson();
+    private static final Gson gson = new Gson();
 
     @Override
     public void initialize(URL location, ResourceBundle resources) {
@@ -206,7 +206,7 @@ public class ScriptsEditorController implements Initializable {
         this.saveButton.setOnAction(event -> {
             // serialize the scripts to JSON; nulls are left out, so script fields that are null do
             // not appear in the file
-            String json = converter.toJson(this.scriptsList.getItems().toArray());
+            String json = gson.toJson(this.scriptsList.getItems().toArray());
             // the active scripts category is part of the file name
             String category = "custom_cs2_" + this.scriptsCategory.getSelectionModel().getSelectedItem().toLowerCase()+".json";
             try {
