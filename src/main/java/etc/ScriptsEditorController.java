@@ -208,9 +208,9 @@ public class ScriptsEditorController implements Initializable {
             // not appear in the file
             String json = gson.toJson(this.scriptsList.getItems().toArray());
             // the active scripts category is part of the file name
-            String category = "custom_cs2_" + this.scriptsCategory.getSelectionModel().getSelectedItem().toLowerCase()+".json";
+            String fileName = "custom_cs2_" + this.scriptsCategory.getSelectionModel().getSelectedItem().toLowerCase()+".json";
             try {
-                File file = new File(category);
+                File file = new File(fileName);
                 // An existing file is overwritten in full, since FileWriter truncates it on open.
                 if ( file.exists() || file.createNewFile() ) {
                     BufferedWriter writer = new BufferedWriter(new FileWriter(file));
