@@ -92,7 +92,7 @@ public class ScriptsEditorController implements Initializable {
         scriptsCategory.getItems().add("RS2");
         scriptsCategory.getItems().add("OSRS");
 
-        // 10 - ID field
+        // ID field
         UnaryOperator<TextFormatter.Change> filter = change -> {
             String text = change.getText();
             // The check sees only the inserted text, so deletions (empty text) always pass and the
@@ -115,13 +115,13 @@ public class ScriptsEditorController implements Initializable {
             }
         });
 
-        // 10 - Name field
+        // Name field
         this.nameField.setOnKeyReleased(e -> {
             if ( selectedScript == null ) return;
             selectedScript.name = this.nameField.getText();
         });
 
-        // 20 - Category drop-down
+        // Category drop-down
         this.scriptsCategory.getSelectionModel().selectedItemProperty().addListener((obv, oldValue, newValue) -> {
             // Choosing a category replaces the whole list, discarding unsaved edits; if loading
             // yields null the previous list stays on screen.
@@ -135,7 +135,7 @@ public class ScriptsEditorController implements Initializable {
             this.scriptsList.getItems().addAll(list);
         });
 
-        // 20 - Scripts list
+        // Scripts list
         this.scriptsList.setCellFactory(new Callback<ListView<Script>, ListCell<Script>>() {
             @Override
             public final ListCell<Script> call(ListView<Script> param) {
@@ -173,7 +173,7 @@ public class ScriptsEditorController implements Initializable {
             }
         });
 
-        // 30 - Parameters tables
+        // Parameters tables
 
         this.parameterTable.getSelectionModel().selectedItemProperty().addListener((obv, oldV, newV) -> {
             this.removeParameterButton.setDisable(newV == null);
@@ -202,7 +202,7 @@ public class ScriptsEditorController implements Initializable {
             parameterTable.getSelectionModel().getSelectedItem().description = e.getNewValue();
         });
 
-        // 30 - Save scripts
+        // Save scripts
         this.saveButton.setOnAction(event -> {
             // serialize the scripts to JSON; nulls are left out, so script fields that are null do
             // not appear in the file
