@@ -108,8 +108,7 @@ public class ScriptsEditorController implements Initializable {
             // The formatter admits only digits; an emptied field counts as 0, and a value beyond
             // int range puts the stored id back.
             try {
-                int value = idField.getText().isEmpty() ? 0 : Integer.parseInt(idField.getText());
-                selectedScript.id = value;
+                selectedScript.id = idField.getText().isEmpty() ? 0 : Integer.parseInt(idField.getText());
             } catch (NumberFormatException ex) {
                 idField.setText(String.valueOf(selectedScript.id));
             }
