@@ -287,11 +287,11 @@ public class SpriteEditorController implements Initializable {
 
             final boolean updated;
             if (repository.is317()) {
-                final Archive index = repository.getIndex(0).getArchive(4, false);
+                final Archive mediaArchive = repository.getIndex(0).getArchive(4, false);
                 final int groupId = selectedGroupId;
                 try {
                     boolean stored = false;
-                    for (ArchiveFile file : index.files)
+                    for (ArchiveFile file : mediaArchive.files)
                         if (file.getId() == groupId)
                             stored = true;
 
@@ -299,23 +299,23 @@ public class SpriteEditorController implements Initializable {
                         throw new FileNotFoundException("The argued file id could not be removed as it is not stored in this archive.");
 
                     // Drop the group from both the id table and the file table.
-                    final int[] fileIds = new int[index.fileIds.length - 1];
+                    final int[] fileIds = new int[mediaArchive.fileIds.length - 1];
                     int offset = 0;
-                    for (int i = 0; i < index.fileIds.length; i++)
-                        if (index.fileIds[i] != groupId)
-                            fileIds[offset++] = index.fileIds[i];
-                    index.fileIds = fileIds;
+                    for (int i = 0; i < mediaArchive.fileIds.length; i++)
+                        if (mediaArchive.fileIds[i] != groupId)
+                            fileIds[offset++] = mediaArchive.fileIds[i];
+                    mediaArchive.fileIds = fileIds;
 
                     offset = 0;
-                    final ArchiveFile[] remaining = new ArchiveFile[index.files.length - 1];
+                    final ArchiveFile[] remaining = new ArchiveFile[mediaArchive.files.length - 1];
                     // Each id is assumed to appear once; the existence check above guarantees at
                     // least one match, so both smaller arrays are filled exactly with no gap or
                     // overflow.
-                    for (int i = 0; i < index.files.length; i++)
-                        if (index.files[i].getId() != groupId)
-                            remaining[offset++] = index.files[i];
-                    index.files = remaining;
-                    index.touch();
+                    for (int i = 0; i < mediaArchive.files.length; i++)
+                        if (mediaArchive.files[i].getId() != groupId)
+                            remaining[offset++] = mediaArchive.files[i];
+                    mediaArchive.files = remaining;
+                    mediaArchive.touch();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -623,15 +623,15 @@ public class SpriteEditorController implements Initializable {
 		final int[] archiveIds;
 
         if (repository.is317()) {
-            final Archive index = repository.getIndex(0).getArchive(4, false);
-            final int[] fileIds = index.fileIds;
+            final Archive mediaArchive = repository.getIndex(0).getArchive(4, false);
+            final int[] fileIds = mediaArchive.fileIds;
             int fId = 0;
             // Assumes exactly one entry is named "index.dat"; every other file id is treated as a
             // sprite group, so the array is one shorter than the id table.
             archiveIds = new int[fileIds.length - 1];
             // Every file except the index itself is a sprite group.
             for (int id : fileIds)
-                if (id != index.getFileByName("index.dat").getId())
+                if (id != mediaArchive.getFileByName("index.dat").getId())
                     archiveIds[fId++] = id;
         } else {
             archiveIds = repository.getIndex(ArchiveIds.SPRITES).getArchiveIds();
