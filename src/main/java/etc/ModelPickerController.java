@@ -116,18 +116,18 @@ public class ModelPickerController implements Initializable {
 			renderModel();
 		});
 
-		searchField.setOnKeyReleased((listener) -> {
+		searchField.setOnKeyReleased((event) -> {
 			applySearch();
 		});
 
 		// The window closes before the callback runs, so the callback gets the id selected at the
 		// moment of the click.
-		chooseButton.setOnAction((listener) -> {
+		chooseButton.setOnAction((event) -> {
 			((Stage) chooseButton.getScene().getWindow()).close();
 			onModelSelected.apply(selectedId);
 		});
 
-		addButton.setOnAction((listener) -> {
+		addButton.setOnAction((event) -> {
 
 			// File chooser
 			FileChooser chooser = new FileChooser();
@@ -156,7 +156,7 @@ public class ModelPickerController implements Initializable {
 			}
 		});
 
-		deleteButton.setOnAction((listener) -> {
+		deleteButton.setOnAction((event) -> {
 
 			// Confirm choice
 			if (!showConfirm(AlertType.WARNING, "Delete model", "You're about to delete a model.",
@@ -183,7 +183,7 @@ public class ModelPickerController implements Initializable {
 			}
 		});
 
-		replaceButton.setOnAction((listener) -> {
+		replaceButton.setOnAction((event) -> {
 
 			// File chooser
 			FileChooser chooser = new FileChooser();
@@ -212,7 +212,7 @@ public class ModelPickerController implements Initializable {
 			}
 		});
 
-		saveButton.setOnAction((listener) -> {
+		saveButton.setOnAction((event) -> {
 
 			// File chooser
 			FileChooser chooser = new FileChooser();
@@ -233,14 +233,14 @@ public class ModelPickerController implements Initializable {
 		});
 
 		// Change rotationing
-		canvas.setOnMousePressed((listener) -> {
-			mouse.offsetX = (int) listener.getX();
-			mouse.offsetY = (int) listener.getY();
+		canvas.setOnMousePressed((event) -> {
+			mouse.offsetX = (int) event.getX();
+			mouse.offsetY = (int) event.getY();
 		});
 
-		canvas.setOnMouseDragged((listener) -> {
-			listener.consume();
-			final int mouseX = (int) listener.getSceneX(), mouseY = (int) listener.getSceneY();
+		canvas.setOnMouseDragged((event) -> {
+			event.consume();
+			final int mouseX = (int) event.getSceneX(), mouseY = (int) event.getSceneY();
 			// Absolute scene coordinates, doubled, become the rotation, so the angle depends on
 			// where the pointer is rather than how far it moved; the pressed offset is recorded
 			// but not used here. Angles wrap at 2048, the range of the sine table.
@@ -250,10 +250,10 @@ public class ModelPickerController implements Initializable {
 		});
 
 		// Change depth
-		canvas.setOnScroll((listener) -> {
+		canvas.setOnScroll((event) -> {
 			// Scrolling down moves the camera 20 units further away and scrolling up 20 closer,
 			// never below 0.
-			final int depth = listener.getDeltaY() < 0 ? 20 : -20;
+			final int depth = event.getDeltaY() < 0 ? 20 : -20;
 			zoom += depth;
 			if (zoom < 0) {
 				zoom = 0;

@@ -56,7 +56,7 @@ public class OrderComponentsController implements Initializable {
 			downButton.setDisable(parent.getChildren().indexOf(newValue) == parent.getChildren().size()-1);
 		});
 
-		upButton.setOnAction((listener) -> {
+		upButton.setOnAction((event) -> {
 
 			// Get selected item
 			TreeItem<Component> selected = tree.getSelectionModel().getSelectedItem();
@@ -68,7 +68,7 @@ public class OrderComponentsController implements Initializable {
 			moveItem(selected, false);
 		});
 
-		downButton.setOnAction((listener) -> {
+		downButton.setOnAction((event) -> {
 
 			// Get selected item
 			TreeItem<Component> selected = tree.getSelectionModel().getSelectedItem();
@@ -80,7 +80,7 @@ public class OrderComponentsController implements Initializable {
 			moveItem(selected, true);
 		});
 
-		saveButton.setOnAction((listener) -> {
+		saveButton.setOnAction((event) -> {
 
 			final DefinitionCache repository = Main.controller.cache;
 			log("Re-ordering components.");
