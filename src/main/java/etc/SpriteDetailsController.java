@@ -107,7 +107,7 @@ public class SpriteDetailsController implements Initializable {
 
 			field.textProperty().addListener((ChangeListener<String>) (observable, oldValue, newValue) -> {
 
-				Runnable testRunnable = () -> {
+				Runnable updateMargins = () -> {
 					// Each derived margin is the group size less the sprite size less the opposite
 					// margin, e.g. a group 100 wide, sprite 60 wide and left 10 gives right 30.
 					int tm = Integer.parseInt(topMargin.getText());
@@ -120,11 +120,11 @@ public class SpriteDetailsController implements Initializable {
 				// below, so an empty field never stays empty.
 				if ( field.getText().trim().isEmpty() ) {
 					field.setText("0");
-					testRunnable.run();
+					updateMargins.run();
 					return;
 				}
 				if ( field.getText().equals("0") ) {
-					testRunnable.run();
+					updateMargins.run();
 					return;
 				}
 
@@ -141,7 +141,7 @@ public class SpriteDetailsController implements Initializable {
 					field.setText(newValue.substring(1));
 				}
 
-				testRunnable.run();
+				updateMargins.run();
 			});
 
 		}
