@@ -67,7 +67,7 @@ public class SpriteDetailsController implements Initializable {
 	}
 
 	public final void showSprite(final int groupId, final int index, final Sprite2 sprite) {
-		SpriteGroup tempGroup = Main.controller.cache.loadSpriteGroup(groupId);
+		SpriteGroup shownGroup = Main.controller.cache.loadSpriteGroup(groupId);
 
 		// autosize based on sprite dimensions
 		this.pane.setPrefWidth( sprite.getWidth() > 600 ? sprite.getWidth() + 50 : 600 );
@@ -112,8 +112,8 @@ public class SpriteDetailsController implements Initializable {
 					// margin, e.g. a group 100 wide, sprite 60 wide and left 10 gives right 30.
 					int tm = Integer.parseInt(topMargin.getText());
 					int lm = Integer.parseInt(leftMargin.getText());
-					this.rightMargin.setText(new StringBuilder().append(tempGroup.groupWidth - sprite.getWidth() - lm).toString());
-					this.bottomMargin.setText(new StringBuilder().append(tempGroup.groupHeight - sprite.getHeight() - tm).toString());
+					this.rightMargin.setText(new StringBuilder().append(shownGroup.groupWidth - sprite.getWidth() - lm).toString());
+					this.bottomMargin.setText(new StringBuilder().append(shownGroup.groupHeight - sprite.getHeight() - tm).toString());
 				};
 
 				// Setting the text re-enters this listener with "0", which then takes the branch
