@@ -3,7 +3,6 @@ package etc;
 import java.net.URL;
 import java.util.ResourceBundle;
 
-import javafx.beans.value.ChangeListener;
 import javafx.embed.swing.SwingFXUtils;
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
@@ -105,7 +104,7 @@ public class SpriteDetailsController implements Initializable {
 
 			final TextField field = fields[i];
 
-			field.textProperty().addListener((ChangeListener<String>) (observable, oldValue, newValue) -> {
+			field.textProperty().addListener((observable, oldValue, newValue) -> {
 
 				Runnable updateMargins = () -> {
 					// Each derived margin is the group size less the sprite size less the opposite
