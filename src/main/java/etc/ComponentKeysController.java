@@ -283,12 +283,12 @@ public class ComponentKeysController implements Initializable {
 			if (revision >= 562)
 				return;
 
-			int slot;
-			if ((slot = slotList.getSelectionModel().getSelectedIndex()) == -1)
+			int index;
+			if ((index = slotList.getSelectionModel().getSelectedIndex()) == -1)
 				return;
 
 			if (event.getCode() == KeyCode.DELETE) {
-				this.slotList.getItems().remove(slot);
+				this.slotList.getItems().remove(index);
 				this.slotList.refresh();
 				if (slotList.getItems().isEmpty())
 					this.rootItem.getChildren().clear();
