@@ -153,7 +153,7 @@ public class ComponentKeysController implements Initializable {
 							continue;
 						}
 						keyCodes[i] = new byte[] {slot.kb};
-						keyRepeats[i] = (int) slot.kc;
+						keyRepeats[i] = slot.kc;
 						keyModifiers[i] = new byte[] {slot.kd};
 					}
 				} else {
@@ -167,7 +167,7 @@ public class ComponentKeysController implements Initializable {
 							continue;
 						}
 						keyCodes[0][i] = slot.kb;
-						keyRepeats[i] = (int) slot.kc;
+						keyRepeats[i] = slot.kc;
 						keyModifiers[i] = new byte[] {slot.kd};
 					}
 				}
