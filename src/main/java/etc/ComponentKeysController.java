@@ -189,16 +189,14 @@ public class ComponentKeysController implements Initializable {
 				return new ListCell<KeySlot>() {
 					@Override
 					protected final void updateItem(KeySlot item, boolean empty) {
-						KeySlot cellData = (KeySlot) item;
-						ListCell<KeySlot> thisCell = this;
-						super.updateItem(cellData, empty);
+						super.updateItem(item, empty);
 						if (empty) {
-							thisCell.setText("");
+							setText("");
 						} else {
-							if (cellData == null) {
-								thisCell.setText("Empty");
+							if (item == null) {
+								setText("Empty");
 							} else {
-								thisCell.setText(cellData.toString());
+								setText(item.toString());
 							}
 						}
 					}
