@@ -91,15 +91,12 @@ public class ModelPickerController implements Initializable {
                 return new ListCell<Integer>() {
                     @Override
                     protected void updateItem(Integer item, boolean empty) {
-                        final Integer id = (Integer) item;
-                        final ListCell<Integer> cell = this;
+                        super.updateItem(item, empty);
 
-                        super.updateItem(id, empty);
-
-                        if (empty || id == null) {
-                            cell.setText(null);
+                        if (empty || item == null) {
+                            setText(null);
                         } else {
-                            cell.setText("Model " + id);
+                            setText("Model " + item);
                         }
                     }
                 };
