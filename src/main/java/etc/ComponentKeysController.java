@@ -1,6 +1,7 @@
 package etc;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.net.URL;
 import java.util.ResourceBundle;
 
@@ -224,7 +225,7 @@ public class ComponentKeysController implements Initializable {
 						int n = (fields = ref.slotFields).length;
 						for (int i = 0; i < n; ++i) {
 							// skip static fields
-							if (((field = fields[i]).getModifiers() & 8) == 0) {
+							if (((field = fields[i]).getModifiers() & Modifier.STATIC) == 0) {
 								field.setAccessible(true);
 								TreeItem item;
 
