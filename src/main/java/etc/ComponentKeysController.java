@@ -79,13 +79,13 @@ public class ComponentKeysController implements Initializable {
 		propertyColumn.setCellValueFactory(new NameCellValueFactory());
 		propertyColumn.setCellFactory(PropertyCellFactory::new);
 		propertyColumn.setOnEditCommit(e -> {
-			TreeTableColumn.CellEditEvent<Pair<String, ?>, ?> test;
+			TreeTableColumn.CellEditEvent<Pair<String, ?>, ?> editEvent;
 			TreeItem<Pair<String, ?>> treeItem;
-			if ((test = (TreeTableColumn.CellEditEvent) e).getRowValue().getParent().getValue()
+			if ((editEvent = (TreeTableColumn.CellEditEvent) e).getRowValue().getParent().getValue()
 					.type == null)
-				treeItem = test.getRowValue();
+				treeItem = editEvent.getRowValue();
 			else
-				treeItem = test.getRowValue().getParent();
+				treeItem = editEvent.getRowValue().getParent();
 			treeItem.setExpanded(false);
 			Platform.runLater(() -> treeItem.setExpanded(true));
 		});
@@ -95,13 +95,13 @@ public class ComponentKeysController implements Initializable {
 		valueColumn.setCellValueFactory(new ValueCellValueFactory());
 		valueColumn.setCellFactory(EditableTreeCell::new);
 		valueColumn.setOnEditCommit(e -> {
-			TreeTableColumn.CellEditEvent<Pair<String, ?>, ?> test;
+			TreeTableColumn.CellEditEvent<Pair<String, ?>, ?> editEvent;
 			TreeItem<Pair<String, ?>> treeItem;
-			if ((test = (TreeTableColumn.CellEditEvent) e).getRowValue().getParent().getValue()
+			if ((editEvent = (TreeTableColumn.CellEditEvent) e).getRowValue().getParent().getValue()
 					.type == null)
-				treeItem = test.getRowValue();
+				treeItem = editEvent.getRowValue();
 			else
-				treeItem = test.getRowValue().getParent();
+				treeItem = editEvent.getRowValue().getParent();
 			treeItem.setExpanded(false);
 			Platform.runLater(() -> treeItem.setExpanded(true));
 		});
