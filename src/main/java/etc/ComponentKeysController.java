@@ -215,14 +215,13 @@ public class ComponentKeysController implements Initializable {
 					// itself is never changed.
 					KeySlot slot = selected == null ? emptySlot.copy() : selected;
 
-					ComponentKeysController ref = this;
-					ref.rootItem.getChildren().clear();
+					rootItem.getChildren().clear();
 
 					Field[] fields;
 					Field field;
 
 					try {
-						int n = (fields = ref.slotFields).length;
+						int n = (fields = slotFields).length;
 						for (int i = 0; i < n; ++i) {
 							// skip static fields
 							if (((field = fields[i]).getModifiers() & Modifier.STATIC) == 0) {
@@ -268,7 +267,7 @@ public class ComponentKeysController implements Initializable {
 										((Pair) item.getValue()).label = annotation.label();
 
 								ArrayConverter.populateTree(item, ((Pair) item.getValue()).value);
-								ref.rootItem.getChildren().add(item);
+								rootItem.getChildren().add(item);
 								field.setAccessible(false);
 							}
 						}
@@ -294,20 +293,19 @@ public class ComponentKeysController implements Initializable {
 			}
 		});
 		
-		ComponentKeysController ref = this;
 		DefinitionCache currentRepository = Main.controller.cache;
-		byte[][] keyCodes = (ref.instance.definition).keyCodes;
+		byte[][] keyCodes = (instance.definition).keyCodes;
 
-		ref.slotList.getItems().clear();
+		slotList.getItems().clear();
 		if (keyCodes != null) {
 			// From revision 562 each row holds one key; a null row stays an empty slot, and
 			// repeats and modifiers are read at the same index, so they must be at least as long.
 			if (currentRepository.getRevision() >= 562) {
 				for (int i = 0; i < keyCodes.length; i++) {
 					if (keyCodes[i] == null) {
-						ref.slotList.getItems().add(null);
+						slotList.getItems().add(null);
 					} else {
-						ref.slotList.getItems().add(
+						slotList.getItems().add(
 								new KeySlot(
 										i,
 										keyCodes[i][0], 
@@ -319,7 +317,7 @@ public class ComponentKeysController implements Initializable {
 				// Before revision 562 all codes sit in row 0, one slot per byte, with repeat and
 				// modifier set to 0.
 				for (int i = 0; i < keyCodes[0].length; i++) {
-					ref.slotList.getItems().add(
+					slotList.getItems().add(
 							new KeySlot(
 									i,
 									keyCodes[0][i], 
@@ -330,7 +328,7 @@ public class ComponentKeysController implements Initializable {
 		}
 		
 
-		ref.slotList.refresh();
+		slotList.refresh();
 	}
 
 	/**
