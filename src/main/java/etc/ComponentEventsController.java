@@ -158,18 +158,17 @@ public class ComponentEventsController implements Initializable {
 				try {
 					Object[] parameters = ((Object[]) field.get(instance.definition));
 					Script script = newValue;
-					ComponentEventsController ref = this;
 
 					Field eventField;
 					FieldEntry selectedItem;
 					(eventField = (selectedItem = eventList.getSelectionModel().getSelectedItem()).field)
 							.setAccessible(true);
-					ref.gridPane.getChildren().clear();
+					gridPane.getChildren().clear();
 
 					// Picking the sentinel stores null, which is the same state as an event
 					// without a handler.
 					if (script == noScript) {
-						selectedItem.field.set(ref.instance.definition, null);
+						selectedItem.field.set(instance.definition, null);
 
 					} else {
 						// stored values belong to another script
@@ -197,28 +196,28 @@ public class ComponentEventsController implements Initializable {
 									// holds the script id; each edit calls applyScript again.
 									Node node = parameter.type.createControl(
 											finalParameters == null ? null : finalParameters[i + 1],
-											(Runnable) () -> ref.applyScript());
+											(Runnable) () -> applyScript());
 									pane.add(node, 0, 0);
 
 									Label label;
 									(label = new Label(parameter.description)).setWrapText(true);
 									pane.add(label, 0, 1);
-									ref.gridPane.addRow(i, new Node[0]);
+									gridPane.addRow(i, new Node[0]);
 
 									// Row constraints are only added, never removed, so a grid
 									// that once showed more rows keeps their constraints.
-									if (i >= ref.gridPane.getRowConstraints().size()) {
-										ref.gridPane.getRowConstraints().add(
+									if (i >= gridPane.getRowConstraints().size()) {
+										gridPane.getRowConstraints().add(
 												new RowConstraints(
 														Double.NEGATIVE_INFINITY, -1, Double.NEGATIVE_INFINITY,
 														Priority.ALWAYS, VPos.CENTER, true));
 									}
 
-									ref.gridPane.add(new Label(parameter.name), 0, i);
+									gridPane.add(new Label(parameter.name), 0, i);
 									GridPane.setMargin(pane, new Insets(2.5, 0, 2.5, 0));
 									GridPane.setValignment(pane, VPos.CENTER);
 									GridPane.setValignment(node, VPos.CENTER);
-									ref.gridPane.add(pane, 1, i);
+									gridPane.add(pane, 1, i);
 								}
 							}
 						}
@@ -226,7 +225,7 @@ public class ComponentEventsController implements Initializable {
 					eventField.setAccessible(false);
 					// Applied right away so the definition matches the new choice even before
 					// anything is edited.
-					ref.applyScript();
+					applyScript();
 
 				} catch (IllegalAccessException e) {
 					e.printStackTrace();
@@ -245,7 +244,6 @@ public class ComponentEventsController implements Initializable {
 	 * arg2, ...] into the selected event field.
 	 */
 	private void applyScript() {
-		ComponentEventsController ref = this;
 		Script selectedItem = scriptComboBox.getSelectionModel().getSelectedItem();
 
 		Field eventField;
@@ -267,7 +265,7 @@ public class ComponentEventsController implements Initializable {
 					// A missing cell means the rows are still being built; the empty result then
 					// clears the error label and skips the write, which the last call after the
 					// rows are built makes.
-					if ((pane = (GridPane) findCellNode(i, 1, ref.gridPane)) == null) {
+					if ((pane = (GridPane) findCellNode(i, 1, gridPane)) == null) {
 						// editors are not built yet
 						result = "";
 						break validation;
