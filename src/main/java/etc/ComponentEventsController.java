@@ -196,7 +196,7 @@ public class ComponentEventsController implements Initializable {
 									// holds the script id; each edit calls applyScript again.
 									Node node = parameter.type.createControl(
 											finalParameters == null ? null : finalParameters[i + 1],
-											(Runnable) () -> applyScript());
+											() -> applyScript());
 									pane.add(node, 0, 0);
 
 									Label label;
