@@ -49,7 +49,7 @@ public class ComponentEventsController implements Initializable {
 	@FXML private Button closeButton;
 	@FXML private Label errorLabel;
 
-	public Component instance;
+	public Component component;
 	/**
 	 * Sentinel entry meaning "no handler"; it is compared by identity, so choosing it clears the
 	 * field instead of storing an id.
@@ -115,7 +115,7 @@ public class ComponentEventsController implements Initializable {
 					Object[] parameters;
 					// The stored value is an Object array whose slot 0 is the script id and whose
 					// later slots are the argument values.
-					if ((parameters = ((Object[]) field.get(instance.definition))) == null || parameters.length == 0) {
+					if ((parameters = ((Object[]) field.get(component.definition))) == null || parameters.length == 0) {
 						field.setAccessible(false);
 						scriptComboBox.getSelectionModel().select(0);
 						return;
@@ -156,7 +156,7 @@ public class ComponentEventsController implements Initializable {
 				(field = event.field).setAccessible(true);
 
 				try {
-					Object[] parameters = ((Object[]) field.get(instance.definition));
+					Object[] parameters = ((Object[]) field.get(component.definition));
 					Script script = newValue;
 
 					Field eventField;
@@ -168,7 +168,7 @@ public class ComponentEventsController implements Initializable {
 					// Picking the sentinel stores null, which is the same state as an event
 					// without a handler.
 					if (script == noScript) {
-						selectedItem.field.set(instance.definition, null);
+						selectedItem.field.set(component.definition, null);
 
 					} else {
 						// stored values belong to another script
@@ -316,7 +316,7 @@ public class ComponentEventsController implements Initializable {
 			params = new Object[] { eventScript.getId() };
 
 		try {
-			field.set(instance.definition, params);
+			field.set(component.definition, params);
 		} catch (IllegalAccessException e) {
 			e.printStackTrace();
 		}

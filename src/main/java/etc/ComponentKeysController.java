@@ -46,12 +46,12 @@ public class ComponentKeysController implements Initializable {
 	@FXML private TreeTableColumn<Pair<String, Object>, Object> valueColumn;
 	private final TreeItem<Pair<String, Object>> rootItem = new TreeItem<>(new Pair<>("Root", "Root"));
 
-	public Component instance;
+	public Component component;
 
 	@Override
 	public void initialize(URL location, ResourceBundle resources) {
 		DefinitionCache repository = Main.controller.cache;
-		ComponentDefinition definition = instance.definition;
+		ComponentDefinition definition = component.definition;
 		int revision = repository.getRevision();
 		
 		try {
@@ -294,7 +294,7 @@ public class ComponentKeysController implements Initializable {
 		});
 		
 		DefinitionCache currentRepository = Main.controller.cache;
-		byte[][] keyCodes = (instance.definition).keyCodes;
+		byte[][] keyCodes = (component.definition).keyCodes;
 
 		slotList.getItems().clear();
 		if (keyCodes != null) {

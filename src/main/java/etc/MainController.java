@@ -892,7 +892,7 @@ public class MainController implements Initializable {
                 FXMLLoader loader = new FXMLLoader(ref.getClass().getResource("/fxml/component_event_editor.fxml"));
                 Parent root = loader.load();
                 ComponentEventsController controller = loader.getController();
-                controller.instance = ref.component;
+                controller.component = ref.component;
                 controller.eventList.getSelectionModel().select(0);
                 stage.setTitle("Event editor - " + ref.component);
                 stage.setScene(new Scene(root));

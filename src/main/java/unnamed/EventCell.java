@@ -28,8 +28,8 @@ public final class EventCell extends ListCell<FieldEntry> {
 			Object[] parameters;
 			item.field.setAccessible(true);
 			// Slot 0 of a bound event holds the script id, as the controller writes it.
-			if (controller.instance != null
-					&& (parameters = (Object[]) item.field.get(controller.instance.definition)) != null
+			if (controller.component != null
+					&& (parameters = (Object[]) item.field.get(controller.component.definition)) != null
 					&& parameters.length > 0 && parameters[0] instanceof Integer) {
 				Script script = controller.findScriptById((Integer) parameters[0]);
 				text += " (" + (script == null ? "script " + parameters[0] : script.name) + ")";

@@ -26,7 +26,7 @@ public final class FKeysWindow {
 
 			// The component is set before load so the controller already has it when its
 			// initialize runs.
-			keysController.instance = component;
+			keysController.component = component;
 
 			Parent root = loader.load();
 			stage.setTitle("F Keys");
