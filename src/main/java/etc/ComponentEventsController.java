@@ -282,10 +282,9 @@ public class ComponentEventsController implements Initializable {
 			result = message;
 		}
 
-		String error = result;
 		// if the error message isn't null
-		if (error != null) {
-			errorLabel.setText(error);
+		if (result != null) {
+			errorLabel.setText(result);
 			return;
 		} else
 			errorLabel.setText("");
