@@ -329,10 +329,9 @@ public class ComponentEventsController implements Initializable {
 	 */
 	private static Node findCellNode(int row, int column, GridPane gridPane) {
 		for (Node node : gridPane.getChildren()) {
-			Node cell;
-			if (GridPane.getRowIndex(cell = node).intValue() == row)
-				if (GridPane.getColumnIndex(cell).intValue() == column)
-					return cell;
+			if (GridPane.getRowIndex(node).intValue() == row)
+				if (GridPane.getColumnIndex(node).intValue() == column)
+					return node;
 		}
 		return null;
 	}
