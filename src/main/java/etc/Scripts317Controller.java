@@ -193,11 +193,9 @@ public class Scripts317Controller implements Initializable {
 			} else {
 				removeInstructionButton.setDisable(false);
 			}
-			Instruction selectedInstruction = newValue;
-			Scripts317Controller outerThis = this;
 			rootItem.getChildren().clear();
 			try {
-				for (InstructionParameter parameter : selectedInstruction.parameters) {
+				for (InstructionParameter parameter : newValue.parameters) {
 					Pair<String, Object> pair = new Pair<>(parameter.name, parameter.value);
 					pair.type = int.class;
 					// The initial value is the parameter's stored int, so a value outside 0..65534
@@ -227,7 +225,7 @@ public class Scripts317Controller implements Initializable {
 					pair.editor = spinner;
 					TreeItem<Pair<String, Object>> treeItem;
 					ArrayConverter.populateTree(treeItem = new TreeItem<>(pair), pair.value);
-					outerThis.rootItem.getChildren().add(treeItem);
+					rootItem.getChildren().add(treeItem);
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
