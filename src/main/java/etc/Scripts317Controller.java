@@ -276,7 +276,7 @@ public class Scripts317Controller implements Initializable {
 
 		// Remove an instruction
 		removeInstructionButton.setOnAction(event -> {
-			Instruction selectedItem = (Instruction) instructionsList.getSelectionModel().getSelectedItem();
+			Instruction selectedItem = instructionsList.getSelectionModel().getSelectedItem();
 			if (selectedItem == null)
 				return;
 			Script selected = scriptsList.getSelectionModel().getSelectedItem();
