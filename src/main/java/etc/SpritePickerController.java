@@ -147,7 +147,6 @@ public class SpritePickerController implements Initializable {
                     pane.setPadding(new Insets(5));
 
                     /* Selection handler */
-                    final SpritePickerController controller = this;
                     pane.setOnMousePressed(event -> {
                         // Clears every tile's highlight first so only one tile ever looks
                         // selected. The cast holds because only BorderPanes are added here.
@@ -155,8 +154,8 @@ public class SpritePickerController implements Initializable {
                         pane.setBackground(new Background(new BackgroundFill(Color.LIGHTGRAY, null, null)));
                         selectedSpriteId = group.id;
                         saveButton.setDisable(false);
-                        controller.deleteButton.setDisable(false);
-                        controller.chooseButton.setDisable(false);
+                        deleteButton.setDisable(false);
+                        chooseButton.setDisable(false);
                     });
 
                     // Archive 4 of source 0 holds the group names only in format 317.
