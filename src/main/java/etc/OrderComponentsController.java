@@ -125,7 +125,7 @@ public class OrderComponentsController implements Initializable {
 							// rewritten.
 							int tuple, interfaceId = (tuple = (int) data) >> 16, componentId = tuple & 0xFFFF;
 							if (interfaceId == currentInterface.getId() && updatedComponents.containsKey(componentId)) {
-								hook[i] = (interfaceId << 16) + (Integer) updatedComponents.get(componentId);
+								hook[i] = (interfaceId << 16) + updatedComponents.get(componentId);
 							}
 						}
 					}
