@@ -312,7 +312,7 @@ public class MainController implements Initializable {
             }
             // Only the FULL mode follows the canvas size. TAB and FIXED keep the fixed size chosen
             // in the render mode listener.
-            if ((InterfaceSize) renderModeGroup.getSelectedToggle().getUserData() == InterfaceSize.FULL) {
+            if (renderModeGroup.getSelectedToggle().getUserData() == InterfaceSize.FULL) {
                 canvasSize = new Dimension2D(canvas.getWidth(), canvas.getHeight());
             }
             renderer.resize((int) canvasSize.getWidth(), (int) canvasSize.getHeight());
