@@ -1728,9 +1728,8 @@ public class MainController implements Initializable {
         return nextId;
     }
 
-    private void loadCache(String inPath) {
+    private void loadCache(String path) {
         statusText.setText("Loading cache...");
-        final String path = inPath;
         ProgressAdapter listener = new ProgressAdapter() {
             @Override
             public void showMessage(String message) {
