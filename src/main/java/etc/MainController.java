@@ -1595,13 +1595,12 @@ public class MainController implements Initializable {
                                 break;
                             }
                             ComponentDefinition definition = component.definition;
-                            int index2 = index;
                             // show is the same for every index, so with an array present every
                             // listed option's bit is set, whatever the text of the option.
                             boolean show = array != null;
                             ComponentSettings settings = definition.interfaceProperties;
-                            if (index2 >= 0 && index2 <= 9) {
-                                int exponent = index2 + 1;
+                            if (index >= 0 && index <= 9) {
+                                int exponent = index + 1;
                                 // Clear the option's bit first, then set it when options are present.
                                 settings.permission &= ~(1 << exponent);
                                 if (show) {
