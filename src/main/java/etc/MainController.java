@@ -1535,8 +1535,8 @@ public class MainController implements Initializable {
                                 if (cache.is317()) {
                                     // The name is split back into the group name and the frame
                                     // index to load the 317 sprite.
-                                    String[] temp = definition.spriteIdName.split(",");
-                                    sprite = cache.loadSpriteGroupByName(temp[0]).getSprite(Integer.parseInt(temp[1]));
+                                    String[] parts = definition.spriteIdName.split(",");
+                                    sprite = cache.loadSpriteGroupByName(parts[0]).getSprite(Integer.parseInt(parts[1]));
                                 } else {
                                     sprite = cache.loadSpriteGroup((Integer) pair.value).getSprite(0);
                                 }
