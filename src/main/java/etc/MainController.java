@@ -1227,7 +1227,7 @@ public class MainController implements Initializable {
             // Slot 0 is kept for the component id, which is only searched when withRS2Id is set or
             // the interface is a GameInterface. It stays null otherwise, and null slots are
             // skipped.
-            String[] arr = new String[]{
+            String[] texts = new String[]{
                     null,
                     definition.text,
                     definition.applyText,
@@ -1241,16 +1241,16 @@ public class MainController implements Initializable {
                     definition.targetName,
             };
             if (withRS2Id || inter instanceof GameInterface) {
-                arr[0] = component.getId() + "";
+                texts[0] = component.getId() + "";
             }
             // Config action strings are added to the searched fields.
             if (definition.configActions != null) {
                 String[] configActions = definition.configActions;
-                String[] combined = Arrays.copyOf(arr, arr.length + configActions.length);
-                System.arraycopy(configActions, 0, combined, arr.length, configActions.length);
-                arr = combined;
+                String[] combined = Arrays.copyOf(texts, texts.length + configActions.length);
+                System.arraycopy(configActions, 0, combined, texts.length, configActions.length);
+                texts = combined;
             }
-            for (String s : arr) {
+            for (String s : texts) {
                 if (s == null || s.isEmpty()) {
                     continue;
                 }
