@@ -97,9 +97,9 @@ public class SpriteEditorController implements Initializable {
 				return new ListCell<Integer>() {
 
 					@Override
-					protected void updateItem(Integer i, boolean bln) {
-						super.updateItem(i, bln);
-						if (bln || i == null) {
+					protected void updateItem(Integer i, boolean empty) {
+						super.updateItem(i, empty);
+						if (empty || i == null) {
 							setText(null);
 							return;
 						}
