@@ -11,7 +11,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
 
-import javafx.collections.ObservableList;
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
 import javafx.geometry.Insets;
@@ -523,8 +522,6 @@ public class SpriteEditorController implements Initializable {
 		for (int i = 0; i < sprites.size(); i++) {
 			final int sId = i;
 
-			final ObservableList<Node> aChildren = contentPane.getChildren();
-
 			final Sprite2 sprite = sprites.get(sId);
 
 			final int sW = sprite.getWidth();
@@ -573,7 +570,7 @@ public class SpriteEditorController implements Initializable {
 					new WindowLauncher(selectedGroupId, sId, Main.controller.cache.loadSpriteGroup(selectedGroupId).getSprite(sId), contentPane.getScene().getWindow());
 			});
 
-			aChildren.add(pane);
+			contentPane.getChildren().add(pane);
 		}
 
 		// No sprite is selected after a reload, so the per-sprite actions stay disabled until a
