@@ -250,8 +250,7 @@ public class ModelPickerController implements Initializable {
 		canvas.setOnScroll((event) -> {
 			// Scrolling down moves the camera 20 units further away and scrolling up 20 closer,
 			// never below 0.
-			final int depth = event.getDeltaY() < 0 ? 20 : -20;
-			zoom += depth;
+			zoom += event.getDeltaY() < 0 ? 20 : -20;
 			if (zoom < 0) {
 				zoom = 0;
 			}
