@@ -293,14 +293,13 @@ public class ComponentKeysController implements Initializable {
 			}
 		});
 		
-		DefinitionCache currentRepository = Main.controller.cache;
 		byte[][] keyCodes = (component.definition).keyCodes;
 
 		slotList.getItems().clear();
 		if (keyCodes != null) {
 			// From revision 562 each row holds one key; a null row stays an empty slot, and
 			// repeats and modifiers are read at the same index, so they must be at least as long.
-			if (currentRepository.getRevision() >= 562) {
+			if (repository.getRevision() >= 562) {
 				for (int i = 0; i < keyCodes.length; i++) {
 					if (keyCodes[i] == null) {
 						slotList.getItems().add(null);
