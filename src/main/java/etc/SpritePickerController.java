@@ -139,10 +139,8 @@ public class SpritePickerController implements Initializable {
                     canvas.setHeight(height > 64 ? 64 : height);
                     canvas.getGraphicsContext2D().getPixelWriter().setPixels(0, 0, width, height, PixelFormat.getIntArgbInstance(), sprite.getPixels(), 0, width);
 
-                    DefinitionCache definitionCache = Main.controller.cache;
-
                     BorderPane pane = new BorderPane(canvas);
-                    pane.setPrefWidth(definitionCache.is317() ? 100 : 64);
+                    pane.setPrefWidth(repository.is317() ? 100 : 64);
                     pane.setPrefHeight(64);
                     pane.setPadding(new Insets(5));
 
@@ -159,10 +157,10 @@ public class SpritePickerController implements Initializable {
                     });
 
                     // Archive 4 of source 0 holds the group names only in format 317.
-                    ArchiveFile archiveFile = definitionCache.is317() ? definitionCache.getIndex(0).getArchive(4, false).getFile(group.id) : null;
-                    Label label = new Label(definitionCache.is317() ? NameCache.getName(archiveFile.name, true, archiveFile.getId()) : "" + group.id);
+                    ArchiveFile archiveFile = repository.is317() ? repository.getIndex(0).getArchive(4, false).getFile(group.id) : null;
+                    Label label = new Label(repository.is317() ? NameCache.getName(archiveFile.name, true, archiveFile.getId()) : "" + group.id);
                     label.setAlignment(Pos.CENTER);
-                    label.setPrefWidth(definitionCache.is317() ? 100 : 64);
+                    label.setPrefWidth(repository.is317() ? 100 : 64);
 
                     pane.setBottom(label);
                     pane.setUserData(group.id);
