@@ -156,16 +156,16 @@ public class OrderComponentsController implements Initializable {
 		// Get item on 'index'
 		final int index = indexInParent(item);
 		final TreeItem<Component> parent = item.getParent();
-		final TreeItem<Component> on = parent.getChildren().get(index + (direction ? 1 : -1));
+		final TreeItem<Component> neighbour = parent.getChildren().get(index + (direction ? 1 : -1));
 
 		// The definition's own child list is swapped along with the tree items so the saved order
 		// matches what is shown.
 		final List<Component> list = parent == root ? currentInterface.roots : parent.getValue().children;
 		list.set(index+(direction ? 1 : -1), item.getValue());
-		list.set(index, on.getValue());
+		list.set(index, neighbour.getValue());
 
 		parent.getChildren().set(index+(direction ? 1 : -1), item);
-		parent.getChildren().set(index, on);
+		parent.getChildren().set(index, neighbour);
 
 		// Re-select the item we just moved
 		tree.getSelectionModel().select(item);
