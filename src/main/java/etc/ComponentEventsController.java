@@ -176,10 +176,6 @@ public class ComponentEventsController implements Initializable {
 							if (script.getId() != (int) parameters[0])
 								parameters = null;
 
-						// Copied into an effectively final variable so the editor lambdas below
-						// can capture it.
-						Object[] finalParameters = parameters;
-
 						Parameter[] scriptParameters;
 						if ((scriptParameters = script.parameters) != null) {
 							for (int i = 0; i < scriptParameters.length; i++) {
@@ -195,7 +191,7 @@ public class ComponentEventsController implements Initializable {
 									// The stored value at i + 1 seeds the editor because slot 0
 									// holds the script id; each edit calls applyScript again.
 									Node node = parameter.type.createControl(
-											finalParameters == null ? null : finalParameters[i + 1],
+											parameters == null ? null : parameters[i + 1],
 											() -> applyScript());
 									pane.add(node, 0, 0);
 
