@@ -146,14 +146,14 @@ public class SpriteDetailsController implements Initializable {
 		}
 
 		this.saveButton.setOnAction(event -> {
-			DefinitionCache r = Main.controller.cache;
+			DefinitionCache repository = Main.controller.cache;
 			// The group is reloaded instead of reusing the one loaded for display, so the margins
 			// are applied to the repository's current copy.
-			SpriteGroup group = r.loadSpriteGroup(groupId);
-			Sprite2 s = group.getSprite(index);
-			s.setLeftMargin( Integer.parseInt( leftMargin.getText() ) );
-			s.setTopMargin( Integer.parseInt( topMargin.getText() ) );
-			if ( !r.saveSpriteGroup(group) ) {
+			SpriteGroup group = repository.loadSpriteGroup(groupId);
+			Sprite2 savedSprite = group.getSprite(index);
+			savedSprite.setLeftMargin( Integer.parseInt( leftMargin.getText() ) );
+			savedSprite.setTopMargin( Integer.parseInt( topMargin.getText() ) );
+			if ( !repository.saveSpriteGroup(group) ) {
 				InterfaceTools.showAlert(Alert.AlertType.ERROR, "Error", "Failed to save sprite", "We're unable to save the current sprite.");
 				return;
 			}
