@@ -1830,7 +1830,7 @@ public class MainController implements Initializable {
     }
 
     /**
-     * Returns every container (type 0) at any depth, not only top-level components.
+     * Returns every container (type 0) of the open interface, at any depth.
      */
     public final Component[] getContainers() {
         List<Component> components = new ArrayList<>();

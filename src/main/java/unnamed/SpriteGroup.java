@@ -993,19 +993,19 @@ public final class SpriteGroup
 			{
 				case "parentId" :
 					// Move to Parent
-					Component[] rootComponentIds = controller.getContainers();
+					Component[] containers = controller.getContainers();
 
 				if (!controller.cache.is317() || controller.currentInterface.roots.get(0) == component)
 					comboBox.getItems().add(new Pair<>("None", -1));
 
-				for (Component root : rootComponentIds)
+				for (Component container : containers)
 				{
-					if (root.getId() == component.getId() || component.hasDescendant(root.getId()))
+					if (container.getId() == component.getId() || component.hasDescendant(container.getId()))
 						continue;
 
-					String  name  = NameCache.getComponentName(controller.currentInterface.getId(), root.getId());
-					String  title = name == null ? root.toString() : name;
-					comboBox.getItems().add(new Pair<>(title, root.definition.id));
+					String  name  = NameCache.getComponentName(controller.currentInterface.getId(), container.getId());
+					String  title = name == null ? container.toString() : name;
+					comboBox.getItems().add(new Pair<>(title, container.definition.id));
 				}
 
 				additionalAction = (oldValue, newValue) -> {
@@ -1016,15 +1016,15 @@ public final class SpriteGroup
 				case "hoverId" :
 					if (controller.cache.is317())
 					{
-						Component[] rootComponentIds2 = controller.getContainers();
+						Component[] hoverContainers = controller.getContainers();
 						comboBox.getItems().add(new Pair<>("None", -1));
 
-						for (Component root : rootComponentIds2)
+						for (Component container : hoverContainers)
 						{
-							if (root.getId() == component.getId())
+							if (container.getId() == component.getId())
 								continue;
 
-							comboBox.getItems().add(new Pair<>(root.toString(), root.definition.id));
+							comboBox.getItems().add(new Pair<>(container.toString(), container.definition.id));
 						}
 				}
 				break;
