@@ -123,17 +123,15 @@ public final class DefinitionCache extends ArchiveSource {
         this.detectRevision();
         if (Main.controller != null) Platform.runLater(() -> Main.controller.statusText.setText("Reading materials..."));
 
-        DefinitionCache self = this;
-
         try {
             // Index 26 holds one table of per-sprite attributes laid out column by column: each
             // pass below reads one field for every flagged sprite, so the passes must keep this
             // order.
-            if (self.getIndex(26) != null) {
-                ByteReader sprStream = new ByteReader(self.getIndex(26).getArchive(0, false).getFile(0).data);
+            if (this.getIndex(26) != null) {
+                ByteReader sprStream = new ByteReader(this.getIndex(26).getArchive(0, false).getFile(0).data);
                 // The count is read unsigned, so 0xFFFF gives 65535 entries, not -1.
                 int count = sprStream.readShort() & 0xFFFF;
-                self.spriteInfos = new SpriteInfo[count];
+                this.spriteInfos = new SpriteInfo[count];
                 // A table whose length is exactly 19 bytes per entry plus the 2-byte count has one
                 // extra byte column, skipped below; for example 100 entries give 1902 bytes.
                 boolean hasExtraColumn = count * 0x13 + 2 == sprStream.getBuffer().length;
@@ -141,76 +139,76 @@ public final class DefinitionCache extends ArchiveSource {
                     // Only entries whose first byte is 1 get an object; every later column skips
                     // null slots and reads nothing for them.
                     if ((sprStream.readByte() & 0xFF) == 1) {
-                        self.spriteInfos[k] = new SpriteInfo();
+                        this.spriteInfos[k] = new SpriteInfo();
                     }
                 }
                 for (int k = 0; k < count; k++) {
-                    if (null != self.spriteInfos[k]) {
-                        self.spriteInfos[k].flagged = (sprStream.readByte() & 0xFF) == 0;
+                    if (null != this.spriteInfos[k]) {
+                        this.spriteInfos[k].flagged = (sprStream.readByte() & 0xFF) == 0;
                     }
                 }
                 if (hasExtraColumn) {
                     for (int k = 0; k < count; k++) {
-                        if (self.spriteInfos[k] != null) sprStream.readByte();
+                        if (this.spriteInfos[k] != null) sprStream.readByte();
                     }
                 }
                 // Only the format check runs here; the byte is not kept.
                 for (int k = 0; k < count; k++) {
-                    if (self.spriteInfos[k] != null) CharacterMap.checkFormat(sprStream.readByte() & 0xFF);
+                    if (this.spriteInfos[k] != null) CharacterMap.checkFormat(sprStream.readByte() & 0xFF);
                 }
                 for (int k = 0; k < count; k++) {
-                    if (self.spriteInfos[k] != null) sprStream.readByte();
+                    if (this.spriteInfos[k] != null) sprStream.readByte();
                 }
                 for (int k = 0; k < count; k++) {
-                    if (null != self.spriteInfos[k]) sprStream.readByte();
+                    if (null != this.spriteInfos[k]) sprStream.readByte();
                 }
                 for (int k = 0; k < count; k++) {
-                    if (self.spriteInfos[k] != null) sprStream.readByte();
+                    if (this.spriteInfos[k] != null) sprStream.readByte();
                 }
                 for (int k = 0; k < count; k++) {
-                    if (self.spriteInfos[k] != null) sprStream.readByte();
+                    if (this.spriteInfos[k] != null) sprStream.readByte();
                 }
                 for (int k = 0; k < count; k++) {
-                    if (null != self.spriteInfos[k]) sprStream.readByte();
+                    if (null != this.spriteInfos[k]) sprStream.readByte();
                 }
                 for (int k = 0; k < count; k++) {
-                    if (null != self.spriteInfos[k]) sprStream.readShort();
+                    if (null != this.spriteInfos[k]) sprStream.readShort();
                 }
                 for (int k = 0; k < count; k++) {
-                    if (null != self.spriteInfos[k]) sprStream.readByte();
+                    if (null != this.spriteInfos[k]) sprStream.readByte();
                 }
                 for (int k = 0; k < count; k++) {
-                    if (self.spriteInfos[k] != null) sprStream.readByte();
+                    if (this.spriteInfos[k] != null) sprStream.readByte();
                 }
                 for (int k = 0; k < count; k++) {
-                    if (self.spriteInfos[k] != null) sprStream.readByte();
+                    if (this.spriteInfos[k] != null) sprStream.readByte();
                 }
                 for (int k = 0; k < count; k++) {
-                    if (null != self.spriteInfos[k]) sprStream.readByte();
+                    if (null != this.spriteInfos[k]) sprStream.readByte();
                 }
                 for (int k = 0; k < count; k++) {
-                    if (self.spriteInfos[k] != null) sprStream.readByte();
+                    if (this.spriteInfos[k] != null) sprStream.readByte();
                 }
                 for (int k = 0; k < count; k++) {
-                    if (self.spriteInfos[k] != null) sprStream.readByte();
+                    if (this.spriteInfos[k] != null) sprStream.readByte();
                 }
                 for (int k = 0; k < count; k++) {
-                    if (null != self.spriteInfos[k]) sprStream.readByte();
+                    if (null != this.spriteInfos[k]) sprStream.readByte();
                 }
                 // Trailing columns exist only in some tables, so each group is read only while
                 // bytes remain.
                 if (sprStream.remaining() > 0) {
                     for (int k = 0; k < count; k++) {
-                        if (self.spriteInfos[k] != null) sprStream.readByte();
+                        if (this.spriteInfos[k] != null) sprStream.readByte();
                     }
                     for (int k = 0; k < count; k++) {
-                        if (null != self.spriteInfos[k]) sprStream.readInt();
+                        if (null != this.spriteInfos[k]) sprStream.readInt();
                     }
                     if (sprStream.remaining() > 0) {
                         for (int k = 0; k < count; k++) {
-                            if (null != self.spriteInfos[k]) {
+                            if (null != this.spriteInfos[k]) {
                                 // The stored format is looked up from its unsigned byte id.
-                                self.spriteInfos[k].format = CharacterMap.forId(CharacterMap.getFormats(), sprStream.readByte() & 0xFF);
+                                this.spriteInfos[k].format = CharacterMap.forId(CharacterMap.getFormats(), sprStream.readByte() & 0xFF);
                             }
                         }
                     }
